@@ -1,0 +1,20 @@
+package com.elvitra.tagtavlan;
+
+import android.view.View;
+
+/**
+ * Only hides the loading view. Unlike the other runnables, it lets exceptions propagate.
+ */
+class HideMapLoadingRunnable implements Runnable {
+
+    final TrainDetailFragment$20$1$1$3$1 parent;
+
+    HideMapLoadingRunnable(TrainDetailFragment$20$1$1$3$1 parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void run() {
+        parent.this$4.this$3.this$2.this$1.this$0.mapLoadingView.setVisibility(View.GONE);
+    }
+}

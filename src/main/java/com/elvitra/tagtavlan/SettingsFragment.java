@@ -1,0 +1,379 @@
+package com.elvitra.tagtavlan;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+
+import androidx.core.content.ContextCompat;
+import androidx.preference.Preference;
+import androidx.preference.SwitchPreferenceCompat;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.squareup.moshi.Moshi;
+import com.takisoft.preferencex.PreferenceFragmentCompat;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Settings screen. One dialogShowing flag is shared by the extra_mode, erase and cookie entries,
+ * so a second tap while any of their dialogs is open opens nothing.
+ */
+public class SettingsFragment extends PreferenceFragmentCompat {
+    /**
+     * This is set before a dialog is shown. Its buttons and its dismiss listener clear it again.
+     */
+    private boolean dialogShowing=false;
+    @Override
+    public void X0(int requestCode,
+                                           String permissions[], int[] grantResults) {
+        // 33825 is the same request code passed by both location requests in the follow_gps
+        // listener. Results for other codes are ignored here.
+        if (requestCode == 33825) {
+            // If request is cancelled, the result arrays are empty.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    ((SwitchPreferenceCompat) b("follow_gps")).K0(true);
+            }
+        }
+    }
+
+    @Override
+    public void w2(Bundle savedInstanceState, String rootKey) {
+        r2(R.xml.preferences, rootKey);
+        try {
+            if (b("app_version") != null)
+                b("app_version").z0(String.format(f0(R.string.app_version), "1.14.1c"));
+        } catch (Exception e) {
+            Common.ignoreException(e);
+        }
+
+        b("locale").v0(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean a(Preference arg0, Object newLanguage) {
+                String newLang = (String)newLanguage;
+                // "DEFAULT" means no explicit language. The stored locale is reapplied instead of
+                // building a Locale from the value.
+                if (newLang.equals("DEFAULT")) {
+                    LocaleUtils.applyStoredLocale(E(), true);
+                    LocaleUtils.applyConfiguration(x().getApplication(), x().getApplication().getBaseContext().getResources().getConfiguration());
+                } else {
+                    // Lowercasing with Locale.US keeps the language tag independent of the current
+                    // locale's case rules, for example Turkish dotted and dotless i.
+                    LocaleUtils.setLocale(E(),new Locale(newLang.toLowerCase(Locale.US)),true);
+                    LocaleUtils.applyConfiguration(x().getApplication(), x().getApplication().getBaseContext().getResources().getConfiguration());
+                }
+                Common.sendWidgetRefresh(E());
+                // The activity is recreated so every view picks up the new language. A (0, 0)
+                // pending transition suppresses the animation.
+                x().recreate();
+                x().overridePendingTransition(0, 0);
+                return true;
+            }
+        });
+
+        // The new font size only shows after recreation. Returning true still lets the value be
+        // stored.
+        b("font_size").v0(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean a(Preference arg0, Object newValue) {
+                x().recreate();
+                x().overridePendingTransition(0, 0);
+                return true;
+            }
+        });
+
+        {
+            final SwitchPreferenceCompat followGpsPref= (SwitchPreferenceCompat) b("follow_gps");
+            followGpsPref.v0(new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean a(Preference preference, Object newValue) {
+                    // Turning the switch off needs no permission check and is always accepted at
+                    // the final return.
+                    boolean isChecked = ((Boolean) newValue);
+
+                    // If isChecked, check for permission
+                    if (isChecked) {
+                        try {
+                            // When this call is true, an explanation dialog is shown and the tap
+                            // is refused. Enabling then goes through that dialog's OK button.
+                            if (X1(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                                new MaterialAlertDialogBuilder(x())
+                                        .g(f0(R.string.location_permission_info))
+                                        .n(f0(R.string.ok), new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                // Either coarse or fine location already granted is
+                                                // enough. A request is made only when both are
+                                                // missing.
+                                                if (ContextCompat.a(x(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                                                        ContextCompat.a(x(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                                                    C1(
+                                                            new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
+                                                            33825);
+                                                } else {
+                                                    followGpsPref.K0(true);
+                                                }
+                                            }
+                                        })
+                                        .t();
+                                // Returning false leaves the stored value unchanged while the
+                                // dialog is open.
+                                return false;
+                            }
+                            // No Permission
+                            if (ContextCompat.a(x(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                                    ContextCompat.a(x(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                                C1(
+                                        new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
+                                        33825);
+                                // The change is refused here. The result arrives in X0 under
+                                // request code 33825.
+                                return false;
+                            }
+                            // A location permission is already held, so the change is accepted
+                            // directly.
+                            return true;
+                        } catch (Exception e) {
+                            Common.ignoreException(e);
+                            // Any failure during the checks leaves the setting unchanged.
+                            return false;
+                        }
+                    }
+                    return true;
+                }
+            });
+        }
+        {
+            final SwitchPreferenceCompat extra_mode_pref= (SwitchPreferenceCompat) b("extra_mode");
+            extra_mode_pref.v0(new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean a(Preference arg0, Object newValue) {
+                    boolean isChecked = ((Boolean)newValue);
+                    if (isChecked) {
+                        // If a guarded dialog is already open, the tap is refused without opening
+                        // another.
+                        if (!dialogShowing) {
+                            dialogShowing = true;
+                            new MaterialAlertDialogBuilder(E())
+                                    .r(f0(R.string.warning))
+                                    .g(f0(R.string.extra_mode_warning))
+                                    .n(f0(R.string.i_know_what_im_doing), new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int id) {
+                                            extra_mode_pref.K0(true);
+                                            dialogShowing = false;
+                                        }
+                                    })
+                                    .i(f0(R.string.nope_out), new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialogShowing = false;
+                                        }
+                                    })
+                                    .G(new DialogInterface.OnDismissListener() {
+                                        @Override
+                                        public void onDismiss(DialogInterface dialog) {
+                                            // The dismiss path also clears the flag. Otherwise
+                                            // back or an outside tap would leave it set and block
+                                            // every later dialog on this screen.
+                                            dialogShowing = false;
+                                        }
+                                    })
+                                    .t();
+                        }
+                        // Enabling is always refused from the tap itself. The value only changes
+                        // through the warning dialog's confirm button.
+                        return false;
+                    }
+                    return true;
+                }
+            });
+        }
+
+            if ((b("open_notification_settings")) != null) {
+                b("open_notification_settings")
+                       .w0(new Preference.OnPreferenceClickListener() {
+                    @Override
+                    public boolean a(Preference arg0) {
+                        Intent intent;
+                        // From Android O (API 26) the per-app notification settings screen is
+                        // opened. Older versions fall back to the app details screen.
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                            intent=new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                                    .putExtra(Settings.EXTRA_APP_PACKAGE,"com.elvitra.tagtavlan");
+                        } else {
+                            intent=new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.elvitra.tagtavlan"));
+                        }
+                        Y1(intent);
+                        return true;
+                    }
+                });
+            }
+
+        if ((b("erase_favourites")) != null) {
+            b("erase_favourites")
+                    .w0(new Preference.OnPreferenceClickListener() {
+                        @Override
+                        public boolean a(Preference arg0) {
+                            // There are two confirmations. Favourites are erased only by the
+                            // second dialog's erase button.
+                            if (!dialogShowing) {
+                                dialogShowing=true;
+                                new MaterialAlertDialogBuilder(E())
+                                        .g(f0(R.string.confirm_erase_favourites))
+                                        .n(f0(R.string.erase), new DialogInterface.OnClickListener() {
+                                            public void onClick(DialogInterface dialog, int id) {
+                                                dialogShowing=true;
+                                                new MaterialAlertDialogBuilder(E())
+                                                        .g(f0(R.string.confirm_erase_favourites_sure))
+                                                        .n(f0(R.string.erase), new DialogInterface.OnClickListener() {
+                                                            public void onClick(DialogInterface dialog, int id) {
+                                                                // An empty list is serialized instead of removing
+                                                                // the key, so "favourites" reads back as an empty
+                                                                // JSON array ("[]").
+                                                                List<Favourite> favourites = new ArrayList<>();
+                                                                SharedPreferences.Editor editor = x().getSharedPreferences("prefs", 0).edit();
+                                                                editor.putString("favourites", new Moshi.Builder().build().adapter(Favourite[].class).toJson(favourites.toArray(new Favourite[favourites.size()])));
+                                                                // apply() writes asynchronously. The snackbar is
+                                                                // shown without waiting for the write.
+                                                                editor.apply();
+                                                                Common.showSnackbar(e2(), null, f0(R.string.erased_favourites), -1, false);
+                                                                dialogShowing = false;
+                                                            }
+                                                        })
+                                                        .i(f0(R.string.cancel), new DialogInterface.OnClickListener() {
+                                                            @Override
+                                                            public void onClick(DialogInterface dialog, int which) {
+                                                                dialogShowing = false;
+                                                            }
+                                                        })
+                                                        .G(new DialogInterface.OnDismissListener() {
+                                                            @Override
+                                                            public void onDismiss(DialogInterface dialog) {
+                                                                dialogShowing = false;
+                                                            }
+                                                        })
+                                                        .t();
+                                            }
+                                        })
+                                        .i(f0(R.string.cancel), new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                dialogShowing = false;
+                                            }
+                                        })
+                                        .G(new DialogInterface.OnDismissListener() {
+                                            @Override
+                                            public void onDismiss(DialogInterface dialog) {
+                                                dialogShowing = false;
+                                            }
+                                        })
+                                        .t();
+                            }
+                            return true;
+                        }
+                    });
+        }
+
+        if ((b("erase_notifications")) != null) {
+            b("erase_notifications")
+                    .w0(new Preference.OnPreferenceClickListener() {
+                        @Override
+                        public boolean a(Preference arg0) {
+                            if (!dialogShowing) {
+                                dialogShowing=true;
+                                new MaterialAlertDialogBuilder(E())
+                                        .g(f0(R.string.confirm_erase_notifications))
+                                        .n(f0(R.string.clear), new DialogInterface.OnClickListener() {
+                                            public void onClick(DialogInterface dialog, int id) {
+                                                dialogShowing=true;
+                                                new MaterialAlertDialogBuilder(E())
+                                                        .g(f0(R.string.confirm_erase_notifications_sure))
+                                                        .n(f0(R.string.clear), new DialogInterface.OnClickListener() {
+                                                            public void onClick(DialogInterface dialog, int id) {
+                                                                // This clears every key in the "notifications"
+                                                                // preferences file.
+                                                                x().getSharedPreferences("notifications", 0).edit().clear().apply();
+                                                                Common.showSnackbar(e2(), null, f0(R.string.erased_notifications), -1, false);
+                                                                dialogShowing = false;
+                                                            }
+                                                        })
+                                                        .i(f0(R.string.cancel), new DialogInterface.OnClickListener() {
+                                                            @Override
+                                                            public void onClick(DialogInterface dialog, int which) {
+                                                                dialogShowing = false;
+                                                            }
+                                                        })
+                                                        .G(new DialogInterface.OnDismissListener() {
+                                                            @Override
+                                                            public void onDismiss(DialogInterface dialog) {
+                                                                dialogShowing = false;
+                                                            }
+                                                        })
+                                                        .t();
+                                            }
+                                        })
+                                        .i(f0(R.string.cancel), new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                dialogShowing = false;
+                                            }
+                                        })
+                                        .G(new DialogInterface.OnDismissListener() {
+                                            @Override
+                                            public void onDismiss(DialogInterface dialog) {
+                                                dialogShowing = false;
+                                            }
+                                        })
+                                        .t();
+                            }
+                            return true;
+                        }
+                    });
+        }
+
+        if (b("cookie_information")!=null) {
+            // With a user override, no click listener is attached to the cookie entry.
+            if (((Tagtavlan) x().getApplication()).isUserOverride()) {
+                b("cookie_information").D0(false);
+            } else {
+                b("cookie_information")
+                        .w0(new Preference.OnPreferenceClickListener() {
+                            @Override
+                            public boolean a(Preference arg0) {
+                                if (!dialogShowing) {
+                                    dialogShowing=true;
+                                    new MaterialAlertDialogBuilder(E())
+                                            .r(f0(R.string.cookie_title))
+                                            .g(f0(R.string.cookie_warning))
+                                            .n(f0(R.string.ok), new DialogInterface.OnClickListener() {
+                                                public void onClick(DialogInterface dialog, int id) {
+                                                    dialogShowing = false;
+                                                }
+                                            })
+                                            .G(new DialogInterface.OnDismissListener() {
+                                                @Override
+                                                public void onDismiss(DialogInterface dialog) {
+                                                    dialogShowing=false;
+                                                }
+                                            })
+                                            .t();
+                                    dialogShowing=true;
+                                }
+                                return true;
+                            }
+                        });
+            }
+
+        }
+
+
+    }
+}

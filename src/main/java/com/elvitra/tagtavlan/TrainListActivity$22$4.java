@@ -1,0 +1,29 @@
+package com.elvitra.tagtavlan;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Appends a further batch of trains to the tab's adapter after its current items.
+ */
+class TrainListActivity$22$4 implements Runnable {
+    final TrainListActivity$22 this$1;
+    final ArrayList val$moreTrains;
+    final int val$pos;
+
+    TrainListActivity$22$4(TrainListActivity$22 trainListActivity$22, ArrayList arrayList, int i) {
+        this.this$1 = trainListActivity$22;
+        this.val$moreTrains = arrayList;
+        this.val$pos = i;
+    }
+
+    @Override
+    public void run() {
+        Iterator it = this.val$moreTrains.iterator();
+        while (it.hasNext()) {
+            this.this$1.this$0.adapters[this.this$1.val$index].addItem((TrainItem) it.next());
+        }
+        // Given pos and the number of appended trains, e.g. pos 20 and 5 trains.
+        this.this$1.val$recyclerView.getAdapter().p(this.val$pos, this.val$moreTrains.size());
+    }
+}

@@ -1,0 +1,64 @@
+package com.elvitra.tagtavlan;
+
+import java.util.ArrayList;
+
+/**
+ * Failure handler for a load. It clears the progress UI, reports the error unless quiet, then
+ * leaves the tab on an empty list.
+ */
+class TrainListActivity$22$6 implements Runnable {
+    final TrainListActivity$22 this$1;
+    final Exception val$e;
+
+    TrainListActivity$22$6(TrainListActivity$22 trainListActivity$22, Exception exception) {
+        this.this$1 = trainListActivity$22;
+        this.val$e = exception;
+    }
+
+    @Override
+    public void run() {
+        if (this.this$1.this$0.progressSnackbar != null) {
+            this.this$1.this$0.progressSnackbar.z();
+        }
+        // INVISIBLE (4) hides the indicator but keeps its layout space.
+        this.this$1.this$0.findViewById(R.id.loading_top).setVisibility(4);
+        try {
+            if (!this.this$1.val$quiet) {
+                TrainListActivity activity = this.this$1.this$0;
+                // Without a connection every failure is reported as no network, whatever the
+                // message says.
+                if (Common.isNetworkConnected(this.this$1.this$0.getApplicationContext())) {
+                    if (this.val$e.getMessage() == null) {
+                        activity.errorSnackbar = activity.showErrorSnackbar(this.this$1.val$refreshLayout, activity.getString(R.string.unknown_error), -2, true);
+                    } else if (this.val$e.getMessage().contains("timeout") || this.val$e.getMessage().contains("timed out")) {
+                        activity.errorSnackbar = activity.showErrorSnackbar(this.this$1.val$refreshLayout, activity.getString(R.string.timeout), -2, true);
+                    } else if (this.val$e.getMessage().contains("to resolve")) {
+                        activity.errorSnackbar = activity.showErrorSnackbar(this.this$1.val$refreshLayout, activity.getString(R.string.connection_error), -2, true);
+                    } else if (this.val$e.getMessage().equals("No/invalid response.")) {
+                        activity.errorSnackbar = activity.showErrorSnackbar(this.this$1.val$refreshLayout, activity.getString(R.string.no_response), -2, true);
+                    } else {
+                        // Unmatched messages are shown as they are. The last argument is false
+                        // only in this branch.
+                        activity.errorSnackbar = activity.showErrorSnackbar(this.this$1.val$refreshLayout, this.val$e.getMessage(), -2, false);
+                    }
+                } else {
+                    activity.errorSnackbar = activity.showErrorSnackbar(this.this$1.val$refreshLayout, activity.getString(R.string.no_network), -2, true);
+                }
+            }
+        } catch (NullPointerException e) {
+            Common.ignoreException(e);
+        }
+        try {
+            // Show an empty list after the failed load
+            this.this$1.this$0.adapters[this.this$1.val$index].setTrains(this.this$1.val$context, new ArrayList(), this.this$1.val$departures, this.this$1.this$0.displayMode, this.this$1.this$0.displaySettings, TrainListActivity.prefs.getBoolean("always_use_long_station_names", false), TrainListActivity.prefs.getBoolean("show_via_in_list2", true), TrainListActivity.prefs.getBoolean("show_extended_delays", false), TrainListActivity.prefs.getString("switch_new_time", "RIGHT").equals("LEFT"), this.this$1.this$0.filterSignature != null, this.this$1.this$0.tabSettings[this.this$1.val$index]);
+            // The animator is removed so the emptied list appears without animation.
+            this.this$1.val$recyclerView.setItemAnimator(null);
+            this.this$1.this$0.adapters[this.this$1.val$index].l();
+            if (this.this$1.val$recyclerView.getAdapter() == null) {
+                this.this$1.val$recyclerView.setAdapter(this.this$1.this$0.adapters[this.this$1.val$index]);
+            }
+        } catch (NullPointerException e2) {
+            Common.ignoreException(e2);
+        }
+    }
+}

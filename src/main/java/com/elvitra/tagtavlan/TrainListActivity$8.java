@@ -1,0 +1,42 @@
+package com.elvitra.tagtavlan;
+
+import android.app.Activity;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.google.android.material.navigation.NavigationView;
+
+/**
+ * Drawer listener that loads the chosen favourite in the background.
+ */
+class TrainListActivity$8 implements NavigationView.OnNavigationItemSelectedListener {
+    final TrainListActivity activity;
+    final Activity val$host;
+    final View val$view;
+
+    TrainListActivity$8(TrainListActivity trainListActivity, Activity activity, View view) {
+        this.activity = trainListActivity;
+        this.val$host = activity;
+        this.val$view = view;
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem menuItem) {
+        // Ignored while navigation is disabled. Returning false leaves the item unselected.
+        if (!this.activity.navigationEnabled) {
+            return false;
+        }
+        boolean networkOk = Common.isNetworkConnected(this.val$host);
+        if (networkOk) {
+            // Loading runs on a new thread, so this handler returns at once.
+            new Thread(new TrainListActivity$8$1(this, menuItem)).start();
+            this.activity.drawer.j();
+            return true;
+        }
+        // Without a network connection, only a snackbar is shown, and false keeps the item
+        // unselected.
+        Common.showSnackbar(this.activity.findViewById(R.id.train_list_srl), this.activity.snackbarAnchor, this.activity.getString(R.string.no_network), 0, true);
+        this.activity.drawer.j();
+        return false;
+    }
+}
