@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 class AnnouncementUiRunnable implements Runnable {
-    AnnouncementUiRunnable(TrainDetailLoader o, TVDTO$Main tVDTO$Main, boolean z, TrainDetailFragment.ResultM resultM, TypedArray[] typedArrayArr, boolean z2, boolean z3, boolean z4) {
+    AnnouncementUiRunnable(TrainDetailLoader o, TVDTO.Main tVDTO$Main, boolean z, TrainDetailFragment.ResultM resultM, TypedArray[] typedArrayArr, boolean z2, boolean z3, boolean z4) {
         this.holder = o;
         this.main = tVDTO$Main;
         this.detailsVisible = z;
@@ -27,7 +27,7 @@ class AnnouncementUiRunnable implements Runnable {
         }
         // Only the first announcement of the first result is used. This requires both arrays to be
         // non-empty.
-        TVDTO$TrainAnnouncement announcement = this.main.RESPONSE.RESULT[0].TrainAnnouncement[0];
+        TVDTO.TrainAnnouncement announcement = this.main.RESPONSE.RESULT[0].TrainAnnouncement[0];
         if (!announcement.Advertised) {
             this.holder.fragment.showDetails = false;
         }
@@ -193,7 +193,7 @@ class AnnouncementUiRunnable implements Runnable {
     }
 
     final TrainDetailLoader holder;
-    final TVDTO$Main main;
+    final TVDTO.Main main;
     final boolean detailsVisible;
     final TrainDetailFragment.ResultM resultHolder;
     final TypedArray[] typedArrays;

@@ -109,45 +109,45 @@ class DataFetcher {
      * When loc is null, advAtLoc is left out entirely rather than sent empty. URLEncoder throws on
      * a null num or ymd.
      */
-    static TVDTO$Main fetchHistory(Context context, String num, String ymd, String loc) throws IOException {
+    static TVDTO.Main fetchHistory(Context context, String num, String ymd, String loc) throws IOException {
         String url = loc == null ? ("https://service.example/history.json?id=" + URLEncoder.encode(num, "UTF-8") + "&date=" + URLEncoder.encode(ymd, "UTF-8")) : ("https://service.example/history.json?id=" + URLEncoder.encode(num, "UTF-8") + "&date=" + URLEncoder.encode(ymd, "UTF-8") + "&advAtLoc=" + URLEncoder.encode(loc, "UTF-8"));
 
         Request request = new Request.Builder().url(url).get().build();
         Response r = execute2(sslClient, context, request);
         // string() reads the whole body and closes the response. fromJson returns null for a JSON
         // null body and throws JsonDataException on a type mismatch. Neither case is handled here.
-        return new Moshi.Builder().build().adapter(TVDTO$Main.class).fromJson(r.body().string());
+        return new Moshi.Builder().build().adapter(TVDTO.Main.class).fromJson(r.body().string());
     }
 
-    static TSDTO$Map fetchMap(Context context, String subdomain) throws IOException {
+    static TSDTO.Map fetchMap(Context context, String subdomain) throws IOException {
         // subdomain is appended without encoding, so it must already be URL-safe.
         Request request = new Request.Builder().url("https://service.example/map.json?lang=" + subdomain).get().build();
         Response r = execute2(sslClient, context, request);
-        return new Moshi.Builder().build().adapter(TSDTO$Map.class).fromJson(r.body().string());
+        return new Moshi.Builder().build().adapter(TSDTO.Map.class).fromJson(r.body().string());
     }
 
-    static TSDTO$Msgs fetchMessages(Context context, String subdomain) throws IOException {
+    static TSDTO.Msgs fetchMessages(Context context, String subdomain) throws IOException {
         Request request = new Request.Builder().url("https://service.example/msgs.json?lang=" + subdomain).get().build();
         Response r = execute2(sslClient, context, request);
-        return new Moshi.Builder().build().adapter(TSDTO$Msgs.class).fromJson(r.body().string());
+        return new Moshi.Builder().build().adapter(TSDTO.Msgs.class).fromJson(r.body().string());
     }
 
     /**
      * The dt argument is sent as the loc query parameter.
      */
-    static TVDTO$Main fetchStats(Context context, String num, String dt) throws IOException {
+    static TVDTO.Main fetchStats(Context context, String num, String dt) throws IOException {
         String url = "https://service.example/stats.json?id=" + URLEncoder.encode(num, "UTF-8") + "&loc=" + URLEncoder.encode(dt, "UTF-8");
 
         Request request = new Request.Builder().url(url).get().build();
         Response r = execute2(sslClient, context, request);
-        return new Moshi.Builder().build().adapter(TVDTO$Main.class).fromJson(r.body().string());
+        return new Moshi.Builder().build().adapter(TVDTO.Main.class).fromJson(r.body().string());
     }
 
     /**
      * A missing time is sent as the literal text null rather than omitted. num and dt go into the
      * URL unencoded, unlike actualDt and schedArrTime.
      */
-    static TSDTO$Train fetchTrain(Context context, String num, String dt, Date actualDt, String schedArrTime) throws IOException {
+    static TSDTO.Train fetchTrain(Context context, String num, String dt, Date actualDt, String schedArrTime) throws IOException {
         // A new formatter is made per call because SimpleDateFormat is not thread-safe. It uses
         // the default time zone, and when the result is encoded, the space becomes + and the colon
         // becomes %3A.
@@ -159,25 +159,25 @@ class DataFetcher {
 
         Request request = new Request.Builder().url(url).get().build();
         Response r = execute2(sslClient, context, request);
-        return new Moshi.Builder().build().adapter(TSDTO$Train.class).fromJson(r.body().string());
+        return new Moshi.Builder().build().adapter(TSDTO.Train.class).fromJson(r.body().string());
     }
 
-    static SJDTO$Main fetchSj(Context context, String num, Date ymd) {
+    static SJDTO.Main fetchSj(Context context, String num, Date ymd) {
         return null;
     }
 
-    static SJDTO$Main fetchSjAlt(Context context, String num, Date ymd) {
+    static SJDTO.Main fetchSjAlt(Context context, String num, Date ymd) {
         return null;
     }
 
     /**
      * Both shorter overloads end in fetchTvFull with rechecking and progress set to false.
      */
-    static TVDTO$Main fetchTv(Context context, String fallbackString, boolean recheckIfReplacement) throws Exception {
+    static TVDTO.Main fetchTv(Context context, String fallbackString, boolean recheckIfReplacement) throws Exception {
         return fetchTvWithFlags(context, fallbackString, recheckIfReplacement, false);
     }
 
-    static TVDTO$Main fetchTvWithFlags(Context context, String fallbackString, boolean recheckIfReplacement, boolean force) throws Exception {
+    static TVDTO.Main fetchTvWithFlags(Context context, String fallbackString, boolean recheckIfReplacement, boolean force) throws Exception {
         return fetchTvFull(context, fallbackString, recheckIfReplacement, false, false);
     }
 
@@ -186,17 +186,17 @@ class DataFetcher {
      * the body is unparseable or has no RESULT entry. Errors during annotation are swallowed, so a
      * parsed reply is still returned.
      */
-    static TVDTO$Main fetchTvFull(Context context, String fallbackString, boolean recheckIfReplacement, boolean rechecking, boolean progress) throws Exception {
+    static TVDTO.Main fetchTvFull(Context context, String fallbackString, boolean recheckIfReplacement, boolean rechecking, boolean progress) throws Exception {
         if (recheckIfReplacement) {
             StationManager.instance().ensureLoaded(context);
         }
 
-        TVDTO$Main tvDto0 = null;
+        TVDTO.Main tvDto0 = null;
         String line = postTvRequest(context, fallbackString, progress);
 
         try {
             tvDto0 = new Moshi.Builder().build()
-                    .adapter(TVDTO$Main.class)
+                    .adapter(TVDTO.Main.class)
                     .fromJson(line);
         } catch (IOException|JsonDataException ex) {
             // A parse failure becomes a plain IOException, so callers can handle it like a network
@@ -211,9 +211,9 @@ class DataFetcher {
         }
 
         try {
-            TVDTO$Result infoRes = tvDto0.RESPONSE.RESULT[0];
+            TVDTO.Result infoRes = tvDto0.RESPONSE.RESULT[0];
             if (infoRes.TrainAnnouncement != null) {
-                for (TVDTO$TrainAnnouncement infoAnn : infoRes.TrainAnnouncement) {
+                for (TVDTO.TrainAnnouncement infoAnn : infoRes.TrainAnnouncement) {
                     infoAnn.checkReplacement();
                     // Only announcements with a valid planned time that checkReplacement accepts
                     // are changed.

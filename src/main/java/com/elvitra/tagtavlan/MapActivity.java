@@ -107,7 +107,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 			@Override
 			public void run() {
 				try {
-					TSDTO$Map trainMapModel = DataFetcher.fetchMap(MapActivity.this, language);
+					TSDTO.Map trainMapModel = DataFetcher.fetchMap(MapActivity.this, language);
 					if (trainMapModel.trains != null) {
 						List markerOptions = new ArrayList<>(trainMapModel.trains.length);
 						final List markerTags = new ArrayList<>(trainMapModel.trains.length);
@@ -115,7 +115,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 						// Built locally and swapped in on the UI thread, so showSelectedRoute
 						// never sees a half-filled map from this background thread.
 						final HashMap nextStopsByTrain = new HashMap<>();
-						for (TSDTO$Train train : trainMapModel.trains) {
+						for (TSDTO.Train train : trainMapModel.trains) {
 							final String markerTitle;
 							// Trains with a negative rotation are left off the map and out of
 							// nextStopsByTrain.
@@ -183,7 +183,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 							markerTags.add(new MarkerTag(train.id, markerTitle, train.schedDate, train.next));
 							nextStopsByTrain.put(train.id, train.next);
 						}
-						final TSDTO$Map fTrainMapModel = trainMapModel;
+						final TSDTO.Map fTrainMapModel = trainMapModel;
 						final List fMarkerOptions = markerOptions;
 						runOnUiThread(new Runnable() {
 							@Override
@@ -359,7 +359,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 			// set once the stations ahead of the train are reached
 			boolean afterTrain = false;
 			for (int i = 0; i < stationsOnRoute.size(); ++i) {
-				SJDTO$Station sjStation = (SJDTO$Station) stationsOnRoute.get(i);
+				SJDTO.Station sjStation = (SJDTO.Station) stationsOnRoute.get(i);
 				LatLng latLng = new LatLng(sjStation.Latitude, sjStation.Longitude);
 				if (!afterTrain) {
 					pathPast.add(latLng);
@@ -388,10 +388,10 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 				if (!afterTrain) {
 					// add train position before first unvisited station
 					if (stationsOnRoute.size() <= i + 1 || !TextUtils
-							.equals(((String) nextStopsByTrain.get(trainId)), ((SJDTO$Station) stationsOnRoute.get(i + 1)).LocationCode)
+							.equals(((String) nextStopsByTrain.get(trainId)), ((SJDTO.Station) stationsOnRoute.get(i + 1)).LocationCode)
 					) {
 						if (i != 0 || !TextUtils
-								.equals(((String) nextStopsByTrain.get(trainId)), ((SJDTO$Station) stationsOnRoute.get(i)).LocationCode)
+								.equals(((String) nextStopsByTrain.get(trainId)), ((SJDTO.Station) stationsOnRoute.get(i)).LocationCode)
 						) {
 							continue;
 						}
@@ -399,7 +399,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 					// The train position joins the travelled line only when it is known and
 					// neither neighbouring station is in a restricted region.
 					if (trainPos != null && !isRestrictedRegion(sjStation.LocationCode) && (stationsOnRoute
-							.size() <= i + 1 || !isRestrictedRegion(((SJDTO$Station) stationsOnRoute.get(i + 1)).LocationCode))
+							.size() <= i + 1 || !isRestrictedRegion(((SJDTO.Station) stationsOnRoute.get(i + 1)).LocationCode))
 					) {
 						pathPast.add(trainPos);
 					}
@@ -640,13 +640,13 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 										"<INCLUDE>TimeAtLocation</INCLUDE>" +
 										"</QUERY>" +
 										"</REQUEST>";
-								TVDTO$Main tvMainModel = DataFetcher.fetchTv(MapActivity.this, request, true);
+								TVDTO.Main tvMainModel = DataFetcher.fetchTv(MapActivity.this, request, true);
 								// A route needs at least two announcements; fewer leaves the map
 								// without a route.
 								if (tvMainModel.RESPONSE.RESULT[0].TrainAnnouncement != null && tvMainModel.RESPONSE.RESULT[0].TrainAnnouncement.length >= 2) {
 									Common.reorderTrainAnnouncements(tvMainModel);
 									final List stationOnRoute = new ArrayList<>(tvMainModel.RESPONSE.RESULT[0].TrainAnnouncement.length);
-									for (TVDTO$TrainAnnouncement tvTa : tvMainModel.RESPONSE.RESULT[0].TrainAnnouncement) {
+									for (TVDTO.TrainAnnouncement tvTa : tvMainModel.RESPONSE.RESULT[0].TrainAnnouncement) {
 										// Consecutive entries for the same location, such as an
 										// arrival followed by a departure, collapse into one stop.
 										if (stationOnRoute.size() > 0 && ((MapLocation) stationOnRoute.get(stationOnRoute.size() - 1)).signature.equals(tvTa.LocationSignature)) {
@@ -678,7 +678,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 										if (latLng == null) {
 											continue;
 										}
-										SJDTO$Station sjStation = new SJDTO$Station();
+										SJDTO.Station sjStation = new SJDTO.Station();
 										sjStation.Latitude = latLng.latitude;
 										sjStation.Longitude = latLng.longitude;
 										sjStation.HasArrived = first || loc.arrived;

@@ -61,7 +61,7 @@ public class StationManager {
         final String query = "<REQUEST><LOGIN authenticationkey=\"YOUR_API_KEY\"/><QUERY" +
                 " objecttype=\"TrainAnnouncement\" schemaversion=\"1.4\"><FILTER/><DISTINCT>Operator</DISTINCT></QUERY></REQUEST>";
 
-        TVDTO$TrainAnnouncement[] ta = DataFetcher.fetchTv(context, query, true).RESPONSE.RESULT[0].TrainAnnouncement;
+        TVDTO.TrainAnnouncement[] ta = DataFetcher.fetchTv(context, query, true).RESPONSE.RESULT[0].TrainAnnouncement;
         if (ta != null && ta.length >= 1) {
             String[] ops = ta[0].Operator;
             if (ops != null && ops.length >= 1) {
@@ -79,7 +79,7 @@ public class StationManager {
         final String query = "<REQUEST><LOGIN authenticationkey=\"YOUR_API_KEY\"/><QUERY" +
                 " objecttype=\"TrainAnnouncement\" schemaversion=\"1.4\"><FILTER/><DISTINCT>ProductInformation</DISTINCT></QUERY></REQUEST>";
 
-        TVDTO$TrainAnnouncement[] ta = DataFetcher.fetchTv(context, query, true).RESPONSE.RESULT[0].TrainAnnouncement;
+        TVDTO.TrainAnnouncement[] ta = DataFetcher.fetchTv(context, query, true).RESPONSE.RESULT[0].TrainAnnouncement;
         if (ta != null && ta.length >= 1) {
             String[] pi = ta[0].ProductInformation;
             if (pi != null && pi.length >= 1) {
@@ -101,7 +101,7 @@ public class StationManager {
         HashMap coords = new HashMap();
 
         String json = null;
-        TVDTO$Main data = null;
+        TVDTO.Main data = null;
         Date now = null;
         try {
             File stations = new File(context.getCacheDir(), "c_stations_2.info");
@@ -120,11 +120,11 @@ public class StationManager {
                         +" objecttype=\"TrainStation\" schemaversion=\"1\" limit=\"1\"><FILTER>"
                                 +"<GT name=\"ModifiedTime\" value=\"" + dateStr + "\"/>"
                         +"</FILTER><INCLUDE>ModifiedTime</INCLUDE></QUERY></REQUEST>";
-                TVDTO$TrainStation[] modified = DataFetcher.fetchTv(context, query2, false).RESPONSE.RESULT[0].TrainStation;
+                TVDTO.TrainStation[] modified = DataFetcher.fetchTv(context, query2, false).RESPONSE.RESULT[0].TrainStation;
                 // reuse the cached list when no station changed since it was saved
                 if (modified == null || modified.length < 1) {
                     sc = new Scanner(jsonFile);
-                    data = new Moshi.Builder().build().adapter(TVDTO$Main.class).fromJson(sc.useDelimiter("\\A").next());
+                    data = new Moshi.Builder().build().adapter(TVDTO.Main.class).fromJson(sc.useDelimiter("\\A").next());
                     sc.close();
                 }
             }
@@ -151,19 +151,19 @@ public class StationManager {
                         + "<INCLUDE>Prognosticated</INCLUDE>"
                         + "</QUERY></REQUEST>";
                 json = DataFetcher.fetchTvRaw(context, query);
-                data = new Moshi.Builder().build().adapter(TVDTO$Main.class).fromJson(json);
-                TVDTO$Response response = data.RESPONSE;
+                data = new Moshi.Builder().build().adapter(TVDTO.Main.class).fromJson(json);
+                TVDTO.Response response = data.RESPONSE;
                 if (response == null || response.RESULT == null || response.RESULT.length < 1)
                     throw new Exception("No/invalid response.");
             }
             // On the cache path RESPONSE was not checked, so a missing result throws here and the
             // load fails.
-            List<TVDTO$TrainStation> stationList = new ArrayList<TVDTO$TrainStation>(Arrays.asList(data.RESPONSE.RESULT[0].TrainStation));
+            List<TVDTO.TrainStation> stationList = new ArrayList<TVDTO.TrainStation>(Arrays.asList(data.RESPONSE.RESULT[0].TrainStation));
 
             // prognosticated stations first
-            Collections.sort(stationList, new Comparator<TVDTO$TrainStation>(){
+            Collections.sort(stationList, new Comparator<TVDTO.TrainStation>(){
                 @Override
-                public int compare(TVDTO$TrainStation station1, TVDTO$TrainStation station2) {
+                public int compare(TVDTO.TrainStation station1, TVDTO.TrainStation station2) {
                     int a = station1.Prognosticated ? 1 : 0;
                     int b = station2.Prognosticated ? 1 : 0;
                     return b - a;
@@ -179,7 +179,7 @@ public class StationManager {
             // station with the same short name gets its signature appended.
             HashSet<String> shortNameSet = new HashSet<String>(stationList.size());
 
-            for (TVDTO$TrainStation station : stationList) {
+            for (TVDTO.TrainStation station : stationList) {
                 try {
                     String fullNameAction = null;
                     String shortNameAction = null;

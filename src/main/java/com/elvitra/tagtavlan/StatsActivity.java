@@ -80,8 +80,8 @@ public class StatsActivity extends BaseActivity {
     boolean longStationNames;
     List locations;
 
-    TVDTO$Main mainData;
-    TVDTO$Main futureData;
+    TVDTO.Main mainData;
+    TVDTO.Main futureData;
 
     Menu menu;
 
@@ -260,7 +260,7 @@ public class StatsActivity extends BaseActivity {
                     if (showFuture && futureData.RESPONSE.RESULT != null && futureData.RESPONSE.RESULT.length > 0 &&
                             futureData.RESPONSE.RESULT[0] != null &&
                             futureData.RESPONSE.RESULT[0].TrainAnnouncement != null) {
-                        for (TVDTO$TrainAnnouncement announcement : futureData.RESPONSE.RESULT[0].TrainAnnouncement) {
+                        for (TVDTO.TrainAnnouncement announcement : futureData.RESPONSE.RESULT[0].TrainAnnouncement) {
                             // A future-list announcement is flagged as future only if its
                             // advertised time is after now. Ones already past are shown as
                             // ordinary rows.
@@ -306,7 +306,7 @@ public class StatsActivity extends BaseActivity {
 
                         // Percentages only cover the last 30 days
                         boolean done = false;
-                        for (TVDTO$TrainAnnouncement announcement : mainData.RESPONSE.RESULT[0].TrainAnnouncement) {
+                        for (TVDTO.TrainAnnouncement announcement : mainData.RESPONSE.RESULT[0].TrainAnnouncement) {
                             final StatsItem item = toStatsItem(announcement, false);
                             if (item != null) {
                                 // An entry is skipped only when it has an advertised time whose
@@ -378,8 +378,8 @@ public class StatsActivity extends BaseActivity {
                                             "</QUERY>" +
                                             "</REQUEST>");
                             Moshi moshi = new Moshi.Builder().build();
-                            JsonAdapter<TVDistinctDTO$Main> adapter = moshi.adapter(TVDistinctDTO$Main.class);
-                            TVDistinctDTO$Main locationData = adapter.fromJson(locationXmlStr);
+                            JsonAdapter<TVDistinctDTO.Main> adapter = moshi.adapter(TVDistinctDTO.Main.class);
+                            TVDistinctDTO.Main locationData = adapter.fromJson(locationXmlStr);
                             if (!(locationData == null || locationData.RESPONSE == null || locationData.RESPONSE.RESULT == null ||
                                     locationData.RESPONSE.RESULT.length < 1 ||
                                     locationData.RESPONSE.RESULT[0].TrainAnnouncement == null ||
@@ -605,7 +605,7 @@ public class StatsActivity extends BaseActivity {
      * the whole load.
      */
     final StatsItem toStatsItem(
-            TVDTO$TrainAnnouncement announcement,
+            TVDTO.TrainAnnouncement announcement,
             boolean isFuture) throws ParseException {
         // With showAllDestinations off, the announcement is dropped unless its first ToLocation
         // name equals destination.
@@ -711,15 +711,15 @@ public class StatsActivity extends BaseActivity {
 
                         // Both responses are read once into locals, so a reload replacing the
                         // fields mid-export cannot mix data from two fetches.
-                        TVDTO$Main mainDataCopy = mainData;
-                        TVDTO$Main futureDataCopy = futureData;
+                        TVDTO.Main mainDataCopy = mainData;
+                        TVDTO.Main futureDataCopy = futureData;
 
                         int numItems = mainDataCopy.RESPONSE.RESULT[0].TrainAnnouncement.length;
 
                         if (futureDataCopy != null)
                             numItems += futureDataCopy.RESPONSE.RESULT[0].TrainAnnouncement.length;
 
-                        List<TVStatsExportDTO$TrainAnnouncement> items =
+                        List<TVStatsExportDTO.TrainAnnouncement> items =
                                 new ArrayList<>(numItems);
                         Set<String> futureDupes = new HashSet<>();
 
@@ -729,7 +729,7 @@ public class StatsActivity extends BaseActivity {
                         // already present.
                         if (futureDataCopy != null) {
                             for (int i = 0; i < futureDataCopy.RESPONSE.RESULT[0].TrainAnnouncement.length; ++i) {
-                                items.add(TVStatsExportDTO$TrainAnnouncement.fromDto(
+                                items.add(TVStatsExportDTO.TrainAnnouncement.fromDto(
                                         futureDataCopy.RESPONSE.RESULT[0].TrainAnnouncement[i], appContext));
 
                                 if (futureDataCopy.RESPONSE.RESULT[0].TrainAnnouncement[i].AdvertisedTimeAtLocation != null)
@@ -743,7 +743,7 @@ public class StatsActivity extends BaseActivity {
                                     mainDataCopy.RESPONSE.RESULT[0].TrainAnnouncement[i].AdvertisedTimeAtLocation == null ||
                                     !futureDupes.contains(mainDataCopy.RESPONSE.RESULT[0].TrainAnnouncement[i].ActivityType +
                                             mainDataCopy.RESPONSE.RESULT[0].TrainAnnouncement[i].AdvertisedTimeAtLocation))
-                                items.add(TVStatsExportDTO$TrainAnnouncement.fromDto(
+                                items.add(TVStatsExportDTO.TrainAnnouncement.fromDto(
                                         mainDataCopy.RESPONSE.RESULT[0].TrainAnnouncement[i], appContext));
                         }
 

@@ -86,7 +86,7 @@ class TableUpdateRunnable implements Runnable {
                 if (this.builder.announcement.ToLocation != null && this.builder.announcement.ToLocation.length > 0) {
                     this.builder.parent.holder.fragment.destinationName = this.builder.announcement.ToLocation[0].LocationName;
                 } else {
-                    this.builder.parent.holder.fragment.destinationName = ((TVDTO$TrainAnnouncement) this.announcements.get(this.announcements.size() - 1)).LocationSignature;
+                    this.builder.parent.holder.fragment.destinationName = ((TVDTO.TrainAnnouncement) this.announcements.get(this.announcements.size() - 1)).LocationSignature;
                 }
                 this.builder.parent.holder.fragment.scheduledTimeText = this.builder.parent.resultHolder.scheduledTimeText;
             }
@@ -111,7 +111,7 @@ class TableUpdateRunnable implements Runnable {
             }
             // This assumes at least one RESULT entry. An index or null failure falls to the catch
             // below and skips the remaining steps.
-            TVDTO$TVDTOInfo info = this.builder.parent.resultHolder.main.RESPONSE.RESULT[0].INFO;
+            TVDTO.TVDTOInfo info = this.builder.parent.resultHolder.main.RESPONSE.RESULT[0].INFO;
             if (info != null && info.LASTCHANGEID != null) {
                 this.builder.parent.holder.fragment.changeId = info.LASTCHANGEID;
             }

@@ -98,11 +98,11 @@ class TrainDetailFragment$20$1$1$3$1 implements Runnable {
                     // Only ask for the live position when the data has none yet or was already loaded
                     if (detail.hasLoadedData || detail.trainDetails.getLatitude() == null || detail.trainDetails.getLongitude() == null || detail.trainDetails.getLatitude().length() < 1 || detail.trainDetails.getLongitude().length() < 1) {
                         try {
-                            TSDTO$Train t = DataFetcher.fetchTrain(detail.context, detail.trainId, detail.trainOperator, detail.trainDate, holder.wrapper.state.trainInfo.trainKey);
+                            TSDTO.Train t = DataFetcher.fetchTrain(detail.context, detail.trainId, detail.trainOperator, detail.trainDate, holder.wrapper.state.trainInfo.trainKey);
                             // Only positive coordinates are used; 0.0 is treated as no position.
                             if (t.lat > 0.0f && t.lng > 0.0f) {
                                 if (detail.trainDetails.GpsData == null) {
-                                    detail.trainDetails.GpsData = new SJDTO$GpsData();
+                                    detail.trainDetails.GpsData = new SJDTO.GpsData();
                                 }
                                 detail.trainDetails.GpsData.Latitude = String.valueOf(t.lat);
                                 detail.trainDetails.GpsData.Longitude = String.valueOf(t.lng);
@@ -135,7 +135,7 @@ class TrainDetailFragment$20$1$1$3$1 implements Runnable {
                 // cleared.
                 if (detail.needsScheduleUpdate(detail.trainDetails, setNoLatLng, null, false) && detail.trainDetails != null) {
                     if (detail.trainDetails.GpsData == null) {
-                        detail.trainDetails.GpsData = new SJDTO$GpsData();
+                        detail.trainDetails.GpsData = new SJDTO.GpsData();
                     }
                     detail.trainDetails.GpsData.Latitude = null;
                     detail.trainDetails.GpsData.Longitude = null;
@@ -174,10 +174,10 @@ class TrainDetailFragment$20$1$1$3$1 implements Runnable {
                     detail.mapInitInProgress = true;
                     if (detail.hasLoadedData || detail.trainDetails.getLatitude() == null || detail.trainDetails.getLongitude() == null || detail.trainDetails.getLatitude().length() < 1 || detail.trainDetails.getLongitude().length() < 1) {
                         try {
-                            TSDTO$Train t2 = DataFetcher.fetchTrain(detail.context, detail.trainId, detail.trainOperator, detail.trainDate, holder.wrapper.state.trainInfo.trainKey);
+                            TSDTO.Train t2 = DataFetcher.fetchTrain(detail.context, detail.trainId, detail.trainOperator, detail.trainDate, holder.wrapper.state.trainInfo.trainKey);
                             if (t2.lat > 0.0f && t2.lng > 0.0f) {
                                 if (detail.trainDetails.GpsData == null) {
-                                    detail.trainDetails.GpsData = new SJDTO$GpsData();
+                                    detail.trainDetails.GpsData = new SJDTO.GpsData();
                                 }
                                 detail.trainDetails.GpsData.Latitude = String.valueOf(t2.lat);
                                 detail.trainDetails.GpsData.Longitude = String.valueOf(t2.lng);
@@ -199,13 +199,13 @@ class TrainDetailFragment$20$1$1$3$1 implements Runnable {
                     }
                     // Stations without a known LatLng are skipped, so the list can be shorter than
                     // mapLocations, or empty.
-                    List<SJDTO$Station> lst = new ArrayList<>(detail.mapLocations.size());
+                    List<SJDTO.Station> lst = new ArrayList<>(detail.mapLocations.size());
                     for (MapLocation l : (ArrayList<MapLocation>) detail.mapLocations) {
                         LatLng ll = StationManager.instance().getLatLng(l.stationId);
                         if (ll == null) {
                             continue;
                         }
-                        SJDTO$Station s = new SJDTO$Station();
+                        SJDTO.Station s = new SJDTO.Station();
                         s.Latitude = ll.latitude;
                         s.Longitude = ll.longitude;
                         s.HasArrived = l.hasArrived;
@@ -217,13 +217,13 @@ class TrainDetailFragment$20$1$1$3$1 implements Runnable {
                         return;
                     }
                     // Replaces any details kept from the earlier sources.
-                    detail.trainDetails = new SJDTO$Main();
-                    detail.trainDetails.Stations = lst.toArray(new SJDTO$Station[lst.size()]);
+                    detail.trainDetails = new SJDTO.Main();
+                    detail.trainDetails.Stations = lst.toArray(new SJDTO.Station[lst.size()]);
                     try {
-                        TSDTO$Train t3 = DataFetcher.fetchTrain(detail.context, detail.trainId, detail.trainOperator, detail.trainDate, holder.wrapper.state.trainInfo.trainKey);
+                        TSDTO.Train t3 = DataFetcher.fetchTrain(detail.context, detail.trainId, detail.trainOperator, detail.trainDate, holder.wrapper.state.trainInfo.trainKey);
                         if (t3.lat > 0.0f && t3.lng > 0.0f) {
                             if (detail.trainDetails.GpsData == null) {
-                                detail.trainDetails.GpsData = new SJDTO$GpsData();
+                                detail.trainDetails.GpsData = new SJDTO.GpsData();
                             }
                             detail.trainDetails.GpsData.Latitude = String.valueOf(t3.lat);
                             detail.trainDetails.GpsData.Longitude = String.valueOf(t3.lng);

@@ -85,13 +85,13 @@ class TrainDetailFragment$20 implements Runnable {
                 return;
             }
             final boolean usedFallbackDate = result.usedFallbackDate;
-            TVDTO$Main response1 = result.secondaryResponse;
+            TVDTO.Main response1 = result.secondaryResponse;
             final boolean isPast1 = result.isPast;
             final boolean hasChanges = result.hasChanges;
             // Any missing level of the nested response throws here. The exception is swallowed, so
             // destination and stationSignatureOverride keep their previous values.
             try {
-                TVDTO$Location[] cLoc = response1.RESPONSE.RESULT[0].TrainAnnouncement[0].ToLocation;
+                TVDTO.Location[] cLoc = response1.RESPONSE.RESULT[0].TrainAnnouncement[0].ToLocation;
                 if (cLoc != null && cLoc.length > 0) {
                     this.this$0.destination = cLoc[0].LocationName;
                     this.this$0.stationSignatureOverride = response1.RESPONSE.RESULT[0].TrainAnnouncement[0].LocationSignature;

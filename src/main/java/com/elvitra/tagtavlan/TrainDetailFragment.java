@@ -84,15 +84,15 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
     static class ResultM {
         public final boolean usedFallbackDate;
         public final String scheduledDate;
-        public final TVDTO$Main mainResponse;
-        public final TVDTO$Main secondaryResponse;
+        public final TVDTO.Main mainResponse;
+        public final TVDTO.Main secondaryResponse;
         public final boolean isPast;
         public final boolean hasChanges;
         public final boolean hasFromLocation;
         public final boolean hasToLocation;
-        public final TVDTO$Main viaResponse;
+        public final TVDTO.Main viaResponse;
 
-        public ResultM(boolean usedFallbackDate, String scheduledDate, TVDTO$Main mainResponse, TVDTO$Main secondaryResponse, boolean isPast, boolean hasChanges, boolean hasFromLocation, boolean hasToLocation, TVDTO$Main viaResponse) {
+        public ResultM(boolean usedFallbackDate, String scheduledDate, TVDTO.Main mainResponse, TVDTO.Main secondaryResponse, boolean isPast, boolean hasChanges, boolean hasFromLocation, boolean hasToLocation, TVDTO.Main viaResponse) {
             this.usedFallbackDate = usedFallbackDate;
             this.scheduledDate = scheduledDate;
             this.mainResponse = mainResponse;
@@ -187,7 +187,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
     String destination;
     String stationSignatureOverride;
     Date trainDate;
-    SJDTO$Main trainDetails;
+    SJDTO.Main trainDetails;
     boolean allowMapUpdate = true;
     private boolean mapPending = false;
 
@@ -438,16 +438,16 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
     }
 
     // adds the stations before and after the known route, using the state of the first and last station
-    final void addPlaceholderStations(SJDTO$Main main) {
+    final void addPlaceholderStations(SJDTO.Main main) {
         // Without at least one station there is no state to copy.
         if (main == null || main.Stations == null || main.Stations.length < 1) return;
 
-        List<SJDTO$Station> stations = new ArrayList<>(Arrays.asList(main.Stations));
+        List<SJDTO.Station> stations = new ArrayList<>(Arrays.asList(main.Stations));
         // Walked backwards while inserting at index 0, so the final order matches the list: [A, B]
         // gives A, B, then the known stations.
         for (int i = prependedStations.size() - 1; i >= 0; i--) {
-            SJDTO$Station station = new SJDTO$Station();
-            SJDTO$Station first = main.Stations[0];
+            SJDTO.Station station = new SJDTO.Station();
+            SJDTO.Station first = main.Stations[0];
             station.HasArrived = first.HasArrived;
             station.HasDeparted = first.HasArrived;
             station.IsCancelled = first.IsCancelled;
@@ -460,7 +460,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         // Appended stations copy only the cancelled flag. Arrival and departure stay at their
         // defaults.
         for (int i = 0; i < appendedStations.size(); i++) {
-            SJDTO$Station station = new SJDTO$Station();
+            SJDTO.Station station = new SJDTO.Station();
             station.IsCancelled = main.Stations[main.Stations.length - 1].IsCancelled;
             station.LocationCode = (String) appendedStations.get(i);
             LatLng position = StationManager.getInstance().getPosition(station.LocationCode);
@@ -469,7 +469,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
             stations.add(station);
         }
         // main.Stations is replaced, so the placeholders become part of the data the map draws.
-        main.Stations = stations.toArray(new SJDTO$Station[stations.size()]);
+        main.Stations = stations.toArray(new SJDTO.Station[stations.size()]);
     }
 
     /**
@@ -678,7 +678,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
      * still more than 30 min (1 800 000 ms) away, or more than 4 h (14 400 000 ms) with prepended
      * stations or a fallback date.
      */
-    final boolean needsScheduleUpdate(SJDTO$Main main, boolean skipAutoRefresh, TVDTO$Main tvMain, boolean usedFallbackDate) {
+    final boolean needsScheduleUpdate(SJDTO.Main main, boolean skipAutoRefresh, TVDTO.Main tvMain, boolean usedFallbackDate) {
         if (main == null) return false;
         // With skipAutoRefresh set the answer is always false.
         if (!skipAutoRefresh) {
@@ -690,7 +690,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                 if (tvMain != null) {
                     advertisedTime = tvMain.RESPONSE.RESULT[0].TrainAnnouncement[0].AdvertisedTimeAtLocation;
                 } else if (main.Stations != null && main.Stations.length > 0) {
-                    SJDTO$StationEvent departure = main.Stations[0].Departure;
+                    SJDTO.StationEvent departure = main.Stations[0].Departure;
                     if (departure != null && departure.Date != null && departure.Time != null) {
                         advertisedTime = departure.Date + "T" + departure.Time + ":00.000";
                         if (advertisedTime.length() != 19) advertisedTime = null;
@@ -709,7 +709,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                     // fallback date. Otherwise it is false.
                     if (announcements != null && announcements.size() > 0) {
                         String listTime = null;
-                        for (TVDTO$TrainAnnouncement announcement : (List<TVDTO$TrainAnnouncement>) announcements) {
+                        for (TVDTO.TrainAnnouncement announcement : (List<TVDTO.TrainAnnouncement>) announcements) {
                             // 19 characters is the length of yyyy-MM-ddTHH:mm:ss; other entries
                             // are skipped.
                             if (announcement.AdvertisedTimeAtLocation != null && announcement.AdvertisedTimeAtLocation.length() == 19) {
@@ -738,13 +738,13 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
      * Copies arrival, departure and cancel flags from the map locations onto stations with the
      * same code, ignoring case. The first matching location wins.
      */
-    final void applyLocationStates(SJDTO$Main main, ArrayList locations) {
+    final void applyLocationStates(SJDTO.Main main, ArrayList locations) {
         try {
             if (main != null && main.Stations != null) {
                 for (int i = 0; i < main.Stations.length; i++) {
                     for (MapLocation location : (ArrayList<MapLocation>) locations) {
                         if (!location.locationCode.equalsIgnoreCase(main.Stations[i].LocationCode)) continue;
-                        SJDTO$Station station = main.Stations[i];
+                        SJDTO.Station station = main.Stations[i];
                         station.HasArrived = location.hasArrived;
                         station.HasDeparted = location.hasDeparted;
                         station.IsCancelled = location.isCancelled;
@@ -760,13 +760,13 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
     /**
      * Fills in implied progress, and sets __setPosition when the train stands at a station.
      */
-    final void markPassedStations(SJDTO$Main main) {
+    final void markPassedStations(SJDTO.Main main) {
         if (main == null) return;
         try {
             if (main.Stations == null) return;
             // everything before the last reached station counts as passed
             for (int i = main.Stations.length - 1; i >= 0; i--) {
-                SJDTO$Station station = main.Stations[i];
+                SJDTO.Station station = main.Stations[i];
                 // Departed implies arrived.
                 if (station.HasDeparted) station.HasArrived = true;
                 if (station.HasArrived) {
@@ -781,7 +781,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
             }
             // the train is standing at a station if nothing after it has been reached
             for (int i = 0; i < main.Stations.length; i++) {
-                SJDTO$Station station = main.Stations[i];
+                SJDTO.Station station = main.Stations[i];
                 // Only the first such station with nothing reached after it sets the flag.
                 // __setPosition is never cleared here.
                 if (station.HasArrived && !station.HasDeparted) {
@@ -807,7 +807,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
      * Returns true when no usable position was applied: missing data, a timestamp of 1 or less, or
      * a stale position. Returns false otherwise, including on errors.
      */
-    final boolean applyTrainPosition(SJDTO$Main main, TSDTO$Train train) {
+    final boolean applyTrainPosition(SJDTO.Main main, TSDTO.Train train) {
         try {
             if (main == null || train == null || train.timestamp <= 1L) return true;
             if (isoFormat == null)
@@ -815,7 +815,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
             if (announcements != null && announcements.size() > 0) {
                 String advertisedTime = null;
                 for (Object item : announcements) {
-                    TVDTO$TrainAnnouncement announcement = (TVDTO$TrainAnnouncement) item;
+                    TVDTO.TrainAnnouncement announcement = (TVDTO.TrainAnnouncement) item;
                     if (announcement.AdvertisedTimeAtLocation != null && announcement.AdvertisedTimeAtLocation.length() == 19) {
                         advertisedTime = announcement.AdvertisedTimeAtLocation;
                         break;
@@ -826,7 +826,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                         && isoFormat.f(advertisedTime).getTime() - train.timestamp * 1000L > 7200000L) {
                     // E.g. advertised 12:00 and a position from 09:30 differ by 9 000 000 ms, more
                     // than 7 200 000 ms (2 h), so the position is dropped.
-                    if (main.GpsData == null) main.GpsData = new SJDTO$GpsData();
+                    if (main.GpsData == null) main.GpsData = new SJDTO.GpsData();
                     // Empty coordinates count as no position for the map code, which checks for
                     // empty strings.
                     main.GpsData.Latitude = "";
@@ -839,7 +839,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
             timestamp.setTimeZone(TimeZone.getTimeZone("Europe/Stockholm"));
             // train.timestamp is in seconds.
             timestamp.setTimeInMillis(train.timestamp * 1000L);
-            if (main.GpsData == null) main.GpsData = new SJDTO$GpsData();
+            if (main.GpsData == null) main.GpsData = new SJDTO.GpsData();
             // Shown in Stockholm time whatever the device zone is.
             main.GpsData.LastUpdatedDateTime = DateFormat.format("yyyy-MM-dd HH:mm", timestamp).toString();
             return false;
@@ -854,10 +854,10 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
      * last entry (up to the second last) whose AdvertisedTrainIdent differs from trainId, e.g.
      * idents [999, 123, 123] for train 123 give the second entry.
      */
-    private TVDTO$TrainAnnouncement pickAnnouncement(TVDTO$Main main) {
-        TVDTO$TrainAnnouncement announcement = main.RESPONSE.RESULT[0].TrainAnnouncement[0];
+    private TVDTO.TrainAnnouncement pickAnnouncement(TVDTO.Main main) {
+        TVDTO.TrainAnnouncement announcement = main.RESPONSE.RESULT[0].TrainAnnouncement[0];
         if (!extraMode) {
-            TVDTO$TrainAnnouncement[] all = main.RESPONSE.RESULT[0].TrainAnnouncement;
+            TVDTO.TrainAnnouncement[] all = main.RESPONSE.RESULT[0].TrainAnnouncement;
             for (int i = 0; i < all.length - 1; i++) {
                 String ident = all[i].AdvertisedTrainIdent;
                 // A null ident never moves the pick.
@@ -925,7 +925,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
      * Next announcement of the train at or after now, by advertised or estimated time. extraMode
      * filters on technicalTrainId and drops the Advertised filter.
      */
-    private TVDTO$Main fetchUpcomingAnnouncement() throws Exception {
+    private TVDTO.Main fetchUpcomingAnnouncement() throws Exception {
         return DataFetcher.fetchAnnouncements(context,
                 new StringBuilder()
                         .append("<REQUEST><LOGIN authenticationkey=\"YOUR_API_KEY\"/><QUERY objecttype=\"TrainAnnouncement\" schemaversion=\"1.4\" limit=\"1\" orderby=\"AdvertisedTimeAtLocation\"><FILTER><AND>")
@@ -941,7 +941,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
      * Newest announcement that already has an actual time before now, or lies before
      * $dateadd(0.00:06) without one. The same extraMode rules apply.
      */
-    private TVDTO$Main fetchPastAnnouncement() throws Exception {
+    private TVDTO.Main fetchPastAnnouncement() throws Exception {
         return DataFetcher.fetchAnnouncements(context,
                 new StringBuilder()
                         .append("<REQUEST><LOGIN authenticationkey=\"YOUR_API_KEY\"/><QUERY objecttype=\"TrainAnnouncement\" schemaversion=\"1.4\" limit=\"1\" orderby=\"AdvertisedTimeAtLocation desc\"><FILTER><AND>")
@@ -958,7 +958,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
      * otherwise it looks up that day's schedule and loads it like a live train.
      */
     final ResultM loadTrainInfo(boolean isRefresh, boolean incremental) throws Exception {
-        TVDTO$Main main = DataFetcher.fetchHistoryAnnouncements(context, trainId, forceHistory, stationSignature);
+        TVDTO.Main main = DataFetcher.fetchHistoryAnnouncements(context, trainId, forceHistory, stationSignature);
         if (main == null || main.RESPONSE == null || main.RESPONSE.RESULT == null
                 || main.RESPONSE.RESULT.length <= 0 || main.RESPONSE.RESULT[0].TrainAnnouncement == null
                 || main.RESPONSE.RESULT[0].TrainAnnouncement.length <= 0) {
@@ -992,7 +992,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
 
             // The station's own announcement is tried first. Ordering ActivityType desc when
             // showing departures puts "Avgang" before "Ankomst".
-            TVDTO$Main found = DataFetcher.fetchAnnouncements(context,
+            TVDTO.Main found = DataFetcher.fetchAnnouncements(context,
                     new StringBuilder()
                             .append("<REQUEST><LOGIN authenticationkey=\"YOUR_API_KEY\"/><QUERY objecttype=\"TrainAnnouncement\" schemaversion=\"1.4\" limit=\"1\" orderby=\"AdvertisedTimeAtLocation desc, ActivityType ")
                             .append(showDepartures ? "desc" : "asc")
@@ -1031,21 +1031,21 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                 && main.RESPONSE.RESULT[0].TrainAnnouncement.length > 0) {
             // Single-entry response holding the announcement that best fits the station and
             // direction.
-            TVDTO$Main current = new TVDTO$Main();
-            current.RESPONSE = new TVDTO$Response();
-            current.RESPONSE.RESULT = new TVDTO$Result[1];
-            current.RESPONSE.RESULT[0] = new TVDTO$Result();
-            current.RESPONSE.RESULT[0].TrainAnnouncement = new TVDTO$TrainAnnouncement[0];
+            TVDTO.Main current = new TVDTO.Main();
+            current.RESPONSE = new TVDTO.Response();
+            current.RESPONSE.RESULT = new TVDTO.Result[1];
+            current.RESPONSE.RESULT[0] = new TVDTO.Result();
+            current.RESPONSE.RESULT[0].TrainAnnouncement = new TVDTO.TrainAnnouncement[0];
             String scheduled = "";
-            for (TVDTO$TrainAnnouncement announcement : main.RESPONSE.RESULT[0].TrainAnnouncement) {
+            for (TVDTO.TrainAnnouncement announcement : main.RESPONSE.RESULT[0].TrainAnnouncement) {
                 // Stored announcements are treated as advertised.
                 announcement.Advertised = true;
                 // The first announcement's scheduled time is used for the whole result.
                 if (scheduled.isEmpty()) scheduled = announcement.ScheduledDepartureDateTime;
-                TVDTO$Result result = current.RESPONSE.RESULT[0];
+                TVDTO.Result result = current.RESPONSE.RESULT[0];
                 // The first announcement is the default pick.
                 if (result.TrainAnnouncement.length == 0) {
-                    result.TrainAnnouncement = new TVDTO$TrainAnnouncement[1];
+                    result.TrainAnnouncement = new TVDTO.TrainAnnouncement[1];
                     result.TrainAnnouncement[0] = announcement;
                 }
                 // An announcement at the station replaces a pick from another station. It also
@@ -1075,14 +1075,14 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         if (scheduled == null) {
             // Looks forward first, or backward when isPast. Only a hit from the other direction
             // sets usedFallbackDate.
-            TVDTO$TrainAnnouncement[] first = (!isPast ? fetchUpcomingAnnouncement() : fetchPastAnnouncement()).RESPONSE.RESULT[0].TrainAnnouncement;
+            TVDTO.TrainAnnouncement[] first = (!isPast ? fetchUpcomingAnnouncement() : fetchPastAnnouncement()).RESPONSE.RESULT[0].TrainAnnouncement;
             if (first != null && first.length > 0) {
                 scheduled = first[0].ScheduledDepartureDateTime;
                 // Saved so later refreshes skip the lookup.
                 this.scheduledTime = scheduled;
                 usedFallbackDate = false;
             } else {
-                TVDTO$TrainAnnouncement[] second = (!isPast ? fetchPastAnnouncement() : fetchUpcomingAnnouncement()).RESPONSE.RESULT[0].TrainAnnouncement;
+                TVDTO.TrainAnnouncement[] second = (!isPast ? fetchPastAnnouncement() : fetchUpcomingAnnouncement()).RESPONSE.RESULT[0].TrainAnnouncement;
                 if (second != null && second.length > 0) {
                     scheduled = second[0].ScheduledDepartureDateTime;
                     this.scheduledTime = scheduled;
@@ -1098,7 +1098,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
 
         // Up to 500 announcements of the run. An incremental load sends the stored changeId and
         // includes deleted objects; a full load sends 0.
-        TVDTO$Main main = DataFetcher.fetchAnnouncements(context,
+        TVDTO.Main main = DataFetcher.fetchAnnouncements(context,
                 new StringBuilder()
                         .append("<REQUEST><LOGIN authenticationkey=\"YOUR_API_KEY\"/><QUERY objecttype=\"TrainAnnouncement\" schemaversion=\"1.4\" limit=\"500\" changeid=\"")
                         .append(incremental ? changeId : "0").append("\"").append(incremental ? " includedeletedobjects=\"true\"" : "")
@@ -1112,7 +1112,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                         .append(incremental ? "<INCLUDE>Deleted</INCLUDE>" : "")
                         .append("<INCLUDE>Deviation</INCLUDE><INCLUDE>EstimatedTimeAtLocation</INCLUDE><INCLUDE>EstimatedTimeIsPreliminary</INCLUDE><INCLUDE>FromLocation.LocationName</INCLUDE><INCLUDE>LocationSignature</INCLUDE><INCLUDE>OtherInformation</INCLUDE><INCLUDE>PlannedEstimatedTimeAtLocation</INCLUDE><INCLUDE>PlannedEstimatedTimeAtLocationIsValid</INCLUDE><INCLUDE>TimeAtLocation</INCLUDE><INCLUDE>ToLocation.LocationName</INCLUDE><INCLUDE>TrackAtLocation</INCLUDE></QUERY></REQUEST>")
                         .toString(), true);
-        TVDTO$TrainAnnouncement[] allAnnouncements = main.RESPONSE.RESULT[0].TrainAnnouncement;
+        TVDTO.TrainAnnouncement[] allAnnouncements = main.RESPONSE.RESULT[0].TrainAnnouncement;
         // An empty answer is allowed only for incremental loads.
         if ((allAnnouncements == null || allAnnouncements.length < 1) && !incremental)
             throw new Exception(f0(R.string.invalid_train_id));
@@ -1125,13 +1125,13 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                 currentTime = timeArgument;
             } else {
                 currentTime = null;
-                TVDTO$TrainAnnouncement[] candidates = main.RESPONSE.RESULT[0].TrainAnnouncement;
+                TVDTO.TrainAnnouncement[] candidates = main.RESPONSE.RESULT[0].TrainAnnouncement;
                 // Searched from the start when usedFallbackDate equals isPast, from the end
                 // otherwise. Only announcements at this station, of this train and of the shown
                 // activity type count.
                 if (usedFallbackDate == isPast) {
                     for (int i = 0; i < candidates.length; i++) {
-                        TVDTO$TrainAnnouncement announcement = candidates[i];
+                        TVDTO.TrainAnnouncement announcement = candidates[i];
                         if (!announcement.LocationSignature.equalsIgnoreCase(stationSignature)) continue;
                         if (!extraMode && announcement.AdvertisedTrainIdent != null
                                 && !announcement.AdvertisedTrainIdent.equalsIgnoreCase(trainId)) continue;
@@ -1143,7 +1143,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                     }
                 } else {
                     for (int i = candidates.length - 1; i >= 0; i--) {
-                        TVDTO$TrainAnnouncement announcement = candidates[i];
+                        TVDTO.TrainAnnouncement announcement = candidates[i];
                         if (!announcement.LocationSignature.equalsIgnoreCase(stationSignature)) continue;
                         if (!extraMode && announcement.AdvertisedTrainIdent != null
                                 && !announcement.AdvertisedTrainIdent.equalsIgnoreCase(trainId)) continue;
@@ -1166,7 +1166,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
 
         // Uses the exact advertised time when known, otherwise the whole schedule. Without a time
         // it is sorted newest first when looking in the fallback direction.
-        TVDTO$Main current = DataFetcher.fetchAnnouncements(context,
+        TVDTO.Main current = DataFetcher.fetchAnnouncements(context,
                 new StringBuilder()
                         .append("<REQUEST><LOGIN authenticationkey=\"YOUR_API_KEY\"/><QUERY objecttype=\"TrainAnnouncement\" schemaversion=\"1.4\" orderby=\"AdvertisedTimeAtLocation ")
                         .append(currentTime == null && usedFallbackDate != isPast ? "desc" : "asc").append(", ActivityType ")
@@ -1181,8 +1181,8 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                         .append("<INCLUDE>Booking</INCLUDE><INCLUDE>Canceled</INCLUDE><INCLUDE>Deviation</INCLUDE><INCLUDE>EstimatedTimeAtLocation</INCLUDE><INCLUDE>LocationSignature</INCLUDE><INCLUDE>OtherInformation</INCLUDE><INCLUDE>PlannedEstimatedTimeAtLocation</INCLUDE><INCLUDE>PlannedEstimatedTimeAtLocationIsValid</INCLUDE><INCLUDE>ProductInformation</INCLUDE><INCLUDE>Service</INCLUDE><INCLUDE>TechnicalTrainIdent</INCLUDE><INCLUDE>TimeAtLocation</INCLUDE><INCLUDE>ToLocation.LocationName</INCLUDE><INCLUDE>TrainComposition</INCLUDE></QUERY></REQUEST>")
                         .toString(), true);
 
-        TVDTO$TrainAnnouncement[] mainAnnouncements = main.RESPONSE.RESULT[0].TrainAnnouncement;
-        TVDTO$TrainAnnouncement[] currentAnnouncements;
+        TVDTO.TrainAnnouncement[] mainAnnouncements = main.RESPONSE.RESULT[0].TrainAnnouncement;
+        TVDTO.TrainAnnouncement[] currentAnnouncements;
         // On a full load, an empty run or station answer is either an error or a reason to retry.
         // The retry asks for the latest announcement before now, or after now when isPast.
         if ((mainAnnouncements == null || mainAnnouncements.length < 1
@@ -1191,7 +1191,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
             // Without a fallback date this throws when the station answer had entries or a time
             // was passed in.
             if (!usedFallbackDate) {
-                TVDTO$TrainAnnouncement[] found = current.RESPONSE.RESULT[0].TrainAnnouncement;
+                TVDTO.TrainAnnouncement[] found = current.RESPONSE.RESULT[0].TrainAnnouncement;
                 if (found != null && found.length >= 1 || this.timeArgument != null)
                     throw new Exception("ERROR: m(Current0) is null");
             }
@@ -1212,9 +1212,9 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         }
 
         // Nothing at the station means no notification option.
-        TVDTO$TrainAnnouncement[] currentList = current.RESPONSE.RESULT[0].TrainAnnouncement;
+        TVDTO.TrainAnnouncement[] currentList = current.RESPONSE.RESULT[0].TrainAnnouncement;
         boolean hideNotificationOption = !(currentList != null && currentList.length >= 1);
-        TVDTO$TrainAnnouncement[] mainList = main.RESPONSE.RESULT[0].TrainAnnouncement;
+        TVDTO.TrainAnnouncement[] mainList = main.RESPONSE.RESULT[0].TrainAnnouncement;
         boolean otherActivityNotified = false;
         boolean trainPassed = false;
         if (mainList != null && mainList.length >= 1 && currentList != null && currentList.length >= 1
@@ -1233,15 +1233,15 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                     if (((TaggedString) notificationSpinner.getSelectedItem()).state == 1
                             && !TextUtils.equals(activityId, current.RESPONSE.RESULT[0].TrainAnnouncement[0].ActivityId)) {
                         // the notification belongs to another activity, check that one
-                        TVDTO$Main notified = DataFetcher.fetchAnnouncements(context,
+                        TVDTO.Main notified = DataFetcher.fetchAnnouncements(context,
                                 "<REQUEST><LOGIN authenticationkey=\"YOUR_API_KEY\"/><QUERY objecttype=\"TrainAnnouncement\" schemaversion=\"1.4\" limit=\"1\"><FILTER><EQ name=\"ActivityId\" value=\""
                                         + activityId
                                         + "\"/></FILTER><INCLUDE>AdvertisedTimeAtLocation</INCLUDE><INCLUDE>EstimatedTimeAtLocation</INCLUDE><INCLUDE>PlannedEstimatedTimeAtLocation</INCLUDE><INCLUDE>PlannedEstimatedTimeAtLocationIsValid</INCLUDE><INCLUDE>TimeAtLocation</INCLUDE></QUERY></REQUEST>",
                                 true);
-                        TVDTO$TrainAnnouncement[] notifiedList = notified.RESPONSE.RESULT[0].TrainAnnouncement;
+                        TVDTO.TrainAnnouncement[] notifiedList = notified.RESPONSE.RESULT[0].TrainAnnouncement;
                         if (notifiedList != null && notifiedList.length > 0) {
                             otherActivityNotified = true;
-                            TVDTO$TrainAnnouncement announcement = notifiedList[0];
+                            TVDTO.TrainAnnouncement announcement = notifiedList[0];
                             // Not passed and not cancelled, so check whether it is overdue.
                             if (announcement.TimeAtLocation == null && !announcement.Canceled) {
                                 if (((TaggedString) notificationSpinner.getSelectedItem()).state == 1) {
@@ -1312,7 +1312,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                     }
                     // The shown announcement is checked the same way.
                     if (!trainPassed) {
-                        TVDTO$TrainAnnouncement announcement = current.RESPONSE.RESULT[0].TrainAnnouncement[0];
+                        TVDTO.TrainAnnouncement announcement = current.RESPONSE.RESULT[0].TrainAnnouncement[0];
                         // An actual time means the train has been at the station.
                         if (announcement.TimeAtLocation != null) {
                             trainPassed = true;
@@ -1382,11 +1382,11 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         }
         if (!o0()) return null;
 
-        TVDTO$TrainAnnouncement[] list = main.RESPONSE.RESULT[0].TrainAnnouncement;
+        TVDTO.TrainAnnouncement[] list = main.RESPONSE.RESULT[0].TrainAnnouncement;
         boolean hasFromLocation = false;
         // Only on a full, non-refresh load.
         if (!isRefresh && list.length > 0) {
-            TVDTO$TrainAnnouncement first = list[0];
+            TVDTO.TrainAnnouncement first = list[0];
             // The run starts with an arrival whose origin name differs from its LocationSignature,
             // so the train comes from further away.
             hasFromLocation = first.ActivityType.startsWith("An")
@@ -1397,7 +1397,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         }
         boolean hasToLocation = false;
         if (!isRefresh && list.length > 0) {
-            TVDTO$TrainAnnouncement last = list[list.length - 1];
+            TVDTO.TrainAnnouncement last = list[list.length - 1];
             // Likewise, the run ends with a departure whose destination name differs from its
             // LocationSignature.
             hasToLocation = last.ActivityType.startsWith("Av")
@@ -1407,7 +1407,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                     && !last.ToLocation[0].LocationName.equalsIgnoreCase(last.LocationSignature);
         }
 
-        TVDTO$Main viaResponse;
+        TVDTO.Main viaResponse;
         if (!hasFromLocation && !hasToLocation) {
             viaResponse = null;
         } else {
@@ -2006,7 +2006,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                 try {
                     // If that station is not reached yet, the whole route is drawn as upcoming.
                     for (int i = 0; i < trainDetails.Stations.length; i++) {
-                        SJDTO$Station station = trainDetails.Stations[i];
+                        SJDTO.Station station = trainDetails.Stations[i];
                         if (station.IsCancelled) continue;
                         if (!station.HasArrived) {
                             // The train position is left out when this station or the next one is
@@ -2039,7 +2039,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                 // Stations before the train go to the solid line with the visited icon, the rest
                 // to the dashed line.
                 for (int i = 0; i < trainDetails.Stations.length; i++) {
-                    SJDTO$Station stop = trainDetails.Stations[i];
+                    SJDTO.Station stop = trainDetails.Stations[i];
                     LatLng stationPos = new LatLng(stop.Latitude, stop.Longitude);
 
                     if (!isMidRoute)
@@ -2147,13 +2147,13 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                                     && !refreshMode.equals("NEVER")
                                     && (!refreshMode.equals("WIFI") || Common.isConnectedToWifi(context))) {
                                 try {
-                                    TSDTO$Train trainRoute = DataFetcher.fetchTrain(context, trainId,
+                                    TSDTO.Train trainRoute = DataFetcher.fetchTrain(context, trainId,
                                             technicalId, trainDate, scheduledTime);
                                     // Only positions with positive latitude and longitude are
                                     // taken.
                                     if (trainRoute.lat > 0.0F && trainRoute.lng > 0.0F) {
                                         if (trainDetails.GpsData == null)
-                                            trainDetails.GpsData = new SJDTO$GpsData();
+                                            trainDetails.GpsData = new SJDTO.GpsData();
                                         trainDetails.GpsData.Latitude = String.valueOf(trainRoute.lat);
                                         trainDetails.GpsData.Longitude = String.valueOf(trainRoute.lng);
                                         applyTrainPosition(trainDetails, trainRoute);

@@ -433,7 +433,7 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
 
                     //
                     // Create query.
-                    TVDTO$Main result;
+                    TVDTO.Main result;
                     boolean fetchList = true;
                     String idStr = "";
                     final int noDataId = isDepartures ? R.string.no_data_dep : R.string.no_data_arr;
@@ -474,7 +474,7 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
                             // Step one of the filter fetches the advertised trains at this station
                             // in the chosen direction. An empty answer throws with the no-data
                             // message, which the catch turns into the error row.
-                            TVDTO$TrainAnnouncement[] trains = result.RESPONSE.RESULT[0].TrainAnnouncement;
+                            TVDTO.TrainAnnouncement[] trains = result.RESPONSE.RESULT[0].TrainAnnouncement;
                             String stationIdStr = "";
                             if (trains == null || trains.length < 1) {
                                 errorMessage = LocRes.getString(noDataId);
@@ -485,7 +485,7 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
                                 // Builds one IN clause from all idents. Idents 101 and 205 give
                                 // <IN name="AdvertisedTrainIdent" value="101,205"/>. An ident seen
                                 // twice is listed twice.
-                                for (TVDTO$TrainAnnouncement i : trains) {
+                                for (TVDTO.TrainAnnouncement i : trains) {
                                     if (stationIdStr.length() < 1)
                                         stationIdStr = "<IN name=\"AdvertisedTrainIdent\" value=\"" + i.AdvertisedTrainIdent;
                                     else
@@ -535,7 +535,7 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
                                                 "</QUERY>" +
                                                 "</REQUEST>", true, false);
 
-                                TVDTO$TrainAnnouncement[] trains2 = result.RESPONSE.RESULT[0].TrainAnnouncement;
+                                TVDTO.TrainAnnouncement[] trains2 = result.RESPONSE.RESULT[0].TrainAnnouncement;
                                 if (trains2 == null || trains2.length < 1) {
                                     errorMessage = isDepartures ? LocRes.getString(R.string.no_matching_departures) : LocRes.getString(R.string.no_matching_arrivals);
                                     throw new Exception(errorMessage);
@@ -546,7 +546,7 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
                                     Map<String, String> filteredTrains = new HashMap<String, String>(trains.length);
                                     Map<String, String> filteredTrainsSch = new HashMap<String, String>(trains.length);
                                     Map<String, Boolean> filteredTrainsTman = new HashMap<String, Boolean>(trains.length);
-                                    for (TVDTO$TrainAnnouncement i : trains) {
+                                    for (TVDTO.TrainAnnouncement i : trains) {
                                         // Keeps one time per ident. A later duplicate overwrites
                                         // only while the stored entry had a TimeAtLocation. Ident
                                         // 101 seen first with a TimeAtLocation and then without
@@ -566,7 +566,7 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
                                     Calendar calendarA = new GregorianCalendar(Locale.GERMANY);
                                     Calendar calendarB = new GregorianCalendar(Locale.GERMANY);
-                                    for (TVDTO$TrainAnnouncement i : trains2) {
+                                    for (TVDTO.TrainAnnouncement i : trains2) {
                                         // The same ident can run on several days inside the
                                         // window. Requiring an equal ScheduledDepartureDateTime
                                         // pairs the two stops of one run.
@@ -667,20 +667,20 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
                                         "</REQUEST>", true);
                     } else {
                         // Empty result, ends up in the no data message
-                        result = new TVDTO$Main();
-                        result.RESPONSE = new TVDTO$Response();
-                        result.RESPONSE.RESULT = new TVDTO$Result[1];
-                        result.RESPONSE.RESULT[0] = new TVDTO$Result();
+                        result = new TVDTO.Main();
+                        result.RESPONSE = new TVDTO.Response();
+                        result.RESPONSE.RESULT = new TVDTO.Result[1];
+                        result.RESPONSE.RESULT[0] = new TVDTO.Result();
                     }
 
-                    TVDTO$Result result_store = result.RESPONSE.RESULT[0];
+                    TVDTO.Result result_store = result.RESPONSE.RESULT[0];
 
                     if (result_store.TrainAnnouncement != null && result_store.TrainAnnouncement.length >= 1) {
-                        List<TVDTO$TrainAnnouncement> trains = new ArrayList<>(Arrays.asList(result.RESPONSE.RESULT[0].TrainAnnouncement));
+                        List<TVDTO.TrainAnnouncement> trains = new ArrayList<>(Arrays.asList(result.RESPONSE.RESULT[0].TrainAnnouncement));
                         ArrayList<TrainItem> trainItemsTemp = new ArrayList<>(trains.size());
-                        for (TVDTO$TrainAnnouncement i : trains) {
+                        for (TVDTO.TrainAnnouncement i : trains) {
                             if (isDepartures) {
-                                TVDTO$Location[] to = i.ToLocation;
+                                TVDTO.Location[] to = i.ToLocation;
 
                                 // Departures that already have a TimeAtLocation are dropped.
                                 // Arrivals never ask for that field. Rows without a destination or
@@ -696,7 +696,7 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
                                             i.TimeAtLocation, null, i.isNotReallyCanceled(), i.hasNoEstimatedTime(), i.checkReplacement(), isDepartures, false));
                                 }
                             } else {
-                                TVDTO$Location[] from = i.FromLocation;
+                                TVDTO.Location[] from = i.FromLocation;
 
                                 if (from != null && from.length > 0) {
                                     trainItemsTemp.add(new TrainItem(i.AdvertisedTimeAtLocation, from[0].LocationName, null,

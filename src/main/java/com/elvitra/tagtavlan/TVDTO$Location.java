@@ -1,8 +1,0 @@
-package com.elvitra.tagtavlan;
-
-/**
- * One entry of a from, to or via location list.
- */
-class TVDTO$Location {
-    String LocationName;
-}

@@ -1,8 +1,0 @@
-package com.elvitra.tagtavlan;
-
-/**
- * loadStations rejects a fresh response whose RESULT is null or empty.
- */
-class TVDTO$Response {
-    TVDTO$Result[] RESULT;
-}
