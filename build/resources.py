@@ -86,6 +86,10 @@ def write_r(package, wanted, app_symbols):
     for key in wanted:
         if key in app_symbols:
             by_type.setdefault(key[0], []).append(app_symbols[key])
+        elif (key[0], key[1].replace('android_lStar', 'lStar')) in app_symbols:
+            # android:lStar (API 31) is linked as a local attr: keep the library's name for its index
+            line = app_symbols[(key[0], key[1].replace('android_lStar', 'lStar'))].split(' ')
+            by_type.setdefault(key[0], []).append(' '.join(line[:2] + [key[1]] + line[3:]))
     out = ['package %s;' % package, '', 'public final class R {']
     for t in sorted(by_type):
         out.append('    public static final class %s {' % t)

@@ -12,10 +12,10 @@ import android.view.View;
  */
 class AnnouncementClickListener implements View.OnClickListener {
 
-    final TrainDetailFragment$20$1$1 parent;
+    final AnnouncementTableUpdater parent;
     final TVDTO.TrainAnnouncement announcement;
 
-    AnnouncementClickListener(TrainDetailFragment$20$1$1 parent, TVDTO.TrainAnnouncement announcement) {
+    AnnouncementClickListener(AnnouncementTableUpdater parent, TVDTO.TrainAnnouncement announcement) {
         this.parent = parent;
         this.announcement = announcement;
     }
@@ -24,26 +24,26 @@ class AnnouncementClickListener implements View.OnClickListener {
     public void onClick(View view) {
         try {
             // Without a network connection the tap does nothing.
-            if (!Common.isNetworkConnected(parent.this$2.this$1.this$0.context)) {
+            if (!Common.isNetworkConnected(parent.parent.holder.fragment.context)) {
                 return;
             }
 
-            if ((!parent.this$2.this$1.this$0.isTwoPane && parent.this$2.this$1.this$0.x() instanceof TrainDetailActivity) ||
-                    parent.this$2.this$1.this$0.x() instanceof NotificationsActivity ||
-                    parent.this$2.this$1.this$0.x() instanceof StatsActivity) {
+            if ((!parent.parent.holder.fragment.isTwoPane && parent.parent.holder.fragment.getActivity() instanceof TrainDetailActivity) ||
+                    parent.parent.holder.fragment.getActivity() instanceof NotificationsActivity ||
+                    parent.parent.holder.fragment.getActivity() instanceof StatsActivity) {
                 // When this activity was started for a result, the station signature goes back to
                 // the caller instead of starting a new task.
-                if (!parent.this$2.this$1.this$0.x().isTaskRoot() &&
-                        parent.this$2.this$1.this$0.x().getCallingActivity() != null) {
+                if (!parent.parent.holder.fragment.getActivity().isTaskRoot() &&
+                        parent.parent.holder.fragment.getActivity().getCallingActivity() != null) {
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("station_signature", announcement.LocationSignature);
-                    parent.this$2.this$1.this$0.x().setResult(Activity.RESULT_OK, resultIntent);
-                    parent.this$2.this$1.this$0.x().finish();
+                    parent.parent.holder.fragment.getActivity().setResult(Activity.RESULT_OK, resultIntent);
+                    parent.parent.holder.fragment.getActivity().finish();
                 } else {
                     // Stores the chosen station and clears any filter before the list starts, so
                     // the list opens on this station.
-                    SharedPreferences.Editor editor = parent.this$2.this$1.this$0.context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();
-                    String stationName = StationManager.getInstance().getStationName(parent.this$2.this$1.this$0.context, announcement.LocationSignature, parent.this$2.this$1.this$0.longStationNames);
+                    SharedPreferences.Editor editor = parent.parent.holder.fragment.context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();
+                    String stationName = StationManager.instance().getName(parent.parent.holder.fragment.context, announcement.LocationSignature, parent.parent.holder.fragment.longStationNames);
 
                     editor.putString("station_signature", announcement.LocationSignature);
                     // Falls back to the signature when no station name is found.
@@ -54,19 +54,19 @@ class AnnouncementClickListener implements View.OnClickListener {
                     // below starts.
                     editor.commit();
 
-                    parent.this$2.this$1.this$0.context.getSharedPreferences("start", Context.MODE_PRIVATE).edit().putBoolean("custom_station", true).commit();
+                    parent.parent.holder.fragment.context.getSharedPreferences("start", Context.MODE_PRIVATE).edit().putBoolean("custom_station", true).commit();
 
-                    Intent intent = new Intent(parent.this$2.this$1.this$0.context, TrainListActivity.class);
+                    Intent intent = new Intent(parent.parent.holder.fragment.context, TrainListActivity.class);
                     // CLEAR_TASK together with NEW_TASK replaces the whole task, leaving the new
                     // list as its only activity.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-                    parent.this$2.this$1.this$0.context.startActivity(intent);
+                    parent.parent.holder.fragment.context.startActivity(intent);
 
-                    ((TrainDetailActivity)parent.this$2.this$1.this$0.x()).setTransitionOnBack(true);
-                    parent.this$2.this$1.this$0.x().onBackPressed();
+                    ((TrainDetailActivity)parent.parent.holder.fragment.getActivity()).setTransitionOnBack(true);
+                    parent.parent.holder.fragment.getActivity().onBackPressed();
                 }
-            } else if (parent.this$2.this$1.this$0.x() instanceof TrainListActivity) {
-                ((TrainListActivity)parent.this$2.this$1.this$0.x()).showStation(announcement.LocationSignature);
+            } else if (parent.parent.holder.fragment.getActivity() instanceof TrainListActivity) {
+                ((TrainListActivity)parent.parent.holder.fragment.getActivity()).showStation(announcement.LocationSignature);
             }
         } catch (Exception ex) {
             Common.ignoreException(ex);

@@ -10,10 +10,10 @@ import java.util.Date;
  */
 class AnnouncementComparator implements Comparator<TVDTO.TrainAnnouncement> {
 
-    final TrainDetailFragment$20$1$1 parent;
+    final AnnouncementTableUpdater parent;
     final SimpleDateFormat format;
 
-    AnnouncementComparator(TrainDetailFragment$20$1$1 parent, SimpleDateFormat format) {
+    AnnouncementComparator(AnnouncementTableUpdater parent, SimpleDateFormat format) {
         this.parent = parent;
         this.format = format;
     }

@@ -37,8 +37,8 @@ class AnnouncementTableUpdater implements Runnable {
     final int[] colorIndex;
     final TableLayout table;
     final TVDTO.TrainAnnouncement announcement;
-    final TrainDetailFragment$20$1 parent;
-    AnnouncementTableUpdater(TrainDetailFragment$20$1 parent, int[] colorIndex, TableLayout table, TVDTO.TrainAnnouncement announcement) {
+    final AnnouncementUiRunnable parent;
+    AnnouncementTableUpdater(AnnouncementUiRunnable parent, int[] colorIndex, TableLayout table, TVDTO.TrainAnnouncement announcement) {
         this.parent = parent;
         this.colorIndex = colorIndex;
         this.table = table;
@@ -52,16 +52,16 @@ class AnnouncementTableUpdater implements Runnable {
         List<TVDTO.TrainAnnouncement> fullAnnouncements;
 
         // Merges this result into the current list by ActivityId instead of replacing it.
-        if (parent.reuseList) {
-            announcements = new ArrayList<>(parent.owner.fragment.announcements);
+        if (parent.detailsVisible) {
+            announcements = new ArrayList<>(parent.holder.fragment.announcements);
 
             // check if already added
-            if (parent.result.mainResponse.RESPONSE.RESULT[0].TrainAnnouncement != null && parent.result.mainResponse.RESPONSE.RESULT[0].TrainAnnouncement.length > 0) {
+            if (parent.resultHolder.mainResponse.RESPONSE.RESULT[0].TrainAnnouncement != null && parent.resultHolder.mainResponse.RESPONSE.RESULT[0].TrainAnnouncement.length > 0) {
 
                 boolean listChanged = false;
                 // Each incoming entry updates or deletes its match in place. Only new entries set
                 // listChanged, so an updated entry keeps its position even if its time changed.
-                for (TVDTO.TrainAnnouncement i : parent.result.mainResponse.RESPONSE.RESULT[0].TrainAnnouncement) {
+                for (TVDTO.TrainAnnouncement i : parent.resultHolder.mainResponse.RESPONSE.RESULT[0].TrainAnnouncement) {
                     int pos = -1;
                     for (int j = 0; j < announcements.size(); j++) {
                         if (TextUtils.equals(i.ActivityId, announcements.get(j).ActivityId)) {
@@ -79,7 +79,7 @@ class AnnouncementTableUpdater implements Runnable {
                     }
                     // New entries for another train ident are skipped unless extraMode is on. An
                     // entry with a null ident is kept.
-                    if (!parent.owner.fragment.extraMode && i.AdvertisedTrainIdent != null && !i.AdvertisedTrainIdent.equalsIgnoreCase(parent.owner.fragment.trainId))
+                    if (!parent.holder.fragment.extraMode && i.AdvertisedTrainIdent != null && !i.AdvertisedTrainIdent.equalsIgnoreCase(parent.holder.fragment.trainId))
                         continue;
                     announcements.add(i);
                     listChanged = true;
@@ -87,71 +87,23 @@ class AnnouncementTableUpdater implements Runnable {
 
                 // sort by time
                 if (listChanged) {
-                    // The pattern requires milliseconds. Times without a '.' get ".000" appended
-                    // before parsing, so a value ending "08:15:00" parses as "08:15:00.000".
+                    // Advertised time order; at equal times arrivals come before departures.
                     final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
-
-                    // Orders by estimated time, else by advertised time, and an entry with neither
-                    // comes first. At equal times, advertised entries come before unadvertised
-                    // ones, and "Avgang" comes before "Ankomst". A parse failure makes the pair
-                    // compare equal.
-                    Collections.sort(announcements, new Comparator<TVDTO.TrainAnnouncement>() {
-                        @Override
-                        public int compare(TVDTO.TrainAnnouncement o1, TVDTO.TrainAnnouncement o2) {
-                            Date time1;
-                            Date time2;
-                            try {
-                                if (o1.EstimatedTimeAtLocation != null) {
-                                    String date = o1.EstimatedTimeAtLocation;
-                                    if (date.indexOf('.') == -1) date += ".000";
-                                    time1 = df.parse(date);
-                                } else if (o1.AdvertisedTimeAtLocation != null) {
-                                    String date = o1.AdvertisedTimeAtLocation;
-                                    if (date.indexOf('.') == -1) date += ".000";
-                                    time1 = df.parse(date);
-                                } else
-                                    time1 = null;
-                                if (o2.EstimatedTimeAtLocation != null) {
-                                    String date = o2.EstimatedTimeAtLocation;
-                                    if (date.indexOf('.') == -1) date += ".000";
-                                    time2 = df.parse(date);
-                                } else if (o2.AdvertisedTimeAtLocation != null) {
-                                    String date = o2.AdvertisedTimeAtLocation;
-                                    if (date.indexOf('.') == -1) date += ".000";
-                                    time2 = df.parse(date);
-                                } else
-                                    time2 = null;
-                                if (time1 == null) return -1;
-                                if (time2 == null) return 1;
-                                if (!time1.equals(time2)) {
-                                    return (time1.after(time2)) ? 1 : -1;
-                                }
-                                if (o1.Advertised && !o2.Advertised) return -1;
-                                if (!o1.Advertised && o2.Advertised) return 1;
-                                if (o1.ActivityType.equals("Avgang") && o2.ActivityType.equals("Ankomst"))
-                                    return -1;
-                                if (o1.ActivityType.equals("Ankomst") && o2.ActivityType.equals("Avgang"))
-                                    return 1;
-                            } catch (Exception e) {
-                                Common.ignoreException(e);
-                            }
-                            return 0;
-                        }
-                    });
+                    Collections.sort(announcements, new AnnouncementComparator(this, df));
                 }
             }
             fullAnnouncements = new ArrayList<>(announcements);
             // The fragment keeps the merged list, and the next merge starts from it.
-            parent.owner.fragment.announcements = announcements;
+            parent.holder.fragment.announcements = announcements;
         } else {
-            announcements = new ArrayList<>(Arrays.asList(parent.result.mainResponse.RESPONSE.RESULT[0].TrainAnnouncement));
-            fullAnnouncements = new ArrayList<>(Arrays.asList(parent.result.mainResponse.RESPONSE.RESULT[0].TrainAnnouncement));
+            announcements = new ArrayList<>(Arrays.asList(parent.resultHolder.mainResponse.RESPONSE.RESULT[0].TrainAnnouncement));
+            fullAnnouncements = new ArrayList<>(Arrays.asList(parent.resultHolder.mainResponse.RESPONSE.RESULT[0].TrainAnnouncement));
 
-            if (!parent.owner.fragment.extraMode) {
+            if (!parent.holder.fragment.extraMode) {
                 // Walks backward so removals do not shift unvisited indices. Both lists were built
                 // from the same array, so one index removes the matching entry from each.
                 for (int i = announcements.size() - 1; i >= 0; i--) {
-                    if (announcements.get(i).AdvertisedTrainIdent != null && !announcements.get(i).AdvertisedTrainIdent.equalsIgnoreCase(parent.owner.fragment.trainId)) {
+                    if (announcements.get(i).AdvertisedTrainIdent != null && !announcements.get(i).AdvertisedTrainIdent.equalsIgnoreCase(parent.holder.fragment.trainId)) {
                         announcements.remove(i);
                         fullAnnouncements.remove(i);
                     }
@@ -159,30 +111,29 @@ class AnnouncementTableUpdater implements Runnable {
             }
 
             // for VIA trains, prepend/append the stops outside the main list
-            if (parent.result.viaResponse != null && parent.result.viaResponse.RESPONSE.RESULT[0].TrainAnnouncement != null && parent.result.viaResponse.RESPONSE.RESULT[0].TrainAnnouncement.length > 0) {
+            if (parent.resultHolder.viaResponse != null && parent.resultHolder.viaResponse.RESPONSE.RESULT[0].TrainAnnouncement != null && parent.resultHolder.viaResponse.RESPONSE.RESULT[0].TrainAnnouncement.length > 0) {
                 // First and last come from the unfiltered main response, not from the list
                 // filtered by train ident.
-                TVDTO.TrainAnnouncement first = parent.result.mainResponse.RESPONSE.RESULT[0].TrainAnnouncement[0];
-                TVDTO.TrainAnnouncement last = parent.result.mainResponse.RESPONSE.RESULT[0].TrainAnnouncement[parent.result.mainResponse.RESPONSE.RESULT[0].TrainAnnouncement.length - 1];
+                TVDTO.TrainAnnouncement first = parent.resultHolder.mainResponse.RESPONSE.RESULT[0].TrainAnnouncement[0];
+                TVDTO.TrainAnnouncement last = parent.resultHolder.mainResponse.RESPONSE.RESULT[0].TrainAnnouncement[parent.resultHolder.mainResponse.RESPONSE.RESULT[0].TrainAnnouncement.length - 1];
 
                 // Cleared before rebuilding so codes from an earlier result do not linger.
-                parent.owner.fragment.prependedStationCodes.clear();
-                parent.owner.fragment.appendedStationCodes.clear();
+                parent.holder.fragment.prependedStations.clear();
+                parent.holder.fragment.appendedStations.clear();
 
                 // Stop codes already in the main response; via stops found here are not added
                 // again.
-                HashSet<String> mainLocations = new HashSet<>(parent.result.mainResponse.RESPONSE.RESULT[0].TrainAnnouncement.length);
-                for (int i = 0; i < parent.result.mainResponse.RESPONSE.RESULT[0].TrainAnnouncement.length; i++) {
-                    String sig = parent.result.mainResponse.RESPONSE.RESULT[0].TrainAnnouncement[i].LocationSignature;
+                HashSet<String> mainLocations = new HashSet<>(parent.resultHolder.mainResponse.RESPONSE.RESULT[0].TrainAnnouncement.length);
+                for (int i = 0; i < parent.resultHolder.mainResponse.RESPONSE.RESULT[0].TrainAnnouncement.length; i++) {
+                    String sig = parent.resultHolder.mainResponse.RESPONSE.RESULT[0].TrainAnnouncement[i].LocationSignature;
                     if (sig != null) mainLocations.add(sig);
                 }
 
-                for (int i = 0; i < parent.result.viaResponse.RESPONSE.RESULT[0].TrainAnnouncement.length; i++) {
-                    TVDTO.TrainAnnouncement viaAnn = parent.result.viaResponse.RESPONSE.RESULT[0].TrainAnnouncement[i];
+                for (int i = 0; i < parent.resultHolder.viaResponse.RESPONSE.RESULT[0].TrainAnnouncement.length; i++) {
+                    TVDTO.TrainAnnouncement viaAnn = parent.resultHolder.viaResponse.RESPONSE.RESULT[0].TrainAnnouncement[i];
 
-                    // Only one side is extended: a from-location takes precedence over a
-                    // to-location.
-                    if (parent.result.hasFromLocation) {
+                    // Both sides are extended when both are known.
+                    if (parent.resultHolder.hasFromLocation) {
                         if (viaAnn.ViaFromLocation != null) {
                             // Walks backward and inserts each stop at index 0, so the via stops
                             // keep their array order, and the origin added below lands in front of
@@ -205,7 +156,7 @@ class AnnouncementTableUpdater implements Runnable {
                                     newAnn.LocationSignature = viaAnn.ViaFromLocation[j].LocationName;
                                     newAnn.TrackAtLocation = "?";
                                     announcements.add(0, newAnn);
-                                    parent.owner.fragment.prependedStationCodes.add(0, viaAnn.ViaFromLocation[j].LocationName);
+                                    parent.holder.fragment.prependedStations.add(0, viaAnn.ViaFromLocation[j].LocationName);
                                 }
                             }
                         }
@@ -218,9 +169,10 @@ class AnnouncementTableUpdater implements Runnable {
                             newAnn.LocationSignature = first.FromLocation[0].LocationName;
                             newAnn.TrackAtLocation = "?";
                             announcements.add(0, newAnn);
-                            parent.owner.fragment.prependedStationCodes.add(0, first.FromLocation[0].LocationName);
+                            parent.holder.fragment.prependedStations.add(0, first.FromLocation[0].LocationName);
                         }
-                    } else if (parent.result.hasToLocation) {
+                    }
+                    if (parent.resultHolder.hasToLocation) {
                         if (viaAnn.ViaToLocation != null) {
                             // Appended in array order, with the destination below added last.
                             for (int j = 0; j < viaAnn.ViaToLocation.length; j++) {
@@ -233,7 +185,7 @@ class AnnouncementTableUpdater implements Runnable {
                                     newAnn.LocationSignature = viaAnn.ViaToLocation[j].LocationName;
                                     newAnn.TrackAtLocation = "?";
                                     announcements.add(newAnn);
-                                    parent.owner.fragment.appendedStationCodes.add(viaAnn.ViaToLocation[j].LocationName);
+                                    parent.holder.fragment.appendedStations.add(viaAnn.ViaToLocation[j].LocationName);
                                 }
                             }
                         }
@@ -246,16 +198,16 @@ class AnnouncementTableUpdater implements Runnable {
                             newAnn.LocationSignature = last.ToLocation[0].LocationName;
                             newAnn.TrackAtLocation = "?";
                             announcements.add(newAnn);
-                            parent.owner.fragment.appendedStationCodes.add(last.ToLocation[0].LocationName);
+                            parent.holder.fragment.appendedStations.add(last.ToLocation[0].LocationName);
                         }
                     }
                 }
             }
-            parent.owner.fragment.announcements = announcements;
+            parent.holder.fragment.announcements = announcements;
         }
 
         // now fill in table
-        parent.owner.fragment.mapLocations = new ArrayList<>(announcements.size());
+        parent.holder.fragment.mapLocations = new ArrayList<>(announcements.size());
         try {
             List<String> existingEntries = new ArrayList<>(announcements.size());
             List<String> existingLocations = new ArrayList<>(announcements.size());
@@ -264,7 +216,7 @@ class AnnouncementTableUpdater implements Runnable {
 
                 // Stops building once the fragment is detached. The repeated checks below abandon
                 // the run mid-row, before anything is posted to the UI.
-                if (!parent.owner.fragment.isAttached()) return;
+                if (!parent.holder.fragment.isAdded()) return;
 
                 // The key joins Advertised, activity, stop and advertised time without separators.
                 // The synthetic stops all carry time "?", so a stop added twice from different via
@@ -300,7 +252,7 @@ class AnnouncementTableUpdater implements Runnable {
         }
 
         // once a later stop has an actual time, mark the stop before it as passed
-        if (!parent.owner.fragment.showExtendedDelays) {
+        if (!parent.holder.fragment.showExtendedDelays) {
             // Walks backward so each fill makes the earlier stop eligible on the next step.
             // Example: actual times null, null, set become estimated-or-advertised,
             // estimated-or-advertised, set. The objects changed here are the ones held in
@@ -318,18 +270,18 @@ class AnnouncementTableUpdater implements Runnable {
         if (useAttributes) {
             final int[] attrs = new int[]{android.R.attr.selectableItemBackground};
             // attributes[0] holds the TypedArray that is read for each row's foreground.
-            parent.attributes[0] = parent.owner.fragment.context.obtainStyledAttributes(attrs);
+            parent.typedArrays[0] = parent.holder.fragment.context.obtainStyledAttributes(attrs);
         }
 
         final List<TableRow> rows = new ArrayList<>(announcements.size());
 
         // notification area
-        int notificationAreaVisibility = parent.owner.fragment.notificationArea.getVisibility();
-        int outsideSwedenVisibility = parent.owner.fragment.outsideSwedenText.getVisibility();
-        CharSequence outsideSwedenText = parent.owner.fragment.outsideSwedenText.getText();
-        int notificationSpinnerVisibility = parent.owner.fragment.notificationSpinner.getVisibility();
-        int notificationSettingsVisibility = parent.owner.fragment.notificationSettingsView.getVisibility();
-        int notificationDaysVisibility = parent.owner.fragment.notificationDaysView.getVisibility();
+        int notificationAreaVisibility = parent.holder.fragment.notificationArea.getVisibility();
+        int outsideSwedenVisibility = parent.holder.fragment.outsideSwedenText.getVisibility();
+        CharSequence outsideSwedenText = parent.holder.fragment.outsideSwedenText.getText();
+        int notificationSpinnerVisibility = parent.holder.fragment.notificationSpinner.getVisibility();
+        int notificationSettingsVisibility = parent.holder.fragment.notificationSettingsView.getVisibility();
+        int notificationDaysVisibility = parent.holder.fragment.notificationDaysView.getVisibility();
 
         // Arrival types start with "An" and departures with "Av". The first row shows a
         // left-column time only when it is an arrival.
@@ -341,7 +293,7 @@ class AnnouncementTableUpdater implements Runnable {
         for (int idx = 0; idx < announcements.size(); idx++) {
             TVDTO.TrainAnnouncement ann = announcements.get(idx);
 
-            if (!parent.owner.fragment.isAttached()) return;
+            if (!parent.holder.fragment.isAdded()) return;
 
             boolean departures = ann.ActivityType.startsWith("Av"),
                     standalone = false;
@@ -351,15 +303,15 @@ class AnnouncementTableUpdater implements Runnable {
 
             // Consecutive entries at one stop share a MapLocation. mapLocIdx points at it so the
             // arrival and departure flags land on the same entry.
-            if (parent.owner.fragment.mapLocations.size() < 1 || !parent.owner.fragment.mapLocations.get(parent.owner.fragment.mapLocations.size() - 1).signature.equals(ann.LocationSignature))
-                parent.owner.fragment.mapLocations.add(new MapLocation(ann.LocationSignature, null, false, false, false));
-            int mapLocIdx = parent.owner.fragment.mapLocations.size() - 1;
+            if (parent.holder.fragment.mapLocations.size() < 1 || !parent.holder.fragment.mapLocations.get(parent.holder.fragment.mapLocations.size() - 1).signature.equals(ann.LocationSignature))
+                parent.holder.fragment.mapLocations.add(new MapLocation(ann.LocationSignature, null, false, false, false));
+            int mapLocIdx = parent.holder.fragment.mapLocations.size() - 1;
 
-            TableRow row = new TableRow(parent.owner.fragment.context);
+            TableRow row = new TableRow(parent.holder.fragment.context);
             int elevation = 4;
-            row.setElevation(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, elevation, parent.owner.fragment.context.getResources().getDisplayMetrics()));
+            row.setElevation(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, elevation, parent.holder.fragment.context.getResources().getDisplayMetrics()));
             row.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
-            final int pad = parent.owner.fragment.getResources().getDimensionPixelSize(R.dimen.table_row_padding);
+            final int pad = parent.holder.fragment.getResources().getDimensionPixelSize(R.dimen.table_row_padding);
             row.setPaddingRelative(pad, pad / 2, pad, pad / 2);
             row.setGravity(Gravity.CENTER_VERTICAL);
             // The counter lives in a one-element array owned by the caller, so the odd/even
@@ -367,33 +319,33 @@ class AnnouncementTableUpdater implements Runnable {
             // even. Unadvertised entries use the warning variants.
             if (ann.Advertised) {
                 if (useAttributes) {
-                    row.setBackgroundColor(ContextCompat.getColor(parent.owner.fragment.context, ((colorIndex[0]++ % 2) == 0) ? R.color.colorRowOdd : R.color.colorRowEven));
+                    row.setBackgroundColor(ContextCompat.getColor(parent.holder.fragment.context, ((colorIndex[0]++ % 2) == 0) ? R.color.colorRowOdd : R.color.colorRowEven));
                 } else {
-                    row.setBackground(AppCompatResources.getDrawable(parent.owner.fragment.context, ((colorIndex[0]++ % 2) == 0) ? R.drawable.clickable_background_row_odd : R.drawable.clickable_background_row_even));
+                    row.setBackground(AppCompatResources.getDrawable(parent.holder.fragment.context, ((colorIndex[0]++ % 2) == 0) ? R.drawable.clickable_background_row_odd : R.drawable.clickable_background_row_even));
                 }
             } else {
                 if (useAttributes) {
-                    row.setBackgroundColor(ContextCompat.getColor(parent.owner.fragment.context, ((colorIndex[0]++ % 2) == 0) ? R.color.colorRowWarningOdd : R.color.colorRowWarningEven));
+                    row.setBackgroundColor(ContextCompat.getColor(parent.holder.fragment.context, ((colorIndex[0]++ % 2) == 0) ? R.color.colorRowWarningOdd : R.color.colorRowWarningEven));
                 } else {
-                    row.setBackground(AppCompatResources.getDrawable(parent.owner.fragment.context, ((colorIndex[0]++ % 2) == 0) ? R.drawable.clickable_background_row_warning_odd : R.drawable.clickable_background_row_warning_even));
+                    row.setBackground(AppCompatResources.getDrawable(parent.holder.fragment.context, ((colorIndex[0]++ % 2) == 0) ? R.drawable.clickable_background_row_warning_odd : R.drawable.clickable_background_row_warning_even));
                 }
             }
 
-            if (!parent.owner.fragment.isAttached()) return;
+            if (!parent.holder.fragment.isAdded()) return;
 
-            String locSig = StationManager.getInstance().getStationName(parent.owner.fragment.context, ann.LocationSignature, parent.owner.fragment.longStationNames);
+            String locSig = StationManager.instance().getName(parent.holder.fragment.context, ann.LocationSignature, parent.holder.fragment.longStationNames);
 
-            TextView name = new TextView(parent.owner.fragment.context);
+            TextView name = new TextView(parent.holder.fragment.context);
             name.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
-            name.setTextColor(ContextCompat.getColor(parent.owner.fragment.context, R.color.colorAccent));
+            name.setTextColor(ContextCompat.getColor(parent.holder.fragment.context, R.color.colorAccent));
             name.setText(locSig != null ? locSig : ann.LocationSignature);
             row.addView(name);
 
-            if (!parent.owner.fragment.isAttached()) return;
+            if (!parent.holder.fragment.isAdded()) return;
 
-            TextView track = new TextView(parent.owner.fragment.context);
+            TextView track = new TextView(parent.holder.fragment.context);
             track.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
-            track.setTextColor(ContextCompat.getColor(parent.owner.fragment.context, R.color.colorAccent));
+            track.setTextColor(ContextCompat.getColor(parent.holder.fragment.context, R.color.colorAccent));
             if (ann.TrackAtLocation != null) {
                 String trackAtLocation;
                 // On an arrival with track "x", the next entry's track is shown when that entry is
@@ -407,7 +359,7 @@ class AnnouncementTableUpdater implements Runnable {
             } else track.setText("?");
             row.addView(track);
 
-            if (!parent.owner.fragment.isAttached()) return;
+            if (!parent.holder.fragment.isAdded()) return;
 
             if (idx + 1 < announcements.size()) {
                 ann2 = announcements.get(idx + 1);
@@ -415,18 +367,18 @@ class AnnouncementTableUpdater implements Runnable {
                 standalone = (ann2.ActivityType.equals(ann.ActivityType) || !ann2.LocationSignature.equals(ann.LocationSignature)) && idx > 0;
             }
 
-            boolean hasETAD = Common.hasDelay(ann, parent.owner.fragment.showExtendedDelays);
+            boolean hasETAD = Common.hasDelay(ann, parent.holder.fragment.showExtendedDelays);
 
-            final LinearLayout timeLayout = new LinearLayout(parent.owner.fragment.context);
+            final LinearLayout timeLayout = new LinearLayout(parent.holder.fragment.context);
             timeLayout.setOrientation(LinearLayout.VERTICAL);
             timeLayout.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
 
-            TextView timeD = new TextView(parent.owner.fragment.context);
+            TextView timeD = new TextView(parent.holder.fragment.context);
             timeD.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
             // A cancellation with no replacement uses the important color, and an actual time uses
             // done. Otherwise accentDark is used once an estimate or the no-estimate flag exists,
             // and accent if not.
-            timeD.setTextColor(ContextCompat.getColor(parent.owner.fragment.context, ann.Canceled && !ann.checkReplacement() ? R.color.colorImportant : (ann.TimeAtLocation == null ? ((ann.EstimatedTimeAtLocation == null && !ann.hasNoEstimatedTime()) ? R.color.colorAccent : R.color.colorAccentDark) : R.color.colorDone)));
+            timeD.setTextColor(ContextCompat.getColor(parent.holder.fragment.context, ann.Canceled && !ann.checkReplacement() ? R.color.colorImportant : (ann.TimeAtLocation == null ? ((ann.EstimatedTimeAtLocation == null && !ann.hasNoEstimatedTime()) ? R.color.colorAccent : R.color.colorAccentDark) : R.color.colorDone)));
             timeD.setGravity(Gravity.END);
             timeD.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
             // The advertised time is struck through once it is superseded by cancellation, an
@@ -449,20 +401,20 @@ class AnnouncementTableUpdater implements Runnable {
                 // carry it.
                 String replace = ann.checkReplacement() && !hasTimeD ? "(" + ann.getReplacementLabel() + ") " : "";
                 if (ann.checkReplacement()) hasReplacementTrain = true;
-                timeD.setText(replace + parent.owner.fragment.formatTime(ann.AdvertisedTimeAtLocation));
+                timeD.setText(replace + parent.holder.fragment.formatTime(ann.AdvertisedTimeAtLocation));
             }
             timeLayout.addView(timeD);
-            parent.owner.fragment.mapLocations.get(mapLocIdx).arrived = ann.TimeAtLocation != null;
+            parent.holder.fragment.mapLocations.get(mapLocIdx).arrived = ann.TimeAtLocation != null;
 
-            if (!parent.owner.fragment.isAttached()) return;
+            if (!parent.holder.fragment.isAdded()) return;
 
             if (hasTimeD) {
                 // delayed
-                TextView timeA = new TextView(parent.owner.fragment.context);
+                TextView timeA = new TextView(parent.holder.fragment.context);
                 timeA.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
-                timeA.setTextColor(ContextCompat.getColor(parent.owner.fragment.context, ann.TimeAtLocation == null ? R.color.colorNote : R.color.colorDone));
+                timeA.setTextColor(ContextCompat.getColor(parent.holder.fragment.context, ann.TimeAtLocation == null ? R.color.colorNote : R.color.colorDone));
                 timeA.setGravity(Gravity.END);
-                timeD.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
+                timeA.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
 
                 if (ann.TimeAtLocation == null) {
                     // delayed and not arrived or departed yet
@@ -474,26 +426,26 @@ class AnnouncementTableUpdater implements Runnable {
                             // Sets hasDelayedTime, which later shows the estimated and no-boarding
                             // labels.
                             hasDelayedTime = true;
-                            replacement = ann.checkReplacement() ? ann.getReplacementLabel() + ", " + parent.owner.fragment.getString(R.string.preliminary_short) : parent.owner.fragment.getString(R.string.preliminary_short);
+                            replacement = ann.checkReplacement() ? ann.getReplacementLabel() + ", " + parent.holder.fragment.getString(R.string.preliminary_short) : parent.holder.fragment.getString(R.string.preliminary_short);
                         } else {
                             if (ann.checkReplacement()) {
                                 replacement = ann.getReplacementLabel();
                             }
                         }
-                        timeA.setText((replacement != null ? "(" + replacement + ") " : "") + parent.owner.fragment.formatTime(ann.EstimatedTimeAtLocation) + (""));
+                        timeA.setText((replacement != null ? "(" + replacement + ") " : "") + parent.holder.fragment.formatTime(ann.EstimatedTimeAtLocation) + (""));
                     }
                 } else {
                     // delayed and departed
-                    timeA.setText((ann.checkReplacement() ? "(" + ann.getReplacementLabel() + ") " : "") + parent.owner.fragment.formatTime(ann.TimeAtLocation));
+                    timeA.setText((ann.checkReplacement() ? "(" + ann.getReplacementLabel() + ") " : "") + parent.holder.fragment.formatTime(ann.TimeAtLocation));
                 }
                 timeLayout.addView(timeA);
             }
 
-            if (!parent.owner.fragment.isAttached()) return;
+            if (!parent.holder.fragment.isAdded()) return;
 
             row.addView(timeLayout);
 
-            if (!parent.owner.fragment.isAttached()) return;
+            if (!parent.holder.fragment.isAdded()) return;
 
             boolean departs2;
             // An entry at the same stop with the other activity type is merged into this row. From
@@ -514,30 +466,30 @@ class AnnouncementTableUpdater implements Runnable {
             // 1 here and the next row starts at 2.
             idx = nextSURSTRtrackIndex;
 
-            if (!parent.owner.fragment.isAttached()) return;
+            if (!parent.holder.fragment.isAdded()) return;
 
             // In extraMode, an advertised merged entry recolors the row in the normal palette,
             // using the parity already used (colorIndex[0] - 1) without advancing the counter.
-            if (parent.owner.fragment.extraMode && !standalone && ann.Advertised) {
+            if (parent.holder.fragment.extraMode && !standalone && ann.Advertised) {
                 if (useAttributes) {
-                    row.setBackgroundColor(ContextCompat.getColor(parent.owner.fragment.context, (((colorIndex[0] - 1) % 2) == 0) ? R.color.colorRowOdd : R.color.colorRowEven));
+                    row.setBackgroundColor(ContextCompat.getColor(parent.holder.fragment.context, (((colorIndex[0] - 1) % 2) == 0) ? R.color.colorRowOdd : R.color.colorRowEven));
                 } else {
-                    row.setBackground(AppCompatResources.getDrawable(parent.owner.fragment.context, (((colorIndex[0] - 1) % 2) == 0) ? R.drawable.clickable_background_row_odd : R.drawable.clickable_background_row_even));
+                    row.setBackground(AppCompatResources.getDrawable(parent.holder.fragment.context, (((colorIndex[0] - 1) % 2) == 0) ? R.drawable.clickable_background_row_odd : R.drawable.clickable_background_row_even));
                 }
             }
 
             // Recomputed for the second entry of a merged row, which ann now is.
-            hasETAD = Common.hasDelay(ann, parent.owner.fragment.showExtendedDelays);
+            hasETAD = Common.hasDelay(ann, parent.holder.fragment.showExtendedDelays);
 
-            final LinearLayout timeLayout2 = new LinearLayout(parent.owner.fragment.context);
+            final LinearLayout timeLayout2 = new LinearLayout(parent.holder.fragment.context);
             timeLayout2.setOrientation(LinearLayout.VERTICAL);
             timeLayout2.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
 
-            TextView timeD2 = new TextView(parent.owner.fragment.context);
+            TextView timeD2 = new TextView(parent.holder.fragment.context);
             timeD2.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
-            timeD2.setTextColor(ContextCompat.getColor(parent.owner.fragment.context, ann.Canceled && !ann.checkReplacement() ? R.color.colorImportant : (ann.TimeAtLocation == null ? ((ann.EstimatedTimeAtLocation == null && !ann.hasNoEstimatedTime()) ? R.color.colorAccent : R.color.colorAccentDark) : R.color.colorDone)));
+            timeD2.setTextColor(ContextCompat.getColor(parent.holder.fragment.context, ann.Canceled && !ann.checkReplacement() ? R.color.colorImportant : (ann.TimeAtLocation == null ? ((ann.EstimatedTimeAtLocation == null && !ann.hasNoEstimatedTime()) ? R.color.colorAccent : R.color.colorAccentDark) : R.color.colorDone)));
             timeD2.setGravity(Gravity.END);
-            timeD.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
+            timeD2.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
             // The right column gets end padding twice the row padding.
             timeD2.setPaddingRelative(0, 0, pad * 2, 0);
             if ((ann.Canceled && !ann.checkReplacement()) || ann.EstimatedTimeAtLocation != null || ann.hasNoEstimatedTime() || hasETAD) {
@@ -557,7 +509,7 @@ class AnnouncementTableUpdater implements Runnable {
                         if (info.startsWith("Ingen påstigning") || info.startsWith("Endast avstigande")) {
                             isLogical = false;
                             hasDelayedTime = true;
-                            timeD2.setText(parent.owner.fragment.getString(R.string.no_boarding_short));
+                            timeD2.setText(parent.holder.fragment.getString(R.string.no_boarding_short));
 
                             // makes sure no strikethrough
                             timeD2.setPaintFlags(timeD2.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
@@ -571,23 +523,23 @@ class AnnouncementTableUpdater implements Runnable {
             } else {
                 String replace = ann.checkReplacement() && !hasTimeD ? "(" + ann.getReplacementLabel() + ") " : "";
                 if (ann.checkReplacement()) hasReplacementTrain = true;
-                timeD2.setText(replace + parent.owner.fragment.formatTime(ann.AdvertisedTimeAtLocation));
+                timeD2.setText(replace + parent.holder.fragment.formatTime(ann.AdvertisedTimeAtLocation));
             }
             timeLayout2.addView(timeD2);
             // departed comes from the row's second entry, and canceled is set only when that entry
             // is a departure.
-            parent.owner.fragment.mapLocations.get(mapLocIdx).departed = ann.TimeAtLocation != null;
-            if (departs2) parent.owner.fragment.mapLocations.get(mapLocIdx).canceled = ann.Canceled;
+            parent.holder.fragment.mapLocations.get(mapLocIdx).departed = ann.TimeAtLocation != null;
+            if (departs2) parent.holder.fragment.mapLocations.get(mapLocIdx).canceled = ann.Canceled;
 
-            if (!parent.owner.fragment.isAttached()) return;
+            if (!parent.holder.fragment.isAdded()) return;
 
             if ((!standalone || departs2) && departures && hasTimeD) {
                 // delayed
-                TextView timeA2 = new TextView(parent.owner.fragment.context);
+                TextView timeA2 = new TextView(parent.holder.fragment.context);
                 timeA2.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
-                timeA2.setTextColor(ContextCompat.getColor(parent.owner.fragment.context, ann.TimeAtLocation == null ? R.color.colorNote : R.color.colorDone));
+                timeA2.setTextColor(ContextCompat.getColor(parent.holder.fragment.context, ann.TimeAtLocation == null ? R.color.colorNote : R.color.colorDone));
                 timeA2.setGravity(Gravity.END);
-                timeD.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
+                timeA2.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
                 timeA2.setPaddingRelative(0, 0, pad * 2, 0);
 
                 if (ann.TimeAtLocation == null) {
@@ -598,22 +550,22 @@ class AnnouncementTableUpdater implements Runnable {
                         String replacement = null;
                         if (ann.EstimatedTimeIsPreliminary) {
                             hasDelayedTime = true;
-                            replacement = ann.checkReplacement() ? ann.getReplacementLabel() + ", " + parent.owner.fragment.getString(R.string.preliminary_short) : parent.owner.fragment.getString(R.string.preliminary_short);
+                            replacement = ann.checkReplacement() ? ann.getReplacementLabel() + ", " + parent.holder.fragment.getString(R.string.preliminary_short) : parent.holder.fragment.getString(R.string.preliminary_short);
                         } else {
                             if (ann.checkReplacement()) {
                                 replacement = ann.getReplacementLabel();
                             }
                         }
-                        timeA2.setText((replacement != null ? "(" + replacement + ") " : "") + parent.owner.fragment.formatTime(ann.EstimatedTimeAtLocation) + (""));
+                        timeA2.setText((replacement != null ? "(" + replacement + ") " : "") + parent.holder.fragment.formatTime(ann.EstimatedTimeAtLocation) + (""));
                     }
                 } else {
                     // delayed and departed
-                    timeA2.setText((ann.checkReplacement() ? "(" + ann.getReplacementLabel() + ") " : "") + parent.owner.fragment.formatTime(ann.TimeAtLocation));
+                    timeA2.setText((ann.checkReplacement() ? "(" + ann.getReplacementLabel() + ") " : "") + parent.holder.fragment.formatTime(ann.TimeAtLocation));
                 }
                 timeLayout2.addView(timeA2);
             }
 
-            if (!parent.owner.fragment.isAttached()) return;
+            if (!parent.holder.fragment.isAdded()) return;
 
             row.addView(timeLayout2);
 
@@ -623,7 +575,7 @@ class AnnouncementTableUpdater implements Runnable {
                 // If reading the foreground drawable fails, later rows fall back to drawable
                 // backgrounds.
                 try {
-                    Drawable drawable = parent.attributes[0].getDrawable(0);
+                    Drawable drawable = parent.typedArrays[0].getDrawable(0);
                     if (Build.VERSION.SDK_INT >= 23) {
                         row.setForeground(drawable);
                     }
@@ -636,36 +588,30 @@ class AnnouncementTableUpdater implements Runnable {
             // Effectively final copy for the listener. In a merged row this is the second entry,
             // which has the same stop code.
             TVDTO.TrainAnnouncement finalAnn = ann;
-            row.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (finalAnn.LocationSignature != null)
-                        MenuManager.getInstance().setupDetails(parent.owner.fragment.context, finalAnn.LocationSignature, true, null /* readable station name */, null /* additional */, null);
-                }
-            });
+            row.setOnClickListener(new AnnouncementClickListener(this, finalAnn));
 
-            if (!parent.owner.fragment.isAttached()) return;
+            if (!parent.holder.fragment.isAdded()) return;
 
             rows.add(row);
 
             // The notification area is offered only at a departure from the chosen station, with
             // no forced history, details shown and no earlier notification.
-            if (parent.owner.fragment.forceHistory == null && parent.owner.fragment.showDetails && !parent.alreadyNotified && parent.owner.fragment.stationName != null && departs2 && ann.LocationSignature.equalsIgnoreCase(parent.owner.fragment.stationSignature)) {
+            if (parent.holder.fragment.forceHistory == null && parent.holder.fragment.showDetails && !parent.hasService && parent.holder.fragment.stationName != null && departs2 && ann.LocationSignature.equalsIgnoreCase(parent.holder.fragment.stationSignature)) {
                 boolean abroad = Common.isRestrictedRegion(ann.LocationSignature);
                 if (abroad) {
-                    outsideSwedenText = parent.owner.fragment.getString(R.string.notification_outside_sweden);
+                    outsideSwedenText = parent.holder.fragment.getString(R.string.notification_outside_sweden);
                     outsideSwedenVisibility = View.VISIBLE;
                 } else if (stationSeen) {
-                    outsideSwedenText = parent.owner.fragment.getString(R.string.notification_station_twice, parent.owner.fragment.stationName);
+                    outsideSwedenText = parent.holder.fragment.getString(R.string.notification_station_twice, parent.holder.fragment.stationName);
                     outsideSwedenVisibility = View.VISIBLE;
                 }
                 notificationDaysVisibility = View.GONE;
                 notificationSpinnerVisibility = (!abroad && !stationSeen) ? View.VISIBLE : View.GONE;
                 // Settings show when the selected level is above 0, and the days view only at
                 // level 2.
-                notificationSettingsVisibility = (!abroad && !stationSeen && ((TaggedString) parent.owner.fragment.notificationSpinner.getSelectedItem()).level > 0) ? View.VISIBLE : View.GONE;
+                notificationSettingsVisibility = (!abroad && !stationSeen && ((TaggedString) parent.holder.fragment.notificationSpinner.getSelectedItem()).state > 0) ? View.VISIBLE : View.GONE;
 
-                if (!abroad && !stationSeen && ((TaggedString) parent.owner.fragment.notificationSpinner.getSelectedItem()).level == 2) {
+                if (!abroad && !stationSeen && ((TaggedString) parent.holder.fragment.notificationSpinner.getSelectedItem()).state == 2) {
                     notificationDaysVisibility = View.VISIBLE;
                 }
                 stationSeen = true;
@@ -673,7 +619,7 @@ class AnnouncementTableUpdater implements Runnable {
             }
         }
 
-        if (!parent.owner.fragment.isAttached()) return;
+        if (!parent.holder.fragment.isAdded()) return;
 
         final CharSequence finalOutsideSwedenText = outsideSwedenText;
         final int finalNotificationAreaVisibility = notificationAreaVisibility;
@@ -686,143 +632,6 @@ class AnnouncementTableUpdater implements Runnable {
         final List<TVDTO.TrainAnnouncement> finalAnnouncements = fullAnnouncements;
         // Rows are built on the current thread. Adding them and changing visibilities happens on
         // the UI thread.
-        parent.owner.fragment.getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    // Read before any change so the fade-in runs only when the area newly appears.
-                    boolean notificationAreaShown = parent.owner.fragment.notificationArea.getVisibility() == View.VISIBLE;
-
-                    for (TableRow r : rows) {
-                        table.addView(r);
-                    }
-
-                    if (finalNotificationAreaVisibility != View.VISIBLE || parent.owner.fragment.activeDelayNotification || parent.alreadyNotified) {
-                        parent.owner.fragment.notificationArea.setVisibility(View.GONE);
-                    }
-                    parent.owner.fragment.noBoardingLabel.setVisibility(finalHasDelayedTime ? View.VISIBLE : View.GONE);
-                    parent.owner.fragment.showEstimatedLabel.setVisibility(finalHasDelayedTime ? View.VISIBLE : View.GONE);
-                    parent.owner.fragment.replacementTrainLabel.setVisibility(finalHasReplacementTrain ? View.VISIBLE : View.GONE);
-                    if (parent.owner.fragment.detailContent != null) parent.owner.fragment.imageButton.setVisibility(finalHasDelayedTime || finalHasReplacementTrain ? View.VISIBLE : View.GONE);
-                    if (finalNotificationAreaVisibility == View.VISIBLE) {
-                        parent.owner.fragment.notificationArea.setVisibility(View.VISIBLE);
-                        parent.owner.fragment.outsideSwedenText.setText(finalOutsideSwedenText);
-                        parent.owner.fragment.outsideSwedenText.setVisibility(finalOutsideSwedenVisibility);
-                        parent.owner.fragment.notificationSpinner.setVisibility(finalNotificationSpinnerVisibility);
-                        parent.owner.fragment.notificationSettingsView.setVisibility(finalNotificationSettingsVisibility);
-                        parent.owner.fragment.notificationDaysView.setVisibility(finalNotificationDaysVisibility);
-
-                        if (!notificationAreaShown) {
-                            // only animate if was not previously shown
-                            parent.owner.fragment.notificationArea.setAlpha(0.0f);
-                            // Starts transparent and 20 px lower, then slides up after a delay of
-                            // one animation duration.
-                            parent.owner.fragment.notificationArea.setTranslationY(20f);
-
-                            parent.owner.fragment.notificationArea.animate()
-                                    .alpha(1f)
-                                    .translationY(0f)
-                                    .setDuration(Common.ANIMATION_DURATION)
-                                    .setStartDelay(Common.ANIMATION_DURATION)
-                                    .setInterpolator(Common.interpolator)
-                                    .setListener(new AnimatorListenerAdapter() {
-                                        @Override
-                                        public void onAnimationEnd(Animator animation) {
-                                            if (!parent.owner.fragment.isAttached()) return;
-
-                                            // The animator belongs to the view and keeps its
-                                            // listener, so the listener is cleared to keep later
-                                            // animations of the area from running this again.
-                                            parent.owner.fragment.notificationArea.animate().setListener(null);
-                                            if (Common.keyboardShouldBeKept && parent.owner.fragment.notificationKeyword.getVisibility() == View.VISIBLE) {
-                                                final InputMethodManager imm = (InputMethodManager) parent.owner.fragment.context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                                                imm.showSoftInput(parent.owner.fragment.notificationKeyword, InputMethodManager.SHOW_FORCED);
-                                            }
-                                        }
-                                    });
-                        }
-                    }
-
-                    if (parent.owner.fragment.detailProgress != null) parent.owner.fragment.detailProgress.setVisibility(View.GONE);
-                } catch (Exception e) {
-                    Common.ignoreException(e);
-                }
-
-                // A separate try block, so a failure while filling the table does not skip the
-                // summary.
-                try {
-                    parent.owner.fragment.summaryView.removeAllViews();
-
-                    String origin = "", destination = "";
-                    boolean pastDeparted = false;
-                    // Sliding window of the last three entry times, newest last. Each line is
-                    // built before the current entry's time is shifted in. Example: after times
-                    // t1, t2 the array holds 0, t1, t2.
-                    long[] timestamps = new long[3];
-
-                    String destinationName = StationManager.getInstance().getStationName(parent.owner.fragment.context, Common.currentDestinationForSearch, parent.owner.fragment.longStationNames);
-
-                    for (int ind = 0; ind < finalAnnouncements.size(); ind++) {
-                        final TVDTO.TrainAnnouncement ann = finalAnnouncements.get(ind);
-                        if (!ann.Advertised) continue;
-
-                        // Departures set origin and clear destination. The next arrival completes
-                        // a leg and adds one summary line.
-                        if (!ann.ActivityType.startsWith("Av")) {
-                            String locSig = StationManager.getInstance().getStationName(parent.owner.fragment.context, ann.LocationSignature, parent.owner.fragment.longStationNames);
-                            destination = (locSig != null ? locSig : ann.LocationSignature);
-
-                            // Reaching the search destination adds a completed line and ends the
-                            // summary.
-                            if (destination.equalsIgnoreCase(destinationName)) {
-                                pastDeparted = true;
-                            }
-                        } else {
-                            String locSig = StationManager.getInstance().getStationName(parent.owner.fragment.context, ann.LocationSignature, parent.owner.fragment.longStationNames);
-                            origin = (locSig != null ? locSig : ann.LocationSignature);
-
-                            destination = "";
-                        }
-
-                        if (destination.length() > 0) {
-                            if (pastDeparted) {
-                                parent.owner.fragment.summaryView.addView(TravelSummaryAdapter.getLine(parent.owner.fragment.getString(R.string.completed), origin, destination, timestamps, pastDeparted, parent.owner.fragment.trainId));
-                                break;
-                            } else {
-                                View.OnClickListener listener = new View.OnClickListener() {
-                                    @Override
-                                    public void onClick(View view) {
-                                        if (ann.LocationSignature != null)
-                                            MenuManager.getInstance().setupDetails(parent.owner.fragment.context, ann.LocationSignature, true, null, null, null);
-                                    }
-                                };
-                                parent.owner.fragment.summaryView.addView(TravelSummaryAdapter.getLine(null, origin, destination, timestamps, pastDeparted, parent.owner.fragment.trainId, listener));
-                            }
-                            if (pastDeparted) break;
-                        }
-
-                        String ts;
-                        // Prefers the actual time, then the estimated time, then the advertised
-                        // time.
-                        if (ann.TimeAtLocation != null) {
-                            ts = ann.TimeAtLocation;
-                        } else if (ann.EstimatedTimeAtLocation != null) {
-                            ts = ann.EstimatedTimeAtLocation;
-                        } else {
-                            ts = ann.AdvertisedTimeAtLocation;
-                        }
-
-                        timestamps[0] = timestamps[1];
-                        timestamps[1] = timestamps[2];
-                        timestamps[2] = Common.calculateTimestamp(ts, false, false);
-                    }
-
-                    if (parent.owner.fragment.detailContent != null)
-                        parent.owner.fragment.detailContent.setVisibility(View.VISIBLE);
-                } catch(Exception e) {
-                    Common.ignoreException(e);
-                }
-            }
-        });
+        parent.holder.fragment.getActivity().runOnUiThread(new TableUpdateRunnable(this, rows, finalNotificationAreaVisibility, finalOutsideSwedenVisibility, finalOutsideSwedenText, finalNotificationSpinnerVisibility, finalNotificationSettingsVisibility, finalNotificationDaysVisibility, finalHasDelayedTime, finalHasReplacementTrain, finalAnnouncements));
     }
 }

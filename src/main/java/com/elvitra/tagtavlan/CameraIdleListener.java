@@ -17,9 +17,9 @@ class CameraIdleListener implements GoogleMap.OnCameraIdleListener {
 
     @Override
     public void onCameraIdle() {
-        if (runnable.fragment.x() != null) {
-            runnable.googleMap.h(CameraUpdateFactory.newLatLngBounds(runnable.boundsBuilder.build(),
-                    runnable.fragment.Z().getDimensionPixelSize(R.dimen.map_padding)));
+        if (runnable.fragment.getActivity() != null) {
+            runnable.googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(runnable.boundsBuilder.build(),
+                    runnable.fragment.getResources().getDimensionPixelSize(R.dimen.map_padding)));
         }
 
         // It is unregistered even when nothing was fitted, so later camera moves never refit the

@@ -1,5 +1,6 @@
 package com.elvitra.tagtavlan;
 
+import android.animation.TimeInterpolator;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,6 +19,7 @@ import android.text.TextPaint;
 import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.view.View;
+import android.view.animation.DecelerateInterpolator;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -48,6 +50,11 @@ class Common {
     private final static String TAG = Tagtavlan.class.getName();
 
     final static List dashPattern = Arrays.asList(new Gap(15f), new Dash(25f));
+
+    final static long ANIMATION_DURATION = 100L;
+    final static TimeInterpolator interpolator = new DecelerateInterpolator();
+    static boolean keyboardShouldBeKept = false;
+    static String currentDestinationForSearch = null;
 
     private static ConnectivityManager connectivityManager = null;
 
@@ -175,6 +182,19 @@ class Common {
         return res.getString(R.string.error);
     }
 
+    static long calculateTimestamp(String timestamp, boolean roundToMinutes, boolean useFallback) {
+        try {
+            if(isoDateFormat == null) isoDateFormat = FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            long millis = isoDateFormat.parse(timestamp).getTime();
+            return roundToMinutes ? millis - millis % 60000L : millis;
+        } catch(Exception ex) {
+            ignoreException(ex);
+            if(!useFallback && timestamp != null)
+                return calculateTimestamp(timestamp + ".000", roundToMinutes, true);
+        }
+        return 0L;
+    }
+
     /**
      * Each letter maps to an ASCII sequence, for example "Göteborg" becomes "Go_eteborg".
      */
@@ -263,7 +283,7 @@ class Common {
             }
         }
 
-        View snackbarView = snackbar.I();
+        View snackbarView = snackbar.getView();
 
         snackbarView.setBackgroundColor(ContextCompat.getColor(container.getContext(), R.color.colorSnackbar));
 
@@ -288,7 +308,7 @@ class Common {
             if(textView.getMaxLines() < minLines) textView.setMaxLines(minLines);
         }
 
-        snackbar.a0();
+        snackbar.show();
 
         return snackbar;
     }
@@ -431,8 +451,8 @@ class Common {
             return;
 
         new MaterialAlertDialogBuilder(context)
-                .g(context.getString(R.string.notification_permission_info))
-                .n(context.getString(R.string.open_notification_settings), new DialogInterface.OnClickListener() {
+                .setMessage(context.getString(R.string.notification_permission_info))
+                .setPositiveButton(context.getString(R.string.open_notification_settings), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent;
@@ -448,19 +468,19 @@ class Common {
                         context.startActivity(intent);
                     }
                 })
-                .i(context.getString(R.string.close), new DialogInterface.OnClickListener() {
+                .setNegativeButton(context.getString(R.string.close), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .E(context.getString(R.string.do_not_show_again), new DialogInterface.OnClickListener() {
+                .setNeutralButton(context.getString(R.string.do_not_show_again), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         sharedPreferences.edit().putBoolean("do_not_show_notification_permission_error", true).apply();
                     }
                 })
-                .y(false)
-        .t();
+                .setCancelable(false)
+        .show();
     }
 
     /**
@@ -498,7 +518,7 @@ class Common {
      */
     static boolean hasItemDelay(TrainItem item, boolean roundToMinutes) { //without considering different delay types!
         if(!roundToMinutes)
-            return item.timeAtLocation != null && item.estimatedTimeAtLocation != null;
+            return item.timeAtLocation != null && item.estimatedTime != null;
 
         Calendar scheduledCal = new GregorianCalendar(Locale.GERMANY);
         Calendar actualCal = new GregorianCalendar(Locale.GERMANY);
@@ -507,7 +527,7 @@ class Common {
             try {
                 if (timestampFormat == null)
                     timestampFormat = FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss.SSS");
-                Date scheduled = timestampFormat.parse(item.advertisedTimeAtLocation);
+                Date scheduled = timestampFormat.parse(item.advertisedTime);
                 Date actual = timestampFormat.parse(item.timeAtLocation);
                 scheduledCal.setTime(scheduled);
                 actualCal.setTime(actual);
@@ -616,6 +636,7 @@ class Common {
                                     TVInfo.RESPONSE.RESULT[0].TrainAnnouncement[k] = TVInfo.RESPONSE.RESULT[0].TrainAnnouncement[k - 1];
                                 }
                                 TVInfo.RESPONSE.RESULT[0].TrainAnnouncement[j + 1] = o;
+                                break;
                             }
                         }
                     }

@@ -363,6 +363,21 @@ class DataFetcher {
      * This is a synchronous call. On the main thread, Android throws NetworkOnMainThreadException.
      */
     private static Response execute2(OkHttpClient clientIn, Context context, Request request) throws IOException {
+        request = request.newBuilder().url(address(request.url().toString())).build();
         return clientIn.newCall(request).execute();
+    }
+
+    /**
+     * The system properties tagtavlan.api.url and tagtavlan.service.url, when set (e.g.
+     * http://127.0.0.1:8080), replace the scheme and host of the API and service addresses.
+     */
+    private static String address(String url) {
+        String api = System.getProperty("tagtavlan.api.url");
+        String service = System.getProperty("tagtavlan.service.url");
+        if (api != null && url.startsWith("https://api.trafikinfo.trafikverket.se/"))
+            return api + url.substring("https://api.trafikinfo.trafikverket.se".length());
+        if (service != null && url.startsWith("https://service.example/"))
+            return service + url.substring("https://service.example".length());
+        return url;
     }
 }

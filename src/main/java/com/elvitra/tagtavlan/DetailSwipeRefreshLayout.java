@@ -95,6 +95,14 @@ public class DetailSwipeRefreshLayout extends SwipeRefreshLayout {
         return super.onTouchEvent(ev);
     }
 
+    /**
+     * True while a gesture that went down on the map is in progress.
+     */
+    public boolean isMapTouchActive() {
+        return !dragging && lastDownEvent != null && mapWrapper != null
+                && Common.isPointInView(mapWrapper, lastDownEvent.getRawX(), lastDownEvent.getRawY());
+    }
+
     public void setMapWrapper(View mapWrapper) { this.mapWrapper = mapWrapper; }
     public void setNotificationSpinner(View notificationSpinner) { this.notificationSpinner = notificationSpinner; }
 }

@@ -10,7 +10,7 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 
 class ErrorUiRunnable implements Runnable {
-    ErrorUiRunnable(TrainDetailLoader o, Exception exception) {
+    ErrorUiRunnable(TrainDetailFragment$20 o, Exception exception) {
         this.holder = o;
         this.error = exception;
     }
@@ -18,7 +18,7 @@ class ErrorUiRunnable implements Runnable {
     @Override
     public void run() {
         // With no host activity, nothing is updated, including the loading and refresh indicators.
-        if (this.holder.fragment.getHostActivity() == null) {
+        if (this.holder.fragment.getActivity() == null) {
             return;
         }
         boolean okToShowSnackbar = true;
@@ -29,11 +29,11 @@ class ErrorUiRunnable implements Runnable {
                 // An invalid train id (compared case-insensitively against the resource text) or
                 // the exact "ERROR: cAT is null" suppresses the snackbar unless the station-time
                 // check below re-enables it.
-                if (this.error.getMessage() != null && (this.error.getMessage().equalsIgnoreCase(this.holder.fragment.getResourceString(R.string.invalid_train_id)) || this.error.getMessage().equals("ERROR: cAT is null"))) {
+                if (this.error.getMessage() != null && (this.error.getMessage().equalsIgnoreCase(this.holder.fragment.getString(R.string.invalid_train_id)) || this.error.getMessage().equals("ERROR: cAT is null"))) {
                     okToShowSnackbar = false;
                     // The tag is read before removeStaleSpinnerItem, so it reflects the item
                     // selected when the error occurred.
-                    int phase = ((TaggedString)this.holder.fragment.notificationSpinner.getSelectedItem()).tag;
+                    int phase = ((TaggedString)this.holder.fragment.notificationSpinner.getSelectedItem()).state;
                     this.holder.fragment.removeStaleSpinnerItem();
                     if (this.holder.fragment.stationTime != null && phase == 1) {
                         // The pattern has no locale or time zone, so stationTime is read in the
@@ -76,15 +76,15 @@ class ErrorUiRunnable implements Runnable {
             // Locale.US. Unmatched messages are shown verbatim. The duration argument is 0 in
             // two-pane layout and -2 otherwise.
             if (!Common.isNetworkConnected(this.holder.fragment.context)) {
-                this.holder.fragment.snackbar = Common.showSnackbar(this.holder.fragment.refreshLayout, this.holder.fragment.adView, this.holder.fragment.getResourceString(R.string.no_network), this.holder.fragment.isTwoPane ? 0 : -2, true);
+                this.holder.fragment.snackbar = Common.showSnackbar(this.holder.fragment.refreshLayout, this.holder.fragment.adView, this.holder.fragment.getString(R.string.no_network), this.holder.fragment.isTwoPane ? 0 : -2, true);
             } else if (this.error.getMessage() == null) {
-                this.holder.fragment.snackbar = Common.showSnackbar(this.holder.fragment.refreshLayout, this.holder.fragment.adView, this.holder.fragment.getResourceString(R.string.unknown_error), this.holder.fragment.isTwoPane ? 0 : -2, true);
+                this.holder.fragment.snackbar = Common.showSnackbar(this.holder.fragment.refreshLayout, this.holder.fragment.adView, this.holder.fragment.getString(R.string.unknown_error), this.holder.fragment.isTwoPane ? 0 : -2, true);
             } else if (this.error.getMessage().toLowerCase(Locale.US).contains("timeout") || this.error.getMessage().toLowerCase(Locale.US).contains("timed out")) {
-                this.holder.fragment.snackbar = Common.showSnackbar(this.holder.fragment.refreshLayout, this.holder.fragment.adView, this.holder.fragment.getResourceString(R.string.timeout), this.holder.fragment.isTwoPane ? 0 : -2, true);
+                this.holder.fragment.snackbar = Common.showSnackbar(this.holder.fragment.refreshLayout, this.holder.fragment.adView, this.holder.fragment.getString(R.string.timeout), this.holder.fragment.isTwoPane ? 0 : -2, true);
             } else if (this.error.getMessage().contains("to resolve")) {
-                this.holder.fragment.snackbar = Common.showSnackbar(this.holder.fragment.refreshLayout, this.holder.fragment.adView, this.holder.fragment.getResourceString(R.string.connection_error), this.holder.fragment.isTwoPane ? 0 : -2, true);
+                this.holder.fragment.snackbar = Common.showSnackbar(this.holder.fragment.refreshLayout, this.holder.fragment.adView, this.holder.fragment.getString(R.string.connection_error), this.holder.fragment.isTwoPane ? 0 : -2, true);
             } else if (this.error.getMessage().equals("No/invalid response.")) {
-                this.holder.fragment.snackbar = Common.showSnackbar(this.holder.fragment.refreshLayout, this.holder.fragment.adView, this.holder.fragment.getResourceString(R.string.no_response), this.holder.fragment.isTwoPane ? 0 : -2, true);
+                this.holder.fragment.snackbar = Common.showSnackbar(this.holder.fragment.refreshLayout, this.holder.fragment.adView, this.holder.fragment.getString(R.string.no_response), this.holder.fragment.isTwoPane ? 0 : -2, true);
             } else {
                 this.holder.fragment.snackbar = Common.showSnackbar(this.holder.fragment.refreshLayout, this.holder.fragment.adView, this.error.getMessage(), this.holder.fragment.isTwoPane ? 0 : -2, true);
             }
@@ -95,6 +95,6 @@ class ErrorUiRunnable implements Runnable {
         this.holder.fragment.refreshLayout.setRefreshing(false);
     }
 
-    final TrainDetailLoader holder;
+    final TrainDetailFragment$20 holder;
     final Exception error;
 }

@@ -61,11 +61,11 @@ class FitMapRunnable implements Runnable {
             // the camera is left where it is.
             if (singlePoint) {
                 if (firstLatLng != null) {
-                    googleMap.h(CameraUpdateFactory.e(11));
-                    googleMap.h(CameraUpdateFactory.newLatLng(firstLatLng));
+                    googleMap.moveCamera(CameraUpdateFactory.zoomTo(11));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLng(firstLatLng));
                 } else if (secondLatLng != null) {
-                    googleMap.h(CameraUpdateFactory.e(10));
-                    googleMap.h(CameraUpdateFactory.newLatLng(secondLatLng));
+                    googleMap.moveCamera(CameraUpdateFactory.zoomTo(10));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLng(secondLatLng));
                 }
             } else {
                 // Fitting the bounds is deferred to the idle callback, which removes itself after

@@ -15,6 +15,6 @@ class HideMapLoadingRunnable implements Runnable {
 
     @Override
     public void run() {
-        parent.this$4.this$3.this$2.this$1.this$0.mapLoadingView.setVisibility(View.GONE);
+        parent.holder.builder.parent.holder.fragment.mapLoadingView.setVisibility(View.GONE);
     }
 }

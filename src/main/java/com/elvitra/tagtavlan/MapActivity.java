@@ -96,7 +96,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 		}
 		try {
 			if (infoSnackbar != null) {
-				infoSnackbar.z();
+				infoSnackbar.dismiss();
 			}
 		} catch (Exception ignored) {
 			Common.ignoreException(ignored);
@@ -196,7 +196,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 								// before this refresh.
 								MarkerTag savedTag = selectedMarkerTag;
 								List savedStations = selectedStations;
-								innerMap.d();
+								innerMap.clear();
 								// Replaced before any route is redrawn, so the train split uses
 								// the next stops from this same fetch.
 								MapActivity.this.nextStopsByTrain = nextStopsByTrain;
@@ -206,16 +206,16 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 									Marker marker = innerMap.addMarker(markerOption);
 									marker.setTag(markerTag);
 									// adjust anchor point depending on marker rotation
-									double rotRad = -marker.b() * Math.PI / 180;
+									double rotRad = -marker.getRotation() * Math.PI / 180;
 									float rotScaleX = 0.5f;
 									float rotScaleY = 0.5f;
 									float r = 0.5f;
 									float fx = (float) (rotScaleX + r * Math.sin(rotRad));
 									float fy = (float) (rotScaleY - r * Math.cos(rotRad));
-									marker.g(fx, fy);
+									marker.setInfoWindowAnchor(fx, fy);
 									// handle selection
-									if (savedTag != null && !savedTag.equals("") && savedTag.equals(marker.c())) {
-										marker.j();
+									if (savedTag != null && !savedTag.equals("") && savedTag.equals(marker.getTag())) {
+										marker.showInfoWindow();
 										selectedMarkerTag = savedTag;
 										if (savedStations != null) {
 											String trainId = markerTag.trainId;
@@ -279,11 +279,11 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 								// An ad is requested at most once per activity. It is requested
 								// when the purchase state is loaded and shows no ad removal, or
 								// when it is not loaded and the locally stored flag is unset.
-								if (!adRequested && (((Tagtavlan) getApplication()).isPurchaseStateLoaded() && !((Tagtavlan) getApplication()).hasPurchasedAdRemoval() || !((Tagtavlan) getApplication()).isPurchaseStateLoaded() && !adsRemoved)) {
+								if (!adRequested && (((Tagtavlan) getApplication()).isUserOverrideSet() && !((Tagtavlan) getApplication()).isUserOverride() || !((Tagtavlan) getApplication()).isUserOverrideSet() && !adsRemoved)) {
 									adRequested = true;
 									adView = (AdView) findViewById(R.id.ad_view_map);
 									AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-									AdRequest adRequest = adRequestBuilder.b(AdMobAdapter.class, Common.createNonPersonalizedAdsBundle()).g();
+									AdRequest adRequest = adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, Common.createNonPersonalizedAdsBundle()).build();
 									adView.loadAd(adRequest);
 								}
 							}
@@ -338,7 +338,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 							}
 						}, new Handler(Looper.getMainLooper()));
 					}
-					refreshTimer.schedule(60000L);
+					refreshTimer.restart(60000L);
 				}
 			}
 		});
@@ -382,8 +382,8 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 						.position(latLng)
 						.icon(visited ? stationMarkerVisitedBmp : stationMarkerBmp)
 				);
-				marker.f(true);
-				marker.i(1000);
+				marker.setFlat(true);
+				marker.setZIndex(1000);
 				markers.add(marker);
 				if (!afterTrain) {
 					// add train position before first unvisited station
@@ -414,12 +414,12 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 			pastRoute = googleMap.addPolyline(new PolylineOptions()
 					.addAll(pathPast)
 					.width(6)
-					.color(ContextCompat.c(this, R.color.colorMap))
+					.color(ContextCompat.getColor(this, R.color.colorMap))
 			);
 			upcomingRoute = googleMap.addPolyline(new PolylineOptions()
 					.addAll(pathFuture)
 					.width(6)
-					.color(ContextCompat.c(this, R.color.colorMap))
+					.color(ContextCompat.getColor(this, R.color.colorMap))
 					.pattern(Common.dashPattern)
 			);
 			// Kept so the next refresh can redraw this route after the markers are rebuilt.
@@ -471,7 +471,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 			startZoom = savedInstanceState.getFloat("start_zoom");
 			language = savedInstanceState.getString("language");
 		} else {
-			String storedLanguage = PreferenceManager.b(this).getString("locale", "DEFAULT");
+			String storedLanguage = PreferenceManager.getDefaultSharedPreferences(this).getString("locale", "DEFAULT");
 			if (!storedLanguage.equals("DEFAULT")) {
 				language = storedLanguage.toLowerCase(Locale.US);
 			} else {
@@ -507,10 +507,10 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 		loadPreferences();
 		Toolbar toolbar = (Toolbar) findViewById(R.id.map_toolbar);
 		toolbar.setTitle(getString(R.string.action_map));
-		g0(toolbar);
-		ActionBar actionBar = W();
+		setSupportActionBar(toolbar);
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.r(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		Display dpy = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		float largeTextScale = getResources().getConfiguration().fontScale;
@@ -521,18 +521,18 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 		}
 		// Same purchase rule as the ad request after loading; otherwise the ad view is hidden for
 		// good.
-		if (((Tagtavlan) getApplication()).isPurchaseStateLoaded() && !((Tagtavlan) getApplication()).hasPurchasedAdRemoval() || !((Tagtavlan) getApplication()).isPurchaseStateLoaded() && !adsRemoved) {
-			MobileAds.a(this);
+		if (((Tagtavlan) getApplication()).isUserOverrideSet() && !((Tagtavlan) getApplication()).isUserOverride() || !((Tagtavlan) getApplication()).isUserOverrideSet() && !adsRemoved) {
+			MobileAds.initialize(this);
 		} else {
 			adView = (AdView) findViewById(R.id.ad_view_map);
 			adView.setVisibility(View.GONE);
 		}
 		View root = findViewById(R.id.map_root);
 		final View loading = findViewById(R.id.map_loading);
-		GoogleApiAvailability gApi = GoogleApiAvailability.m();
-		switch (gApi.g(this)) {
+		GoogleApiAvailability gApi = GoogleApiAvailability.getInstance();
+		switch (gApi.isGooglePlayServicesAvailable(this)) {
 			case ConnectionResult.SUCCESS:
-				SupportMapFragment mapFragment = (SupportMapFragment) N().g0(R.id.map);
+				SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 				mapFragment.getMapAsync(this);
 				break;
 			case ConnectionResult.SERVICE_MISSING:
@@ -572,18 +572,18 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 		googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 			@Nullable
 			@Override
-			public View b(Marker marker) {
+			public View getInfoWindow(Marker marker) {
 				return null;
 			}
 
 			@Nullable
 			@Override
-			public View a(Marker marker) {
+			public View getInfoContents(Marker marker) {
 				View infoContent = getLayoutInflater().inflate(R.layout.info_window, null);
 				infoContent.setAlpha(0.2f);
-				if (marker.d() != null) {
+				if (marker.getTitle() != null) {
 					TextView titleTextView = (TextView) infoContent.findViewById(R.id.title);
-					titleTextView.setText(marker.d());
+					titleTextView.setText(marker.getTitle());
 				}
 				return infoContent;
 			}
@@ -593,28 +593,28 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 			public boolean onMarkerClick(Marker marker) {
 				// A new selection drops any previous route and station markers before the new
 				// route is fetched.
-				selectedMarkerTag = (MarkerTag) marker.c();
+				selectedMarkerTag = (MarkerTag) marker.getTag();
 				selectedStations = null;
 				if (pastRoute != null) {
-					pastRoute.a();
+					pastRoute.remove();
 					pastRoute = null;
 				}
 				if (upcomingRoute != null) {
-					upcomingRoute.a();
+					upcomingRoute.remove();
 					upcomingRoute = null;
 				}
 				if (markers != null && markers.size() > 0) {
 					for (Object obj : markers) {
 						Marker mk = (Marker) obj;
-						mk.e();
+						mk.remove();
 					}
 					markers.clear();
 				}
-				final MarkerTag tag = (MarkerTag) marker.c();
+				final MarkerTag tag = (MarkerTag) marker.getTag();
 				if (tag != null && tag.displayName != null && tag.displayName.length() >= 1) {
 					final String trainId = tag.trainId;
 					final String scheduledDate = tag.scheduledDate;
-					final LatLng position = marker.a();
+					final LatLng position = marker.getPosition();
 					Thread thread = new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -683,7 +683,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 										sjStation.Longitude = latLng.longitude;
 										sjStation.HasArrived = first || loc.arrived;
 										sjStation.HasDeparted = loc.departed;
-										sjStation.IsCancelled = loc.cancelled;
+										sjStation.IsCancelled = loc.canceled;
 										sjStation.LocationCode = loc.signature;
 										finalStations.add(sjStation);
 										first = false;
@@ -717,7 +717,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 		googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 			@Override
 			public void onInfoWindowClick(Marker marker) {
-				final MarkerTag tag = (MarkerTag) marker.c();
+				final MarkerTag tag = (MarkerTag) marker.getTag();
 				if (tag != null && tag.displayName != null && tag.displayName.length() >= 1) {
 					String trainId = tag.trainId;
 					String trainTech = null;
@@ -751,27 +751,27 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 				selectedMarkerTag = null;
 				selectedStations = null;
 				if (pastRoute != null) {
-					pastRoute.a();
+					pastRoute.remove();
 					pastRoute = null;
 				}
 				if (upcomingRoute != null) {
-					upcomingRoute.a();
+					upcomingRoute.remove();
 					upcomingRoute = null;
 				}
 				if (markers != null && markers.size() > 0) {
 					for (Object obj : markers) {
 						Marker mk = (Marker) obj;
-						mk.e();
+						mk.remove();
 					}
 					markers.clear();
 				}
 			}
 		});
-		googleMap.g().c(true);
-		googleMap.g().b(false);
-		googleMap.g().a(false);
-		googleMap.i(false);
-		googleMap.m(4.0f);
+		googleMap.getUiSettings().setZoomControlsEnabled(true);
+		googleMap.getUiSettings().setMapToolbarEnabled(false);
+		googleMap.getUiSettings().setCompassEnabled(false);
+		googleMap.setIndoorEnabled(false);
+		googleMap.setMinZoomPreference(4.0f);
 		googleMap.setLatLngBoundsForCameraTarget(new LatLngBounds(
 				new LatLng(50.08843246814637, 0.5052483826875687),
 				new LatLng(71.11476590701808, 32.14585795998573)
@@ -779,15 +779,15 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 		// Only zoom levels above 4 are applied. Smaller saved or default zooms just move the
 		// camera target.
 		if (startZoom > 4) {
-			googleMap.h(CameraUpdateFactory.newLatLngZoom(startPosition, startZoom));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(startPosition, startZoom));
 		} else {
-			googleMap.h(CameraUpdateFactory.newLatLng(startPosition));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLng(startPosition));
 		}
 		loadTrains(googleMap, false);
 	}
 
 	private void loadPreferences() {
-		preferences = PreferenceManager.b(this);
+		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		adsRemoved = getSharedPreferences("prefs", 0).getBoolean("ads_removed", false);
 	}
 
@@ -811,7 +811,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 		if (map != null && lastRefreshMillis > -1 && (System.currentTimeMillis() - lastRefreshMillis) > 60000) {
 			loadTrains(map, true);
 		} else if (refreshTimer != null) {
-			refreshTimer.schedule(60000L);
+			refreshTimer.restart(60000L);
 		}
 	}
 
@@ -820,8 +820,8 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 		if (map != null) {
 			// Saves the current camera rather than the start values, so recreation restores the
 			// user's view.
-			savedInstanceState.putParcelable("start_position", map.e().target);
-			savedInstanceState.putFloat("start_zoom", map.e().zoom);
+			savedInstanceState.putParcelable("start_position", map.getCameraPosition().target);
+			savedInstanceState.putFloat("start_zoom", map.getCameraPosition().zoom);
 		} else {
 			savedInstanceState.putParcelable("start_position", startPosition);
 			savedInstanceState.putFloat("start_zoom", startZoom);

@@ -17,9 +17,9 @@ class MapConnectionErrorRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            parent.this$4.this$3.this$2.this$1.this$0.mapErrorText.setText(parent.this$4.this$3.this$2.this$1.this$0.f0(R.string.map_error_connection_error_sj));
-            parent.this$4.this$3.this$2.this$1.this$0.mapErrorText.setVisibility(View.VISIBLE);
-            parent.this$4.this$3.this$2.this$1.this$0.mapLoadingView.setVisibility(View.GONE);
+            parent.holder.builder.parent.holder.fragment.mapErrorText.setText(parent.holder.builder.parent.holder.fragment.getString(R.string.map_error_connection_error_sj));
+            parent.holder.builder.parent.holder.fragment.mapErrorText.setVisibility(View.VISIBLE);
+            parent.holder.builder.parent.holder.fragment.mapLoadingView.setVisibility(View.GONE);
         } catch (Exception ex) {
             Common.ignoreException(ex);
         }

@@ -20,32 +20,32 @@ class MapSetupRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (parent.this$4.this$3.this$2.this$1.this$0.x() == null) {
+        if (parent.holder.builder.parent.holder.fragment.getActivity() == null) {
             return;
         }
 
-        Context trainDetailContext = parent.this$4.this$3.this$2.this$1.this$0.context;
+        Context trainDetailContext = parent.holder.builder.parent.holder.fragment.context;
 
-        // Reusing the current map needs both val$q and an existing map fragment; if either is
+        // Reusing the current map needs both showNotice and an existing map fragment; if either is
         // missing, the services check runs instead.
-        if (parent.this$4.this$3.this$2.this$1.val$q && parent.this$4.this$3.this$2.this$1.this$0.mapFragment != null) {
-            parent.this$4.this$3.this$2.this$1.this$0.showGpsStatus = true;
+        if (parent.holder.builder.parent.holder.val$showNotice && parent.holder.builder.parent.holder.fragment.mapFragment != null) {
+            parent.holder.builder.parent.holder.fragment.showGpsStatus = true;
 
-            parent.this$4.this$3.this$2.this$1.this$0.showMap(parent.this$4.this$3.this$2.this$1.this$0.googleMap);
+            parent.holder.builder.parent.holder.fragment.onMapReady(parent.holder.builder.parent.holder.fragment.googleMap);
         } else {
-            int googleAvailable = GoogleApiAvailability.getInstance().g(trainDetailContext);
+            int googleAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(trainDetailContext);
             // When services are available and the fragment already exists, this branch does
             // nothing.
             if (googleAvailable == ConnectionResult.SUCCESS) {
                 // only set up the map fragment when it doesn't exist yet
-                if (parent.this$4.this$3.this$2.this$1.this$0.mapFragment == null) {
+                if (parent.holder.builder.parent.holder.fragment.mapFragment == null) {
                     try {
-                        parent.this$4.this$3.this$2.this$1.this$0.restoreMapFragment();
+                        parent.holder.builder.parent.holder.fragment.restoreMapFragment();
                     } catch (Exception ex) {
                         Common.ignoreException(ex);
 
                         // mark the map update as still pending
-                        parent.this$4.this$3.this$2.this$1.this$0.pendingMapUpdate = true;
+                        parent.holder.builder.parent.holder.fragment.pendingMapUpdate = true;
                     }
                 }
             } else {
@@ -53,21 +53,21 @@ class MapSetupRunnable implements Runnable {
                 // than the two listed gets the generic unknown-service text.
                 switch (googleAvailable) {
                     case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
-                        parent.this$4.this$3.this$2.this$1.this$0.mapErrorText.setText(parent.this$4.this$3.this$2.this$1.this$0.f0(R.string.map_error_service_update));
-                        parent.this$4.this$3.this$2.this$1.this$0.mapErrorText.setVisibility(View.VISIBLE);
-                        parent.this$4.this$3.this$2.this$1.this$0.mapLoadingView.setVisibility(View.GONE);
+                        parent.holder.builder.parent.holder.fragment.mapErrorText.setText(parent.holder.builder.parent.holder.fragment.getString(R.string.map_error_service_update));
+                        parent.holder.builder.parent.holder.fragment.mapErrorText.setVisibility(View.VISIBLE);
+                        parent.holder.builder.parent.holder.fragment.mapLoadingView.setVisibility(View.GONE);
                         break;
 
                     case ConnectionResult.SERVICE_MISSING:
-                        parent.this$4.this$3.this$2.this$1.this$0.mapErrorText.setText(parent.this$4.this$3.this$2.this$1.this$0.f0(R.string.map_error_service_missing));
-                        parent.this$4.this$3.this$2.this$1.this$0.mapErrorText.setVisibility(View.VISIBLE);
-                        parent.this$4.this$3.this$2.this$1.this$0.mapLoadingView.setVisibility(View.GONE);
+                        parent.holder.builder.parent.holder.fragment.mapErrorText.setText(parent.holder.builder.parent.holder.fragment.getString(R.string.map_error_service_missing));
+                        parent.holder.builder.parent.holder.fragment.mapErrorText.setVisibility(View.VISIBLE);
+                        parent.holder.builder.parent.holder.fragment.mapLoadingView.setVisibility(View.GONE);
                         break;
 
                     default:
-                        parent.this$4.this$3.this$2.this$1.this$0.mapErrorText.setText(parent.this$4.this$3.this$2.this$1.this$0.f0(R.string.map_error_service_unknown));
-                        parent.this$4.this$3.this$2.this$1.this$0.mapErrorText.setVisibility(View.VISIBLE);
-                        parent.this$4.this$3.this$2.this$1.this$0.mapLoadingView.setVisibility(View.GONE);
+                        parent.holder.builder.parent.holder.fragment.mapErrorText.setText(parent.holder.builder.parent.holder.fragment.getString(R.string.map_error_service_unknown));
+                        parent.holder.builder.parent.holder.fragment.mapErrorText.setVisibility(View.VISIBLE);
+                        parent.holder.builder.parent.holder.fragment.mapLoadingView.setVisibility(View.GONE);
                         break;
                 }
             }

@@ -463,23 +463,23 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 
                                                             // Build the notification
                                                             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, DELAY_INFO_CHANNEL_ID + "2")
-                                                                    .u(R.drawable.notification_icon)
-                                                                    .k(localizedResources.getString(R.string.train_event_misc))
-                                                                    .j(localizedResources.getString(R.string.train_event_misc_short))
-                                                                    .h(ContextCompat.getColor(context, R.color.colorPrimary))
+                                                                    .setSmallIcon(R.drawable.notification_icon)
+                                                                    .setContentTitle(localizedResources.getString(R.string.train_event_misc))
+                                                                    .setContentText(localizedResources.getString(R.string.train_event_misc_short))
+                                                                    .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
                                                                     .setLights(ContextCompat.getColor(context, R.color.colorAccent), 1000, 2000)
-                                                                    .i(pIntent)
-                                                                    .l(NotificationCompat.VISIBILITY_PUBLIC)
+                                                                    .setContentIntent(pIntent)
+                                                                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                                                                     .setStyle(new NotificationCompat.BigTextStyle()
-                                                                            .h(String.format(localizedResources.getString(R.string.train_event_misc_details), filterTrainIdent)))
-                                                                    .z(NotificationCompat.PRIORITY_HIGH)
-                                                                    .f(true);
+                                                                            .bigText(String.format(localizedResources.getString(R.string.train_event_misc_details), filterTrainIdent)))
+                                                                    .setPriority(NotificationCompat.PRIORITY_HIGH)
+                                                                    .setAutoCancel(true);
 
                                                             // Alert
                                                             NotificationManager mNotificationManager =
                                                                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                                                             // mId allows you to update the notification later on
-                                                            mNotificationManager.notify(notificationID2, builder.b());
+                                                            mNotificationManager.notify(notificationID2, builder.build());
                                                         }
                                                     // With the network up, one failed request aborts the
                                                     // whole check, including trains not yet queried.
@@ -549,7 +549,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                             if (notificationSettings.state == 1 && notificationSettings.activityId != null && !notificationSettings.activityId.equalsIgnoreCase(item.ActivityId)) {
                                                 // Remove the preference
                                                 editPrefs.remove(baseID);
-                                                FirebaseMessaging.getInstance().H(Common.replaceSwedishLetters(baseID));
+                                                FirebaseMessaging.getInstance().unsubscribeFromTopic(Common.replaceSwedishLetters(baseID));
                                                 changed = true;
                                                 // The dropped settings get no further checks.
                                                 // Because changed is set, the editPrefs.apply() at
@@ -717,30 +717,30 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                 details.append(updateString);
 
                                                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, DELAY_INFO_CHANNEL_ID + "2")
-                                                        .u(R.drawable.notification_icon)
-                                                        .k(subject)
-                                                        .j(String.format(localizedResources.getString(R.string.canceled_departure_short), thisStationShortName))
-                                                        .h(ContextCompat.getColor(context, R.color.colorPrimary))
+                                                        .setSmallIcon(R.drawable.notification_icon)
+                                                        .setContentTitle(subject)
+                                                        .setContentText(String.format(localizedResources.getString(R.string.canceled_departure_short), thisStationShortName))
+                                                        .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
                                                         .setLights(ContextCompat.getColor(context, R.color.colorAccent), 1000, 2000)
-                                                        .i(pIntent)
-                                                        .l(NotificationCompat.VISIBILITY_PUBLIC)
+                                                        .setContentIntent(pIntent)
+                                                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                                                         .setStyle(new NotificationCompat.BigTextStyle()
-                                                                .h(details.toString()))
-                                                        .z(NotificationCompat.PRIORITY_HIGH)
-                                                        .f(true);
+                                                                .bigText(details.toString()))
+                                                        .setPriority(NotificationCompat.PRIORITY_HIGH)
+                                                        .setAutoCancel(true);
 
                                                 // Alert
                                                 NotificationManager mNotificationManager =
                                                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                                                 // mId allows you to update the notification later on
-                                                mNotificationManager.notify(notificationID2, builder.b());
+                                                mNotificationManager.notify(notificationID2, builder.build());
 
                                                 // Mark as notified
                                                 editCheckedPrefs.putLong(item.ActivityId + "_c", calendar.getTimeInMillis());
 
                                                 // Remove pending delay
                                                 editCheckedPrefs.remove(item.ActivityId + "_d");
-                                            } else if (notificationSettings.delays && !item.hasNoEstimatedTime() && item.EstimatedTimeAtLocation != null && !(sharedPreferences.contains(item.ActivityId + "_d") && sharedPreferences.getString(item.ActivityId + "_d", "").split("\n")[0].equals(item.EstimatedTimeAtLocation)) || (item.hasNoEstimatedTime() && !(sharedPreferences.contains(item.ActivityId + "_d") && sharedPreferences.getString(item.ActivityId + "_d", "").split("\n")[0].equals("--:--")))) {
+                                            } else if (notificationSettings.delays && (!item.hasNoEstimatedTime() && item.EstimatedTimeAtLocation != null && !(sharedPreferences.contains(item.ActivityId + "_d") && sharedPreferences.getString(item.ActivityId + "_d", "").split("\n")[0].equals(item.EstimatedTimeAtLocation)) || (item.hasNoEstimatedTime() && !(sharedPreferences.contains(item.ActivityId + "_d") && sharedPreferences.getString(item.ActivityId + "_d", "").split("\n")[0].equals("--:--"))))) {
                                                 // Either not notified before, or the estimated time changed
 
                                                 // Load station names if required, which takes time
@@ -812,23 +812,23 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                 }
 
                                                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, DELAY_INFO_CHANNEL_ID + "2")
-                                                        .u(R.drawable.notification_icon)
-                                                        .k(subject)
-                                                        .j(smallLabel)
-                                                        .h(ContextCompat.getColor(context, R.color.colorPrimary))
+                                                        .setSmallIcon(R.drawable.notification_icon)
+                                                        .setContentTitle(subject)
+                                                        .setContentText(smallLabel)
+                                                        .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
                                                         .setLights(ContextCompat.getColor(context, R.color.colorAccent), 1000, 2000)
-                                                        .i(pIntent)
-                                                        .l(NotificationCompat.VISIBILITY_PUBLIC)
+                                                        .setContentIntent(pIntent)
+                                                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                                                         .setStyle(new NotificationCompat.BigTextStyle()
-                                                                .h(label))
-                                                        .z(NotificationCompat.PRIORITY_HIGH)
-                                                        .f(true);
+                                                                .bigText(label))
+                                                        .setPriority(NotificationCompat.PRIORITY_HIGH)
+                                                        .setAutoCancel(true);
 
                                                 // Alert
                                                 NotificationManager mNotificationManager =
                                                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                                                 // mId allows you to update the notification later on
-                                                mNotificationManager.notify(notificationID2, builder.b());
+                                                mNotificationManager.notify(notificationID2, builder.build());
 
                                                 // Mark as notified
                                                 editCheckedPrefs.putString(item.ActivityId + "_d", (item.hasNoEstimatedTime() ? "--:--" : item.EstimatedTimeAtLocation) + "\n" + calendar.getTimeInMillis());
@@ -902,23 +902,23 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                 StringBuilder details = new StringBuilder(label);
 
                                                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, DELAY_INFO_CHANNEL_ID + "2")
-                                                        .u(R.drawable.notification_icon)
-                                                        .k(subject)
-                                                        .j(smallLabel)
-                                                        .h(ContextCompat.getColor(context, R.color.colorPrimary))
+                                                        .setSmallIcon(R.drawable.notification_icon)
+                                                        .setContentTitle(subject)
+                                                        .setContentText(smallLabel)
+                                                        .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
                                                         .setLights(ContextCompat.getColor(context, R.color.colorAccent), 1000, 2000)
-                                                        .i(pIntent)
-                                                        .l(NotificationCompat.VISIBILITY_PUBLIC)
+                                                        .setContentIntent(pIntent)
+                                                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                                                         .setStyle(new NotificationCompat.BigTextStyle()
-                                                                .h(details.toString()))
-                                                        .z(NotificationCompat.PRIORITY_HIGH)
-                                                        .f(true);
+                                                                .bigText(details.toString()))
+                                                        .setPriority(NotificationCompat.PRIORITY_HIGH)
+                                                        .setAutoCancel(true);
 
                                                 // Alert
                                                 NotificationManager mNotificationManager =
                                                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                                                 // mId allows you to update the notification later on
-                                                mNotificationManager.notify(notificationID2, builder.b());
+                                                mNotificationManager.notify(notificationID2, builder.build());
 
                                                 // Mark as notified
                                                 editCheckedPrefs.remove(item.ActivityId + "_c");
@@ -986,23 +986,23 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                             }
 
                                                             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, DELAY_INFO_CHANNEL_ID + "2")
-                                                                    .u(R.drawable.notification_icon)
-                                                                    .k(subject)
-                                                                    .j(String.format(localizedResources.getString(R.string.tchanged_short), thisStationShortName, tv.RESPONSE.RESULT[0].TrainAnnouncement[i].TrackAtLocation))
-                                                                    .h(ContextCompat.getColor(context, R.color.colorPrimary))
+                                                                    .setSmallIcon(R.drawable.notification_icon)
+                                                                    .setContentTitle(subject)
+                                                                    .setContentText(String.format(localizedResources.getString(R.string.tchanged_short), thisStationShortName, tv.RESPONSE.RESULT[0].TrainAnnouncement[i].TrackAtLocation))
+                                                                    .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
                                                                     .setLights(ContextCompat.getColor(context, R.color.colorAccent), 1000, 2000)
-                                                                    .i(pIntent)
-                                                                    .l(NotificationCompat.VISIBILITY_PUBLIC)
+                                                                    .setContentIntent(pIntent)
+                                                                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                                                                     .setStyle(new NotificationCompat.BigTextStyle()
-                                                                            .h(String.format(localizedResources.getString(R.string.tchanged_details) + updateString, trainName, otherStationShortName, formatTime(localizedResources, item.AdvertisedTimeAtLocation), tv.RESPONSE.RESULT[0].TrainAnnouncement[i].TrackAtLocation, stationName)))
-                                                                    .z(NotificationCompat.PRIORITY_HIGH)
-                                                                    .f(true);
+                                                                            .bigText(String.format(localizedResources.getString(R.string.tchanged_details) + updateString, trainName, otherStationShortName, formatTime(localizedResources, item.AdvertisedTimeAtLocation), tv.RESPONSE.RESULT[0].TrainAnnouncement[i].TrackAtLocation, stationName)))
+                                                                    .setPriority(NotificationCompat.PRIORITY_HIGH)
+                                                                    .setAutoCancel(true);
 
                                                             // Alert
                                                             NotificationManager mNotificationManager =
                                                                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                                                             // mId allows you to update the notification later on
-                                                            mNotificationManager.notify(notificationID2, builder.b());
+                                                            mNotificationManager.notify(notificationID2, builder.build());
 
                                                             // Mark as notified
                                                             editCheckedPrefs.putString(item.ActivityId + "_t", tv.RESPONSE.RESULT[0].TrainAnnouncement[i].TrackAtLocation + "\n" + calendar.getTimeInMillis());

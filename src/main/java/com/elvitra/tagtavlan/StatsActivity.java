@@ -441,7 +441,7 @@ public class StatsActivity extends BaseActivity {
                             StatsActivity.this.dataLoaded = true;
 
                             if (snackbar != null)
-                                snackbar.z();
+                                snackbar.dismiss();
 
                             if (items.isEmpty()) {
                                 findViewById(R.id.stats_list_container).setVisibility(View.GONE);
@@ -478,8 +478,8 @@ public class StatsActivity extends BaseActivity {
                             // An ad loads at most once per activity. The application's purchase
                             // state decides when it is known; before that, the flag cached in
                             // preferences decides.
-                            if ( !adLoaded && (((((Tagtavlan)getApplication()).isPurchaseStateKnown() && !((Tagtavlan)getApplication()).isAdsRemoved()) ||
-                                    (!((Tagtavlan)getApplication()).isPurchaseStateKnown() && !adsRemoved)))) {
+                            if ( !adLoaded && (((((Tagtavlan)getApplication()).isUserOverrideSet() && !((Tagtavlan)getApplication()).isUserOverride()) ||
+                                    (!((Tagtavlan)getApplication()).isUserOverrideSet() && !adsRemoved)))) {
                                 adLoaded = true;
                                 adView = (AdView) findViewById(R.id.ad_view_stats);
                                 AdRequest adRequest = new AdRequest.Builder()
@@ -507,9 +507,7 @@ public class StatsActivity extends BaseActivity {
                                             adView,
                                             getString(R.string.unknown_error),
                                             dataLoaded ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_INDEFINITE, true);
-                                }
-
-                                if (e.getMessage().contains("timeout") || e.getMessage().contains("timed out")) {
+                                } else if (e.getMessage().contains("timeout") || e.getMessage().contains("timed out")) {
                                     snackbar = Common.showSnackbar(
                                             findViewById(R.id.stats_list),
                                             adView,
@@ -1005,7 +1003,7 @@ public class StatsActivity extends BaseActivity {
             }
         });
 
-        g0(toolbar);
+        setSupportActionBar(toolbar);
 
         TextView textView = (TextView)findViewById(R.id.stats_header_advtime);
         Rect bounds = new Rect();
@@ -1016,9 +1014,9 @@ public class StatsActivity extends BaseActivity {
         textView.setMinWidth(bounds.width());
 
         // Same ad rule as in loadData; when ads are off, the ad view is hidden right away.
-        if ((((Tagtavlan)getApplication()).isPurchaseStateKnown() && !((Tagtavlan)getApplication()).isAdsRemoved()) ||
-                (!((Tagtavlan)getApplication()).isPurchaseStateKnown() && !adsRemoved)) {
-            MobileAds.a(this);
+        if ((((Tagtavlan)getApplication()).isUserOverrideSet() && !((Tagtavlan)getApplication()).isUserOverride()) ||
+                (!((Tagtavlan)getApplication()).isUserOverrideSet() && !adsRemoved)) {
+            MobileAds.initialize(this);
         } else {
             adView = (AdView)findViewById(R.id.ad_view_stats);
             adView.setVisibility(View.GONE);
@@ -1053,9 +1051,9 @@ public class StatsActivity extends BaseActivity {
             if (!exportDialogOpen) {
                 exportDialogOpen = true;
                 new MaterialAlertDialogBuilder(this)
-                        .L(R.string.action_export_csv)
-                        .g(getString(R.string.data_export_info, trainId, stationName))
-                        .n(getString(R.string.export),
+                        .setTitle(R.string.action_export_csv)
+                        .setMessage(getString(R.string.data_export_info, trainId, stationName))
+                        .setPositiveButton(getString(R.string.export),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface d, int n){
                                         exportDialogOpen = false;
@@ -1073,7 +1071,7 @@ public class StatsActivity extends BaseActivity {
                                         startActivityForResult(intent, EXPORT_CSV_COOKIE);
                                     }
                                 })
-                        .i(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 exportDialogOpen = false;
                             }
@@ -1083,7 +1081,7 @@ public class StatsActivity extends BaseActivity {
                                 exportDialogOpen = false;
                             }
                         })
-                        .t();
+                        .show();
             }
 
             return true;
@@ -1126,7 +1124,7 @@ public class StatsActivity extends BaseActivity {
             final StatsItem statsItem = (StatsItem)mValues.get(position);
             holder.statsItem = statsItem;
             // Position 0 uses the odd-row colour, so the first row counts as row one.
-            holder.rootView.setBackgroundColor(ContextCompat.c(holder.rootView.getContext(), position % 2 == 0 ? R.color.colorRowOdd : R.color.colorRowEven));
+            holder.rootView.setBackgroundColor(ContextCompat.getColor(holder.rootView.getContext(), position % 2 == 0 ? R.color.colorRowOdd : R.color.colorRowEven));
 
             holder.advTimeView.setText(statsItem.advertisedTime);
             holder.atTimeView.setText(statsItem.actualTime);
@@ -1146,7 +1144,7 @@ public class StatsActivity extends BaseActivity {
             }
 
             // Set correct background on click
-            holder.rootView.setBackground(AppCompatResources.b(holder.rootView.getContext(), position % 2 == 0 ? R.drawable.clickable_background_row_odd : R.drawable.clickable_background_row_even));
+            holder.rootView.setBackground(AppCompatResources.getDrawable(holder.rootView.getContext(), position % 2 == 0 ? R.drawable.clickable_background_row_odd : R.drawable.clickable_background_row_even));
 
             holder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1177,8 +1175,8 @@ public class StatsActivity extends BaseActivity {
                         arguments.putString("force_history", statsItem.advertisedTime.substring(0, 10));
                         arguments.putBoolean("force_nostats", true);
                         Fragment fragment = new TrainDetailFragment();
-                        fragment.O1(arguments);
-                        N().l().o(R.id.stats_detail_container, fragment).h();
+                        fragment.setArguments(arguments);
+                        getSupportFragmentManager().beginTransaction().replace(R.id.stats_detail_container, fragment).commit();
                     } else {
                         Context context = holder.rootView.getContext();
                         Intent intent = new Intent(context, TrainDetailActivity.class);

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Locale;
 
 class TableUpdateRunnable implements Runnable {
-    TableUpdateRunnable(TableBuildRunnable o, List list, int i, int i1, CharSequence charSequence, int i2, int i3, int i4, boolean z, boolean z1, List list2) {
+    TableUpdateRunnable(AnnouncementTableUpdater o, List list, int i, int i1, CharSequence charSequence, int i2, int i3, int i4, boolean z, boolean z1, List list2) {
         this.builder = o;
         this.rows = list;
         this.notificationAreaVisibility = i;
@@ -50,7 +50,7 @@ class TableUpdateRunnable implements Runnable {
             }
             // The fragment can detach while this runs, so attachment is checked again before each
             // group of fragment fields is touched.
-            if (!this.builder.parent.holder.fragment.isFragmentAttached()) {
+            if (!this.builder.parent.holder.fragment.isAdded()) {
                 return;
             }
             this.builder.parent.holder.fragment.notificationArea.setVisibility(this.notificationAreaVisibility);
@@ -68,7 +68,7 @@ class TableUpdateRunnable implements Runnable {
                     this.builder.parent.holder.fragment.saveNotificationSettings();
                 }
             }
-            if (!this.builder.parent.holder.fragment.isFragmentAttached()) {
+            if (!this.builder.parent.holder.fragment.isAdded()) {
                 return;
             }
             if (this.showShortsNote) {
@@ -88,12 +88,12 @@ class TableUpdateRunnable implements Runnable {
                 } else {
                     this.builder.parent.holder.fragment.destinationName = ((TVDTO.TrainAnnouncement) this.announcements.get(this.announcements.size() - 1)).LocationSignature;
                 }
-                this.builder.parent.holder.fragment.scheduledTimeText = this.builder.parent.resultHolder.scheduledTimeText;
+                this.builder.parent.holder.fragment.scheduledTimeText = this.builder.parent.resultHolder.scheduledDate;
             }
             if (!this.builder.parent.hasComposition) {
                 this.builder.parent.holder.fragment.saveNotificationSettings();
             }
-            if (!this.builder.parent.holder.fragment.isFragmentAttached()) {
+            if (!this.builder.parent.holder.fragment.isAdded()) {
                 return;
             }
             // The announcement's own technical ident, when present, overrides both the trainId and
@@ -102,16 +102,16 @@ class TableUpdateRunnable implements Runnable {
             if (this.builder.announcement.TechnicalTrainIdent != null) {
                 trainIdentity = this.builder.announcement.TechnicalTrainIdent;
             }
-            if (!this.builder.parent.holder.fragment.isFragmentAttached()) {
+            if (!this.builder.parent.holder.fragment.isAdded()) {
                 return;
             }
-            new Thread(new TrainQueryRunnable(this, trainIdentity)).start();
-            if (this.builder.parent.holder.fragment.getHostActivity() == null) {
+            new Thread(new TrainDetailFragment$20$1$1$3$1(this, trainIdentity)).start();
+            if (this.builder.parent.holder.fragment.getActivity() == null) {
                 return;
             }
             // This assumes at least one RESULT entry. An index or null failure falls to the catch
             // below and skips the remaining steps.
-            TVDTO.TVDTOInfo info = this.builder.parent.resultHolder.main.RESPONSE.RESULT[0].INFO;
+            TVDTO.TVDTOInfo info = this.builder.parent.resultHolder.mainResponse.RESPONSE.RESULT[0].INFO;
             if (info != null && info.LASTCHANGEID != null) {
                 this.builder.parent.holder.fragment.changeId = info.LASTCHANGEID;
             }
@@ -124,10 +124,10 @@ class TableUpdateRunnable implements Runnable {
             // Ads load at most once, because unusedFlag is set before posting. Loading needs
             // either an override that is set and false, or no override and ads not removed, and
             // the host must be a TrainDetailActivity.
-            if (!this.builder.parent.holder.fragment.unusedFlag && (((Tagtavlan)this.builder.parent.holder.fragment.getHostActivity().getApplication()).isUserOverrideSet() && !((Tagtavlan)this.builder.parent.holder.fragment.getHostActivity().getApplication()).isUserOverride() || !((Tagtavlan)this.builder.parent.holder.fragment.getHostActivity().getApplication()).isUserOverrideSet() && !this.builder.parent.holder.fragment.adsRemoved) && this.builder.parent.holder.fragment.getHostActivity() instanceof TrainDetailActivity) {
+            if (!this.builder.parent.holder.fragment.unusedFlag && (((Tagtavlan)this.builder.parent.holder.fragment.getActivity().getApplication()).isUserOverrideSet() && !((Tagtavlan)this.builder.parent.holder.fragment.getActivity().getApplication()).isUserOverride() || !((Tagtavlan)this.builder.parent.holder.fragment.getActivity().getApplication()).isUserOverrideSet() && !this.builder.parent.holder.fragment.adsRemoved) && this.builder.parent.holder.fragment.getActivity() instanceof TrainDetailActivity) {
                 this.builder.parent.holder.fragment.unusedFlag = true;
                 this.builder.parent.holder.fragment.adView = (AdView)this.builder.parent.holder.rootView.findViewById(R.id.ad_view_detail);
-                this.builder.parent.holder.fragment.adView.postDelayed(new AdLoadRunnable(this), 150);
+                this.builder.parent.holder.fragment.adView.postDelayed(new TrainDetailFragment$20$1$1$3$2(this), 150);
             }
             boolean needSave = false;
             // Mode 0 is MODE_PRIVATE. Keys are ActivityId plus "_c" for the cancel time, "_d" for
@@ -176,7 +176,7 @@ class TableUpdateRunnable implements Runnable {
             if (this.builder.parent.holder.fragment.refreshTimer == null) {
                 // The timer is created once and posts to the main thread. Later runs only restart
                 // it.
-                this.builder.parent.holder.fragment.refreshTimer = new TimedHandlerUtil(new AutoRefreshRunnable(this), new Handler(Looper.getMainLooper()));
+                this.builder.parent.holder.fragment.refreshTimer = new TimedHandlerUtil(new TrainDetailFragment$20$1$1$3$3(this), new Handler(Looper.getMainLooper()));
             }
             // "NEVER" leaves the timer stopped. Any other value, including the "WIFI" default,
             // restarts it with 60000 ms, which is one minute.
@@ -201,5 +201,5 @@ class TableUpdateRunnable implements Runnable {
     final boolean showShortsNote;
     final boolean showShortsErsattNote;
     final List announcements;
-    final TableBuildRunnable builder;
+    final AnnouncementTableUpdater builder;
 }

@@ -30,7 +30,7 @@ public class Tagtavlan extends Application implements MemoryBoss.MemoryBossListe
      */
     private String resolveAppLocale() {
         // Map system per-app locale to the in-app settings value.
-        SharedPreferences prefs = PreferenceManager.b(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String resolved = "DEFAULT";
 
         try {
@@ -141,7 +141,7 @@ public class Tagtavlan extends Application implements MemoryBoss.MemoryBossListe
         super.onCreate();
 
         try {
-            SharedPreferences prefs = PreferenceManager.b(this);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             String locale;
             boolean localeChanged = false;
             // Before API 33 there is no per-app system locale, so only the stored preference

@@ -17,10 +17,10 @@ import java.util.TimeZone;
  * thread.
  */
 class TrainDetailFragment$20$1$1$3$1 implements Runnable {
-    final TrainDetailFragment$20$1$1$3 holder;
+    final TableUpdateRunnable holder;
     final String operator;
 
-    TrainDetailFragment$20$1$1$3$1(TrainDetailFragment$20$1$1$3 holder, String operator) {
+    TrainDetailFragment$20$1$1$3$1(TableUpdateRunnable holder, String operator) {
         this.holder = holder;
         this.operator = operator;
     }
@@ -30,7 +30,7 @@ class TrainDetailFragment$20$1$1$3$1 implements Runnable {
         // A positive value is below the default priority of 0, so this work yields to the UI
         // thread.
         android.os.Process.setThreadPriority(1);
-        TrainDetailFragment detail = holder.wrapper.state.host.detail;
+        TrainDetailFragment detail = holder.builder.parent.holder.fragment;
         boolean canViewLatLng = false;
         try {
             // Taken before initialising, so the extra 100 ms wait only happens when the map was
@@ -48,16 +48,16 @@ class TrainDetailFragment$20$1$1$3$1 implements Runnable {
                 Thread.sleep(100L);
             }
             detail.allowMapUpdate = false;
-            detail.trainOperator = operator;
+            detail.technicalId = operator;
             // Throws if RESULT or TrainAnnouncement is empty; the catch below then ends the run
             // without any UI callback.
-            detail.trainDate = detail.parseIsoDate(holder.wrapper.state.response.RESPONSE.RESULT[0].TrainAnnouncement[0].AdvertisedTimeAtLocation);
+            detail.trainDate = detail.parseIsoDate(holder.builder.parent.main.RESPONSE.RESULT[0].TrainAnnouncement[0].AdvertisedTimeAtLocation);
         } catch (Exception ex) {
             Common.ignoreException(ex);
             return;
         }
         try {
-            if (!detail.o0()) {
+            if (!detail.isAdded()) {
                 return;
             }
             // Every break out of this block skips the remaining fallbacks and goes straight to
@@ -67,8 +67,8 @@ class TrainDetailFragment$20$1$1$3$1 implements Runnable {
                 try {
                     // With skipFetch set, trainDetails is null, so setNoLatLng becomes true and
                     // the next source is tried.
-                    detail.trainDetails = !holder.wrapper.state.skipFetch
-                            ? DataFetcher.fetchSjAlt(detail.context, detail.trainOperator, detail.trainDate) : null;
+                    detail.trainDetails = !holder.builder.parent.hasBooking
+                            ? DataFetcher.fetchSjAlt(detail.context, detail.technicalId, detail.trainDate) : null;
                 } catch (Exception ex) {
                     Common.ignoreException(ex);
                     detail.trainDetails = null;
@@ -91,14 +91,14 @@ class TrainDetailFragment$20$1$1$3$1 implements Runnable {
                     detail.addPlaceholderStations(detail.trainDetails);
                     detail.markPassedStations(detail.trainDetails);
                 }
-                if (!detail.o0()) {
+                if (!detail.isAdded()) {
                     return;
                 }
                 if (!setNoLatLng) {
                     // Only ask for the live position when the data has none yet or was already loaded
                     if (detail.hasLoadedData || detail.trainDetails.getLatitude() == null || detail.trainDetails.getLongitude() == null || detail.trainDetails.getLatitude().length() < 1 || detail.trainDetails.getLongitude().length() < 1) {
                         try {
-                            TSDTO.Train t = DataFetcher.fetchTrain(detail.context, detail.trainId, detail.trainOperator, detail.trainDate, holder.wrapper.state.trainInfo.trainKey);
+                            TSDTO.Train t = DataFetcher.fetchTrain(detail.context, detail.trainId, detail.technicalId, detail.trainDate, holder.builder.parent.resultHolder.scheduledDate);
                             // Only positive coordinates are used; 0.0 is treated as no position.
                             if (t.lat > 0.0f && t.lng > 0.0f) {
                                 if (detail.trainDetails.GpsData == null) {
@@ -120,7 +120,7 @@ class TrainDetailFragment$20$1$1$3$1 implements Runnable {
                 }
 
                 try {
-                    detail.trainDetails = !holder.wrapper.state.skipFetch
+                    detail.trainDetails = !holder.builder.parent.hasBooking
                             ? DataFetcher.fetchSj(detail.context, detail.trainId, detail.trainDate) : null;
                 } catch (Exception ex) {
                     Common.ignoreException(ex);
@@ -145,7 +145,7 @@ class TrainDetailFragment$20$1$1$3$1 implements Runnable {
                     detail.addPlaceholderStations(detail.trainDetails);
                     detail.markPassedStations(detail.trainDetails);
                 }
-                if (!detail.o0()) {
+                if (!detail.isAdded()) {
                     return;
                 }
                 boolean outdated = false;
@@ -174,7 +174,7 @@ class TrainDetailFragment$20$1$1$3$1 implements Runnable {
                     detail.mapInitInProgress = true;
                     if (detail.hasLoadedData || detail.trainDetails.getLatitude() == null || detail.trainDetails.getLongitude() == null || detail.trainDetails.getLatitude().length() < 1 || detail.trainDetails.getLongitude().length() < 1) {
                         try {
-                            TSDTO.Train t2 = DataFetcher.fetchTrain(detail.context, detail.trainId, detail.trainOperator, detail.trainDate, holder.wrapper.state.trainInfo.trainKey);
+                            TSDTO.Train t2 = DataFetcher.fetchTrain(detail.context, detail.trainId, detail.technicalId, detail.trainDate, holder.builder.parent.resultHolder.scheduledDate);
                             if (t2.lat > 0.0f && t2.lng > 0.0f) {
                                 if (detail.trainDetails.GpsData == null) {
                                     detail.trainDetails.GpsData = new SJDTO.GpsData();
@@ -194,33 +194,34 @@ class TrainDetailFragment$20$1$1$3$1 implements Runnable {
 
                 // No usable schedule data: build the stations from the map locations
                 try {
-                    if (!detail.o0()) {
+                    if (!detail.isAdded()) {
                         return;
                     }
                     // Stations without a known LatLng are skipped, so the list can be shorter than
                     // mapLocations, or empty.
                     List<SJDTO.Station> lst = new ArrayList<>(detail.mapLocations.size());
                     for (MapLocation l : (ArrayList<MapLocation>) detail.mapLocations) {
-                        LatLng ll = StationManager.instance().getLatLng(l.stationId);
+                        LatLng ll = StationManager.instance().getLatLng(l.signature);
                         if (ll == null) {
                             continue;
                         }
                         SJDTO.Station s = new SJDTO.Station();
+                        s.LocationCode = l.signature;
                         s.Latitude = ll.latitude;
                         s.Longitude = ll.longitude;
-                        s.HasArrived = l.hasArrived;
-                        s.HasDeparted = l.hasDeparted;
-                        s.IsCancelled = l.isCancelled;
+                        s.HasArrived = l.arrived;
+                        s.HasDeparted = l.departed;
+                        s.IsCancelled = l.canceled;
                         lst.add(s);
                     }
-                    if (!detail.o0()) {
+                    if (!detail.isAdded()) {
                         return;
                     }
                     // Replaces any details kept from the earlier sources.
                     detail.trainDetails = new SJDTO.Main();
                     detail.trainDetails.Stations = lst.toArray(new SJDTO.Station[lst.size()]);
                     try {
-                        TSDTO.Train t3 = DataFetcher.fetchTrain(detail.context, detail.trainId, detail.trainOperator, detail.trainDate, holder.wrapper.state.trainInfo.trainKey);
+                        TSDTO.Train t3 = DataFetcher.fetchTrain(detail.context, detail.trainId, detail.technicalId, detail.trainDate, holder.builder.parent.resultHolder.scheduledDate);
                         if (t3.lat > 0.0f && t3.lng > 0.0f) {
                             if (detail.trainDetails.GpsData == null) {
                                 detail.trainDetails.GpsData = new SJDTO.GpsData();
@@ -246,11 +247,11 @@ class TrainDetailFragment$20$1$1$3$1 implements Runnable {
             }
             // Reflects only whether a position was applied during this run.
             detail.isLiveRefreshActive = canViewLatLng;
-            if (!detail.o0()) {
+            if (!detail.isAdded()) {
                 return;
             }
             // A null activity here throws, and the last handler then returns without posting.
-            detail.getActivity().runOnUiThread(new TrainDetailFragment$20$1$1$3$1$1(this));
+            detail.getActivity().runOnUiThread(new MapSetupRunnable(this));
         } catch (NumberFormatException nfe) {
             try {
                 Common.ignoreException(nfe);
@@ -258,7 +259,7 @@ class TrainDetailFragment$20$1$1$3$1 implements Runnable {
                 if (detail.getActivity() == null) {
                     return;
                 }
-                detail.getActivity().runOnUiThread(new TrainDetailFragment$20$1$1$3$1$2(this));
+                detail.getActivity().runOnUiThread(new MapNoDataRunnable(this));
             } catch (Exception e) {
                 Common.ignoreException(e);
             }
@@ -268,7 +269,7 @@ class TrainDetailFragment$20$1$1$3$1 implements Runnable {
                 if (detail.getActivity() == null) {
                     return;
                 }
-                detail.getActivity().runOnUiThread(new TrainDetailFragment$20$1$1$3$1$3(this));
+                detail.getActivity().runOnUiThread(new MapConnectionErrorRunnable(this));
             } catch (Exception e) {
                 Common.ignoreException(e);
             }
@@ -278,7 +279,7 @@ class TrainDetailFragment$20$1$1$3$1 implements Runnable {
                 if (detail.getActivity() == null) {
                     return;
                 }
-                detail.getActivity().runOnUiThread(new TrainDetailFragment$20$1$1$3$1$4(this));
+                detail.getActivity().runOnUiThread(new HideMapLoadingRunnable(this));
             } catch (Exception e) {
                 Common.ignoreException(e);
             }

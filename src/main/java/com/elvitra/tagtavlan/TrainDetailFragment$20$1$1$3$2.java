@@ -4,9 +4,9 @@ import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 
 class TrainDetailFragment$20$1$1$3$2 implements Runnable {
-    final TrainDetailFragment$20$1$1$3 holder;
+    final TableUpdateRunnable holder;
 
-    TrainDetailFragment$20$1$1$3$2(TrainDetailFragment$20$1$1$3 holder) {
+    TrainDetailFragment$20$1$1$3$2(TableUpdateRunnable holder) {
         this.holder = holder;
     }
 
@@ -15,6 +15,6 @@ class TrainDetailFragment$20$1$1$3$2 implements Runnable {
         // Ads are always requested with the non-personalised extras bundle from
         // createNonPersonalizedAdsBundle.
         AdRequest request = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, Common.createNonPersonalizedAdsBundle()).build();
-        this.holder.wrapper.state.host.detail.adView.loadAd(request);
+        this.holder.builder.parent.holder.fragment.adView.loadAd(request);
     }
 }

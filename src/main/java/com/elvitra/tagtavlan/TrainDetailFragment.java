@@ -175,13 +175,15 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
     private boolean isPaused = false;
     boolean firstLoad = true;
     boolean hasLoadedData = false;
+    boolean showDetails = true;
+    boolean unusedFlag = false;
     boolean dataChanged = false;
 
     boolean pendingMapUpdate = false;
 
     Snackbar snackbar;
 
-    ArrayList mapLocations = new ArrayList<>();
+    ArrayList<MapLocation> mapLocations = new ArrayList<>();
     boolean showGpsStatus = true;
     String technicalId;
     String destination;
@@ -189,6 +191,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
     Date trainDate;
     SJDTO.Main trainDetails;
     boolean allowMapUpdate = true;
+    boolean mapInitInProgress = false;
     private boolean mapPending = false;
 
     private AlertDialog activeDialog;
@@ -218,7 +221,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
     boolean isLiveRefreshActive = false;
     /**
      * Generation counter for delayed map work. Each delayed thread takes a new value before
-     * sleeping and gives up if the counter moved on meanwhile. I0 bumps it to drop all of them.
+     * sleeping and gives up if the counter moved on meanwhile. onDestroyView bumps it to drop all of them.
      */
     private int refreshCounter = 0;
     private boolean mapInitFailed = false;
@@ -309,10 +312,10 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
             editor.putString(trainId + "_" + stationSignature, settingsStr);
             // The same key, passed through replaceSwedishLetters, is handed to FirebaseMessaging
             // in both branches, so the two must build it identically.
-            FirebaseMessaging.m().E(Common.replaceSwedishLetters(trainId + "_"
+            FirebaseMessaging.getInstance().subscribeToTopic(Common.replaceSwedishLetters(trainId + "_"
                     + stationSignature));
         } else {
-            FirebaseMessaging.m().H(Common.replaceSwedishLetters(trainId + "_"
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(Common.replaceSwedishLetters(trainId + "_"
                     + stationSignature));
             editor.remove(trainId + "_" + stationSignature);
         }
@@ -323,14 +326,14 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         // notifications are on and their state changed. Request code 33827 is matched in X0.
         if (settings.enabled && settings.state != lastNotificationState && Build.VERSION.SDK_INT >= 33)
             try {
-                if (ContextCompat.a(x(), "android.permission.POST_NOTIFICATIONS") != 0)
-                    C1(new String[]{"android.permission.POST_NOTIFICATIONS"}, 33827);
+                if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.POST_NOTIFICATIONS") != 0)
+                    requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 33827);
             } catch (Exception e) {
                 Common.ignoreException(e);
             }
         // The surrounding list is refreshed only when the state actually changed.
-        if (settings.state != lastNotificationState && x() != null && x() instanceof NotificationsActivity)
-            ((NotificationsActivity) x()).refreshNotifications();
+        if (settings.state != lastNotificationState && getActivity() != null && getActivity() instanceof NotificationsActivity)
+            ((NotificationsActivity) getActivity()).refreshNotifications();
 
         // Updated last so both checks above compare against the previous state.
         lastNotificationState = settings.state;
@@ -384,22 +387,22 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
             // dialog.
             String refreshMode = prefs.getString("auto_update", "WIFI");
             String modeText;
-            if (refreshMode.equals("NEVER")) modeText = f0(R.string.map_follow_train_refresh_never);
-            else if (refreshMode.equals("WIFI")) modeText = f0(R.string.map_follow_train_refresh_wifi);
+            if (refreshMode.equals("NEVER")) modeText = getString(R.string.map_follow_train_refresh_never);
+            else if (refreshMode.equals("WIFI")) modeText = getString(R.string.map_follow_train_refresh_wifi);
             else modeText = null;
             if (modeText == null) return;
 
             activeDialog = new MaterialAlertDialogBuilder(context)
-                    .r(f0(R.string.map_follow_train))
-                    .g(g0(R.string.map_follow_train_warning, modeText))
-                    .F(new DialogInterface.OnCancelListener() {
+                    .setTitle(getString(R.string.map_follow_train))
+                    .setMessage(getString(R.string.map_follow_train_warning, modeText))
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             // Cancelling keeps the info button so the dialog can be opened again.
                             followTrainInfoButton.setVisibility(View.VISIBLE);
                         }
                     })
-                    .n(f0(R.string.ok_once), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(R.string.ok_once), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             isDialogShowing = false;
@@ -412,12 +415,12 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                             editor.apply();
                         }
                     })
-                    .G(new DialogInterface.OnDismissListener() {
+                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
                             isDialogShowing = false;
                         }
-                    }).t();
+                    }).show();
             // Set after the dialog is built, and cleared again by the dismiss listener.
             isDialogShowing = true;
         } catch (WindowManager.BadTokenException e) {
@@ -430,9 +433,9 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
      * stored map.
      */
     final void restoreMapFragment() {
-        D().d0();
-        mapFragment = (SupportMapFragment) D().h0("map");
-        n(googleMap);
+        getChildFragmentManager().executePendingTransactions();
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentByTag("map");
+        onMapReady(googleMap);
         pendingMapUpdate = false;
         mapErrorText.setVisibility(View.GONE);
     }
@@ -452,7 +455,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
             station.HasDeparted = first.HasArrived;
             station.IsCancelled = first.IsCancelled;
             station.LocationCode = (String) prependedStations.get(i);
-            LatLng position = StationManager.getInstance().getPosition(station.LocationCode);
+            LatLng position = StationManager.instance().getLatLng(station.LocationCode);
             station.Latitude = position.latitude;
             station.Longitude = position.longitude;
             stations.add(0, station);
@@ -463,7 +466,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
             SJDTO.Station station = new SJDTO.Station();
             station.IsCancelled = main.Stations[main.Stations.length - 1].IsCancelled;
             station.LocationCode = (String) appendedStations.get(i);
-            LatLng position = StationManager.getInstance().getPosition(station.LocationCode);
+            LatLng position = StationManager.instance().getLatLng(station.LocationCode);
             station.Latitude = position.latitude;
             station.Longitude = position.longitude;
             stations.add(station);
@@ -497,7 +500,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         if (isAutoRefresh && isPaused || isLoadingMap) return;
         try {
             Snackbar current = snackbar;
-            if (current != null) current.z();
+            if (current != null) current.dismiss();
         } catch (Exception e) {
             Common.ignoreException(e);
         }
@@ -584,7 +587,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         nonNotificationArea = view.findViewById(R.id.non_notification_area);
         nonNotificationText = (TextView) view.findViewById(R.id.non_notification_placeholder);
         try {
-            nonNotificationText.setText(String.format(f0(R.string.non_notification_placeholder), stationName));
+            nonNotificationText.setText(String.format(getString(R.string.non_notification_placeholder), stationName));
         } catch (Exception e) {
             Common.ignoreException(e);
         }
@@ -606,14 +609,14 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                 @Override
                 public void onClick(View v) {
                     if (extraMode) {
-                        showSnackbarMessage(f0(R.string.not_available_extra_mode));
+                        showSnackbarMessage(getString(R.string.not_available_extra_mode));
                         return;
                     }
                     // All three must be non-empty, otherwise the click does nothing.
                     if (trainId != null && !trainId.isEmpty()
                             && stationSignature != null && !stationSignature.isEmpty()
                             && stationName != null && !stationName.isEmpty()) {
-                        Intent intent = new Intent(E(), StatsActivity.class);
+                        Intent intent = new Intent(getContext(), StatsActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putString("train", trainId);
                         bundle.putString("station_signature", stationSignature);
@@ -628,10 +631,10 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                         if (signatureOverride != null) {
                             bundle.putString("station_signature", signatureOverride);
                             bundle.putString("station_name",
-                                    StationManager.getInstance().getStationName(E(), signatureOverride, longStationNames));
+                                    StationManager.instance().getName(getContext(), signatureOverride, longStationNames));
                         }
                         intent.putExtras(bundle);
-                        x().startActivityForResult(intent, 1);
+                        getActivity().startActivityForResult(intent, 1);
                     }
                 }
             });
@@ -645,7 +648,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         // Set before the worker starts, so later calls return at the top until the flag is cleared
         // again.
         isLoadingMap = true;
-        MapInitTask task = new MapInitTask(this, isRefreshButton, trainDetail0, statsButton, trainDetail1,
+        TrainDetailFragment$20 task = new TrainDetailFragment$20(this, isRefreshButton, trainDetail0, statsButton, trainDetail1,
                 trainDetail2, trainDetail3, trainDetail4, trainDetail5, trainDetailInfo, trainDetailStops, view,
                 showProgress, loadingBar, isAutoRefresh);
         new Thread(task).start();
@@ -684,7 +687,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         if (!skipAutoRefresh) {
             try {
                 if (isoFormat == null)
-                    isoFormat = FastDateFormat.c("yyyy-MM-dd'T'HH:mm:ss.SSS");
+                    isoFormat = FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss.SSS");
                 String advertisedTime = null;
                 // A response's first announcement wins over the first station's departure.
                 if (tvMain != null) {
@@ -693,11 +696,11 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                     SJDTO.StationEvent departure = main.Stations[0].Departure;
                     if (departure != null && departure.Date != null && departure.Time != null) {
                         advertisedTime = departure.Date + "T" + departure.Time + ":00.000";
-                        if (advertisedTime.length() != 19) advertisedTime = null;
+                        if (advertisedTime.length() != 23) advertisedTime = null;
                     }
                 }
                 if (advertisedTime != null) {
-                    Date date = isoFormat.f(advertisedTime);
+                    Date date = isoFormat.parse(advertisedTime);
                     long untilDeparture = date.getTime() - System.currentTimeMillis();
                     // E.g. a departure at 12:00 checked at 11:00 is 3 600 000 ms away. That is
                     // true in the normal case and false with prepended stations or a fallback
@@ -710,15 +713,15 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                     if (announcements != null && announcements.size() > 0) {
                         String listTime = null;
                         for (TVDTO.TrainAnnouncement announcement : (List<TVDTO.TrainAnnouncement>) announcements) {
-                            // 19 characters is the length of yyyy-MM-ddTHH:mm:ss; other entries
+                            // 23 characters is the length of yyyy-MM-ddTHH:mm:ss.SSS; other entries
                             // are skipped.
-                            if (announcement.AdvertisedTimeAtLocation != null && announcement.AdvertisedTimeAtLocation.length() == 19) {
+                            if (announcement.AdvertisedTimeAtLocation != null && announcement.AdvertisedTimeAtLocation.length() >= 23) {
                                 listTime = announcement.AdvertisedTimeAtLocation;
                                 break;
                             }
                         }
                         if (listTime != null) {
-                            Date listDate = isoFormat.f(listTime);
+                            Date listDate = isoFormat.parse(listTime);
                             if (Math.abs(date.getTime() - listDate.getTime())
                                     > (prependedStations.size() < 1 && !usedFallbackDate ? 7200000L : 14400000L))
                                 return true;
@@ -743,11 +746,11 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
             if (main != null && main.Stations != null) {
                 for (int i = 0; i < main.Stations.length; i++) {
                     for (MapLocation location : (ArrayList<MapLocation>) locations) {
-                        if (!location.locationCode.equalsIgnoreCase(main.Stations[i].LocationCode)) continue;
+                        if (!location.signature.equalsIgnoreCase(main.Stations[i].LocationCode)) continue;
                         SJDTO.Station station = main.Stations[i];
-                        station.HasArrived = location.hasArrived;
-                        station.HasDeparted = location.hasDeparted;
-                        station.IsCancelled = location.isCancelled;
+                        station.HasArrived = location.arrived;
+                        station.HasDeparted = location.departed;
+                        station.IsCancelled = location.canceled;
                         break;
                     }
                 }
@@ -811,19 +814,19 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         try {
             if (main == null || train == null || train.timestamp <= 1L) return true;
             if (isoFormat == null)
-                isoFormat = FastDateFormat.c("yyyy-MM-dd'T'HH:mm:ss.SSS");
+                isoFormat = FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss.SSS");
             if (announcements != null && announcements.size() > 0) {
                 String advertisedTime = null;
                 for (Object item : announcements) {
                     TVDTO.TrainAnnouncement announcement = (TVDTO.TrainAnnouncement) item;
-                    if (announcement.AdvertisedTimeAtLocation != null && announcement.AdvertisedTimeAtLocation.length() == 19) {
+                    if (announcement.AdvertisedTimeAtLocation != null && announcement.AdvertisedTimeAtLocation.length() >= 23) {
                         advertisedTime = announcement.AdvertisedTimeAtLocation;
                         break;
                     }
                 }
                 // position data far older than the timetable is discarded
                 if (advertisedTime != null
-                        && isoFormat.f(advertisedTime).getTime() - train.timestamp * 1000L > 7200000L) {
+                        && isoFormat.parse(advertisedTime).getTime() - train.timestamp * 1000L > 7200000L) {
                     // E.g. advertised 12:00 and a position from 09:30 differ by 9 000 000 ms, more
                     // than 7 200 000 ms (2 h), so the position is dropped.
                     if (main.GpsData == null) main.GpsData = new SJDTO.GpsData();
@@ -874,8 +877,8 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
      */
     final Date parseIsoDate(String time) throws ParseException {
         if (isoParseFormat == null)
-            isoParseFormat = FastDateFormat.c("yyyy-MM-dd'T'HH:mm:ss.SSS");
-        return isoParseFormat.f(time);
+            isoParseFormat = FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss.SSS");
+        return isoParseFormat.parse(time);
     }
 
     /**
@@ -887,34 +890,34 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         try {
             Date date = parseIsoDate(time);
             if (timeOnlyFormat == null) {
-                Locale locale = LocaleUtils.appLocale;
-                timeOnlyFormat = FastDateFormat.d("HH:mm", locale == null ? Locale.getDefault() : locale);
+                Locale locale = LocaleUtils.locale;
+                timeOnlyFormat = FastDateFormat.getInstance("HH:mm", locale == null ? Locale.getDefault() : locale);
             }
             if (weekdayTimeFormat == null) {
-                Locale locale = LocaleUtils.appLocale;
-                weekdayTimeFormat = FastDateFormat.d("EEE HH:mm", locale == null ? Locale.getDefault() : locale);
+                Locale locale = LocaleUtils.locale;
+                weekdayTimeFormat = FastDateFormat.getInstance("EEE HH:mm", locale == null ? Locale.getDefault() : locale);
             }
             if (dayMonthTimeFormat == null) {
-                Locale locale = LocaleUtils.appLocale;
-                dayMonthTimeFormat = FastDateFormat.d("d MMM HH:mm", locale == null ? Locale.getDefault() : locale);
+                Locale locale = LocaleUtils.locale;
+                dayMonthTimeFormat = FastDateFormat.getInstance("d MMM HH:mm", locale == null ? Locale.getDefault() : locale);
             }
             if (fullDateTimeFormat == null) {
-                Locale locale = LocaleUtils.appLocale;
-                fullDateTimeFormat = FastDateFormat.d("yyyy-MM-dd\nHH:mm", locale == null ? Locale.getDefault() : locale);
+                Locale locale = LocaleUtils.locale;
+                fullDateTimeFormat = FastDateFormat.getInstance("yyyy-MM-dd\nHH:mm", locale == null ? Locale.getDefault() : locale);
             }
             FastDateFormat format;
-            // A match with lastChangeTime in Common.isToday gives "HH:mm", and
-            // Common.isOutsideWeek false gives "EEE HH:mm". Otherwise the same year gives "d MMM
+            // A match with lastChangeTime in Common.isSameDay gives "HH:mm", and
+            // Common.isMoreThanSixDaysAway false gives "EEE HH:mm". Otherwise the same year gives "d MMM
             // HH:mm", and anything else the full date on two lines.
-            if (Common.isToday(date.getTime(), lastChangeTime))
+            if (Common.isSameDay(date.getTime(), lastChangeTime))
                 format = timeOnlyFormat;
-            else if (!Common.isOutsideWeek(time))
+            else if (!Common.isMoreThanSixDaysAway(time))
                 format = weekdayTimeFormat;
             else if (date.getYear() == new Date().getYear())
                 format = dayMonthTimeFormat;
             else
                 format = fullDateTimeFormat;
-            return format.a(date);
+            return format.format(date);
         } catch (Exception e) {
             Common.ignoreException(e);
             return "Error";
@@ -926,7 +929,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
      * filters on technicalTrainId and drops the Advertised filter.
      */
     private TVDTO.Main fetchUpcomingAnnouncement() throws Exception {
-        return DataFetcher.fetchAnnouncements(context,
+        return DataFetcher.fetchTv(context,
                 new StringBuilder()
                         .append("<REQUEST><LOGIN authenticationkey=\"YOUR_API_KEY\"/><QUERY objecttype=\"TrainAnnouncement\" schemaversion=\"1.4\" limit=\"1\" orderby=\"AdvertisedTimeAtLocation\"><FILTER><AND>")
                         .append(!extraMode ? "<EQ name=\"Advertised\" value=\"true\"/>" : "")
@@ -942,7 +945,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
      * $dateadd(0.00:06) without one. The same extraMode rules apply.
      */
     private TVDTO.Main fetchPastAnnouncement() throws Exception {
-        return DataFetcher.fetchAnnouncements(context,
+        return DataFetcher.fetchTv(context,
                 new StringBuilder()
                         .append("<REQUEST><LOGIN authenticationkey=\"YOUR_API_KEY\"/><QUERY objecttype=\"TrainAnnouncement\" schemaversion=\"1.4\" limit=\"1\" orderby=\"AdvertisedTimeAtLocation desc\"><FILTER><AND>")
                         .append(!extraMode ? "<EQ name=\"Advertised\" value=\"true\"/>" : "")
@@ -958,7 +961,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
      * otherwise it looks up that day's schedule and loads it like a live train.
      */
     final ResultM loadTrainInfo(boolean isRefresh, boolean incremental) throws Exception {
-        TVDTO.Main main = DataFetcher.fetchHistoryAnnouncements(context, trainId, forceHistory, stationSignature);
+        TVDTO.Main main = DataFetcher.fetchHistory(context, trainId, forceHistory, stationSignature);
         if (main == null || main.RESPONSE == null || main.RESPONSE.RESULT == null
                 || main.RESPONSE.RESULT.length <= 0 || main.RESPONSE.RESULT[0].TrainAnnouncement == null
                 || main.RESPONSE.RESULT[0].TrainAnnouncement.length <= 0) {
@@ -992,7 +995,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
 
             // The station's own announcement is tried first. Ordering ActivityType desc when
             // showing departures puts "Avgang" before "Ankomst".
-            TVDTO.Main found = DataFetcher.fetchAnnouncements(context,
+            TVDTO.Main found = DataFetcher.fetchTv(context,
                     new StringBuilder()
                             .append("<REQUEST><LOGIN authenticationkey=\"YOUR_API_KEY\"/><QUERY objecttype=\"TrainAnnouncement\" schemaversion=\"1.4\" limit=\"1\" orderby=\"AdvertisedTimeAtLocation desc, ActivityType ")
                             .append(showDepartures ? "desc" : "asc")
@@ -1006,7 +1009,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
             if (found == null || found.RESPONSE == null || found.RESPONSE.RESULT == null
                     || found.RESPONSE.RESULT.length <= 0 || found.RESPONSE.RESULT[0].TrainAnnouncement == null
                     || found.RESPONSE.RESULT[0].TrainAnnouncement.length <= 0) {
-                found = DataFetcher.fetchAnnouncements(context,
+                found = DataFetcher.fetchTv(context,
                         new StringBuilder()
                                 .append("<REQUEST><LOGIN authenticationkey=\"YOUR_API_KEY\"/><QUERY objecttype=\"TrainAnnouncement\" schemaversion=\"1.4\" limit=\"1\" orderby=\"AdvertisedTimeAtLocation desc, ActivityType ")
                                 .append(showDepartures ? "desc" : "asc")
@@ -1061,13 +1064,13 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
             // another notified activity.
             return new ResultM(true, scheduled, main, current, false, false, false, false, null);
         }
-        throw new Exception(f0(R.string.invalid_train_id_specified_date));
+        throw new Exception(getString(R.string.invalid_train_id_specified_date));
     }
 
     /**
      * Live load. It finds the scheduled departure if none is known, fetches the whole run and the
      * announcement at this station, checks the stored notification, and fetches via locations for
-     * the ends of the route. Returns null when o0() is false.
+     * the ends of the route. Returns null when isAdded() is false.
      */
     final ResultM loadTrainDetails(boolean isRefresh, boolean incremental) throws Exception {
         String scheduled = this.scheduledTime;
@@ -1098,7 +1101,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
 
         // Up to 500 announcements of the run. An incremental load sends the stored changeId and
         // includes deleted objects; a full load sends 0.
-        TVDTO.Main main = DataFetcher.fetchAnnouncements(context,
+        TVDTO.Main main = DataFetcher.fetchTv(context,
                 new StringBuilder()
                         .append("<REQUEST><LOGIN authenticationkey=\"YOUR_API_KEY\"/><QUERY objecttype=\"TrainAnnouncement\" schemaversion=\"1.4\" limit=\"500\" changeid=\"")
                         .append(incremental ? changeId : "0").append("\"").append(incremental ? " includedeletedobjects=\"true\"" : "")
@@ -1115,7 +1118,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         TVDTO.TrainAnnouncement[] allAnnouncements = main.RESPONSE.RESULT[0].TrainAnnouncement;
         // An empty answer is allowed only for incremental loads.
         if ((allAnnouncements == null || allAnnouncements.length < 1) && !incremental)
-            throw new Exception(f0(R.string.invalid_train_id));
+            throw new Exception(getString(R.string.invalid_train_id));
 
         String currentTime;
         if (!incremental) {
@@ -1166,7 +1169,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
 
         // Uses the exact advertised time when known, otherwise the whole schedule. Without a time
         // it is sorted newest first when looking in the fallback direction.
-        TVDTO.Main current = DataFetcher.fetchAnnouncements(context,
+        TVDTO.Main current = DataFetcher.fetchTv(context,
                 new StringBuilder()
                         .append("<REQUEST><LOGIN authenticationkey=\"YOUR_API_KEY\"/><QUERY objecttype=\"TrainAnnouncement\" schemaversion=\"1.4\" orderby=\"AdvertisedTimeAtLocation ")
                         .append(currentTime == null && usedFallbackDate != isPast ? "desc" : "asc").append(", ActivityType ")
@@ -1178,7 +1181,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                         .append(extraMode ? "<EQ name=\"TechnicalTrainIdent\" value=\"" + technicalTrainId + "\"/>" : "")
                         .append("</AND></FILTER><INCLUDE>ActivityId</INCLUDE><INCLUDE>Advertised</INCLUDE><INCLUDE>AdvertisedTimeAtLocation</INCLUDE>")
                         .append("<INCLUDE>AdvertisedTrainIdent</INCLUDE>")
-                        .append("<INCLUDE>Booking</INCLUDE><INCLUDE>Canceled</INCLUDE><INCLUDE>Deviation</INCLUDE><INCLUDE>EstimatedTimeAtLocation</INCLUDE><INCLUDE>LocationSignature</INCLUDE><INCLUDE>OtherInformation</INCLUDE><INCLUDE>PlannedEstimatedTimeAtLocation</INCLUDE><INCLUDE>PlannedEstimatedTimeAtLocationIsValid</INCLUDE><INCLUDE>ProductInformation</INCLUDE><INCLUDE>Service</INCLUDE><INCLUDE>TechnicalTrainIdent</INCLUDE><INCLUDE>TimeAtLocation</INCLUDE><INCLUDE>ToLocation.LocationName</INCLUDE><INCLUDE>TrainComposition</INCLUDE></QUERY></REQUEST>")
+                        .append("<INCLUDE>Booking</INCLUDE><INCLUDE>Canceled</INCLUDE><INCLUDE>Deviation</INCLUDE><INCLUDE>EstimatedTimeAtLocation</INCLUDE><INCLUDE>LocationSignature</INCLUDE><INCLUDE>OtherInformation</INCLUDE><INCLUDE>PlannedEstimatedTimeAtLocation</INCLUDE><INCLUDE>PlannedEstimatedTimeAtLocationIsValid</INCLUDE><INCLUDE>ProductInformation</INCLUDE><INCLUDE>Service</INCLUDE><INCLUDE>TechnicalTrainIdent</INCLUDE><INCLUDE>TimeAtLocation</INCLUDE><INCLUDE>ToLocation.LocationName</INCLUDE><INCLUDE>TrackAtLocation</INCLUDE><INCLUDE>TrainComposition</INCLUDE></QUERY></REQUEST>")
                         .toString(), true);
 
         TVDTO.TrainAnnouncement[] mainAnnouncements = main.RESPONSE.RESULT[0].TrainAnnouncement;
@@ -1196,7 +1199,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                     throw new Exception("ERROR: m(Current0) is null");
             }
             if (usedFallbackDate) {
-                current = DataFetcher.fetchAnnouncements(context,
+                current = DataFetcher.fetchTv(context,
                         new StringBuilder()
                                 .append("<REQUEST><LOGIN authenticationkey=\"YOUR_API_KEY\"/><QUERY objecttype=\"TrainAnnouncement\" schemaversion=\"1.4\" orderby=\"AdvertisedTimeAtLocation desc, ActivityType ")
                                 .append(showDepartures ? "desc" : "asc").append("\"><FILTER><AND>")
@@ -1206,7 +1209,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                                 .append(extraMode ? "<EQ name=\"TechnicalTrainIdent\" value=\"" + technicalTrainId + "\"/>" : "")
                                 .append("</AND></FILTER><INCLUDE>ActivityId</INCLUDE><INCLUDE>Advertised</INCLUDE><INCLUDE>AdvertisedTimeAtLocation</INCLUDE>")
                                 .append("<INCLUDE>AdvertisedTrainIdent</INCLUDE>")
-                                .append("<INCLUDE>Booking</INCLUDE><INCLUDE>Canceled</INCLUDE><INCLUDE>Deviation</INCLUDE><INCLUDE>EstimatedTimeAtLocation</INCLUDE><INCLUDE>LocationSignature</INCLUDE><INCLUDE>OtherInformation</INCLUDE><INCLUDE>PlannedEstimatedTimeAtLocation</INCLUDE><INCLUDE>PlannedEstimatedTimeAtLocationIsValid</INCLUDE><INCLUDE>ProductInformation</INCLUDE><INCLUDE>Service</INCLUDE><INCLUDE>TechnicalTrainIdent</INCLUDE><INCLUDE>TimeAtLocation</INCLUDE><INCLUDE>ToLocation.LocationName</INCLUDE><INCLUDE>TrainComposition</INCLUDE></QUERY></REQUEST>")
+                                .append("<INCLUDE>Booking</INCLUDE><INCLUDE>Canceled</INCLUDE><INCLUDE>Deviation</INCLUDE><INCLUDE>EstimatedTimeAtLocation</INCLUDE><INCLUDE>LocationSignature</INCLUDE><INCLUDE>OtherInformation</INCLUDE><INCLUDE>PlannedEstimatedTimeAtLocation</INCLUDE><INCLUDE>PlannedEstimatedTimeAtLocationIsValid</INCLUDE><INCLUDE>ProductInformation</INCLUDE><INCLUDE>Service</INCLUDE><INCLUDE>TechnicalTrainIdent</INCLUDE><INCLUDE>TimeAtLocation</INCLUDE><INCLUDE>ToLocation.LocationName</INCLUDE><INCLUDE>TrackAtLocation</INCLUDE><INCLUDE>TrainComposition</INCLUDE></QUERY></REQUEST>")
                                 .toString(), true);
             }
         }
@@ -1221,7 +1224,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                 || incremental) {
             // Notification checks run only for upcoming runs or for past views reached through the
             // fallback, and only when a notification time is stored.
-            if (o0() && (!isPast || isPast && usedFallbackDate) && stationTime != null) {
+            if (isAdded() && (!isPast || isPast && usedFallbackDate) && stationTime != null) {
                 try {
                     trainPassed = false;
                     otherActivityNotified = false;
@@ -1233,10 +1236,10 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                     if (((TaggedString) notificationSpinner.getSelectedItem()).state == 1
                             && !TextUtils.equals(activityId, current.RESPONSE.RESULT[0].TrainAnnouncement[0].ActivityId)) {
                         // the notification belongs to another activity, check that one
-                        TVDTO.Main notified = DataFetcher.fetchAnnouncements(context,
+                        TVDTO.Main notified = DataFetcher.fetchTv(context,
                                 "<REQUEST><LOGIN authenticationkey=\"YOUR_API_KEY\"/><QUERY objecttype=\"TrainAnnouncement\" schemaversion=\"1.4\" limit=\"1\"><FILTER><EQ name=\"ActivityId\" value=\""
                                         + activityId
-                                        + "\"/></FILTER><INCLUDE>AdvertisedTimeAtLocation</INCLUDE><INCLUDE>EstimatedTimeAtLocation</INCLUDE><INCLUDE>PlannedEstimatedTimeAtLocation</INCLUDE><INCLUDE>PlannedEstimatedTimeAtLocationIsValid</INCLUDE><INCLUDE>TimeAtLocation</INCLUDE></QUERY></REQUEST>",
+                                        + "\"/></FILTER><INCLUDE>AdvertisedTimeAtLocation</INCLUDE><INCLUDE>Canceled</INCLUDE><INCLUDE>EstimatedTimeAtLocation</INCLUDE><INCLUDE>PlannedEstimatedTimeAtLocation</INCLUDE><INCLUDE>PlannedEstimatedTimeAtLocationIsValid</INCLUDE><INCLUDE>TimeAtLocation</INCLUDE></QUERY></REQUEST>",
                                 true);
                         TVDTO.TrainAnnouncement[] notifiedList = notified.RESPONSE.RESULT[0].TrainAnnouncement;
                         if (notifiedList != null && notifiedList.length > 0) {
@@ -1253,7 +1256,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                                     // with any estimate also more than 10 min ago. It also
                                     // requires either no estimate or an advertised time more than
                                     // 12 h (43 200 000 ms) ago.
-                                    if ((!announcement.hasEstimate()
+                                    if ((announcement.EstimatedTimeAtLocation == null
                                             || advertised.getTime() < System.currentTimeMillis() - 43200000L)
                                             && advertised.getTime() < System.currentTimeMillis() - 600000L
                                             && (estimated == null || estimated.getTime() < System.currentTimeMillis() - 600000L)) {
@@ -1333,7 +1336,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                             Date advertised = format.parse(announcement.AdvertisedTimeAtLocation);
                             String estimatedTime = announcement.EstimatedTimeAtLocation;
                             Date estimated = estimatedTime != null ? format.parse(estimatedTime) : null;
-                            if ((!announcement.hasEstimate()
+                            if ((announcement.EstimatedTimeAtLocation == null
                                     || advertised.getTime() < System.currentTimeMillis() - 43200000L)
                                     && advertised.getTime() < System.currentTimeMillis() - 600000L
                                     && (estimated == null || estimated.getTime() < System.currentTimeMillis() - 600000L)) {
@@ -1369,8 +1372,8 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
 
         // When notifications do not fit this view, an active state-1 selection hides the area.
         // Otherwise the state-1 item is removed from the list.
-        if (o0() && (hideNotificationOption || isPast || !isPast && usedFallbackDate)) {
-            x().runOnUiThread(new Runnable() {
+        if (isAdded() && (hideNotificationOption || isPast || !isPast && usedFallbackDate)) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (((TaggedString) notificationSpinner.getSelectedItem()).state == 1)
@@ -1380,7 +1383,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                 }
             });
         }
-        if (!o0()) return null;
+        if (!isAdded()) return null;
 
         TVDTO.TrainAnnouncement[] list = main.RESPONSE.RESULT[0].TrainAnnouncement;
         boolean hasFromLocation = false;
@@ -1419,7 +1422,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                 activityIds = list[0].ActivityId;
             else
                 activityIds = list[list.length - 1].ActivityId;
-            viaResponse = DataFetcher.fetchAnnouncements(context,
+            viaResponse = DataFetcher.fetchTv(context,
                     "<REQUEST><LOGIN authenticationkey=\"YOUR_API_KEY\"/><QUERY objecttype=\"TrainAnnouncement\" schemaversion=\"1.4\" limit=\"50\" orderby=\"AdvertisedTimeAtLocation\"><FILTER><IN name=\"ActivityId\" value=\""
                             + activityIds
                             + "\"/></FILTER><INCLUDE>ActivityId</INCLUDE><INCLUDE>ViaFromLocation.LocationName</INCLUDE><INCLUDE>ViaToLocation.LocationName</INCLUDE></QUERY></REQUEST>",
@@ -1463,17 +1466,17 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
      */
     final void initMapFragment(boolean onUiThread) {
         try {
-            final SupportMapFragment fragment = SupportMapFragment.d2();
-            D().l().c(R.id.map_wrapper, fragment, "map").h();
+            final SupportMapFragment fragment = SupportMapFragment.newInstance();
+            getChildFragmentManager().beginTransaction().add(R.id.map_wrapper, fragment, "map").commit();
             if (!onUiThread) {
-                x().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        fragment.c2(TrainDetailFragment.this);
+                        fragment.getMapAsync(TrainDetailFragment.this);
                     }
                 });
             } else {
-                fragment.c2(this);
+                fragment.getMapAsync(this);
             }
             mapInitFailed = false;
         } catch (IllegalStateException e) {
@@ -1492,7 +1495,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                 Context.MODE_PRIVATE);
         SharedPreferences savedPrefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
-        prefs = PreferenceManager.b(context);
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
         showExtendedDelays = prefs.getBoolean("show_extended_delays", false);
         bevallWarningSeen = savedPrefs.getBoolean("do_not_show_bevall_warning", false);
         adsRemoved = savedPrefs.getBoolean("ads_removed", false);
@@ -1547,35 +1550,35 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
     }
 
     @Override
-    public void A0(Context context) {
-        super.A0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
     @Override
-    public void D0(Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Arguments win only when they carry name, time and station; otherwise the saved state is
         // used.
-        if (C().containsKey("item_train_name")
-                && C().containsKey("item_train_time")
-                && C().containsKey("item_station")) {
-            trainId = C().getString("item_train");
-            technicalTrainId = C().getString("item_train_technical");
-            trainName = C().getString("item_train_name");
-            timeArgument = C().getString("item_train_time");
-            scheduledTime = C().getString("item_train_time_sched");
-            stationSignature = C().getString("item_station");
-            stationName = C().getString("item_station_name");
-            longStationNames = C().getBoolean("long_station_names");
-            showDepartures = C().getBoolean("is_departures");
-            isPast = C().getBoolean("is_past");
-            extraMode = C().getBoolean("extra_mode");
-            advertisedOnly = C().getBoolean("advertised");
-            forceStation = C().getBoolean("force_station");
-            forceSlim = C().getBoolean("force_slim", false);
-            forceHistory = C().getString("force_history", null);
-            forceNoStats = C().getBoolean("force_nostats", false);
+        if (getArguments().containsKey("item_train_name")
+                && getArguments().containsKey("item_train_time")
+                && getArguments().containsKey("item_station")) {
+            trainId = getArguments().getString("item_train");
+            technicalTrainId = getArguments().getString("item_train_technical");
+            trainName = getArguments().getString("item_train_name");
+            timeArgument = getArguments().getString("item_train_time");
+            scheduledTime = getArguments().getString("item_train_time_sched");
+            stationSignature = getArguments().getString("item_station");
+            stationName = getArguments().getString("item_station_name");
+            longStationNames = getArguments().getBoolean("long_station_names");
+            showDepartures = getArguments().getBoolean("is_departures");
+            isPast = getArguments().getBoolean("is_past");
+            extraMode = getArguments().getBoolean("extra_mode");
+            advertisedOnly = getArguments().getBoolean("advertised");
+            forceStation = getArguments().getBoolean("force_station");
+            forceSlim = getArguments().getBoolean("force_slim", false);
+            forceHistory = getArguments().getString("force_history", null);
+            forceNoStats = getArguments().getBoolean("force_nostats", false);
         } else if (savedInstanceState != null) {
             trainId = savedInstanceState.getString("item_train");
             technicalTrainId = savedInstanceState.getString("item_train_technical");
@@ -1596,12 +1599,12 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         }
         // With the twopane argument true and no saved twopane true, isTwoPane keeps its default
         // true. Otherwise it is true only under these three activities.
-        if (!C().containsKey("twopane") || !C().getBoolean("twopane")
+        if (!getArguments().containsKey("twopane") || !getArguments().getBoolean("twopane")
                 || savedInstanceState != null && savedInstanceState.containsKey("twopane")
                 && savedInstanceState.getBoolean("twopane"))
-            if (x() instanceof TrainListActivity
-                    || x() instanceof NotificationsActivity
-                    || x() instanceof StatsActivity)
+            if (getActivity() instanceof TrainListActivity
+                    || getActivity() instanceof NotificationsActivity
+                    || getActivity() instanceof StatsActivity)
                 isTwoPane = true;
             else isTwoPane = false;
     }
@@ -1611,8 +1614,8 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
     }
 
     @Override
-    public View H0(final LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
-        if (context == null) context = E();
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+        if (context == null) context = getContext();
 
         // forceSlim picks the slim layout.
         final View view = inflater.inflate(forceSlim
@@ -1640,12 +1643,12 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         notificationSaturday = (CheckBox) view.findViewById(R.id.notification_saturday);
         notificationSunday = (CheckBox) view.findViewById(R.id.notification_sunday);
 
-        String[] spinnerLabels = Z().getStringArray(R.array.notification_spinner_entries);
+        String[] spinnerLabels = getResources().getStringArray(R.array.notification_spinner_entries);
         spinnerItems = new ArrayList();
         // Item 0 gets a label naming the station. Each item's state equals its index when built.
         for (int i = 0; i < spinnerLabels.length; i++)
             if (i == 0)
-                spinnerItems.add(new TaggedString(String.format(f0(R.string.disable_notifications_station), stationName), i));
+                spinnerItems.add(new TaggedString(String.format(getString(R.string.disable_notifications_station), stationName), i));
             else
                 spinnerItems.add(new TaggedString(spinnerLabels[i], i));
         ArrayAdapter adapter = new StableArrayAdapter<>(context,
@@ -1655,7 +1658,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         notificationSpinner.setAdapter(adapter);
 
         TextView notificationsInfoPre = (TextView) view.findViewById(R.id.notifications_info_pre);
-        notificationsInfoPre.setText(String.format(f0(R.string.notifications_info_pre), stationName));
+        notificationsInfoPre.setText(String.format(getString(R.string.notifications_info_pre), stationName));
         // Runs after the adapter is set so a stored state can be selected.
         restoreNotificationSettings();
 
@@ -1664,10 +1667,10 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         // MobileAds is initialised only in TrainDetailActivity, and only when an override is set
         // with isUserOverride false, or no override is set and ads were not removed. Otherwise the
         // ad view is hidden.
-        if ((((Tagtavlan) x().getApplication()).isUserOverrideSet() && !((Tagtavlan) x().getApplication()).isUserOverride()
-                || !((Tagtavlan) x().getApplication()).isUserOverrideSet() && !adsRemoved)
-                && x() instanceof TrainDetailActivity) {
-            MobileAds.a(context);
+        if ((((Tagtavlan) getActivity().getApplication()).isUserOverrideSet() && !((Tagtavlan) getActivity().getApplication()).isUserOverride()
+                || !((Tagtavlan) getActivity().getApplication()).isUserOverrideSet() && !adsRemoved)
+                && getActivity() instanceof TrainDetailActivity) {
+            MobileAds.initialize(context);
         } else {
             adView = (AdView) view.findViewById(R.id.ad_view_detail);
             adView.setVisibility(View.GONE);
@@ -1675,7 +1678,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
 
         srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshTrainData(view, true, true, false);
             }
         });
@@ -1688,7 +1691,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                 @Override
                 public void run() {
                     snackbar = Common.showSnackbar(srl, adView,
-                            f0(R.string.invalid_train_id),
+                            getString(R.string.invalid_train_id),
                             isTwoPane ? Snackbar.LENGTH_LONG
                                     : Snackbar.LENGTH_INDEFINITE, true);
                     fadeOutView((ProgressBar) view.findViewById(R.id.train_detail_loading));
@@ -1715,9 +1718,9 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                                 final SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
                                 activeDialog = new MaterialAlertDialogBuilder(context)
-                                        .r(f0(R.string.warning))
-                                        .g(f0(R.string.bevall_warning))
-                                        .n(f0(R.string.ok_once), new DialogInterface.OnClickListener() {
+                                        .setTitle(getString(R.string.warning))
+                                        .setMessage(getString(R.string.bevall_warning))
+                                        .setPositiveButton(getString(R.string.ok_once), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 isDialogShowing = false;
@@ -1727,12 +1730,12 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                                                 editor.apply();
                                             }
                                         })
-                                        .G(new DialogInterface.OnDismissListener() {
+                                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                             @Override
                                             public void onDismiss(DialogInterface dialogInterface) {
                                                 isDialogShowing = false;
                                             }
-                                        }).t();
+                                        }).show();
                                 isDialogShowing = true;
                             } catch (WindowManager.BadTokenException e) {
                                 Common.ignoreException(e);
@@ -1787,14 +1790,14 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         roadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (googleMap == null || E() == null) return;
+                if (googleMap == null || getContext() == null) return;
                 try {
-                    if (googleMap.f() != GoogleMap.MAP_TYPE_NORMAL) {
-                        googleMap.l(GoogleMap.MAP_TYPE_NORMAL);
+                    if (googleMap.getMapType() != GoogleMap.MAP_TYPE_NORMAL) {
+                        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                         prefs.edit().putString("detail_map_type", "ROAD").apply();
-                        ImageViewCompat.c(roadButton, ContextCompat.d(E(),
+                        ImageViewCompat.setImageTintList(roadButton, ContextCompat.getColorStateList(getContext(),
                                 R.color.colorMapTranslucentSelected));
-                        ImageViewCompat.c(satelliteButton, ContextCompat.d(E(),
+                        ImageViewCompat.setImageTintList(satelliteButton, ContextCompat.getColorStateList(getContext(),
                                 R.color.colorMapTranslucentDeselected));
                     }
                 } catch (Exception e) {
@@ -1806,14 +1809,14 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         satelliteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (googleMap == null || E() == null) return;
+                if (googleMap == null || getContext() == null) return;
                 try {
-                    if (googleMap.f() != GoogleMap.MAP_TYPE_HYBRID) {
-                        googleMap.l(GoogleMap.MAP_TYPE_HYBRID);
+                    if (googleMap.getMapType() != GoogleMap.MAP_TYPE_HYBRID) {
+                        googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                         prefs.edit().putString("detail_map_type", "HYBRID").apply();
-                        ImageViewCompat.c(roadButton, ContextCompat.d(E(),
+                        ImageViewCompat.setImageTintList(roadButton, ContextCompat.getColorStateList(getContext(),
                                 R.color.colorMapTranslucentDeselected));
-                        ImageViewCompat.c(satelliteButton, ContextCompat.d(E(),
+                        ImageViewCompat.setImageTintList(satelliteButton, ContextCompat.getColorStateList(getContext(),
                                 R.color.colorMapTranslucentSelected));
                     }
                 } catch (Exception e) {
@@ -1823,16 +1826,16 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         });
 
         // The tints reflect the stored map type, ROAD by default.
-        if (E() != null) {
+        if (getContext() != null) {
             if (prefs.getString("detail_map_type", "ROAD").equals("HYBRID")) {
-                ImageViewCompat.c(roadButton, ContextCompat.d(E(),
+                ImageViewCompat.setImageTintList(roadButton, ContextCompat.getColorStateList(getContext(),
                         R.color.colorMapTranslucentDeselected));
-                ImageViewCompat.c(satelliteButton, ContextCompat.d(E(),
+                ImageViewCompat.setImageTintList(satelliteButton, ContextCompat.getColorStateList(getContext(),
                         R.color.colorMapTranslucentSelected));
             } else {
-                ImageViewCompat.c(roadButton, ContextCompat.d(E(),
+                ImageViewCompat.setImageTintList(roadButton, ContextCompat.getColorStateList(getContext(),
                         R.color.colorMapTranslucentSelected));
-                ImageViewCompat.c(satelliteButton, ContextCompat.d(E(),
+                ImageViewCompat.setImageTintList(satelliteButton, ContextCompat.getColorStateList(getContext(),
                         R.color.colorMapTranslucentDeselected));
             }
         }
@@ -1842,24 +1845,24 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
     }
 
     @Override
-    public void I0() {
+    public void onDestroyView() {
         // Drops delayed map threads that are still sleeping.
         refreshCounter++;
         // An open dialog is dismissed along with the view.
         if (isDialogShowing && activeDialog != null) activeDialog.dismiss();
-        super.I0();
+        super.onDestroyView();
     }
 
     @Override
-    public void T0() {
+    public void onPause() {
         // Stops automatic refreshes while paused.
         isPaused = true;
         if (refreshTimer != null) refreshTimer.cancel();
-        super.T0();
+        super.onPause();
     }
 
     @Override
-    public void X0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 33827 is the code used in saveNotificationSettings. A result other than
         // PERMISSION_GRANTED (0) shows the follow-up dialog.
         if (requestCode == 33827 && grantResults.length > 0 && grantResults[0] != 0)
@@ -1867,10 +1870,10 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
     }
 
     @Override
-    public void Y0() {
+    public void onResume() {
         final View view = rootView;
 
-        super.Y0();
+        super.onResume();
         isPaused = false;
         // A map fragment that could not be added earlier is added now, then drawn.
         if (mapInitFailed) {
@@ -1892,7 +1895,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
     }
 
     @Override
-    public void Z0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The keys mirror those read in D0.
         outState.putString("item_train", trainId);
         outState.putString("item_train_technical", technicalTrainId);
@@ -1911,14 +1914,14 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         outState.putBoolean("force_slim", forceSlim);
         outState.putString("force_history", forceHistory);
         outState.putBoolean("force_nostats", forceNoStats);
-        super.Z0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     /**
      * Draws the route, stations and train on the map and schedules the next position poll.
      */
     @Override
-    public void n(final GoogleMap map) {
+    public void onMapReady(final GoogleMap map) {
         try {
             if (mapWrapperContainer != null) mapWrapperContainer.setVisibility(View.VISIBLE);
             // The first call normally only stores the map and sets mapPending, and drawing starts
@@ -1933,16 +1936,16 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
 
             // Applies the stored map type, ROAD by default.
             if (!prefs.getString("detail_map_type", "ROAD").equals("HYBRID")) {
-                if (map.f() != GoogleMap.MAP_TYPE_NORMAL)
-                    map.l(GoogleMap.MAP_TYPE_NORMAL);
-            } else if (map.f() != GoogleMap.MAP_TYPE_HYBRID)
-                map.l(GoogleMap.MAP_TYPE_HYBRID);
+                if (map.getMapType() != GoogleMap.MAP_TYPE_NORMAL)
+                    map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+            } else if (map.getMapType() != GoogleMap.MAP_TYPE_HYBRID)
+                map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 
             // Without stations an error is shown once, and the map tries again after 15 000 ms.
             if (trainDetails == null || trainDetails.Stations == null || trainDetails.Stations.length < 1) {
                 if (mapViews.getVisibility() != View.VISIBLE && TextUtils.isEmpty(mapErrorText.getText())) {
                     try {
-                        mapErrorText.setText(f0(R.string.map_error_no_data));
+                        mapErrorText.setText(getString(R.string.map_error_no_data));
                         mapErrorText.setVisibility(View.VISIBLE);
                         mapLoadingView.setVisibility(View.GONE);
                     } catch (Exception e) {
@@ -1960,10 +1963,10 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                             int prevCounter = ++refreshCounter;
                             Thread.sleep(15000L);
                             if (refreshCounter != prevCounter) return;
-                            if (x() != null) x().runOnUiThread(new Runnable() {
+                            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    n(googleMap);
+                                    onMapReady(googleMap);
                                 }
                             });
                         } catch (Exception e) {
@@ -2000,7 +2003,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
             // The full redraw happens on the first draw and whenever showGpsStatus is set.
             // Otherwise only the polling and camera steps below run.
             if (!mapInitialized || showGpsStatus) {
-                map.d();
+                map.clear();
 
                 // the first station that is neither cancelled nor reached yet
                 try {
@@ -2020,7 +2023,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                                 if (!trainDetails.__setPosition
                                         && (i > 0 || Common.isRestrictedRegion(trainDetails.Stations[i].LocationCode)))
                                     polyPoints.add(trainPos);
-                                builder.b(trainPos);
+                                builder.include(trainPos);
                             }
                             lastStopPos = new LatLng(
                                     trainDetails.Stations[i].Latitude,
@@ -2033,8 +2036,8 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                     Common.ignoreException(ee);
                 }
 
-                BitmapDescriptor markerIcon = BitmapDescriptorFactory.b(R.drawable.marker_station);
-                BitmapDescriptor markerIconPassed = BitmapDescriptorFactory.b(R.drawable.marker_station_visited);
+                BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromResource(R.drawable.marker_station);
+                BitmapDescriptor markerIconPassed = BitmapDescriptorFactory.fromResource(R.drawable.marker_station_visited);
 
                 // Stations before the train go to the solid line with the visited icon, the rest
                 // to the dashed line.
@@ -2046,13 +2049,13 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                         polyPoints.add(stationPos);
                     else
                         polyPoints2.add(stationPos);
-                    builder.b(stationPos);
+                    builder.include(stationPos);
 
-                    map.a(new MarkerOptions()
+                    map.addMarker(new MarkerOptions()
                             .anchor(0.5F, 0.5F)
                             .position(stationPos)
                             .icon(!isMidRoute ? markerIconPassed : markerIcon)
-                    ).f(true);
+                    ).setFlat(true);
 
                     // the train is between this stop and the next one
                     if (!isMidRoute
@@ -2068,7 +2071,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                                 || !Common.isRestrictedRegion(trainDetails.Stations[i + 1].LocationCode))) {
                             if (!trainDetails.__setPosition)
                                 polyPoints.add(trainPos);
-                            builder.b(trainPos);
+                            builder.include(trainPos);
                         }
                         lastStopPos = stationPos;
                         isMidRoute = true;
@@ -2085,40 +2088,40 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                 if (polyPoints.size() > 0 && polyPoints2.size() > 0)
                     polyPoints2.add(0, polyPoints.get(polyPoints.size() - 1));
 
-                map.b(new PolylineOptions()
+                map.addPolyline(new PolylineOptions()
                         .addAll(polyPoints)
                         .width(6.0F)
-                        .color(ContextCompat.c(context, R.color.colorMap)));
+                        .color(ContextCompat.getColor(context, R.color.colorMap)));
 
-                map.b(new PolylineOptions()
+                map.addPolyline(new PolylineOptions()
                         .addAll(polyPoints2)
                         .width(6.0F)
-                        .color(ContextCompat.c(context, R.color.colorMap))
+                        .color(ContextCompat.getColor(context, R.color.colorMap))
                         .pattern(Common.dashPattern));
 
                 if (trainPos != null) {
-                    map.a(new MarkerOptions()
+                    map.addMarker(new MarkerOptions()
                             .position(trainPos)
-                            .icon(BitmapDescriptorFactory.b(R.drawable.marker_train)));
+                            .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_train)));
                 }
 
-                map.g().c(true);
-                map.g().b(false);
-                map.g().a(false);
-                map.m(3.0F);
+                map.getUiSettings().setZoomControlsEnabled(true);
+                map.getUiSettings().setMapToolbarEnabled(false);
+                map.getUiSettings().setCompassEnabled(false);
+                map.setMinZoomPreference(3.0F);
 
-                map.k(new LatLngBounds(
+                map.setLatLngBoundsForCameraTarget(new LatLngBounds(
                         new LatLng(50.08843246814637, 0.5052483826875687), // SW bounds
                         new LatLng(71.11476590701808, 32.14585795998573))); // NE bounds
 
-                if (mapFragment == null || mapFragment.j0() == null) return;
-                mapFragment.j0().setElevation(
+                if (mapFragment == null || mapFragment.getView() == null) return;
+                mapFragment.getView().setElevation(
                         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4.0F, context.getResources()
                                 .getDisplayMetrics()));
                 // In the narrow layout the map takes two thirds of the scroll frame, e.g. 900 px
                 // gives 600 px.
                 if (!isWideLayout)
-                    mapFragment.j0().setLayoutParams(new FrameLayout.LayoutParams(
+                    mapFragment.getView().setLayoutParams(new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.MATCH_PARENT,
                             Math.round(scrollFrame.getHeight() / 3.0F * 2.0F)));
             }
@@ -2169,11 +2172,11 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                                 LatLng newPos = new LatLng(Double.parseDouble(trainDetails.getLatitude()),
                                         Double.parseDouble(trainDetails.getLongitude()));
                                 // Redraws only when the position moved.
-                                if (x() != null && !newPos.equals(initPos))
-                                    x().runOnUiThread(new Runnable() {
+                                if (getActivity() != null && !newPos.equals(initPos))
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            n(googleMap);
+                                            onMapReady(googleMap);
                                         }
                                     });
                             }
@@ -2192,21 +2195,21 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                         && trainDetails.getLongitude() != null
                         && trainDetails.getLatitude().length() > 0
                         && trainDetails.getLongitude().length() > 0;
-                mapFragment.j0().post(new Runnable() {
+                mapFragment.getView().post(new Runnable() {
                     @Override
                     public void run() {
-                        if (x() != null) {
+                        if (getActivity() != null) {
                             try {
                                 if (hasPosition) {
                                     // "0001-01-01 00:00" counts as no timestamp.
                                     if (trainDetails.getLastUpdatedDateTime() != null
                                             && trainDetails.getLastUpdatedDateTime().length() > 0
                                             && !trainDetails.getLastUpdatedDateTime().equals("0001-01-01 00:00")) {
-                                        mapUpdatedText.setText(g0(R.string.gps_updated, trainDetails.getLastUpdatedDateTime()));
+                                        mapUpdatedText.setText(getString(R.string.gps_updated, trainDetails.getLastUpdatedDateTime()));
                                         mapUpdatedText.setVisibility(View.VISIBLE);
                                     } else mapUpdatedText.setVisibility(View.GONE);
                                 } else {
-                                    mapUpdatedText.setText(f0(R.string.map_error_no_data));
+                                    mapUpdatedText.setText(getString(R.string.map_error_no_data));
                                     mapUpdatedText.setVisibility(View.VISIBLE);
                                 }
                             } catch (IllegalStateException ex) {
@@ -2222,49 +2225,49 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
             if (mapInitialized) {
                 if (!gpsWorked) return;
                 // Read before googleMap is replaced.
-                final CameraPosition cameraPosition = googleMap.e();
+                final CameraPosition cameraPosition = googleMap.getCameraPosition();
                 googleMap = map;
 
                 if (trainPos != null)
-                    mapFragment.j0().post(new Runnable() {
+                    mapFragment.getView().post(new Runnable() {
                         @Override
                         public void run() {
-                            map.c(
+                            map.animateCamera(
                                     mapControls.getVisibility() == View.VISIBLE &&
                                             followTrainCheckBox.isChecked() ?
-                                            CameraUpdateFactory.b(trainPos)
-                                            : CameraUpdateFactory.a(cameraPosition));
+                                            CameraUpdateFactory.newLatLng(trainPos)
+                                            : CameraUpdateFactory.newCameraPosition(cameraPosition));
                         }
                     });
                 else if (lastStopPos != null) {
                     final LatLng lastStopPosFinal = lastStopPos;
-                    mapFragment.j0().post(new Runnable() {
+                    mapFragment.getView().post(new Runnable() {
                         @Override
                         public void run() {
-                            map.c(
+                            map.animateCamera(
                                     mapControls.getVisibility() == View.VISIBLE &&
                                             followTrainCheckBox.isChecked() ?
-                                            CameraUpdateFactory.b(lastStopPosFinal)
-                                            : CameraUpdateFactory.a(cameraPosition));
+                                            CameraUpdateFactory.newLatLng(lastStopPosFinal)
+                                            : CameraUpdateFactory.newCameraPosition(cameraPosition));
                         }
                     });
                 }
                 return;
             }
 
-            // The first full draw hands the bounds to MapUpdateTask.
+            // The first full draw hands the bounds to FitMapRunnable.
             googleMap = map;
             mapInitialized = true;
 
             refreshLayout.setMapWrapper(!isWideLayout ? mapWrapper : mapWrapperContainer);
             if (scrollFrame instanceof DetailScrollView)
                 ((DetailScrollView) scrollFrame).setMapWrapper(!isWideLayout ? mapWrapper : mapWrapperContainer);
-            mapFragment.j0().post(new MapUpdateTask(this, trainPos, map, lastStopPos, builder));
+            mapFragment.getView().post(new FitMapRunnable(this, trainPos, map, lastStopPos, builder));
         } catch (Exception e) {
             Common.ignoreException(e);
-            if (x() == null) return;
+            if (getActivity() == null) return;
             try {
-                mapErrorText.setText(String.format(f0(R.string.map_error_other), e.getMessage() != null ? e.getMessage() : f0(R.string.unknown_error)));
+                mapErrorText.setText(String.format(getString(R.string.map_error_other), e.getMessage() != null ? e.getMessage() : getString(R.string.unknown_error)));
             } catch (IllegalStateException ex) {
                 Common.ignoreException(ex);
             }
@@ -2287,7 +2290,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         if (locations != null && !locations.isEmpty()) {
             ArrayList<String> codes = new ArrayList<>(this.mapLocations.size());
             for (MapLocation location : (ArrayList<MapLocation>) this.mapLocations)
-                codes.add(location.locationCode);
+                codes.add(location.signature);
             return codes;
         }
         return null;

@@ -23,11 +23,8 @@ class TrainListActivity$10$1$1 implements Runnable {
             if (Common.isNetworkConnected(this.this$2.this$1.this$0.getApplicationContext())) {
                 if (this.val$exception.getMessage() != null) {
                     // Lowercasing with Locale.US keeps the matching the same on every device
-                    // locale. A null message, or one containing "unable to resolve", falls through
-                    // to unknown_error. Only other "to resolve" texts get connection_error.
-                    // Example: "Unable to resolve host" gives unknown_error, while "Failed to
-                    // resolve" gives connection_error.
-                    if (!this.val$exception.getMessage().toLowerCase(Locale.US).contains("unable to resolve")) {
+                    // locale. A null message falls through to unknown_error, and every "to
+                    // resolve" text, such as "Unable to resolve host", gets connection_error.
                         if (this.val$exception.getMessage().toLowerCase(Locale.US).contains("to resolve")) {
                             TrainListActivity trainListActivity = this.this$2.this$1.this$0;
                             trainListActivity.snackbar = trainListActivity.showSnackbar(trainListActivity.findViewById(R.id.train_list_srl), this.this$2.this$1.this$0.getString(R.string.connection_error), -2, true);
@@ -46,7 +43,6 @@ class TrainListActivity$10$1$1 implements Runnable {
                             trainListActivity4.snackbar = trainListActivity4.showSnackbar(trainListActivity4.findViewById(R.id.train_list_srl), this.val$exception.getMessage(), -2, false);
                             return;
                         }
-                    }
                 }
                 TrainListActivity trainListActivity5 = this.this$2.this$1.this$0;
                 trainListActivity5.snackbar = trainListActivity5.showSnackbar(trainListActivity5.findViewById(R.id.train_list_srl), this.this$2.this$1.this$0.getString(R.string.unknown_error), -2, true);

@@ -16,7 +16,7 @@ class TrainListActivity$10$1$2$2$1 implements DialogInterface.OnClickListener {
         // Agreement is saved first, so a later launch reads agreed=true and skips the dialog.
         this.this$4.this$3.this$2.val$consentPrefs.edit().putBoolean("agreed", true).apply();
         if (!((Tagtavlan) this.this$4.this$3.this$2.this$1.this$0.getApplication()).isUserOverride()) {
-            MobileAds.a(this.this$4.this$3.this$2.this$1.this$0.getApplicationContext());
+            MobileAds.initialize(this.this$4.this$3.this$2.this$1.this$0.getApplicationContext());
         }
         // On the dialog path, onConsentHandled is deferred until this click.
         this.this$4.this$3.this$2.this$1.this$0.onConsentHandled();

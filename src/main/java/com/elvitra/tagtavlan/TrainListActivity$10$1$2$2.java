@@ -22,7 +22,7 @@ class TrainListActivity$10$1$2$2 implements Runnable {
             TrainListActivity$10$1 trainListActivity$10$1 = this.this$3.this$2;
             if (!trainListActivity$10$1.val$agreed && !trainListActivity$10$1.this$1.this$0.adsDisabled) {
                 try {
-                    this.this$3.this$2.this$1.this$0.cookieDialog = new MaterialAlertDialogBuilder(this.this$3.this$2.this$1.this$0).r(this.this$3.this$2.this$1.this$0.getString(R.string.cookie_title)).g(this.this$3.this$2.this$1.this$0.getString(R.string.cookie_warning)).y(false).n(this.this$3.this$2.this$1.this$0.getString(R.string.ok_once), new TrainListActivity$10$1$2$2$1(this)).t();
+                    this.this$3.this$2.this$1.this$0.cookieDialog = new MaterialAlertDialogBuilder(this.this$3.this$2.this$1.this$0).setTitle(this.this$3.this$2.this$1.this$0.getString(R.string.cookie_title)).setMessage(this.this$3.this$2.this$1.this$0.getString(R.string.cookie_warning)).setCancelable(false).setPositiveButton(this.this$3.this$2.this$1.this$0.getString(R.string.ok_once), new TrainListActivity$10$1$2$2$1(this)).show();
                     this.this$3.this$2.this$1.this$0.dialogShowing = true;
                     return;
                 } catch (WindowManager.BadTokenException e) {

@@ -24,7 +24,7 @@ class TrainListActivity$10$1$2 implements Runnable {
 
     public void run() {
         // The permission dialog is offered only when at least one notification exists.
-        if (this.this$2.this$1.this$0.notificationCount > 0 && !NotificationManagerCompat.b(this.this$2.this$1.val$activity).a()) {
+        if (this.this$2.this$1.this$0.notificationCount > 0 && !NotificationManagerCompat.from(this.this$2.this$1.val$activity).areNotificationsEnabled()) {
             Common.showNotificationPermissionDialog(this.this$2.this$1.val$activity, TrainListActivity.appPreferences);
         }
         this.this$2.this$1.this$0.updateHeader();
@@ -70,7 +70,7 @@ class TrainListActivity$10$1$2 implements Runnable {
             this.this$2.this$1.this$0.filterSignature = this.this$2.this$1.this$0.getIntent().getStringExtra("filter_signature");
             this.this$2.this$1.this$0.filterName = this.this$2.this$1.this$0.getIntent().getStringExtra("filter_name");
             this.this$2.this$1.this$0.isDepartures = this.this$2.this$1.this$0.getIntent().getBooleanExtra("is_departures", true);
-            this.this$2.this$1.this$0.isPast = this.this$2.this$1.this$0.getIntent().getBooleanExtra("is_past", false);
+            this.this$2.this$1.this$0.showPast = this.this$2.this$1.this$0.getIntent().getBooleanExtra("is_past", false);
             // Null lists with include set to true drop any earlier extended filters.
             this.this$2.this$1.this$0.trains = null;
             this.this$2.this$1.this$0.trainsInclude = true;
@@ -98,9 +98,9 @@ class TrainListActivity$10$1$2 implements Runnable {
                     throw new Exception();
                 }
                 if (this.this$2.this$1.this$0.getIntent().getData().getPathSegments().size() <= 1 || !((String) this.this$2.this$1.this$0.getIntent().getData().getPathSegments().get(1)).equals("tidigare")) {
-                    this.this$2.this$1.this$0.isPast = false;
+                    this.this$2.this$1.this$0.showPast = false;
                 } else {
-                    this.this$2.this$1.this$0.isPast = true;
+                    this.this$2.this$1.this$0.showPast = true;
                 }
                 // The third segment names the station and is tried as a short name first.
                 if (this.this$2.this$1.this$0.getIntent().getData().getPathSegments().size() > 2) {

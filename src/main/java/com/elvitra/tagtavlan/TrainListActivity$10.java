@@ -40,7 +40,7 @@ class TrainListActivity$10 implements Runnable {
         if (((Tagtavlan) this.this$0.getApplication()).isUserOverride() || this.this$0.adsDisabled) {
             this.this$0.initAds();
         } else if (z) {
-            MobileAds.a(this.this$0.getApplicationContext());
+            MobileAds.initialize(this.this$0.getApplicationContext());
         }
         // Station loading blocks, so it runs off the UI thread.
         new Thread(new TrainListActivity$10$1(this, z, sharedPreferences)).start();

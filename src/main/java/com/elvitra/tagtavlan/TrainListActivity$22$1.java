@@ -34,20 +34,20 @@ class TrainListActivity$22$1 implements Comparator<TrainItem> {
                 // Advertised time is used when there is no estimate and useActualTime is off.
                 // Otherwise actual time is used if present, then a valid, non-preliminary
                 // estimate, else advertised.
-                str = trainItem.estimatedTime != null || this.val$useActualTime ? trainItem.actualTime == null ? (trainItem.estimatedTime == null || !trainItem.estimateValid || trainItem.estimatePreliminary) ? trainItem.advertisedTime : trainItem.estimatedTime : trainItem.actualTime : trainItem.advertisedTime;
+                str = trainItem.estimatedTime != null || this.val$useActualTime ? trainItem.timeAtLocation == null ? (trainItem.estimatedTime == null || !trainItem.estimateValid || trainItem.estimatePreliminary) ? trainItem.advertisedTime : trainItem.estimatedTime : trainItem.timeAtLocation : trainItem.advertisedTime;
             } else {
                 str = trainItem.advertisedTime;
             }
-            Date date = fastDateFormat.f(str);
+            Date date = fastDateFormat.parse(str);
             FastDateFormat fastDateFormat2 = this.val$format;
             if (this.val$useRealTime) {
-                str2 = trainItem2.estimatedTime != null || this.val$useActualTime ? trainItem2.actualTime == null ? (trainItem2.estimatedTime == null || !trainItem2.estimateValid || trainItem2.estimatePreliminary) ? trainItem2.advertisedTime : trainItem2.estimatedTime : trainItem2.actualTime : trainItem2.advertisedTime;
+                str2 = trainItem2.estimatedTime != null || this.val$useActualTime ? trainItem2.timeAtLocation == null ? (trainItem2.estimatedTime == null || !trainItem2.estimateValid || trainItem2.estimatePreliminary) ? trainItem2.advertisedTime : trainItem2.estimatedTime : trainItem2.timeAtLocation : trainItem2.advertisedTime;
             } else {
                 str2 = trainItem2.advertisedTime;
             }
-            Date date2 = fastDateFormat2.f(str2);
+            Date date2 = fastDateFormat2.parse(str2);
             long j = 0;
-            if (!this.this$1.this$0.isPast) {
+            if (!this.this$1.activity.showPast) {
                 if (date.getTime() <= date2.getTime()) {
                     // Example: 10:05 against 10:10 gives -1 here, so the earlier train comes
                     // first. With isPast the same pair gives 1, so the later train comes first.

@@ -33,21 +33,21 @@ class TrainListActivity$22$3 implements Runnable {
     public void run() {
         // Animation is used only for animated or auto-updating loads when items is non-empty;
         // otherwise no animator is set.
-        this.this$1.val$recyclerView.setItemAnimator((this.this$1.val$animateChanges || this.this$1.val$autoUpdate) && this.this$2$items.size() > 0 ? new DefaultItemAnimator() : null);
-        this.this$1.this$0.adapters[this.this$1.val$index].setTrains(this.this$1.val$context, this.val$newItems, this.this$1.val$departures, this.this$1.this$0.displayMode, this.this$1.this$0.displaySettings, TrainListActivity.prefs.getBoolean("always_use_long_station_names", false), TrainListActivity.prefs.getBoolean("show_via_in_list2", true), TrainListActivity.prefs.getBoolean("show_extended_delays", false), TrainListActivity.prefs.getString("switch_new_time", "RIGHT").equals("LEFT"), this.this$1.this$0.filterSignature != null, this.this$1.this$0.tabSettings[this.this$1.val$index]);
+        this.this$1.recyclerView.setItemAnimator((this.this$1.animateChanges || this.this$1.autoUpdate) && this.this$2$items.size() > 0 ? new DefaultItemAnimator() : null);
+        this.this$1.activity.adapters[this.this$1.index].setTrains(this.this$1.context, this.val$newItems, this.this$1.departure, this.this$1.activity.displayMode, this.this$1.activity.displaySettings, TrainListActivity.prefs.getBoolean("always_use_long_station_names", false), TrainListActivity.prefs.getBoolean("show_via_in_list2", true), TrainListActivity.prefs.getBoolean("show_extended_delays", false), TrainListActivity.prefs.getString("switch_new_time", "RIGHT").equals("LEFT"), this.this$1.activity.filterSignature != null, this.this$1.activity.tabSettings[this.this$1.index]);
         // The diff is dispatched after setTrains, so the adapter already holds newItems when the
         // change notifications arrive.
-        this.val$diffResult.dispatchUpdatesTo(this.this$1.this$0.adapters[this.this$1.val$index]);
+        this.val$diffResult.dispatchUpdatesTo(this.this$1.activity.adapters[this.this$1.index]);
         // Jump back to the top unless the list is meant to keep its scroll position
-        if (!this.this$1.val$noScroll && (!this.val$doDiff || this.this$1.val$scrollAtTop && ((LinearLayoutManager) this.this$1.val$recyclerView.getLayoutManager()).a2() == 0) && (!this.this$1.this$0.preserveScroll || ((LinearLayoutManager) this.this$1.val$recyclerView.getLayoutManager()).a2() == 0)) {
-            this.this$1.val$recyclerView.s1(0);
+        if (!this.this$1.noScroll && (!this.val$doDiff || this.this$1.scrollAtTop && ((LinearLayoutManager) this.this$1.recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition() == 0) && (!this.this$1.activity.preserveScroll || ((LinearLayoutManager) this.this$1.recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition() == 0)) {
+            this.this$1.recyclerView.scrollToPosition(0);
         }
         // The adapter is attached only once; later runs keep the one already set.
-        if (this.this$1.val$recyclerView.getAdapter() == null) {
-            this.this$1.val$recyclerView.setAdapter(this.this$1.this$0.adapters[this.this$1.val$index]);
+        if (this.this$1.recyclerView.getAdapter() == null) {
+            this.this$1.recyclerView.setAdapter(this.this$1.activity.adapters[this.this$1.index]);
         }
-        if (this.this$1.this$0.errorSnackbar != null) {
-            this.this$1.this$0.errorSnackbar.z();
+        if (this.this$1.activity.errorSnackbar != null) {
+            this.this$1.activity.errorSnackbar.dismiss();
         }
     }
 }

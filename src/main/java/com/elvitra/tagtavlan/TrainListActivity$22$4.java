@@ -21,9 +21,9 @@ class TrainListActivity$22$4 implements Runnable {
     public void run() {
         Iterator it = this.val$moreTrains.iterator();
         while (it.hasNext()) {
-            this.this$1.this$0.adapters[this.this$1.val$index].addItem((TrainItem) it.next());
+            this.this$1.activity.adapters[this.this$1.index].addItem((TrainItem) it.next());
         }
         // Given pos and the number of appended trains, e.g. pos 20 and 5 trains.
-        this.this$1.val$recyclerView.getAdapter().p(this.val$pos, this.val$moreTrains.size());
+        this.this$1.recyclerView.getAdapter().notifyItemRangeInserted(this.val$pos, this.val$moreTrains.size());
     }
 }

@@ -14,6 +14,6 @@ class TrainListActivity$22$5 implements Runnable {
      */
     @Override
     public void run() {
-        this.this$1.this$0.loadTrains((RecyclerView) this.this$1.this$0.findViewById(R.id.train_list), true, false, false, false, true, true, false);
+        this.this$1.activity.loadTrains((RecyclerView) this.this$1.activity.findViewById(R.id.train_list), true, false, false, false, true, true, false);
     }
 }

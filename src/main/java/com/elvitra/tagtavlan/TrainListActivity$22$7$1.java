@@ -13,7 +13,7 @@ class TrainListActivity$22$7$1 implements Runnable {
     @Override
     public void run() {
         try {
-            this.this$2.this$1.val$refreshLayout.setRefreshing(false);
+            this.this$2.this$1.swipeRefresh.setRefreshing(false);
         } catch (NullPointerException ignored) {
             Common.ignoreException(ignored);
         }

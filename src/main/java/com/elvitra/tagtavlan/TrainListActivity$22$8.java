@@ -12,9 +12,9 @@ class TrainListActivity$22$8 implements Runnable {
      */
     @Override
     public void run() {
-        if (this.this$1.this$0.progressSnackbar != null) {
-            this.this$1.this$0.progressSnackbar.z();
+        if (this.this$1.activity.snackbar != null) {
+            this.this$1.activity.snackbar.dismiss();
         }
-        this.this$1.this$0.findViewById(R.id.loading_top).setVisibility(4);
+        this.this$1.activity.findViewById(R.id.loading_top).setVisibility(4);
     }
 }

@@ -41,20 +41,22 @@ import org.apache.commons.lang3.time.FastDateFormat;
 		final Context context;
 		final boolean departure;
 		final double sourceTime;
-		final boolean updateHeader;
+		final boolean forceRefresh;
 		final RecyclerView recyclerView;
-		final boolean updateTabs;
-		final boolean updateMenu;
-		final boolean updateToolbar;
+		final boolean noScroll;
+		final boolean scrollAtTop;
+		final boolean autoUpdate;
 		final SwipeRefreshLayout swipeRefresh;
 		final String filter;
-		final boolean keepDeleted;
+		final boolean quiet;
 		final NavigationView navigationView;
+		final boolean animateChanges;
+		final boolean restoreScroll;
 
 		TrainListActivity$22(TrainListActivity activity, boolean refresh, int index, boolean useCache, Context context,
-				boolean departure, double sourceTime, boolean updateHeader, RecyclerView recyclerView, boolean updateTabs,
-				boolean updateMenu, boolean updateToolbar, SwipeRefreshLayout swipeRefreshLayout, String filter,
-				boolean keepDeleted, NavigationView navigationView) {
+				boolean departure, double sourceTime, boolean forceRefresh, RecyclerView recyclerView, boolean noScroll,
+				boolean scrollAtTop, boolean autoUpdate, SwipeRefreshLayout swipeRefreshLayout, String filter,
+				boolean quiet, NavigationView navigationView, boolean animateChanges, boolean restoreScroll) {
 			this.activity = activity;
 			this.refresh = refresh;
 			this.index = index;
@@ -62,15 +64,17 @@ import org.apache.commons.lang3.time.FastDateFormat;
 			this.context = context;
 			this.departure = departure;
 			this.sourceTime = sourceTime;
-			this.updateHeader = updateHeader;
+			this.forceRefresh = forceRefresh;
 			this.recyclerView = recyclerView;
-			this.updateTabs = updateTabs;
-			this.updateMenu = updateMenu;
-			this.updateToolbar = updateToolbar;
+			this.noScroll = noScroll;
+			this.scrollAtTop = scrollAtTop;
+			this.autoUpdate = autoUpdate;
 			this.swipeRefresh = swipeRefreshLayout;
 			this.filter = filter;
-			this.keepDeleted = keepDeleted;
+			this.quiet = quiet;
 			this.navigationView = navigationView;
+			this.animateChanges = animateChanges;
+			this.restoreScroll = restoreScroll;
 		}
 
 		@Override
@@ -92,7 +96,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 					// fetching.
 					if (refresh) {
 						if (activity.snackbar != null) {
-							activity.snackbar.z();
+							activity.snackbar.dismiss();
 						}
 						activity.findViewById(R.id.loading_top).setVisibility(View.INVISIBLE);
 					}
@@ -115,52 +119,52 @@ import org.apache.commons.lang3.time.FastDateFormat;
 				// list. It is empty when no filter is set, and that emptiness also picks the error
 				// text below.
 				String includeTrainFilter = new StringBuilder()
-						.append((activity.trainIdFilter == null || activity.trainIdFilter.size() <= 0) ? ""
+						.append((activity.trains == null || activity.trains.size() <= 0) ? ""
 								: new StringBuilder()
 										.append("<")
-										.append(activity.includeTrainIds ? "IN" : "NOTIN")
+										.append(activity.trainsInclude ? "IN" : "NOTIN")
 										.append(" name=\"")
 										.append(!extendedMode ? "AdvertisedTrainIdent" : "TechnicalTrainIdent")
 										.append("\" value=\"")
-										.append(TextUtils.join(",", activity.trainIdFilter))
+										.append(TextUtils.join(",", activity.trains))
 										.append("\"/>")
 										.toString())
-						.append((activity.trainTypeFilter == null || activity.trainTypeFilter.size() <= 0) ? ""
+						.append((activity.products == null || activity.products.size() <= 0) ? ""
 								: new StringBuilder()
 										.append("<")
-										.append(activity.includeTrainTypes ? "IN" : "NOTIN")
+										.append(activity.productsInclude ? "IN" : "NOTIN")
 										.append(" name=\"ProductInformation\" value=\"")
-										.append(TextUtils.join(",", activity.trainTypeFilter))
+										.append(TextUtils.join(",", activity.products))
 										.append("\"/>")
 										.toString())
-						.append((activity.operatorFilter == null || activity.operatorFilter.size() <= 0) ? ""
+						.append((activity.operators == null || activity.operators.size() <= 0) ? ""
 								: new StringBuilder()
 										.append("<")
-										.append(activity.includeOperators ? "IN" : "NOTIN")
+										.append(activity.operatorsInclude ? "IN" : "NOTIN")
 										.append(" name=\"Operator\" value=\"")
-										.append(TextUtils.join(",", activity.operatorFilter))
+										.append(TextUtils.join(",", activity.operators))
 										.append("\"/>")
 										.toString())
 						.toString();
 				int errorStringRes;
 				// The "matching" variants are used when a target station or any filter narrows the
 				// result. The plain variants mean the station itself had nothing.
-				if (activity.showDepartures) {
+				if (activity.isDepartures) {
 					if (!activity.showPast) {
-						errorStringRes = (activity.targetStation != null || !TextUtils.isEmpty(includeTrainFilter))
+						errorStringRes = (activity.filterSignature != null || !TextUtils.isEmpty(includeTrainFilter))
 								? R.string.no_matching_departures
 								: R.string.no_data_dep;
 					} else {
-						errorStringRes = (activity.targetStation != null || !TextUtils.isEmpty(includeTrainFilter))
+						errorStringRes = (activity.filterSignature != null || !TextUtils.isEmpty(includeTrainFilter))
 								? R.string.no_matching_departures_past
 								: R.string.no_data_dep_past;
 					}
 				} else if (!activity.showPast) {
-					errorStringRes = (activity.targetStation != null || !TextUtils.isEmpty(includeTrainFilter))
+					errorStringRes = (activity.filterSignature != null || !TextUtils.isEmpty(includeTrainFilter))
 							? R.string.no_matching_arrivals
 							: R.string.no_data_arr;
 				} else {
-					errorStringRes = (activity.targetStation != null || !TextUtils.isEmpty(includeTrainFilter))
+					errorStringRes = (activity.filterSignature != null || !TextUtils.isEmpty(includeTrainFilter))
 							? R.string.no_matching_arrivals_past
 							: R.string.no_data_arr_past;
 				}
@@ -224,7 +228,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 					// station are fetched, then the same trains at the target station with the
 					// opposite activity type. Only trains that reach the target in the right order
 					// are kept for the main query.
-					if (activity.targetStation != null) {
+					if (activity.filterSignature != null) {
 						// Trains at this station...
 						TVDTO.Main vehiclesResponse = DataFetcher.fetchTv(context, new StringBuilder()
 								.append("<REQUEST>")
@@ -289,12 +293,12 @@ import org.apache.commons.lang3.time.FastDateFormat;
 									.append(!departure ? "Avgang" : "Ankomst").append("\"/>")
 									.append(!extendedMode ? "<EQ name=\"Advertised\" value=\"true\"/>" : "")
 									.append("<OR>")
-									.append("<EQ name=\"LocationSignature\" value=\"").append(activity.targetStation)
+									.append("<EQ name=\"LocationSignature\" value=\"").append(activity.filterSignature)
 									.append("\"/>")
-									.append("<EQ name=\"Via").append(activity.showDepartures ? "To" : "From")
-									.append("Location.LocationName\" value=\"").append(activity.targetStation).append("\"/>")
-									.append("<EQ name=\"").append(activity.showDepartures ? "To" : "From")
-									.append("Location.LocationName\" value=\"").append(activity.targetStation)
+									.append("<EQ name=\"Via").append(activity.isDepartures ? "To" : "From")
+									.append("Location.LocationName\" value=\"").append(activity.filterSignature).append("\"/>")
+									.append("<EQ name=\"").append(activity.isDepartures ? "To" : "From")
+									.append("Location.LocationName\" value=\"").append(activity.filterSignature)
 									.append("\"/>").append("</OR>")
 									.append(!activity.showPast
 											? "<LT name=\"AdvertisedTimeAtLocation\" value=\"$dateadd(4.00:00)\"/>"
@@ -404,7 +408,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 								.append(departure ? "Avgang" : "Ankomst").append("\"/>")
 								.append(!extendedMode ? "<EQ name=\"Advertised\" value=\"true\"/>" : "")
 								.append("<EQ name=\"LocationSignature\" value=\"").append(activity.stationSignature).append("\"/>")
-								.append(!activity.showPast ? activity.targetStation == null
+								.append(!activity.showPast ? activity.filterSignature == null
 										? "<LT name=\"AdvertisedTimeAtLocation\" value=\"$dateadd(14.00:00)\"/>"
 										: "<LT name=\"AdvertisedTimeAtLocation\" value=\"$dateadd(3.00:00)\"/>"
 										: "<GT name=\"AdvertisedTimeAtLocation\" value=\"$dateadd(-1.00:00)\"/>")
@@ -422,7 +426,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 												? "<OR><GT name=\"AdvertisedTimeAtLocation\" value=\"$now\"/><AND><EXISTS name=\"TimeAtLocation\" value=\"false\"/><OR><GT name=\"AdvertisedTimeAtLocation\" value=\"$dateadd(-0.00:06)\"/><GT name=\"EstimatedTimeAtLocation\" value=\"$dateadd(-0.00:06)\"/><AND><GT name=\"PlannedEstimatedTimeAtLocation\" value=\"$dateadd(-0.00:06)\"/><EQ name=\"PlannedEstimatedTimeAtLocationIsValid\" value=\"true\"/></AND><AND><GT name=\"AdvertisedTimeAtLocation\" value=\"$dateadd(-0.06:00)\"/><EQ name=\"Canceled\" value=\"false\"/><IN name=\"Deviation\" value=\"Inv\u00e4nta tid\"/></AND></OR></AND></OR>"
 												: "<OR><EXISTS name=\"TimeAtLocation\" value=\"true\"/><AND><LT name=\"AdvertisedTimeAtLocation\" value=\"$dateadd(-0.00:06)\"/><EXISTS name=\"EstimatedTimeAtLocation\" value=\"false\"/></AND><LT name=\"EstimatedTimeAtLocation\" value=\"$dateadd(-0.00:06)\"/><AND><LT name=\"PlannedEstimatedTimeAtLocation\" value=\"$dateadd(0.00:06)\"/><EQ name=\"PlannedEstimatedTimeAtLocationIsValid\" value=\"true\"/></AND></OR>"))
 								.append(trainFilters.toString())
-								.append(activity.targetStation == null ? includeTrainFilter : "")
+								.append(activity.filterSignature == null ? includeTrainFilter : "")
 								.append(trainIdentFiltersEnd)
 								.append("</AND></FILTER>")
 								.append("<INCLUDE>Advertised</INCLUDE>")
@@ -497,11 +501,11 @@ import org.apache.commons.lang3.time.FastDateFormat;
 						// Keep only the trains that were matched against the target station.
 						try {
 							// trainFilters is only non-empty when a target station was set, so
-							// targetStation is not null when this is reached. This pruning applies
+							// filterSignature is not null when this is reached. This pruning applies
 							// only to the station signatures named here.
 							if (trainFilters.length() > 0 && (activity.stationSignature.equals("G\u00e4")
 									|| activity.stationSignature.startsWith("G\u00e4.")
-									|| activity.targetStation.equals("G\u00e4") || activity.targetStation.startsWith("G\u00e4."))) {
+									|| activity.filterSignature.equals("G\u00e4") || activity.filterSignature.startsWith("G\u00e4."))) {
 								// The loop walks backwards so a removal does not shift entries
 								// that have not been visited yet.
 								for (int k = trainAnnouncementList.size() - 1; k >= 0; k--) {
@@ -533,7 +537,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 									} else {
 										TVDTO.TrainAnnouncement previous = trainAnnouncementList.get(k - 1);
 										String key2 = previous.AdvertisedTimeAtLocation + previous.AdvertisedTrainIdent
-												+ announcement.TechnicalTrainIdent;
+												+ previous.TechnicalTrainIdent;
 										if (!previous.Advertised && key2.equals(key)) {
 											trainAnnouncementList.remove(k - 1);
 											removedAlready = true;
@@ -546,16 +550,15 @@ import org.apache.commons.lang3.time.FastDateFormat;
 									Date estimated = announcement.EstimatedTimeAtLocation != null
 											? enhancedFdf.parse(announcement.EstimatedTimeAtLocation)
 											: null;
-									// 360000 ms is six minutes.
-									if (advertised.getTime() < System.currentTimeMillis() - 360000L) {
-										if (estimated == null) {
-											continue;
-										}
-										if (estimated.getTime() < System.currentTimeMillis() - 360000L) {
-											continue;
-										}
+									// 360000 ms is six minutes. Known trains older than that are dropped.
+									if (advertised.getTime() >= System.currentTimeMillis() - 360000L) {
+										continue;
 									}
-									trainAnnouncementList.remove(k - 1);
+									if (estimated != null && estimated.getTime() >= System.currentTimeMillis() - 360000L) {
+										continue;
+									}
+									trainAnnouncementList.remove(k);
+									k--;
 								}
 							}
 						} catch (Exception e) {
@@ -743,7 +746,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 							if (sourceTime != activity.requestTime) {
 								// A newer request has replaced this one.
 								if (activity.snackbar != null) {
-									activity.snackbar.z();
+									activity.snackbar.dismiss();
 								}
 								activity.findViewById(R.id.loading_top).setVisibility(View.INVISIBLE);
 								return;
@@ -802,11 +805,11 @@ import org.apache.commons.lang3.time.FastDateFormat;
 							// Store the scroll position.
 							if (activity.adapters[index].getItemCount() > 0) {
 								LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
-								int topItemPosition = llm.e2();
+								int topItemPosition = llm.findFirstVisibleItemPosition();
 								if (topItemPosition > -1) {
 									activity.scrollItems[index] = activity.adapters[index].getItem(topItemPosition);
 									activity.scrollOffsets[index] = 0;
-									View view = llm.F(topItemPosition);
+									View view = llm.findViewByPosition(topItemPosition);
 									activity.scrollOffsets[index] = view.getTop() - recyclerView.getPaddingTop();
 									if (activity.scrollOffsets[index] >= 0) {
 										activity.scrollItems[index] = null;
@@ -866,9 +869,9 @@ import org.apache.commons.lang3.time.FastDateFormat;
 					// This runs on every exit, including the stale-request return and failures.
 					activity.loading[index] = false;
 					if (!refresh) {
-						boolean hasIncludeTrains = activity.trainIdFilter != null && activity.trainIdFilter.size() > 0;
-						boolean hasIncludeTypes = activity.trainTypeFilter != null && activity.trainTypeFilter.size() > 0;
-						boolean hasIncludeOperators = activity.operatorFilter != null && activity.operatorFilter.size() > 0;
+						boolean hasIncludeTrains = activity.trains != null && activity.trains.size() > 0;
+						boolean hasIncludeTypes = activity.products != null && activity.products.size() > 0;
+						boolean hasIncludeOperators = activity.operators != null && activity.operators.size() > 0;
 						boolean hasFilter = hasIncludeTrains || hasIncludeTypes || hasIncludeOperators;
 						SpannableString filterTextStr;
 						if (hasFilter) {
@@ -882,8 +885,8 @@ import org.apache.commons.lang3.time.FastDateFormat;
 							if (hasIncludeTrains) {
 								SpannableStringBuilder line = filterText.append(activity.getString(R.string.train_id) + ":",
 										boldBoth1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE).append(" ");
-								line.append(activity.getString(activity.includeTrainIds ? R.string.including : R.string.excluding,
-										TextUtils.join(", ", activity.trainIdFilter)));
+								line.append(activity.getString(activity.trainsInclude ? R.string.including : R.string.excluding,
+										TextUtils.join(", ", activity.trains)));
 								infoTextDone = true;
 							}
 							if (hasIncludeTypes) {
@@ -892,8 +895,8 @@ import org.apache.commons.lang3.time.FastDateFormat;
 								}
 								SpannableStringBuilder line = filterText.append(activity.getString(R.string.train_type) + ":",
 										boldBoth2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE).append(" ");
-								line.append(activity.getString(activity.includeTrainTypes ? R.string.including : R.string.excluding,
-										TextUtils.join(", ", activity.trainTypeFilter)));
+								line.append(activity.getString(activity.productsInclude ? R.string.including : R.string.excluding,
+										TextUtils.join(", ", activity.products)));
 								infoTextDone = true;
 							}
 							if (hasIncludeOperators) {
@@ -902,17 +905,17 @@ import org.apache.commons.lang3.time.FastDateFormat;
 								}
 								SpannableStringBuilder line = filterText.append(activity.getString(R.string.train_operator) + ":",
 										boldBoth3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE).append(" ");
-								line.append(activity.getString(activity.includeOperators ? R.string.including : R.string.excluding,
-										TextUtils.join(", ", activity.operatorFilter)));
+								line.append(activity.getString(activity.operatorsInclude ? R.string.including : R.string.excluding,
+										TextUtils.join(", ", activity.operators)));
 							}
 							filterTextStr = SpannableString.valueOf(filterText);
 						} else {
 							filterTextStr = null;
 						}
-						String targetStationName = activity.targetStationName;
+						String targetStationName = activity.filterName;
 						activity.runOnUiThread(new TrainListActivity$22$7(this, activity.stationSignature, incrementalUpdate,
-								activity.stationName, activity.showDepartures, activity.showPast, activity.showBothLists,
-								activity.targetStation, filterTextStr, hasFilter));
+								activity.stationName, activity.isDepartures, activity.showPast, activity.showBothLists,
+								activity.filterSignature, filterTextStr, hasFilter));
 						activity.onLoadFinished();
 					} else {
 						activity.runOnUiThread(new TrainListActivity$22$8(this));

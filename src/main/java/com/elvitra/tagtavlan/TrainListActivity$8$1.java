@@ -27,19 +27,19 @@ class TrainListActivity$8$1 implements Runnable {
         // change together.
         this.this$1.activity.dataLock.lock();
         try {
-            this.this$1.activity.signature = fav.signature;
-            this.this$1.activity.stationName = StationManager.instance().getName(this.this$1.val$host, this.this$1.activity.signature, TrainListActivity.prefs.getBoolean("always_use_long_station_names", false));
+            this.this$1.activity.stationSignature = fav.signature;
+            this.this$1.activity.stationName = StationManager.instance().getName(this.this$1.val$host, this.this$1.activity.stationSignature, TrainListActivity.prefs.getBoolean("always_use_long_station_names", false));
             this.this$1.activity.filterSignature = fav.filterSignature;
             this.this$1.activity.filterName = fav.filterName;
             ArrayList arrayList = null;
             // The lists are copied, so later changes to the activity's filters leave the favourite
             // untouched.
-            this.this$1.activity.filterTrains = fav.trains != null ? new ArrayList(fav.trains) : null;
+            this.this$1.activity.trains = fav.trains != null ? new ArrayList(fav.trains) : null;
             TrainListActivity trainListActivity = this.this$1.activity;
             // A null list means no filter, and the include flag is then forced true.
             boolean z = fav.trains == null || fav.trainsInclude;
             trainListActivity.trainsInclude = z;
-            this.this$1.activity.filterProducts = fav.products != null ? new ArrayList(fav.products) : null;
+            this.this$1.activity.products = fav.products != null ? new ArrayList(fav.products) : null;
             trainListActivity = this.this$1.activity;
             z = fav.products == null || fav.productsInclude;
             trainListActivity.productsInclude = z;
@@ -47,9 +47,9 @@ class TrainListActivity$8$1 implements Runnable {
             if (fav.operators != null) {
                 arrayList = new ArrayList(fav.operators);
             }
-            trainListActivity2.filterOperators = arrayList;
+            trainListActivity2.operators = arrayList;
             this.this$1.activity.operatorsInclude = fav.operators == null || fav.operatorsInclude;
-            this.this$1.activity.selectedSignature = this.this$1.activity.signature;
+            this.this$1.activity.selectedSignature = this.this$1.activity.stationSignature;
         } finally {
             this.this$1.activity.dataLock.unlock();
         }

@@ -30,13 +30,13 @@ class TrainListActivity$8 implements NavigationView.OnNavigationItemSelectedList
         if (networkOk) {
             // Loading runs on a new thread, so this handler returns at once.
             new Thread(new TrainListActivity$8$1(this, menuItem)).start();
-            this.activity.drawer.j();
+            this.activity.drawer.closeDrawers();
             return true;
         }
         // Without a network connection, only a snackbar is shown, and false keeps the item
         // unselected.
         Common.showSnackbar(this.activity.findViewById(R.id.train_list_srl), this.activity.snackbarAnchor, this.activity.getString(R.string.no_network), 0, true);
-        this.activity.drawer.j();
+        this.activity.drawer.closeDrawers();
         return false;
     }
 }

@@ -102,7 +102,7 @@ public class TrainListWidgetConfigureActivity extends BaseActivity implements So
         }
         // The booleans have no nullValues variant and always default to the app-wide list
         // settings.
-        boolean defaultShowVia = prefs.getBoolean("show_via_in_list2", true);
+        boolean defaultShowVia = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_via_in_list2", true);
         boolean defaultIsDepartures = prefs.getBoolean("is_departures", true);
         trainListWidgetPrefs.stationSignature = widgetPrefs.getString("appwidget_" + appWidgetId + "stationSignature", nullValues ? "null" : defaultStationSignature);
         trainListWidgetPrefs.stationNameShort = widgetPrefs.getString("appwidget_" + appWidgetId + "stationNameShort", nullValues ? "null" : defaultStationNameShort);
@@ -342,8 +342,8 @@ public class TrainListWidgetConfigureActivity extends BaseActivity implements So
                     ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_dropdown_item, filterList);
                     filterSpinner.setAdapter(adapter1);
                     if(requestedKey != null) {
-                        for (int i = 0; i < names.length; i++) {
-                            if(requestedKey.equals(names[i])) {
+                        for (int i = 0; i < filterList.size(); i++) {
+                            if(requestedKey.equals(filterList.get(i))) {
                                 filterSpinner.setSelection(i);
                                 break;
                             }
@@ -361,7 +361,7 @@ public class TrainListWidgetConfigureActivity extends BaseActivity implements So
         // the new station.
         stationSpinner.setOnSearchableItemClickListener(new SearchableListDialog.SearchableItem() {
             @Override
-            public void q(Object o, int i) {
+            public void onSearchableItemClicked(Object o, int i) {
                 loadRunnable.run();
             }
         });

@@ -255,7 +255,7 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
                 view.setTextColor(newTime, ContextCompat.getColor(context, R.color.colorNote));
                 view.setViewVisibility(newTime, View.VISIBLE);
 
-                if(item.preliminary)
+                if(item.estimatePreliminary)
                 {
                     view.setTextViewText(R.id.train_item_newtime, LocRes.getString(R.string.time_is_preliminary_short));
                     view.setViewVisibility(R.id.train_item_newtime, View.VISIBLE);
@@ -612,7 +612,7 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
                     }
 
                     // The final list has at most 25 rows, ordered by advertised time. The horizon
-                    // is $dateadd(14.00:00) only when filterSignature is a real null, otherwise
+                    // is $dateadd(14.00:00) without a filter (null or the text "null"), otherwise
                     // $dateadd(3.00:00). idStr is empty without a filter; with one, it narrows the
                     // list to the matched runs.
                     if (fetchList) {
@@ -625,7 +625,7 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
                                         "<EQ name=\"ActivityType\" value=\"" + (isDepartures ? "Avgang" : "Ankomst") + "\"/>" +
                                         "<EQ name=\"Advertised\" value=\"true\"/>" +
                                         "<EQ name=\"LocationSignature\" value=\"" + stationSignature + "\"/>" +
-                                        "<LT name=\"AdvertisedTimeAtLocation\" value=\"" + (filterSignature == null ? "$dateadd(14.00:00)" : "$dateadd(3.00:00)") + "\"/>" +
+                                        "<LT name=\"AdvertisedTimeAtLocation\" value=\"" + (filterSignature == null || filterSignature.equals("null") ? "$dateadd(14.00:00)" : "$dateadd(3.00:00)") + "\"/>" +
                                         "<OR>" +
                                         "<GT name=\"AdvertisedTimeAtLocation\" value=\"$now\"/>" +
                                         "<AND>" +

@@ -1,0 +1,58 @@
+package com.elvitra.tagtavlan;
+
+class TrainItem {
+    String advertisedTime;
+    String destination;
+    String locationSignature;
+    String track;
+    String trainIdent;
+    String[] productInformation;
+    String estimatedTime;
+    boolean estimatePreliminary;
+    String[] deviations;
+    boolean canceled;
+    TVDTO.Location[] via;
+    boolean advertised;
+    String technicalTrainIdent;
+    String scheduledDepartureTime;
+    String timeAtLocation;
+    String modifiedTime;
+    boolean estimateValid;
+    boolean noEstimatedTime;
+    boolean hasReplacement;
+    boolean type;
+    boolean past;
+    boolean deleted;
+    boolean keepVisible;
+    String statusText;
+    String infoText;
+    String noteText;
+
+    TrainItem(String advertisedTime, String destination, String locationSignature, String track, String trainIdent,
+              String[] productInformation, String estimatedTime, boolean estimatePreliminary, String[] deviations,
+              boolean canceled, TVDTO.Location[] via, boolean advertised, String technicalTrainIdent,
+              String scheduledDepartureTime, String timeAtLocation, String modifiedTime, boolean estimateValid,
+              boolean noEstimatedTime, boolean hasReplacement, boolean type, boolean past) {
+        this.advertisedTime = advertisedTime;
+        this.destination = destination;
+        this.locationSignature = locationSignature;
+        this.track = track;
+        this.trainIdent = trainIdent;
+        this.productInformation = productInformation;
+        this.estimatedTime = estimatedTime;
+        this.estimatePreliminary = estimatePreliminary;
+        this.deviations = deviations;
+        this.canceled = canceled;
+        this.via = via;
+        this.advertised = advertised;
+        this.technicalTrainIdent = technicalTrainIdent;
+        this.scheduledDepartureTime = scheduledDepartureTime;
+        this.timeAtLocation = timeAtLocation;
+        this.modifiedTime = modifiedTime;
+        this.estimateValid = estimateValid;
+        this.noEstimatedTime = noEstimatedTime;
+        this.hasReplacement = hasReplacement;
+        this.type = type;
+        this.past = past;
+    }
+}
