@@ -71,9 +71,9 @@ public class ExtfilterDialogFragment extends DialogFragment {
     }
 
     private void styleOkButton(AlertDialog alertDialog) {
-        alertDialog.k(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
-        if (E() != null) {
-            alertDialog.k(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.c(E(), R.color.colorAccent));
+        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+        if (getContext() != null) {
+            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
         }
     }
 
@@ -82,7 +82,7 @@ public class ExtfilterDialogFragment extends DialogFragment {
      */
     private void setFilterValueText(TextView textView, String filterName, String filterSignature) {
         if (filterName == null)
-            filterName = filterSignature != null ? filterSignature : f0(R.string.no_filtering);
+            filterName = filterSignature != null ? filterSignature : getString(R.string.no_filtering);
         textView.setText(filterName);
     }
 
@@ -92,8 +92,8 @@ public class ExtfilterDialogFragment extends DialogFragment {
      */
     private void setIncludeExcludeText(TextView textView, Collection ie, boolean include) {
         String text = (ie != null && ie.size() > 0) ?
-                g0(include ? R.string.including :  R.string.excluding, TextUtils.join(", ", ie)) :
-                f0(R.string.no_filtering);
+                getString(include ? R.string.including :  R.string.excluding, TextUtils.join(", ", ie)) :
+                getString(R.string.no_filtering);
         textView.setText(text);
     }
 
@@ -115,8 +115,8 @@ public class ExtfilterDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -137,8 +137,8 @@ public class ExtfilterDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Direction, station list and current station are read before arguments may be swapped for
-        // saved state, so they always come from C()'s bundle.
-        Bundle arguments = C();
+        // saved state, so they always come from getArguments()'s bundle.
+        Bundle arguments = getArguments();
         boolean is_departures = arguments.getBoolean("is_departures");
         final String[] stations = arguments.getStringArray("stations");
         final String stationSignature = arguments.getString("station_signature");
@@ -157,13 +157,13 @@ public class ExtfilterDialogFragment extends DialogFragment {
         productsInclude = arguments.getBoolean("products_include");
         operators = arguments.getStringArrayList("operators");
         operatorsInclude = arguments.getBoolean("operators_include");
-        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(x(), R.style.DialogTheme);
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(getActivity(), R.style.DialogTheme);
         // With gps_list off (the default) a plain station list is shown; with it on, a
         // location-ordered picker is used.
-        boolean gps_list = PreferenceManager.b(E()).getBoolean("gps_list", false);
-        dialogView = View.inflate(E(), R.layout.dialog_extfilter, null);
+        boolean gps_list = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("gps_list", false);
+        dialogView = View.inflate(getContext(), R.layout.dialog_extfilter, null);
         TextView filterLabel = dialogView.findViewById(R.id.extfilter_filter_label);
-        filterLabel.setText(f0((is_departures) ? R.string.to_via_c : R.string.from_via_c));
+        filterLabel.setText(getString((is_departures) ? R.string.to_via_c : R.string.from_via_c));
         dialogView.findViewById(R.id.extfilter_filter).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -172,7 +172,7 @@ public class ExtfilterDialogFragment extends DialogFragment {
                 // Request codes 4311900 to 4311903 each pair a picker with one case in
                 // onActivityResult.
                 FilterDialogFragment filterDialog = new FilterDialogFragment(false);
-                filterDialog.W1(ExtfilterDialogFragment.this, 4311900);
+                filterDialog.setTargetFragment(ExtfilterDialogFragment.this, 4311900);
                 // Arrays.asList is fixed-size, so the list is copied before remove is called.
                 // stations must be non-null here.
                 ArrayList<String> stationList = new ArrayList<>();
@@ -180,16 +180,16 @@ public class ExtfilterDialogFragment extends DialogFragment {
                 // The current station is removed by full name, so it cannot be picked as its own
                 // filter station.
                 if (stationSignature != null) {
-                    String stationFullName = StationManager.instance().getFullName(E(), stationSignature);
+                    String stationFullName = StationManager.instance().getFullName(getContext(), stationSignature);
                     stationList.remove(stationFullName);
                 }
                 if (!gps_list) {
-                    filterDialog.showFilter(x(), stationList, is_departures, stationName, filterSignature, false);
+                    filterDialog.showFilter(getActivity(), stationList, is_departures, stationName, filterSignature, false);
                 } else {
                     // The fetcher of one of the two list activities is reused when it is the host;
                     // otherwise a new one is made.
                     if (locationFetcher == null) {
-                        FragmentActivity parentActivity = x();
+                        FragmentActivity parentActivity = getActivity();
                         if (parentActivity != null) {
                             if (parentActivity instanceof TrainListActivity) {
                                 locationFetcher = ((TrainListActivity)parentActivity).getLocationFetcher();
@@ -202,7 +202,7 @@ public class ExtfilterDialogFragment extends DialogFragment {
                             locationFetcher = new LocationFetcher();
                         }
                     }
-                    filterDialog.showFilterForStation(x(), stationList, is_departures, stationName, filterSignature, stationSignature, false);
+                    filterDialog.showFilterForStation(getActivity(), stationList, is_departures, stationName, filterSignature, stationSignature, false);
                 }
                 pickerOpen = true;
             }
@@ -215,14 +215,14 @@ public class ExtfilterDialogFragment extends DialogFragment {
                 if (pickerOpen)
                     return;
                 Fragment ieDialog = new TrainTypeDialogFragment();
-                ieDialog.W1(ExtfilterDialogFragment.this, 4311902);
+                ieDialog.setTargetFragment(ExtfilterDialogFragment.this, 4311902);
                 // Each picker gets the current list and mode under "ie_selected" and "ie_include"
                 // and returns them under the same keys.
                 Bundle args = new Bundle();
                 args.putStringArrayList("ie_selected", products);
                 args.putBoolean("ie_include", productsInclude);
-                ieDialog.O1(args);
-                x().N().l().e(ieDialog, "products").i();
+                ieDialog.setArguments(args);
+                getActivity().getSupportFragmentManager().beginTransaction().add(ieDialog, "products").commitAllowingStateLoss();
                 pickerOpen = true;
             }
         });
@@ -234,12 +234,12 @@ public class ExtfilterDialogFragment extends DialogFragment {
                 if (pickerOpen)
                     return;
                 Fragment ieDialog = new TrainNumberDialogFragment();
-                ieDialog.W1(ExtfilterDialogFragment.this, 4311901);
+                ieDialog.setTargetFragment(ExtfilterDialogFragment.this, 4311901);
                 Bundle args = new Bundle();
                 args.putStringArrayList("ie_selected", trains);
                 args.putBoolean("ie_include", trainsInclude);
-                ieDialog.O1(args);
-                x().N().l().e(ieDialog, "number").i();
+                ieDialog.setArguments(args);
+                getActivity().getSupportFragmentManager().beginTransaction().add(ieDialog, "number").commitAllowingStateLoss();
                 pickerOpen = true;
             }
         });
@@ -251,19 +251,19 @@ public class ExtfilterDialogFragment extends DialogFragment {
                 if (pickerOpen)
                     return;
                 Fragment ieDialog = new OperatorDialogFragment();
-                ieDialog.W1(ExtfilterDialogFragment.this, 4311903);
+                ieDialog.setTargetFragment(ExtfilterDialogFragment.this, 4311903);
                 Bundle args = new Bundle();
                 args.putStringArrayList("ie_selected", operators);
                 args.putBoolean("ie_include", operatorsInclude);
-                ieDialog.O1(args);
-                x().N().l().e(ieDialog, "operators").i();
+                ieDialog.setArguments(args);
+                getActivity().getSupportFragmentManager().beginTransaction().add(ieDialog, "operators").commitAllowingStateLoss();
                 pickerOpen = true;
             }
         });
         TextView operatorsValue = dialogView.findViewById(R.id.extfilter_operator_value);
         setIncludeExcludeText(operatorsValue, operators, operatorsInclude);
-        dialogBuilder.s(dialogView);
-        dialogBuilder.n(f0(R.string.do_filter), new DialogInterface.OnClickListener() {
+        dialogBuilder.setView(dialogView);
+        dialogBuilder.setPositiveButton(getString(R.string.do_filter), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Null lists are passed through as they are when the user never set them.
@@ -271,7 +271,7 @@ public class ExtfilterDialogFragment extends DialogFragment {
                         products, productsInclude, operators, operatorsInclude);
             }
         });
-        dialogBuilder.i(f0(R.string.cancel), new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
             }
@@ -281,7 +281,7 @@ public class ExtfilterDialogFragment extends DialogFragment {
                 (trains != null && trains.size() > 0) ||
                 (products != null && products.size() > 0) ||
                 (operators != null && operators.size() > 0)) {
-            dialogBuilder.E(f0(R.string.disable), new DialogInterface.OnClickListener() {
+            dialogBuilder.setNeutralButton(getString(R.string.disable), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // Disabling reports every value as null and every include flag as true.
@@ -289,7 +289,7 @@ public class ExtfilterDialogFragment extends DialogFragment {
                 }
             });
         }
-        final AlertDialog alertDialog = dialogBuilder.a();
+        final AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.setTitle(R.string.action_filter);
         // The positive button is re-enabled and coloured on show, since an AlertDialog's buttons
         // exist only once it is shown.

@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Searchable station picker. If the host implements FilterDialogListener, results go to it.
- * Otherwise they go to h0() through onActivityResult with i0(): 0 and an intent on a choice, 1 and
+ * Otherwise they go to getTargetFragment() through onActivityResult with getTargetRequestCode(): 0 and an intent on a choice, 1 and
  * null on cancel.
  */
 public class FilterDialogFragment extends SearchableListDialog
@@ -38,7 +38,7 @@ public class FilterDialogFragment extends SearchableListDialog
     }
 
     public FilterDialogFragment(boolean widget) {
-        Z0 = widget;
+        isWidget = widget;
     }
 
     public FilterDialogFragment() {
@@ -52,7 +52,7 @@ public class FilterDialogFragment extends SearchableListDialog
         }
         Activity activity = (Activity) context;
         // listener stays null when the activity does not implement the interface, and results are
-        // then sent to h0().
+        // then sent to getTargetFragment().
         if (activity instanceof FilterDialogListener) {
             try {
                 listener = (FilterDialogListener) activity;
@@ -75,25 +75,25 @@ public class FilterDialogFragment extends SearchableListDialog
             NumberFormat dFormat = new DecimalFormat("#0.0");
             for (Object entry : result) {
                 Pair<String, Double> dPair = (Pair<String, Double>) entry;
-                String key = dPair.a;
-                String value = dFormat.format(dPair.b / 1000.0) + " km";
+                String key = dPair.first;
+                String value = dFormat.format(dPair.second / 1000.0) + " km";
                 map.put(key, value);
             }
             // The current station is dropped here too, matching the list built by the caller.
-            String stationSignature = C().getString("station_signature");
+            String stationSignature = getArguments().getString("station_signature");
             if (stationSignature != null) {
-                String stationFullName = StationManager.instance().getFullName(E(), stationSignature);
+                String stationFullName = StationManager.instance().getFullName(getContext(), stationSignature);
                 map.remove(stationFullName);
             }
             items = (Serializable) map;
         } else {
             // With no location result, the plain list kept under items_bak is shown instead.
-            items = C().getSerializable("items_bak");
+            items = getArguments().getSerializable("items_bak");
         }
-        // Without w0 there is one retry after one second. If w0 is still null then, nothing is
+        // Without dialogView there is one retry after one second. If dialogView is still null then, nothing is
         // posted.
-        if (w0 != null) {
-            w0.post(new Runnable() {
+        if (dialogView != null) {
+            dialogView.post(new Runnable() {
                 @Override
                 public void run() {
                     Bundle args = new Bundle();
@@ -101,8 +101,8 @@ public class FilterDialogFragment extends SearchableListDialog
                     args.putBoolean("loaded", true);
                     // The new bundle has loaded=true and no items_bak, so a rebuilt dialog does
                     // not request location again.
-                    O1(args);
-                    H2();
+                    setArguments(args);
+                    refresh();
                 }
             });
         } else {
@@ -114,15 +114,15 @@ public class FilterDialogFragment extends SearchableListDialog
                     } catch (Exception e) {
                         Common.ignoreException(e);
                     }
-                    if (w0 != null) {
-                        w0.post(new Runnable() {
+                    if (dialogView != null) {
+                        dialogView.post(new Runnable() {
                             @Override
                             public void run() {
                                 Bundle args = new Bundle();
                                 args.putSerializable("items", items);
                                 args.putBoolean("loaded", true);
-                                O1(args);
-                                H2();
+                                setArguments(args);
+                                refresh();
                             }
                         });
                     }
@@ -133,12 +133,12 @@ public class FilterDialogFragment extends SearchableListDialog
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle arguments = C();
+        Bundle arguments = getArguments();
         // Location is requested only for showFilterForStation launches (loaded=false with
         // items_bak present). Results come back through onResult.
         if (arguments != null && !arguments.getBoolean("loaded") && arguments.containsKey("items_bak")) {
             LocationFetcher locationFetcher;
-            FragmentActivity parent = x();
+            FragmentActivity parent = getActivity();
             if (parent != null) {
                 if (parent instanceof TrainListActivity) {
                     locationFetcher = ((TrainListActivity)parent).getLocationFetcher();
@@ -150,33 +150,33 @@ public class FilterDialogFragment extends SearchableListDialog
             } else {
                 locationFetcher = new LocationFetcher();
             }
-            locationFetcher.requestLocationPermission(x(), 33826, this);
+            locationFetcher.requestLocationPermission(getActivity(), 33826, this);
         }
         isDepartures = arguments.getBoolean("is_departures");
         stationName = arguments.getString("station_name");
-        if (C() != null && C().getBoolean("is_widget")) {
-            f3(f0(R.string.action_filter));
+        if (getArguments() != null && getArguments().getBoolean("is_widget")) {
+            setTitle(getString(R.string.action_filter));
         } else {
-            X2(this);
-            f3(f0(isDepartures ? R.string.to_via_c : R.string.from_via_c));
+            setOnSearchableItemClickListener(this);
+            setTitle(getString(isDepartures ? R.string.to_via_c : R.string.from_via_c));
         }
-        e3(g0((isDepartures ? R.string.filter_info_to : R.string.filter_info_from), stationName));
-        L2(f0(R.string.cancel), new DialogInterface.OnClickListener() {
+        setInfoText(getString((isDepartures ? R.string.filter_info_to : R.string.filter_info_from), stationName));
+        setPositiveButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Cancel is reported only when there is no listener. Listener hosts learn of it
                 // only through onFilterDialogDismissed.
                 if (listener == null) {
-                    Fragment locationFragment = h0();
+                    Fragment locationFragment = getTargetFragment();
                     if (locationFragment != null)
-                        locationFragment.onActivityResult(i0(), 1, null);
+                        locationFragment.onActivityResult(getTargetRequestCode(), 1, null);
                 }
             }
         });
         // Disable appears only when a filter is active. It is reported as a selection (code 0)
         // with a null signature and name.
         if (arguments.getString("filter_signature") != null) {
-            Q2(f0(R.string.disable), new DialogInterface.OnClickListener() {
+            setDisableButton(getString(R.string.disable), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (listener != null) {
@@ -185,24 +185,24 @@ public class FilterDialogFragment extends SearchableListDialog
                         Intent intent = new Intent();
                         intent.putExtra("filter_signature", (String) null);
                         intent.putExtra("filter_name",(String) null);
-                        Fragment locationFragment = h0();
+                        Fragment locationFragment = getTargetFragment();
                         if (locationFragment != null)
-                            locationFragment.onActivityResult(i0(), 0, intent);
+                            locationFragment.onActivityResult(getTargetRequestCode(), 0, intent);
                     }
                 }
             });
         }
-        U2(new DialogInterface.OnCancelListener() {
+        setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (listener == null) {
-                    Fragment locationFragment = h0();
+                    Fragment locationFragment = getTargetFragment();
                     if (locationFragment != null)
-                        locationFragment.onActivityResult(i0(), 1, null);
+                        locationFragment.onActivityResult(getTargetRequestCode(), 1, null);
                 }
             }
         });
-        c3(f0(R.string.search));
+        setSearchHint(getString(R.string.search));
         return super.onCreateDialog(savedInstanceState);
     }
 
@@ -215,8 +215,8 @@ public class FilterDialogFragment extends SearchableListDialog
         args.putString("station_name", stationName);
         args.putString("filter_signature", filterSignature);
         args.putBoolean("loaded", true);
-        O1(args);
-        ((AppCompatActivity)activity).N().l().e(this, "filter").i();
+        setArguments(args);
+        ((AppCompatActivity)activity).getSupportFragmentManager().beginTransaction().add(this, "filter").commitAllowingStateLoss();
     }
 
     public void showFilterForStation(Activity activity, Serializable items, boolean isDepartures,
@@ -232,8 +232,8 @@ public class FilterDialogFragment extends SearchableListDialog
         args.putString("station_signature", stationSignature);
         args.putSerializable("items_bak", items);
         args.putBoolean("loaded", false);
-        O1(args);
-        ((AppCompatActivity)activity).N().l().e(this, "filter").i();
+        setArguments(args);
+        ((AppCompatActivity)activity).getSupportFragmentManager().beginTransaction().add(this, "filter").commitAllowingStateLoss();
     }
 
     @Override
@@ -245,21 +245,21 @@ public class FilterDialogFragment extends SearchableListDialog
     }
 
     @Override
-    public void q(Object item, int position) {
+    public void onSearchableItemClicked(Object item, int position) {
         String station = (String)item;
         // Empty entries and the no_network entry are ignored, and nothing is reported for them.
-        if (station != null && station.length() > 0 && !station.equals(f0(R.string.no_network))) {
+        if (station != null && station.length() > 0 && !station.equals(getString(R.string.no_network))) {
             if (listener != null) {
-                listener.onFilterSelected(StationManager.instance().getSignatureByName(E(), station));
+                listener.onFilterSelected(StationManager.instance().getSignatureByName(getContext(), station));
             } else {
                 Intent intent = new Intent();
-                intent.putExtra("filter_signature", StationManager.instance().getSignatureByName(E(), station));
+                intent.putExtra("filter_signature", StationManager.instance().getSignatureByName(getContext(), station));
                 // The display name is sent with the signature, so the receiver can label the
                 // filter without looking it up.
                 intent.putExtra("filter_name",station);
-                Fragment locationFragment = h0();
+                Fragment locationFragment = getTargetFragment();
                 if (locationFragment != null)
-                    locationFragment.onActivityResult(i0(), 0, intent);
+                    locationFragment.onActivityResult(getTargetRequestCode(), 0, intent);
             }
         }
     }

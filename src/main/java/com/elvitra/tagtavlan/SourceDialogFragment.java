@@ -37,13 +37,13 @@ public class SourceDialogFragment extends SearchableListDialog implements Search
     }
 
     public SourceDialogFragment (boolean z) {
-        Z0 = z;
+        isWidget = z;
     }
 
 
     @Override
-    public void A0(Context context) {
-        super.A0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // For a non-Activity context the listener is left unset.
         if (!(context instanceof Activity)) return;
         Activity activity=(Activity) context;
@@ -70,27 +70,27 @@ public class SourceDialogFragment extends SearchableListDialog implements Search
             NumberFormat formatter = new DecimalFormat("#0.0");
             for (Object item:locations) {
                 Pair location=(Pair)item;
-                ((LinkedHashMap)results).put(location.a,formatter.format(((double)location.b)/1000)+" km");
+                ((LinkedHashMap)results).put(location.first,formatter.format(((double)location.second)/1000)+" km");
             }
         } else {
             results =
-                    (Serializable) Arrays.asList(C().getStringArray("items_bak"));
+                    (Serializable) Arrays.asList(getArguments().getStringArray("items_bak"));
         }
 
         final Serializable items=results;
-        // If w0 is null, a thread waits one second and tries once more. If it is still null then,
+        // If dialogView is null, a thread waits one second and tries once more. If it is still null then,
         // the result is dropped.
-        if (this.w0!=null) {
-            this.w0.post(new Runnable() {
+        if (this.dialogView!=null) {
+            this.dialogView.post(new Runnable() {
                 @Override
                 public void run() {
                     Bundle args = new Bundle();
-                    // Setting "loaded" to true keeps j2 from starting another location request
+                    // Setting "loaded" to true keeps onCreateDialog from starting another location request
                     // when the dialog is rebuilt.
                     args.putSerializable("items", items);
                     args.putBoolean("loaded", true);
-                    O1(args);
-                    H2();
+                    setArguments(args);
+                    refresh();
                 }
             });
         } else {
@@ -102,15 +102,15 @@ public class SourceDialogFragment extends SearchableListDialog implements Search
                     } catch (Exception ignore) {
                         Common.ignoreException(ignore);
                     }
-                    if (w0!=null) {
-                        w0.post(new Runnable() {
+                    if (dialogView!=null) {
+                        dialogView.post(new Runnable() {
                             @Override
                             public void run() {
                                 Bundle args = new Bundle();
                                 args.putSerializable("items", items);
                                 args.putBoolean("loaded", true);
-                                O1(args);
-                                H2();
+                                setArguments(args);
+                                refresh();
                             }
                         });
                     }
@@ -120,12 +120,12 @@ public class SourceDialogFragment extends SearchableListDialog implements Search
 
     }
     @Override
-    public Dialog j2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // A location fetch starts only for a pending list ("loaded" false) that carries a fallback
         // list.
-        if (C()!=null && !C().getBoolean("loaded")) {
-            if (C().containsKey("items_bak")) {
-                FragmentActivity activity = x();
+        if (getArguments()!=null && !getArguments().getBoolean("loaded")) {
+            if (getArguments().containsKey("items_bak")) {
+                FragmentActivity activity = getActivity();
                 // TrainListActivity and TrainListWidgetConfigureActivity supply their own fetcher.
                 // Any other host, or none, gets a new one.
                 LocationFetcher fetcher = (activity!=null) ? (
@@ -135,27 +135,27 @@ public class SourceDialogFragment extends SearchableListDialog implements Search
                 )
                         : new LocationFetcher();
                 // 33826 is a different request code from the 33825 used on the settings screen.
-                fetcher.requestLocationPermission(x(), 33826, this); // Request & fetch location
+                fetcher.requestLocationPermission(getActivity(), 33826, this); // Request & fetch location
             }
         }
-        // In widget mode only the title differs, and X2(this) is not called.
-        if (C()!=null && C().getBoolean("is_widget")) {
-            f3(f0(R.string.w_station_for_widget)); // Prompt user to select station for widget...
+        // In widget mode only the title differs, and setOnSearchableItemClickListener(this) is not called.
+        if (getArguments()!=null && getArguments().getBoolean("is_widget")) {
+            setTitle(getString(R.string.w_station_for_widget)); // Prompt user to select station for widget...
         }
         else {
-            X2(this);
-            f3(f0(R.string.action_select_station));
+            setOnSearchableItemClickListener(this);
+            setTitle(getString(R.string.action_select_station));
         }
         // The handler is empty, so cancel only closes the dialog.
-        L2(f0(R.string.cancel), new DialogInterface.OnClickListener() {
+        setPositiveButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 }
             );
-        c3(f0(R.string.search));
-        return super.j2(savedInstanceState);
+        setSearchHint(getString(R.string.search));
+        return super.onCreateDialog(savedInstanceState);
     }
 
     public void showWithItems (Activity activity, String[] items, boolean is_widget) {
@@ -163,9 +163,9 @@ public class SourceDialogFragment extends SearchableListDialog implements Search
         args.putBoolean("is_widget", is_widget);
         args.putSerializable("items", (Serializable) Arrays.asList(items));
         args.putBoolean("loaded", true);
-        O1(args);
+        setArguments(args);
         AppCompatActivity a_activity = (AppCompatActivity) activity;
-        a_activity.N().l().e(this, "source").i();
+        a_activity.getSupportFragmentManager().beginTransaction().add(this, "source").commitAllowingStateLoss();
     }
     public void showWithPendingItems (Activity activity, String[] items, boolean is_widget) {
         Bundle args = new Bundle();
@@ -174,9 +174,9 @@ public class SourceDialogFragment extends SearchableListDialog implements Search
         args.putSerializable("items", new ArrayList());
         args.putStringArray("items_bak", items);
         args.putBoolean("loaded", false);
-        O1(args);
+        setArguments(args);
         AppCompatActivity a_activity = (AppCompatActivity) activity;
-        a_activity.N().l().e(this, "source").i();
+        a_activity.getSupportFragmentManager().beginTransaction().add(this, "source").commitAllowingStateLoss();
     }
 
 
@@ -187,11 +187,11 @@ public class SourceDialogFragment extends SearchableListDialog implements Search
     }
 
     @Override
-    public void q(Object item, int position) {
+    public void onSearchableItemClicked(Object item, int position) {
         String source=(String)item;
         // Empty entries and the no_network placeholder are ignored, so no signature lookup happens
         // for them.
-        if (source==null || source.length()==0 || source.equals(f0(R.string.no_network))) return;
-        listener.onSourceSelected(StationManager.instance().getSignatureByName(E(),source),source);
+        if (source==null || source.length()==0 || source.equals(getString(R.string.no_network))) return;
+        listener.onSourceSelected(StationManager.instance().getSignatureByName(getContext(),source),source);
     }
 }

@@ -51,7 +51,7 @@ class TapTooltipHandler implements View.OnClickListener {
         this.parentLayout = parent;
         this.anchorView = anchor;
         this.tooltipText = text;
-        this.touchSlop = ViewConfigurationCompat.c(
+        this.touchSlop = ViewConfigurationCompat.getScaledHoverSlop(
                 ViewConfiguration.get(anchor.getContext()));
         resetAnchor();
 
@@ -64,9 +64,9 @@ class TapTooltipHandler implements View.OnClickListener {
             // instead.
             if (outValue.resourceId != 0) {
                 anchor.setBackground(
-                        ContextCompat.e(anchor.getContext(), outValue.resourceId));
+                        ContextCompat.getDrawable(anchor.getContext(), outValue.resourceId));
             } else {
-                anchor.setBackground(ContextCompat.e(anchor.getContext(), outValue.data));
+                anchor.setBackground(ContextCompat.getDrawable(anchor.getContext(), outValue.data));
             }
         }
         catch(Exception e) {
@@ -155,7 +155,7 @@ class TapTooltipHandler implements View.OnClickListener {
     }
 
     void showPopup(boolean touchTriggered) {
-        if (!ViewCompat.X(anchorView)) {
+        if (!ViewCompat.isAttachedToWindow(anchorView)) {
             return;
         }
 

@@ -78,7 +78,7 @@ class TapTooltipPopup {
             preciseAnchorY = 0;
         }
 
-        layoutParams.c = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+        layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 
 
         final int yOffset = context.getResources().getDimensionPixelOffset(fromTouch ?

@@ -47,7 +47,7 @@ public class TrainDialogFragment extends DialogFragment
     private CheckBox specificDateCheckBox;
 
     /**
-     * The positive button is enabled only for non-empty text. Its colour is updated only when E()
+     * The positive button is enabled only for non-empty text. Its colour is updated only when getContext()
      * is non-null.
      */
     private void updateButtonState(final AlertDialog dialog, CharSequence charSequence)
@@ -61,17 +61,17 @@ public class TrainDialogFragment extends DialogFragment
         {
             isCorrectSearchPhrase = true;
         }
-        dialog.k(AlertDialog.BUTTON_POSITIVE).setEnabled(isCorrectSearchPhrase);
-        if (this.E() != null)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(isCorrectSearchPhrase);
+        if (this.getContext() != null)
         {
-            dialog.k(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.c(this.E(), isCorrectSearchPhrase ? R.color.colorAccent : R.color.colorTextDisabled));
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this.getContext(), isCorrectSearchPhrase ? R.color.colorAccent : R.color.colorTextDisabled));
         }
     }
 
     @Override
-    public void A0(Context context)
+    public void onAttach(Context context)
     {
-        super.A0(context);
+        super.onAttach(context);
         // For a non-Activity context the listener stays unset. An Activity that does not implement
         // the interface fails with a ClassCastException naming it.
         if (!(context instanceof Activity))
@@ -90,23 +90,23 @@ public class TrainDialogFragment extends DialogFragment
     }
 
     @Override
-    public void Z0(Bundle bundle)
+    public void onSaveInstanceState(Bundle bundle)
     {
-        // These keys must match the ones read back in j2.
+        // These keys must match the ones read back in onCreateDialog.
         bundle.putString("trainIdText", trainIdField.getText().toString());
         bundle.putString("trainDate", this.trainDate);
         bundle.putBoolean("is_departures", departures);
         bundle.putBoolean("is_past", past);
         bundle.putBoolean("extra_mode", extraMode);
-        super.Z0(bundle);
+        super.onSaveInstanceState(bundle);
     }
 
     @Override
-    public Dialog j2(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(x(), R.style.DialogTheme);
-        View v = View.inflate(E(), R.layout.dialog_train, null);
-        builder.s(v);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity(), R.style.DialogTheme);
+        View v = View.inflate(getContext(), R.layout.dialog_train, null);
+        builder.setView(v);
 
         trainIdField = (EditText) v.findViewById(R.id.train_id_text);
         specificDateCheckBox = (CheckBox) v.findViewById(R.id.search_specific_date);
@@ -146,7 +146,7 @@ public class TrainDialogFragment extends DialogFragment
         {
             if (trainDate != null)
             {
-                specificDateCheckBox.setText(g0(R.string.search_specific_date_sel, trainDate));
+                specificDateCheckBox.setText(getString(R.string.search_specific_date_sel, trainDate));
             }
             specificDateCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
             {
@@ -162,15 +162,15 @@ public class TrainDialogFragment extends DialogFragment
                     Calendar today = Calendar.getInstance();
                     // Dates up to 13 days ahead of now can be chosen.
                     today.add(Calendar.DAY_OF_MONTH, 13);
-                    MaterialDatePicker.Builder builder = MaterialDatePicker.Builder.c();
-                    builder.f(R.style.DatePickerTheme);
+                    MaterialDatePicker.Builder builder = MaterialDatePicker.Builder.datePicker();
+                    builder.setTheme(R.style.DatePickerTheme);
                     // allOf requires both validators to pass, so only days between the fixed lower
                     // bound and today plus 13 days are selectable.
-                    builder.e(new CalendarConstraints.Builder().c(2).f(CompositeDateValidator.allOf(Arrays.asList(new CalendarConstraints.DateValidator[]{DateValidatorPointForward.from(1580641200000L), DateValidatorPointBackward.before(today.getTimeInMillis())}))).e(1580641200000L).b(today.getTimeInMillis()).a());
-                    final MaterialDatePicker dialog = builder.a();
-                    dialog.y2(new MaterialPickerOnPositiveButtonClickListener<Long>()
+                    builder.setCalendarConstraints(new CalendarConstraints.Builder().setFirstDayOfWeek(2).setValidator(CompositeDateValidator.allOf(Arrays.asList(new CalendarConstraints.DateValidator[]{DateValidatorPointForward.from(1580641200000L), DateValidatorPointBackward.before(today.getTimeInMillis())}))).setStart(1580641200000L).setEnd(today.getTimeInMillis()).build());
+                    final MaterialDatePicker dialog = builder.build();
+                    dialog.addOnPositiveButtonClickListener(new MaterialPickerOnPositiveButtonClickListener<Long>()
                     {
-                        public void a(Long selection)
+                        public void onPositiveButtonClick(Long selection)
                         {
                             if (selection == null)
                             {
@@ -181,10 +181,10 @@ public class TrainDialogFragment extends DialogFragment
                             // This gives the yyyy-MM-dd text that onTrainSearch receives.
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                             trainDate = sdf.format(cal.getTime());
-                            button.setText(g0(R.string.search_specific_date_sel, trainDate));
+                            button.setText(getString(R.string.search_specific_date_sel, trainDate));
                         }
                     });
-                    dialog.x2(new View.OnClickListener()
+                    dialog.addOnNegativeButtonClickListener(new View.OnClickListener()
                     {
                         public void onClick(View v)
                         {
@@ -196,7 +196,7 @@ public class TrainDialogFragment extends DialogFragment
                             }
                         }
                     });
-                    dialog.w2(new DialogInterface.OnCancelListener()
+                    dialog.addOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         public void onCancel(DialogInterface dialog)
                         {
@@ -206,13 +206,13 @@ public class TrainDialogFragment extends DialogFragment
                             }
                         }
                     });
-                    dialog.q2(x().N(), "tdtfmp");
+                    dialog.show(getActivity().getSupportFragmentManager(), "tdtfmp");
                     try
                     {
                         // The header is hidden only after this call. Any failure is ignored, and
                         // the header then stays visible.
-                        x().N().d0();
-                        dialog.j0().findViewById(R.id.mtrl_picker_header).setVisibility(View.GONE);
+                        getActivity().getSupportFragmentManager().executePendingTransactions();
+                        dialog.getView().findViewById(R.id.mtrl_picker_header).setVisibility(View.GONE);
                     }
                     catch (Exception e)
                     {
@@ -222,7 +222,7 @@ public class TrainDialogFragment extends DialogFragment
             });
         }
 
-        builder.n(f0(R.string.show_train), new DialogInterface.OnClickListener()
+        builder.setPositiveButton(getString(R.string.show_train), new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id)
             {
@@ -235,13 +235,13 @@ public class TrainDialogFragment extends DialogFragment
                 }
             }
         });
-        builder.i(f0(R.string.cancel), new DialogInterface.OnClickListener()
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id)
             {
             }
         });
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.setTitle(R.string.action_show_train);
 
         trainIdField.setOnEditorActionListener(new TextView.OnEditorActionListener()
@@ -252,7 +252,7 @@ public class TrainDialogFragment extends DialogFragment
                 if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
                     // Returning false leaves the default editor action handling in place.
-                    dialog.k(AlertDialog.BUTTON_POSITIVE).performClick();
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                 }
                 return false;
             }
@@ -304,7 +304,7 @@ public class TrainDialogFragment extends DialogFragment
                                         {
                                             try
                                             {
-                                                ((InputMethodManager) TrainDialogFragment.this.x().getSystemService("input_method")).showSoftInput(TrainDialogFragment.this.trainIdField, 1);
+                                                ((InputMethodManager) TrainDialogFragment.this.getActivity().getSystemService("input_method")).showSoftInput(TrainDialogFragment.this.trainIdField, 1);
                                             }
                                             catch (Exception e)
                                             {
@@ -340,7 +340,7 @@ public class TrainDialogFragment extends DialogFragment
     }
 
     /**
-     * This is read when j2 builds the dialog. A saved state overrides it.
+     * This is read when onCreateDialog builds the dialog. A saved state overrides it.
      */
     public void setExtraMode(boolean extraModeParam)
     {

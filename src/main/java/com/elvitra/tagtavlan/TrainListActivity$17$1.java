@@ -40,9 +40,9 @@ class TrainListActivity$17$1 implements Runnable {
                 z = this.this$1.this$0.operatorsInclude;
             }
             bundle.putBoolean("operators_include", z);
-            Fragment extfilterDialogFragment = new ExtfilterDialogFragment(this.this$1.this$0.extfilterListener);
-            extfilterDialogFragment.O1(bundle);
-            this.this$1.this$0.N().l().e(extfilterDialogFragment, "extfilter").i();
+            Fragment extfilterDialogFragment = new ExtfilterDialogFragment(this.this$1.this$0.getLocationFetcher());
+            extfilterDialogFragment.setArguments(bundle);
+            this.this$1.this$0.getSupportFragmentManager().beginTransaction().add(extfilterDialogFragment, "extfilter").commitAllowingStateLoss();
             return;
         }
         this.this$1.this$0.dialogShowing = false;

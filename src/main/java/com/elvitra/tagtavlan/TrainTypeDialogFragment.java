@@ -25,8 +25,8 @@ public class TrainTypeDialogFragment extends IncludeExcludeDialogFragment {
             if(products != null && products.length >= 1) {
                 return products;
             }
-            if(!Common.isNetworkConnected(context)) throw new Exception(f0(R.string.no_network));
-            else throw new Exception(f0(R.string.unknown_error));
+            if(!Common.isNetworkConnected(context)) throw new Exception(getString(R.string.no_network));
+            else throw new Exception(getString(R.string.unknown_error));
         }catch (Throwable e) {
             throw sneakyThrow(e);
         }

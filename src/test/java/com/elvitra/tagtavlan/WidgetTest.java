@@ -99,7 +99,7 @@ public class WidgetTest {
         final RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(TrainListWidgetService.class).onGetViewFactory(serviceIntent);
         factory.onCreate();
         factory.onDataSetChanged();
-        waitFor(() -> factory.getCount() > 0 && rows(factory) != null && !rows(factory).isEmpty());
+        waitFor(() -> factory.getCount() > 0 && rows(factory) != null && !((java.util.List<?>) rows(factory)).isEmpty());
         factory.onDataSetChanged(); // the host's answer to the loader's notify
         ViewGroup parent = new FrameLayout(app);
         for (int i = 0; i < factory.getCount(); i++) {

@@ -1,0 +1,178 @@
+package com.elvitra.tagtavlan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.squareup.moshi.Moshi;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.TimeZone;
+
+import standin.StandInServer;
+
+/** Issue 14: a push message for a subscription's topic posts notices of cancellations and delays. */
+@RunWith(RobolectricTestRunner.class)
+public class PushNotificationTest {
+    private static StandInServer server;
+    private Application app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Stockholm"));
+        server = StandInServer.start(0);
+        System.setProperty("tagtavlan.api.url", server.url());
+        System.setProperty("tagtavlan.service.url", server.url());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // Common keeps the first ConnectivityManager it sees; each test has a new application.
+        Field f = Common.class.getDeclaredField("connectivityManager");
+        f.setAccessible(true);
+        f.set(null, null);
+        app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    @Test
+    public void pushPostsCancellationAndDelayOnceAndTheTapOpensTheTrain() throws Exception {
+        subscribe("535", "Cst", "Lp", true, true); // cancelled every day
+        subscribe("426", "Hpbg", "Cst", true, true); // 14 minutes late from Skövde on
+        deliver("535_Cst", false);
+        deliver("426_Hpbg", false);
+        List<Notification> posted = settle();
+
+        Notification cancel = withText(posted, "Train to Linköping is cancelled");
+        assertNotNull(cancel);
+        assertTrue(title(cancel), title(cancel).matches("Departure( on .+)? cancelled"));
+        String details = cancel.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString();
+        assertTrue(details, details.startsWith("SJ Regional 535 to Linköping at "));
+
+        boolean delayKnown = estimateKnown("426", "Hpbg");
+        Notification delay = null;
+        for (Notification n : posted) {
+            if (text(n).startsWith("Train to Stockholm now leaves at ")) delay = n;
+        }
+        if (delayKnown) {
+            assertNotNull(delay);
+            assertTrue(title(delay), title(delay).matches("Departure( on .+)? delayed"));
+            assertTrue(delay.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().contains(" is 14 minutes late "));
+        } else {
+            assertNull(delay);
+        }
+
+        // A second delivery posts nothing new
+        deliver("535_Cst", false);
+        deliver("426_Hpbg", false);
+        List<Notification> again = settle();
+        assertEquals(posted.size(), again.size());
+        for (Notification n : again) assertTrue(posted.stream().anyMatch(p -> p == n));
+
+        // Tapping the notice opens the train
+        cancel.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent detail = shadowOf(app).getNextStartedActivity();
+        assertEquals(TrainDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("535", detail.getStringExtra("item_train"));
+        assertEquals("Cst", detail.getStringExtra("item_station"));
+        assertNotNull(detail.getStringExtra("item_train_time"));
+    }
+
+    @Test
+    public void subscriptionWithoutDelaysGetsNoDelayNotice() throws Exception {
+        subscribe("426", "Hpbg", "Cst", true, false);
+        subscribe("1064", "Arnc", "U", true, false); // waits for a time ("Invänta tid") from Arlanda on
+        deliver("426_Hpbg", true);
+        deliver("1064_Arnc", true);
+        assertEquals(0, settle().size());
+    }
+
+    /** Saved as the detail screen saves a recurring subscription for every weekday. */
+    private void subscribe(String train, String at, String destination, boolean cancellations, boolean delays) {
+        NotificationSettings s = new NotificationSettings();
+        s.enabled = true;
+        s.state = 2;
+        s.check = "check";
+        s.train = train;
+        s.at = at;
+        s.time = "2000-01-01T00:00:00.000+01:00";
+        s.destination = destination;
+        s.cancellations = cancellations;
+        s.delays = delays;
+        s.monday = s.tuesday = s.wednesday = s.thursday = s.friday = s.saturday = s.sunday = true;
+        app.getSharedPreferences("notifications", Context.MODE_PRIVATE).edit()
+                .putString(train + "_" + at, new Moshi.Builder().build().adapter(NotificationSettings.class).toJson(s)).commit();
+    }
+
+    private void deliver(String topic, boolean back) {
+        Bundle b = new Bundle();
+        b.putString("from", "/topics/" + topic);
+        b.putLong("google.sent_time", System.currentTimeMillis());
+        b.putString("back", String.valueOf(back));
+        Robolectric.setupService(AppFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(b));
+    }
+
+    /** Waits until the posted notifications have stayed the same for two seconds. */
+    private List<Notification> settle() throws InterruptedException {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> last = shadowOf(nm).getAllNotifications();
+        for (int stable = 0, i = 0; stable < 20 && i < 150; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Notification> now = shadowOf(nm).getAllNotifications();
+            stable = now.equals(last) ? stable + 1 : 0;
+            last = now;
+        }
+        return last;
+    }
+
+    private boolean estimateKnown(String train, String at) throws Exception {
+        TVDTO.Main m = DataFetcher.fetchTv(app, "<REQUEST><LOGIN authenticationkey=\"k\"/><QUERY objecttype=\"TrainAnnouncement\" schemaversion=\"1.4\">"
+                + "<FILTER><AND><EQ name=\"AdvertisedTrainIdent\" value=\"" + train + "\"/><EQ name=\"LocationSignature\" value=\"" + at + "\"/>"
+                + "<EQ name=\"ActivityType\" value=\"Avgang\"/><EXISTS name=\"EstimatedTimeAtLocation\" value=\"true\"/><EXISTS name=\"TimeAtLocation\" value=\"false\"/></AND></FILTER>"
+                + "<INCLUDE>ActivityId</INCLUDE></QUERY></REQUEST>", false);
+        return m.RESPONSE.RESULT[0].TrainAnnouncement != null && m.RESPONSE.RESULT[0].TrainAnnouncement.length > 0;
+    }
+
+    private static Notification withText(List<Notification> posted, String text) {
+        for (Notification n : posted) if (text.equals(text(n))) return n;
+        return null;
+    }
+
+    private static String title(Notification n) {
+        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    private static String text(Notification n) {
+        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+}

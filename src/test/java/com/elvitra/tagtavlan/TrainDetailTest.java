@@ -1,0 +1,234 @@
+package com.elvitra.tagtavlan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrainDetailTest {
+    private StandInServer server;
+    private ActivityController<TrainDetailActivity> controller;
+    private final Context context = ApplicationProvider.getApplicationContext();
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+        System.setProperty("tagtavlan.api.url", server.url());
+        System.setProperty("tagtavlan.service.url", server.url());
+        // refresh on any network, so the minute's update also runs off Wi-Fi
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("auto_update", "ALWAYS").commit();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        server.stop();
+        System.clearProperty("tagtavlan.api.url");
+        System.clearProperty("tagtavlan.service.url");
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    /** Opens the detail with the extras a main-list row sends. */
+    private TrainDetailFragment open(String train, String station, String history) {
+        Intent intent = new Intent(context, TrainDetailActivity.class)
+                .putExtra("item_train", train)
+                .putExtra("item_train_technical", (String) null)
+                .putExtra("item_train_name", (String) null)
+                .putExtra("item_train_time", "$now")
+                .putExtra("item_train_time_sched", (String) null)
+                .putExtra("item_station", station)
+                .putExtra("item_station_name", station)
+                .putExtra("twopane", false)
+                .putExtra("long_station_names", true)
+                .putExtra("is_departures", true)
+                .putExtra("is_past", false)
+                .putExtra("extra_mode", false)
+                .putExtra("advertised", true)
+                .putExtra("force_station", false)
+                .putExtra("force_history", history)
+                .putExtra("force_nostats", history != null);
+        controller = Robolectric.buildActivity(TrainDetailActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments())
+            if (f instanceof TrainDetailFragment) return (TrainDetailFragment) f;
+        throw new AssertionError("no detail fragment");
+    }
+
+    private static TableLayout table(TrainDetailFragment f) {
+        return (TableLayout) f.getView().findViewById(R.id.train_detail_table);
+    }
+
+    private static void waitForRows(final TrainDetailFragment f) throws Exception {
+        waitFor(() -> table(f).getChildCount() > 1 && f.lastChangeTime > 0);
+    }
+
+    /** The texts of a row: station, track, then the lines of the arrival and departure cells. */
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        else if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    @Test
+    public void rowOpensDetailWithTitleInformationAndEveryStop() throws Exception {
+        TrainDetailFragment f = open("421", "Cst", null);
+        waitForRows(f);
+
+        assertEquals("SJ Snabbtåg 421", controller.get().toolbar.getTitle().toString());
+        TextView service = f.getView().findViewById(R.id.train_detail2);
+        assertEquals(View.VISIBLE, service.getVisibility());
+        assertTrue(service.getText().toString().contains("Bistro"));
+        assertTrue(((TextView) f.getView().findViewById(R.id.train_detail4)).getText().toString().contains("Platsbokning"));
+
+        // Cst, Sod, Hpbg, Sk, G: one row each, arrival and departure side by side
+        TableLayout table = table(f);
+        assertEquals(6, table.getChildCount());
+        List<String> first = texts(table.getChildAt(1));
+        assertEquals(Arrays.asList("Stockholm C", "12", ""), first.subList(0, 3));
+        assertTrue(first.get(3).matches("\\d\\d:\\d\\d"));
+        List<String> second = texts(table.getChildAt(2));
+        assertEquals("3", second.get(1));
+        assertTrue(second.get(2).matches("\\d\\d:\\d\\d"));
+        assertEquals("Göteborg C", texts(table.getChildAt(5)).get(0));
+        assertEquals(View.VISIBLE, f.getView().findViewById(R.id.train_detail_scroll).getVisibility());
+        // the stats menu opens the train's statistics at the station
+        MenuItem stats = controller.get().toolbar.getMenu().findItem(R.id.action_stats);
+        assertTrue(stats.isVisible());
+        shadowOf(controller.get()).clickMenuItem(R.id.action_stats);
+        Intent started = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(StatsActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("421", started.getStringExtra("train"));
+        assertEquals("Cst", started.getStringExtra("station_signature"));
+    }
+
+    @Test
+    public void pullToRefreshAndTheMinuteUpdateReload() throws Exception {
+        final TrainDetailFragment f = open("1051", "U", null);
+        waitForRows(f);
+        assertNotNull(f.changeId);
+
+        final int rows = table(f).getChildCount();
+        final long first = f.lastRefreshTime;
+        SwipeRefreshLayout srl = f.getView().findViewById(R.id.train_detail_srl);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        Thread.sleep(5);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(srl)).onRefresh();
+        waitFor(() -> f.lastRefreshTime > first && !f.isLoadingMap);
+        assertEquals(rows, table(f).getChildCount());
+
+        final long second = f.lastRefreshTime;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        waitFor(() -> f.lastRefreshTime > second && !f.isLoadingMap);
+        assertEquals(rows, table(f).getChildCount());
+    }
+
+    @Test
+    public void cancelledTrainShowsItsStopsStruckInRed() throws Exception {
+        TrainDetailFragment f = open("535", "Cst", null);
+        waitForRows(f);
+        TableRow row = (TableRow) table(f).getChildAt(1);
+        TextView departure = (TextView) ((ViewGroup) row.getChildAt(3)).getChildAt(0);
+        assertTrue((departure.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        assertEquals(ContextCompat.getColor(context, R.color.colorImportant), departure.getCurrentTextColor());
+    }
+
+    @Test
+    public void unknownTrainShowsTheInvalidTrainMessage() throws Exception {
+        final TrainDetailFragment f = open("99999", "Cst", null);
+        waitFor(() -> f.snackbar != null && f.snackbar.isShown());
+        TextView text = f.snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(context.getString(R.string.invalid_train_id), text.getText().toString());
+        assertEquals(1, table(f).getChildCount());
+    }
+
+    @Test
+    public void tappingAStopOpensThatStationsList() throws Exception {
+        TrainDetailFragment f = open("421", "Cst", null);
+        waitForRows(f);
+        table(f).getChildAt(2).performClick();
+        Intent started = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(TrainListActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("Sod", context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("station_signature", null));
+        assertTrue(context.getSharedPreferences("start", Context.MODE_PRIVATE).getBoolean("custom_station", false));
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void historyShowsOneStoredDay() throws Exception {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -3);
+        TrainDetailFragment f = open("421", "Cst", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime()));
+        waitForRows(f);
+        assertEquals(6, table(f).getChildCount());
+        // a past day's stops all carry their actual times
+        TableRow last = (TableRow) table(f).getChildAt(5);
+        assertEquals("Göteborg C", ((TextView) last.getChildAt(0)).getText().toString());
+        TextView arrival = (TextView) ((ViewGroup) last.getChildAt(2)).getChildAt(0);
+        assertTrue(arrival.getText().toString().matches("\\d\\d:\\d\\d"));
+        assertEquals(ContextCompat.getColor(context, R.color.colorDone), arrival.getCurrentTextColor());
+    }
+
+    @Test
+    public void equalTimesPutTheArrivalBeforeTheDeparture() {
+        TVDTO.TrainAnnouncement dep = new TVDTO.TrainAnnouncement();
+        dep.ActivityType = "Avgang";
+        dep.AdvertisedTimeAtLocation = "2026-01-01T10:00:00.000+01:00";
+        TVDTO.TrainAnnouncement arr = new TVDTO.TrainAnnouncement();
+        arr.ActivityType = "Ankomst";
+        arr.AdvertisedTimeAtLocation = dep.AdvertisedTimeAtLocation;
+        TVDTO.TrainAnnouncement earlier = new TVDTO.TrainAnnouncement();
+        earlier.ActivityType = "Avgang";
+        earlier.AdvertisedTimeAtLocation = "2026-01-01T09:58:00.000+01:00";
+        List<TVDTO.TrainAnnouncement> list = new ArrayList<>(Arrays.asList(dep, arr, earlier));
+        list.sort(new AnnouncementComparator(null, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS")));
+        assertEquals(Arrays.asList(earlier, arr, dep), list);
+    }
+}

@@ -1,0 +1,264 @@
+package com.elvitra.tagtavlan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * The main list through the activity as the launcher starts it, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrainListActivityTest {
+    private StandInServer server;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+        System.setProperty("tagtavlan.api.url", server.url());
+        System.setProperty("tagtavlan.service.url", server.url());
+        context = RuntimeEnvironment.getApplication();
+        // Common keeps the first ConnectivityManager it sees; each test has its own
+        Field manager = Common.class.getDeclaredField("connectivityManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("tagtavlan.api.url");
+        System.clearProperty("tagtavlan.service.url");
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000L;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20L);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Starts the list and answers the consent question with OK, as a user would. */
+    private TrainListActivity start(Intent intent) throws InterruptedException {
+        intent.setClass(context, TrainListActivity.class);
+        TrainListActivity activity = Robolectric.buildActivity(TrainListActivity.class, intent).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForList(activity);
+        return activity;
+    }
+
+    private static void waitForList(TrainListActivity activity) throws InterruptedException {
+        waitFor(() -> !activity.loading[0] && activity.findViewById(R.id.train_list_loading).getVisibility() != View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static RecyclerView list(TrainListActivity activity) {
+        return activity.findViewById(R.id.train_list);
+    }
+
+    private static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            out.append(((TextView) view).getText()).append('|');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void firstStartAsksConsentThenShowsTheStoredStationsDepartures() throws Exception {
+        TrainListActivity activity = Robolectric.buildActivity(TrainListActivity.class,
+                new Intent(Intent.ACTION_MAIN).setClass(context, TrainListActivity.class)).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains(context.getString(R.string.cookie_title)));
+        assertFalse(context.getSharedPreferences("prefs_c", 0).getBoolean("agreed", false));
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(context.getSharedPreferences("prefs_c", 0).getBoolean("agreed", false));
+        waitForList(activity);
+
+        assertEquals("Stockholm C", activity.toolbar.getTitle().toString());
+        assertEquals(context.getString(R.string.action_departures), activity.toolbar.getSubtitle().toString());
+        RecyclerView list = list(activity);
+        assertTrue(list.getAdapter().getItemCount() > 0);
+        String row = texts(list.getChildAt(0));
+        assertTrue(row, row.matches("(?s).*\\d\\d:\\d\\d.*"));
+        assertTrue(row, row.contains(context.getString(R.string.track) + ": "));
+        TrainItem first = activity.adapters[0].getItem(0);
+        assertTrue(first.type);
+        assertEquals("Cst", first.locationSignature);
+    }
+
+    @Test
+    public void drawerSwitchesListsAndPullToRefreshReloads() throws Exception {
+        TrainListActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        NavigationView navigation = activity.findViewById(R.id.nav_view);
+
+        navigation.getMenu().performIdentifierAction(R.id.nav_arrivals, 0);
+        waitForList(activity);
+        assertEquals(context.getString(R.string.action_arrivals), activity.toolbar.getSubtitle().toString());
+        assertFalse(activity.adapters[0].getItem(0).type);
+        assertFalse(context.getSharedPreferences("prefs", 0).getBoolean("is_departures", true));
+
+        navigation.getMenu().performIdentifierAction(R.id.nav_departures_past, 0);
+        waitForList(activity);
+        assertEquals(context.getString(R.string.action_departures_past), activity.toolbar.getSubtitle().toString());
+        TrainItem past = activity.adapters[0].getItem(0);
+        assertTrue(past.type && past.past);
+        if (activity.adapters[0].getItemCount() > 1) {
+            // Past lists run backwards
+            assertTrue(past.advertisedTime.compareTo(activity.adapters[0].getItem(1).advertisedTime) >= 0);
+        }
+
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.train_list_srl);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        refresh.setRefreshing(true);
+        double before = activity.requestTime;
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        waitFor(() -> !refresh.isRefreshing());
+        assertTrue(activity.requestTime > before);
+        assertTrue(activity.adapters[0].getItemCount() > 0);
+    }
+
+    @Test
+    public void theMinutesUpdateReloadsAndTheEndOfTheListLoadsTheNextPage() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("auto_update", "ALWAYS").commit();
+        TrainListActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        double before = activity.requestTime;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(activity.requestTime > before);
+        waitForList(activity);
+        assertTrue(activity.adapters[0].getItemCount() > 0);
+
+        RecyclerView list = list(activity);
+        int count = activity.adapters[0].getItemCount();
+        // The first page holds 150 rows; the data set has more
+        assertFalse(activity.endReached[0]);
+        list.scrollToPosition(count - 1);
+        waitFor(() -> activity.adapters[0].getItemCount() > count && !activity.loading[0]);
+        assertTrue(activity.adapters[0].getItem(count).advertisedTime.compareTo(activity.adapters[0].getItem(count - 1).advertisedTime) >= 0);
+    }
+
+    @Test
+    public void aRowTapOpensTheTrainAndTheDrawerOpensTheOtherScreens() throws Exception {
+        TrainListActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        RecyclerView list = list(activity);
+        TrainItem item = activity.adapters[0].getItem(0);
+        list.getChildAt(0).performClick();
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TrainDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(item.trainIdent, detail.getStringExtra("item_train"));
+        assertEquals(item.advertisedTime, detail.getStringExtra("item_train_time"));
+        assertEquals("Cst", detail.getStringExtra("item_station"));
+        assertTrue(detail.getBooleanExtra("is_departures", false));
+
+        NavigationView navigation = activity.findViewById(R.id.nav_view);
+        navigation.getMenu().performIdentifierAction(R.id.nav_map, 0);
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals("Cst", map.getStringExtra("station_signature"));
+        assertNotNull(map.getParcelableExtra("start_position"));
+        navigation.getMenu().performIdentifierAction(R.id.nav_information, 0);
+        assertEquals(InformationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        navigation.getMenu().performIdentifierAction(R.id.nav_about, 0);
+        assertEquals(AboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDeepLinkOpensItsStation() throws Exception {
+        TrainListActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://railboard.example/ankomster/nu/Uppsala")));
+        assertEquals("U", activity.stationSignature);
+        assertFalse(activity.isDepartures);
+        assertEquals(context.getString(R.string.action_arrivals), activity.toolbar.getSubtitle().toString());
+        assertEquals("U", context.getSharedPreferences("prefs", 0).getString("station_signature", null));
+    }
+
+    @Test
+    public void aFavouriteFromTheDrawerOpensItsStationAndFilter() throws Exception {
+        context.getSharedPreferences("prefs", 0).edit().putString("favourites",
+                "[{\"signature\":\"U\",\"name\":\"Uppsala C\",\"filterSignature\":\"Arnc\",\"filterName\":\"Arlanda C\",\"trainsInclude\":true,\"productsInclude\":true,\"operatorsInclude\":true}]").commit();
+        TrainListActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        NavigationView favourites = activity.findViewById(R.id.favs_drawer);
+        assertEquals("Uppsala C \u2192 Arlanda C", favourites.getMenu().findItem(100).getTitle().toString());
+        favourites.getMenu().performIdentifierAction(100, 0);
+        waitFor(() -> "U".equals(activity.shownSignature) && !activity.loading[0]);
+        assertEquals("Arnc", activity.filterSignature);
+        assertEquals("Uppsala", activity.toolbar.getTitle().toString());
+        assertEquals("U", context.getSharedPreferences("prefs", 0).getString("station_signature", null));
+        // Only trains that reach Arlanda C after Uppsala C are listed
+        assertTrue(activity.adapters[0].getItemCount() > 0);
+        for (TrainItem item : activity.adapters[0].getItems()) {
+            assertEquals("U", item.locationSignature);
+        }
+    }
+
+    @Test
+    public void failuresShowTheirMessages() throws Exception {
+        server.stop();
+        TrainListActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        assertNotNull(activity.errorSnackbar);
+        assertEquals(0, activity.adapters[0].getItemCount());
+
+        // Without a network every failure reads "no network"
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        activity.refreshTrains(list(activity), true, false, false, false, true);
+        waitForList(activity);
+        assertTrue(texts(activity.getWindow().getDecorView()).contains(context.getString(R.string.no_network)));
+    }
+
+    @Test
+    public void aStationLoadFailureNamesTheUnresolvedHostAsAConnectionError() throws Exception {
+        TrainListActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        TrainListActivity$10 setup = new TrainListActivity$10(activity, activity, new View(activity), activity.findViewById(R.id.nav_view), null, list(activity));
+        new TrainListActivity$10$1$1(new TrainListActivity$10$1(setup, true, null), new Exception("Unable to resolve host \"api.example\"")).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(activity.getWindow().getDecorView()).contains(context.getString(R.string.connection_error)));
+    }
+}
