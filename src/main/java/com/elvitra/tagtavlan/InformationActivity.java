@@ -107,7 +107,7 @@ public class InformationActivity extends BaseActivity
 
 		// Only set up ads if needed
 		if ((((Tagtavlan) getApplication()).isUserOverrideSet() && !((Tagtavlan) getApplication()).isUserOverride()) || (!((Tagtavlan) getApplication()).isUserOverrideSet() && !adsRemoved))
-			MobileAds.a(this);
+			MobileAds.initialize(this);
 		else
 			(adView = findViewById(R.id.ad_view_information)).setVisibility(View.GONE);
 
@@ -299,14 +299,16 @@ public class InformationActivity extends BaseActivity
 							hasLoadedData = true;
 
 							if (snackbar != null)
-								snackbar.z();
+								snackbar.dismiss();
 
 							if (informationList.size() < 1)
 								findViewById(R.id.no_information).setVisibility(View.VISIBLE);
+							else
+								findViewById(R.id.no_information).setVisibility(View.GONE);
 
 							final ProgressBar bar = findViewById(R.id.information_loading);
 
-							if (!refreshLayout.l())
+							if (!refreshLayout.isRefreshing())
 							{
 								// Fades the list in and the progress bar out over 100 ms. The bar
 								// is hidden whether the fade ends or is cancelled.

@@ -32,68 +32,68 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     private boolean dialogShowing=false;
     @Override
-    public void X0(int requestCode,
+    public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-        // 33825 is the same request code passed by both location requests in the follow_gps
+        // 33825 is the same request code passed by both location requests in the gps_list
         // listener. Results for other codes are ignored here.
         if (requestCode == 33825) {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ((SwitchPreferenceCompat) b("follow_gps")).K0(true);
+                    ((SwitchPreferenceCompat) findPreference("gps_list")).setChecked(true);
             }
         }
     }
 
     @Override
-    public void w2(Bundle savedInstanceState, String rootKey) {
-        r2(R.xml.preferences, rootKey);
+    public void onCreatePreferencesFix(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.preferences, rootKey);
         try {
-            if (b("app_version") != null)
-                b("app_version").z0(String.format(f0(R.string.app_version), "1.14.1c"));
+            if (findPreference("app_version") != null)
+                findPreference("app_version").setSummary(String.format(getString(R.string.app_version), "1.14.1c"));
         } catch (Exception e) {
             Common.ignoreException(e);
         }
 
-        b("locale").v0(new Preference.OnPreferenceChangeListener() {
+        findPreference("locale").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference arg0, Object newLanguage) {
+            public boolean onPreferenceChange(Preference arg0, Object newLanguage) {
                 String newLang = (String)newLanguage;
                 // "DEFAULT" means no explicit language. The stored locale is reapplied instead of
                 // building a Locale from the value.
                 if (newLang.equals("DEFAULT")) {
-                    LocaleUtils.applyStoredLocale(E(), true);
-                    LocaleUtils.applyConfiguration(x().getApplication(), x().getApplication().getBaseContext().getResources().getConfiguration());
+                    LocaleUtils.applyStoredLocale(getContext(), true);
+                    LocaleUtils.applyConfiguration(getActivity().getApplication(), getActivity().getApplication().getBaseContext().getResources().getConfiguration());
                 } else {
                     // Lowercasing with Locale.US keeps the language tag independent of the current
                     // locale's case rules, for example Turkish dotted and dotless i.
-                    LocaleUtils.setLocale(E(),new Locale(newLang.toLowerCase(Locale.US)),true);
-                    LocaleUtils.applyConfiguration(x().getApplication(), x().getApplication().getBaseContext().getResources().getConfiguration());
+                    LocaleUtils.setLocale(getContext(),new Locale(newLang.toLowerCase(Locale.US)),true);
+                    LocaleUtils.applyConfiguration(getActivity().getApplication(), getActivity().getApplication().getBaseContext().getResources().getConfiguration());
                 }
-                Common.sendWidgetRefresh(E());
+                Common.sendWidgetRefresh(getContext());
                 // The activity is recreated so every view picks up the new language. A (0, 0)
                 // pending transition suppresses the animation.
-                x().recreate();
-                x().overridePendingTransition(0, 0);
+                getActivity().recreate();
+                getActivity().overridePendingTransition(0, 0);
                 return true;
             }
         });
 
         // The new font size only shows after recreation. Returning true still lets the value be
         // stored.
-        b("font_size").v0(new Preference.OnPreferenceChangeListener() {
+        findPreference("font_size").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference arg0, Object newValue) {
-                x().recreate();
-                x().overridePendingTransition(0, 0);
+            public boolean onPreferenceChange(Preference arg0, Object newValue) {
+                getActivity().recreate();
+                getActivity().overridePendingTransition(0, 0);
                 return true;
             }
         });
 
         {
-            final SwitchPreferenceCompat followGpsPref= (SwitchPreferenceCompat) b("follow_gps");
-            followGpsPref.v0(new Preference.OnPreferenceChangeListener() {
+            final SwitchPreferenceCompat followGpsPref= (SwitchPreferenceCompat) findPreference("gps_list");
+            followGpsPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Turning the switch off needs no permission check and is always accepted at
                     // the final return.
                     boolean isChecked = ((Boolean) newValue);
@@ -103,34 +103,34 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         try {
                             // When this call is true, an explanation dialog is shown and the tap
                             // is refused. Enabling then goes through that dialog's OK button.
-                            if (X1(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                                new MaterialAlertDialogBuilder(x())
-                                        .g(f0(R.string.location_permission_info))
-                                        .n(f0(R.string.ok), new DialogInterface.OnClickListener() {
+                            if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                                new MaterialAlertDialogBuilder(getActivity())
+                                        .setMessage(getString(R.string.location_permission_info))
+                                        .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // Either coarse or fine location already granted is
                                                 // enough. A request is made only when both are
                                                 // missing.
-                                                if (ContextCompat.a(x(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                                                        ContextCompat.a(x(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                                                    C1(
+                                                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                                                        ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                                                    requestPermissions(
                                                             new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
                                                             33825);
                                                 } else {
-                                                    followGpsPref.K0(true);
+                                                    followGpsPref.setChecked(true);
                                                 }
                                             }
                                         })
-                                        .t();
+                                        .show();
                                 // Returning false leaves the stored value unchanged while the
                                 // dialog is open.
                                 return false;
                             }
                             // No Permission
-                            if (ContextCompat.a(x(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                                    ContextCompat.a(x(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                                C1(
+                            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                                    ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                                requestPermissions(
                                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
                                         33825);
                                 // The change is refused here. The result arrives in X0 under
@@ -151,32 +151,32 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             });
         }
         {
-            final SwitchPreferenceCompat extra_mode_pref= (SwitchPreferenceCompat) b("extra_mode");
-            extra_mode_pref.v0(new Preference.OnPreferenceChangeListener() {
+            final SwitchPreferenceCompat extra_mode_pref= (SwitchPreferenceCompat) findPreference("extra_mode");
+            extra_mode_pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference arg0, Object newValue) {
+                public boolean onPreferenceChange(Preference arg0, Object newValue) {
                     boolean isChecked = ((Boolean)newValue);
                     if (isChecked) {
                         // If a guarded dialog is already open, the tap is refused without opening
                         // another.
                         if (!dialogShowing) {
                             dialogShowing = true;
-                            new MaterialAlertDialogBuilder(E())
-                                    .r(f0(R.string.warning))
-                                    .g(f0(R.string.extra_mode_warning))
-                                    .n(f0(R.string.i_know_what_im_doing), new DialogInterface.OnClickListener() {
+                            new MaterialAlertDialogBuilder(getContext())
+                                    .setTitle(getString(R.string.warning))
+                                    .setMessage(getString(R.string.extra_mode_warning))
+                                    .setPositiveButton(getString(R.string.i_know_what_im_doing), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
-                                            extra_mode_pref.K0(true);
+                                            extra_mode_pref.setChecked(true);
                                             dialogShowing = false;
                                         }
                                     })
-                                    .i(f0(R.string.nope_out), new DialogInterface.OnClickListener() {
+                                    .setNegativeButton(getString(R.string.nope_out), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialogShowing = false;
                                         }
                                     })
-                                    .G(new DialogInterface.OnDismissListener() {
+                                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
                                             // The dismiss path also clears the flag. Otherwise
@@ -185,7 +185,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                             dialogShowing = false;
                                         }
                                     })
-                                    .t();
+                                    .show();
                         }
                         // Enabling is always refused from the tap itself. The value only changes
                         // through the warning dialog's confirm button.
@@ -196,11 +196,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             });
         }
 
-            if ((b("open_notification_settings")) != null) {
-                b("open_notification_settings")
-                       .w0(new Preference.OnPreferenceClickListener() {
+            if ((findPreference("open_notification_settings")) != null) {
+                findPreference("open_notification_settings")
+                       .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean a(Preference arg0) {
+                    public boolean onPreferenceClick(Preference arg0) {
                         Intent intent;
                         // From Android O (API 26) the per-app notification settings screen is
                         // opened. Older versions fall back to the app details screen.
@@ -211,160 +211,160 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         } else {
                             intent=new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.elvitra.tagtavlan"));
                         }
-                        Y1(intent);
+                        startActivity(intent);
                         return true;
                     }
                 });
             }
 
-        if ((b("erase_favourites")) != null) {
-            b("erase_favourites")
-                    .w0(new Preference.OnPreferenceClickListener() {
+        if ((findPreference("erase_favourites")) != null) {
+            findPreference("erase_favourites")
+                    .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
-                        public boolean a(Preference arg0) {
+                        public boolean onPreferenceClick(Preference arg0) {
                             // There are two confirmations. Favourites are erased only by the
                             // second dialog's erase button.
                             if (!dialogShowing) {
                                 dialogShowing=true;
-                                new MaterialAlertDialogBuilder(E())
-                                        .g(f0(R.string.confirm_erase_favourites))
-                                        .n(f0(R.string.erase), new DialogInterface.OnClickListener() {
+                                new MaterialAlertDialogBuilder(getContext())
+                                        .setMessage(getString(R.string.confirm_erase_favourites))
+                                        .setPositiveButton(getString(R.string.erase), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 dialogShowing=true;
-                                                new MaterialAlertDialogBuilder(E())
-                                                        .g(f0(R.string.confirm_erase_favourites_sure))
-                                                        .n(f0(R.string.erase), new DialogInterface.OnClickListener() {
+                                                new MaterialAlertDialogBuilder(getContext())
+                                                        .setMessage(getString(R.string.confirm_erase_favourites_sure))
+                                                        .setPositiveButton(getString(R.string.erase), new DialogInterface.OnClickListener() {
                                                             public void onClick(DialogInterface dialog, int id) {
                                                                 // An empty list is serialized instead of removing
                                                                 // the key, so "favourites" reads back as an empty
                                                                 // JSON array ("[]").
                                                                 List<Favourite> favourites = new ArrayList<>();
-                                                                SharedPreferences.Editor editor = x().getSharedPreferences("prefs", 0).edit();
+                                                                SharedPreferences.Editor editor = getActivity().getSharedPreferences("prefs", 0).edit();
                                                                 editor.putString("favourites", new Moshi.Builder().build().adapter(Favourite[].class).toJson(favourites.toArray(new Favourite[favourites.size()])));
                                                                 // apply() writes asynchronously. The snackbar is
                                                                 // shown without waiting for the write.
                                                                 editor.apply();
-                                                                Common.showSnackbar(e2(), null, f0(R.string.erased_favourites), -1, false);
+                                                                Common.showSnackbar(getListView(), null, getString(R.string.erased_favourites), -1, false);
                                                                 dialogShowing = false;
                                                             }
                                                         })
-                                                        .i(f0(R.string.cancel), new DialogInterface.OnClickListener() {
+                                                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 dialogShowing = false;
                                                             }
                                                         })
-                                                        .G(new DialogInterface.OnDismissListener() {
+                                                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                             @Override
                                                             public void onDismiss(DialogInterface dialog) {
                                                                 dialogShowing = false;
                                                             }
                                                         })
-                                                        .t();
+                                                        .show();
                                             }
                                         })
-                                        .i(f0(R.string.cancel), new DialogInterface.OnClickListener() {
+                                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialogShowing = false;
                                             }
                                         })
-                                        .G(new DialogInterface.OnDismissListener() {
+                                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                             @Override
                                             public void onDismiss(DialogInterface dialog) {
                                                 dialogShowing = false;
                                             }
                                         })
-                                        .t();
+                                        .show();
                             }
                             return true;
                         }
                     });
         }
 
-        if ((b("erase_notifications")) != null) {
-            b("erase_notifications")
-                    .w0(new Preference.OnPreferenceClickListener() {
+        if ((findPreference("erase_notifications")) != null) {
+            findPreference("erase_notifications")
+                    .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
-                        public boolean a(Preference arg0) {
+                        public boolean onPreferenceClick(Preference arg0) {
                             if (!dialogShowing) {
                                 dialogShowing=true;
-                                new MaterialAlertDialogBuilder(E())
-                                        .g(f0(R.string.confirm_erase_notifications))
-                                        .n(f0(R.string.clear), new DialogInterface.OnClickListener() {
+                                new MaterialAlertDialogBuilder(getContext())
+                                        .setMessage(getString(R.string.confirm_erase_notifications))
+                                        .setPositiveButton(getString(R.string.clear), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 dialogShowing=true;
-                                                new MaterialAlertDialogBuilder(E())
-                                                        .g(f0(R.string.confirm_erase_notifications_sure))
-                                                        .n(f0(R.string.clear), new DialogInterface.OnClickListener() {
+                                                new MaterialAlertDialogBuilder(getContext())
+                                                        .setMessage(getString(R.string.confirm_erase_notifications_sure))
+                                                        .setPositiveButton(getString(R.string.clear), new DialogInterface.OnClickListener() {
                                                             public void onClick(DialogInterface dialog, int id) {
                                                                 // This clears every key in the "notifications"
                                                                 // preferences file.
-                                                                x().getSharedPreferences("notifications", 0).edit().clear().apply();
-                                                                Common.showSnackbar(e2(), null, f0(R.string.erased_notifications), -1, false);
+                                                                getActivity().getSharedPreferences("notifications", 0).edit().clear().apply();
+                                                                Common.showSnackbar(getListView(), null, getString(R.string.erased_notifications), -1, false);
                                                                 dialogShowing = false;
                                                             }
                                                         })
-                                                        .i(f0(R.string.cancel), new DialogInterface.OnClickListener() {
+                                                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 dialogShowing = false;
                                                             }
                                                         })
-                                                        .G(new DialogInterface.OnDismissListener() {
+                                                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                             @Override
                                                             public void onDismiss(DialogInterface dialog) {
                                                                 dialogShowing = false;
                                                             }
                                                         })
-                                                        .t();
+                                                        .show();
                                             }
                                         })
-                                        .i(f0(R.string.cancel), new DialogInterface.OnClickListener() {
+                                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialogShowing = false;
                                             }
                                         })
-                                        .G(new DialogInterface.OnDismissListener() {
+                                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                             @Override
                                             public void onDismiss(DialogInterface dialog) {
                                                 dialogShowing = false;
                                             }
                                         })
-                                        .t();
+                                        .show();
                             }
                             return true;
                         }
                     });
         }
 
-        if (b("cookie_information")!=null) {
+        if (findPreference("cookie_information")!=null) {
             // With a user override, no click listener is attached to the cookie entry.
-            if (((Tagtavlan) x().getApplication()).isUserOverride()) {
-                b("cookie_information").D0(false);
+            if (((Tagtavlan) getActivity().getApplication()).isUserOverride()) {
+                findPreference("cookie_information").setVisible(false);
             } else {
-                b("cookie_information")
-                        .w0(new Preference.OnPreferenceClickListener() {
+                findPreference("cookie_information")
+                        .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                             @Override
-                            public boolean a(Preference arg0) {
+                            public boolean onPreferenceClick(Preference arg0) {
                                 if (!dialogShowing) {
                                     dialogShowing=true;
-                                    new MaterialAlertDialogBuilder(E())
-                                            .r(f0(R.string.cookie_title))
-                                            .g(f0(R.string.cookie_warning))
-                                            .n(f0(R.string.ok), new DialogInterface.OnClickListener() {
+                                    new MaterialAlertDialogBuilder(getContext())
+                                            .setTitle(getString(R.string.cookie_title))
+                                            .setMessage(getString(R.string.cookie_warning))
+                                            .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     dialogShowing = false;
                                                 }
                                             })
-                                            .G(new DialogInterface.OnDismissListener() {
+                                            .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                 @Override
                                                 public void onDismiss(DialogInterface dialog) {
                                                     dialogShowing=false;
                                                 }
                                             })
-                                            .t();
+                                            .show();
                                     dialogShowing=true;
                                 }
                                 return true;

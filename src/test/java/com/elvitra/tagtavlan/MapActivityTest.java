@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -61,7 +61,7 @@ public class MapActivityTest {
 
     /** Opens the map as the main drawer does: the station's position, signature and name. */
     private MapActivity open() {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MapActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class)
                 .putExtra("start_position", new LatLng(59.3306, 18.0575))
                 .putExtra("station_signature", "Cst")
                 .putExtra("station_name", "Stockholm C");

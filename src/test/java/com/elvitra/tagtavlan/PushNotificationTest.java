@@ -15,7 +15,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.squareup.moshi.Moshi;
@@ -59,7 +59,7 @@ public class PushNotificationTest {
         Field f = Common.class.getDeclaredField("connectivityManager");
         f.setAccessible(true);
         f.set(null, null);
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -83,7 +83,7 @@ public class StatsActivityTest {
 
     /** Opens the screen as the train detail's stats button does. */
     private StatsActivity open(String destination) throws Exception {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), StatsActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StatsActivity.class)
                 .putExtra("train", "421")
                 .putExtra("station_signature", "Sod")
                 .putExtra("station_name", "Södertälje syd")
@@ -97,6 +97,8 @@ public class StatsActivityTest {
     private StatsActivity start(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(StatsActivity.class, intent).setup();
         StatsActivity activity = controller.get();
+        // The first frame, with the toolbar's menu, comes while the first load runs
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         waitLoaded(activity);
         return activity;
     }
@@ -255,7 +257,7 @@ public class StatsActivityTest {
     @Test
     public void theHistoryLinkOpensTheSameScreen() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://railboard.example/historik/421"));
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         assertEquals(StatsActivity.class.getName(),
                 context.getPackageManager().resolveActivity(link, 0).activityInfo.name);
 
@@ -273,7 +275,7 @@ public class StatsActivityTest {
         // A service that takes the request and then drops the connection
         final ServerSocket hanging = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         System.setProperty("tagtavlan.service.url", "http://127.0.0.1:" + hanging.getLocalPort());
-        controller = Robolectric.buildActivity(StatsActivity.class, new Intent(ApplicationProvider.getApplicationContext(), StatsActivity.class)
+        controller = Robolectric.buildActivity(StatsActivity.class, new Intent(RuntimeEnvironment.getApplication(), StatsActivity.class)
                 .putExtra("train", "421").putExtra("station_signature", "Sod").putExtra("station_name", "Södertälje syd")).setup();
         StatsActivity activity = controller.get();
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -49,7 +49,7 @@ import standin.StandInServer;
 public class TrainDetailMapNotificationTest {
     private StandInServer server;
     private ActivityController<?> controller;
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
@@ -178,6 +178,8 @@ public class TrainDetailMapNotificationTest {
         JsonNode train = pickTrain();
         final String id = train.get("id").asText(), station = train.get("next").asText();
         final TrainDetailFragment f = open(id, station);
+        try { waitFor(() -> f.mapViews.getVisibility() == View.VISIBLE); } catch (Throwable t) { }
+        System.out.println("DBG " + train + " area=" + f.notificationArea.getVisibility() + " spinner=" + f.notificationSpinner.getVisibility() + " nonNotif=" + f.nonNotificationText.getVisibility() + " txt=" + f.nonNotificationText.getText() + " act=" + f.activityId + " st=" + f.stationTime + " rows=" + ((android.widget.TableLayout) f.getView().findViewById(R.id.train_detail_table)).getChildCount() + " title=" + ((TextView) f.getView().findViewById(R.id.train_detail0)).getText());
         waitFor(() -> f.getView().findViewById(R.id.notification_spinner).getVisibility() == View.VISIBLE
                 && f.getView().findViewById(R.id.notification_area).getVisibility() == View.VISIBLE);
         View root = f.getView();

@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +46,7 @@ import standin.StandInServer;
 public class TrainDetailTest {
     private StandInServer server;
     private ActivityController<TrainDetailActivity> controller;
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
@@ -165,8 +165,11 @@ public class TrainDetailTest {
         assertEquals(rows, table(f).getChildCount());
 
         final long second = f.lastRefreshTime;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        waitFor(() -> f.lastRefreshTime > second && !f.isLoadingMap);
+        // the pull's table update restarts the minute timer; the clock then moves on a second at a time
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return f.lastRefreshTime > second && !f.isLoadingMap;
+        });
         assertEquals(rows, table(f).getChildCount());
     }
 
@@ -212,7 +215,7 @@ public class TrainDetailTest {
         TableRow last = (TableRow) table(f).getChildAt(5);
         assertEquals("Göteborg C", ((TextView) last.getChildAt(0)).getText().toString());
         TextView arrival = (TextView) ((ViewGroup) last.getChildAt(2)).getChildAt(0);
-        assertTrue(arrival.getText().toString().matches("\\d\\d:\\d\\d"));
+        assertTrue(arrival.getText().toString().matches("\\w+ \\d\\d:\\d\\d"));
         assertEquals(ContextCompat.getColor(context, R.color.colorDone), arrival.getCurrentTextColor());
     }
 

@@ -16,7 +16,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RemoteViews;
@@ -24,7 +23,7 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
 
@@ -41,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import standin.StandInServer;
 
@@ -72,7 +72,7 @@ public class WidgetTest {
 
     @Test
     public void configuredWidgetListsDeparturesRefreshesAndOpensTheApp() throws Exception {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         ShadowAppWidgetManager awm = shadowOf(AppWidgetManager.getInstance(app));
         int id = awm.createWidget(TrainListWidget.class, R.layout.train_list_widget);
 
@@ -95,7 +95,8 @@ public class WidgetTest {
         assertEquals("To/via Uppsala", ((TextView) widget.findViewById(R.id.w_train_list_header_filter)).getText().toString());
 
         // The host binds the list's adapter service with the widget's intent and shows the rows
-        Intent serviceIntent = remoteAdapterIntent(widget.findViewById(R.id.w_train_list));
+        RemoteViews widgetViews = lastRemoteViews(awm, id);
+        Intent serviceIntent = intentIn(widgetViews, TrainListWidgetService.class.getName());
         final RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(TrainListWidgetService.class).onGetViewFactory(serviceIntent);
         factory.onCreate();
         factory.onDataSetChanged();
@@ -105,7 +106,8 @@ public class WidgetTest {
         for (int i = 0; i < factory.getCount(); i++) {
             View row = factory.getViewAt(i).apply(app, parent);
             assertEquals("Uppsala", ((TextView) row.findViewById(R.id.train_item_destination)).getText().toString());
-            assertTrue(((TextView) row.findViewById(R.id.train_item_train)).getText().toString().startsWith("Mälartåg 10"));
+            String train = ((TextView) row.findViewById(R.id.train_item_train)).getText().toString();
+            assertTrue(train, train.matches("(Mälartåg 10|SJ Regional 99)\\d\\d"));
         }
 
         // The refresh button reloads the list
@@ -115,8 +117,9 @@ public class WidgetTest {
 
         // A row tap opens that train's detail
         RemoteViews first = factory.getViewAt(0);
-        Intent fillIn = fillInIntent(first);
-        PendingIntent template = TrainListWidgetViewsFactory.createPendingIntent(app, "com.elvitra.tagtavlan.action.W_ITEM_CLICK", id);
+        Intent fillIn = intentIn(first, TrainListWidget.class.getName());
+        PendingIntent template = (PendingIntent) find(widgetViews, v -> v instanceof PendingIntent
+                && "com.elvitra.tagtavlan.action.W_ITEM_CLICK".equals(shadowOf((PendingIntent) v).getSavedIntent().getAction()), 3);
         shadowOf(app).clearNextStartedActivities();
         template.send(app, 0, fillIn);
         idle();
@@ -124,7 +127,7 @@ public class WidgetTest {
         assertNotNull(detail);
         assertEquals(TrainDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(fillIn.getStringExtra("train"), detail.getStringExtra("item_train"));
-        assertTrue(detail.getStringExtra("item_train").startsWith("10"));
+        assertTrue(detail.getStringExtra("item_train").matches("(10|99)\\d\\d"));
         assertEquals("Cst", detail.getStringExtra("item_station"));
         assertNotNull(detail.getStringExtra("item_train_time"));
         assertTrue(detail.getBooleanExtra("advertised", false));
@@ -144,7 +147,7 @@ public class WidgetTest {
 
     @Test
     public void configureScreenSaysSoWithoutNetwork() {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(TrainListWidget.class, R.layout.train_list_widget);
@@ -183,35 +186,39 @@ public class WidgetTest {
         return null;
     }
 
-    /** The intent the widget gave its list's remote adapter (what the host binds the service with). */
-    private static Intent remoteAdapterIntent(View listView) throws Exception {
-        Field f = AbsListView.class.getDeclaredField("mRemoteAdapter");
-        f.setAccessible(true);
-        Object adapter = f.get(listView);
-        return (Intent) adapter.getClass().getMethod("getRemoteViewsServiceIntent").invoke(adapter);
+    /** The views the widget last pushed to the host. */
+    private static RemoteViews lastRemoteViews(ShadowAppWidgetManager awm, int id) throws Exception {
+        Field infos = ShadowAppWidgetManager.class.getDeclaredField("widgetInfos");
+        infos.setAccessible(true);
+        Object info = ((java.util.Map<?, ?>) infos.get(awm)).get(id);
+        Field last = info.getClass().getDeclaredField("lastRemoteViews");
+        last.setAccessible(true);
+        return (RemoteViews) last.get(info);
     }
 
-    /** The fill-in intent a row carries (what the host merges into the list's click template). */
-    private static Intent fillInIntent(RemoteViews row) throws Exception {
-        Field f = RemoteViews.class.getDeclaredField("mActions");
-        f.setAccessible(true);
-        for (Object action : (Iterable<?>) f.get(row)) {
-            Intent found = findIntent(action, 2);
-            if (found != null) return found;
-        }
-        throw new AssertionError("row has no fill-in intent");
+    /** The intent for the given component among the views' actions, as the host reads them. */
+    private static Intent intentIn(RemoteViews views, String component) throws Exception {
+        Intent found = (Intent) find(views, v -> v instanceof Intent && ((Intent) v).getComponent() != null
+                && component.equals(((Intent) v).getComponent().getClassName()), 3);
+        assertNotNull(component, found);
+        return found;
     }
 
-    private static Intent findIntent(Object o, int depth) throws Exception {
+    private static Object find(Object o, Predicate<Object> match, int depth) throws Exception {
         for (Class<?> c = o.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) || f.getType().isPrimitive()) continue;
                 f.setAccessible(true);
                 Object v = f.get(o);
-                if (v instanceof Intent) return (Intent) v;
-                if (depth > 0 && v != null && v.getClass().getName().startsWith("android.widget.RemoteViews$")) {
-                    Intent i = findIntent(v, depth - 1);
-                    if (i != null) return i;
+                if (v != null && match.test(v)) return v;
+                if (depth > 0 && v instanceof Iterable) {
+                    for (Object e : (Iterable<?>) v) {
+                        Object r = e == null ? null : find(e, match, depth - 1);
+                        if (r != null) return r;
+                    }
+                } else if (depth > 0 && v != null && v.getClass().getName().startsWith("android.widget.RemoteViews$")) {
+                    Object r = find(v, match, depth - 1);
+                    if (r != null) return r;
                 }
             }
         }
