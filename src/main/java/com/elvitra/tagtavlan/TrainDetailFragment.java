@@ -247,12 +247,12 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
      * the selection is restored by state, not by position.
      */
     final void removeStaleSpinnerItem() {
-        // Only the first item with state 1 is removed.
+        // Only the first item with state 1 is removed, and not while it is selected: the
+        // selection would then point at state 2 and a once-only setting be saved as recurring.
         for (int i = 0; i < spinnerItems.size(); i++)
-            if (((TaggedString) spinnerItems.get(i)).state == 1) {
+            if (((TaggedString) spinnerItems.get(i)).state == 1 && notificationSpinner.getSelectedItemPosition() != i) {
                 int prevState = -1;
-                // Only a selection after the removed item shifts. If the removed item itself was
-                // selected, nothing is reselected.
+                // Only a selection after the removed item shifts.
                 if (notificationSpinner.getSelectedItemPosition() > i)
                     prevState = ((TaggedString) spinnerItems.get(
                             notificationSpinner.getSelectedItemPosition())).state;
@@ -491,7 +491,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
     }
 
     /**
-     * Binds the views on the calling thread and hands the network load to MapInitTask on a new
+     * Binds the views on the calling thread and hands the network load to TrainDetailFragment$20 on a new
      * thread.
      */
     final void refreshTrainData(final View view, final boolean showProgress, final boolean isRefreshButton, final boolean isAutoRefresh) {
@@ -1896,7 +1896,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The keys mirror those read in D0.
+        // The keys mirror those read in onCreate.
         outState.putString("item_train", trainId);
         outState.putString("item_train_technical", technicalTrainId);
         outState.putString("item_train_name", trainName);

@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -161,7 +162,13 @@ public class ScreensTest {
         assertEquals(activity.getString(R.string.title_activity_about), ((Toolbar) activity.findViewById(R.id.about_toolbar)).getTitle().toString());
         TextView text = activity.findViewById(R.id.about_text);
         assertTrue(text.getText().toString().contains("1.14.1c"));
-        ((Toolbar) activity.findViewById(R.id.about_toolbar)).getChildAt(0).performClick();
+        Toolbar toolbar = activity.findViewById(R.id.about_toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        assertTrue(activity.isFinishing());
     }
 
     private ActivityController<SettingsActivity> settings() {

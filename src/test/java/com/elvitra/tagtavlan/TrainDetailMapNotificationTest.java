@@ -175,11 +175,9 @@ public class TrainDetailMapNotificationTest {
 
     @Test
     public void onceWithDelaysIsStoredAndSubscribedAndOffRemovesBoth() throws Exception {
-        JsonNode train = pickTrain();
-        final String id = train.get("id").asText(), station = train.get("next").asText();
+        // 9901 runs once a day from Stockholm C: "$now" finds its next departure there.
+        final String id = "9901", station = "Cst";
         final TrainDetailFragment f = open(id, station);
-        try { waitFor(() -> f.mapViews.getVisibility() == View.VISIBLE); } catch (Throwable t) { }
-        System.out.println("DBG " + train + " area=" + f.notificationArea.getVisibility() + " spinner=" + f.notificationSpinner.getVisibility() + " nonNotif=" + f.nonNotificationText.getVisibility() + " txt=" + f.nonNotificationText.getText() + " act=" + f.activityId + " st=" + f.stationTime + " rows=" + ((android.widget.TableLayout) f.getView().findViewById(R.id.train_detail_table)).getChildCount() + " title=" + ((TextView) f.getView().findViewById(R.id.train_detail0)).getText());
         waitFor(() -> f.getView().findViewById(R.id.notification_spinner).getVisibility() == View.VISIBLE
                 && f.getView().findViewById(R.id.notification_area).getVisibility() == View.VISIBLE);
         View root = f.getView();
@@ -204,6 +202,16 @@ public class TrainDetailMapNotificationTest {
         assertEquals(station, saved.at);
         assertNotNull(saved.activityId);
         assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains(Common.replaceSwedishLetters(key)));
+
+        // A load failing as "invalid train id" before the stop has passed withdraws the once entry
+        // but must not leave the setting saved as recurring.
+        new ErrorUiRunnable(new TrainDetailFragment$20(f, false, null, null, null, null, null, null, null, null, null,
+                root, false, (android.widget.ProgressBar) root.findViewById(R.id.train_detail_loading), true),
+                new Exception(f.getString(R.string.invalid_train_id))).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        saved = new Moshi.Builder().build().adapter(NotificationSettings.class).fromJson(
+                context.getSharedPreferences("notifications", Context.MODE_PRIVATE).getString(key, null));
+        assertEquals(1, saved.state);
 
         spinner.setSelection(positionOfState(spinner, 0));
         shadowOf(Looper.getMainLooper()).idle();

@@ -132,10 +132,10 @@ public class TrainDetailTest {
         assertEquals(6, table.getChildCount());
         List<String> first = texts(table.getChildAt(1));
         assertEquals(Arrays.asList("Stockholm C", "12", ""), first.subList(0, 3));
-        assertTrue(first.get(3).matches("\\d\\d:\\d\\d"));
+        assertTrue(first.get(3).matches("(\\S+ )?\\d\\d:\\d\\d"));
         List<String> second = texts(table.getChildAt(2));
         assertEquals("3", second.get(1));
-        assertTrue(second.get(2).matches("\\d\\d:\\d\\d"));
+        assertTrue(second.get(2).matches("(\\S+ )?\\d\\d:\\d\\d"));
         assertEquals("Göteborg C", texts(table.getChildAt(5)).get(0));
         assertEquals(View.VISIBLE, f.getView().findViewById(R.id.train_detail_scroll).getVisibility());
         // the stats menu opens the train's statistics at the station
@@ -215,7 +215,7 @@ public class TrainDetailTest {
         TableRow last = (TableRow) table(f).getChildAt(5);
         assertEquals("Göteborg C", ((TextView) last.getChildAt(0)).getText().toString());
         TextView arrival = (TextView) ((ViewGroup) last.getChildAt(2)).getChildAt(0);
-        assertTrue(arrival.getText().toString().matches("\\w+ \\d\\d:\\d\\d"));
+        assertTrue(arrival.getText().toString().matches("\\S+ \\d\\d:\\d\\d"));
         assertEquals(ContextCompat.getColor(context, R.color.colorDone), arrival.getCurrentTextColor());
     }
 

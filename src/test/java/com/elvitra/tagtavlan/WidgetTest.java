@@ -1,6 +1,7 @@
 package com.elvitra.tagtavlan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RemoteViews;
@@ -23,6 +25,7 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
@@ -75,6 +78,7 @@ public class WidgetTest {
         Application app = RuntimeEnvironment.getApplication();
         ShadowAppWidgetManager awm = shadowOf(AppWidgetManager.getInstance(app));
         int id = awm.createWidget(TrainListWidget.class, R.layout.train_list_widget);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("show_via_in_list2", false).commit();
 
         // The launcher starts the configure screen for the new widget
         Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
@@ -82,9 +86,10 @@ public class WidgetTest {
         final SearchableSpinner stationSpinner = activity.findViewById(R.id.w_station_spinner);
         final SearchableSpinner filterSpinner = activity.findViewById(R.id.w_filter_spinner);
         waitFor(() -> filterSpinner.isEnabled());
-        pick(activity, stationSpinner, "source", "Stockholm C");
-        pick(activity, filterSpinner, "filter", "Uppsala C");
-        assertEquals("Uppsala C", filterSpinner.getSelectedItem());
+        assertFalse(((CompoundButton) activity.findViewById(R.id.w_show_via)).isChecked());
+        pick(activity, filterSpinner, "filter", "Arlanda C");
+        pick(activity, stationSpinner, "source", "Stockholm C"); // rebuilds the filter list, keeping the filter
+        assertEquals("Arlanda C", filterSpinner.getSelectedItem());
         activity.findViewById(R.id.add_button).performClick();
         idle();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -92,7 +97,7 @@ public class WidgetTest {
 
         View widget = awm.getViewFor(id);
         assertEquals("Stockholm (dep.)", ((TextView) widget.findViewById(R.id.w_train_list_header_text)).getText().toString());
-        assertEquals("To/via Uppsala", ((TextView) widget.findViewById(R.id.w_train_list_header_filter)).getText().toString());
+        assertEquals("To/via Arlanda C", ((TextView) widget.findViewById(R.id.w_train_list_header_filter)).getText().toString());
 
         // The host binds the list's adapter service with the widget's intent and shows the rows
         RemoteViews widgetViews = lastRemoteViews(awm, id);
@@ -140,8 +145,24 @@ public class WidgetTest {
         assertNotNull(list);
         assertEquals(TrainListActivity.class.getName(), list.getComponent().getClassName());
         assertEquals("Cst", list.getStringExtra("station_signature"));
-        assertEquals("U", list.getStringExtra("filter_signature"));
+        assertEquals("Arnc", list.getStringExtra("filter_signature"));
         assertTrue(list.getBooleanExtra("is_departures", false));
+        factory.onDestroy();
+    }
+
+    @Test
+    public void unfilteredWidgetLooksTwoWeeksAhead() throws Exception {
+        // Linköping has 8 departures a day: three days hold fewer than the list's 25 rows
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager awm = shadowOf(AppWidgetManager.getInstance(app));
+        int id = awm.createWidget(TrainListWidget.class, R.layout.train_list_widget);
+        TrainListWidgetConfigureActivity.savePrefs(app, id, "Lp", "Linköping", "Linköping C", null, null, null, true, true);
+        TrainListWidget.updateWidget(app, AppWidgetManager.getInstance(app), id);
+        Intent serviceIntent = intentIn(lastRemoteViews(awm, id), TrainListWidgetService.class.getName());
+        final RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(TrainListWidgetService.class).onGetViewFactory(serviceIntent);
+        factory.onDataSetChanged();
+        waitFor(() -> rows(factory) != null && !((java.util.List<?>) rows(factory)).isEmpty());
+        assertEquals(25, factory.getCount());
         factory.onDestroy();
     }
 
