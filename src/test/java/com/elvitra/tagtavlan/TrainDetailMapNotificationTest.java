@@ -165,6 +165,24 @@ public class TrainDetailMapNotificationTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("seen_map_follow_train_info", false));
         assertEquals(View.GONE, root.findViewById(R.id.map_follow_train_info).getVisibility());
+
+        // the next refresh (pull or minute) moves the camera to the train, or to its next stop
+        ((CheckBox) root.findViewById(R.id.map_follow_train)).setChecked(false); System.out.println("DBG1 " + train + " cam=" + f.googleMap.getCameraPosition().target + " m=" + f.googleMap.getMarkers().size()); f.refreshTrainData(root, true, true, false);
+        waitFor(() -> {
+            Marker target = null;
+            for (Marker m : f.googleMap.getMarkers())
+                if (target == null || m.getIcon().getResourceId() == R.drawable.marker_train) target = m;
+            System.out.println("DBG2 cam=" + f.googleMap.getCameraPosition().target + " t=" + (target == null ? null : target.getPosition()) + " loading=" + f.isLoadingMap);
+            return target != null && f.googleMap.getMarkers().size() > 1 && !f.isLoadingMap
+                    && (markersWithIcon(f.googleMap, R.drawable.marker_train) == 0 ? isMarkerAt(f.googleMap)
+                    : f.googleMap.getCameraPosition().target.equals(target.getPosition()));
+        });
+    }
+
+    private static boolean isMarkerAt(GoogleMap map) {
+        for (Marker m : map.getMarkers())
+            if (m.getPosition().equals(map.getCameraPosition().target)) return true;
+        return false;
     }
 
     private static int positionOfState(Spinner spinner, int state) {
