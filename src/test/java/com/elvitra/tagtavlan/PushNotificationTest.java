@@ -140,18 +140,28 @@ public class PushNotificationTest {
         Robolectric.setupService(AppFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(b));
     }
 
-    /** Waits until the posted notifications have stayed the same for two seconds. */
+    /** Waits for the checks the deliveries started (their worker threads) to end. */
     private List<Notification> settle() throws InterruptedException {
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> last = shadowOf(nm).getAllNotifications();
-        for (int stable = 0, i = 0; stable < 20 && i < 150; i++) {
-            Thread.sleep(100);
+        boolean seen = false;
+        for (int i = 0; i < 400; i++) {
+            boolean busy = checking();
+            if (seen && !busy) break;
+            seen |= busy;
+            if (!seen && i >= 40) break;
+            Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-            List<Notification> now = shadowOf(nm).getAllNotifications();
-            stable = now.equals(last) ? stable + 1 : 0;
-            last = now;
         }
-        return last;
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private static boolean checking() {
+        for (StackTraceElement[] trace : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : trace) {
+                if (e.getClassName().startsWith(NotificationAlarmReceiver.class.getName())) return true;
+            }
+        }
+        return false;
     }
 
     private boolean estimateKnown(String train, String at) throws Exception {

@@ -167,14 +167,14 @@ public class TrainDetailMapNotificationTest {
         assertEquals(View.GONE, root.findViewById(R.id.map_follow_train_info).getVisibility());
 
         // the next refresh (pull or minute) moves the camera to the train, or to its next stop
-        ((CheckBox) root.findViewById(R.id.map_follow_train)).setChecked(false); System.out.println("DBG1 " + train + " cam=" + f.googleMap.getCameraPosition().target + " m=" + f.googleMap.getMarkers().size()); f.refreshTrainData(root, true, true, false);
+        final Marker before = f.googleMap.getMarkers().get(0);
+        ((CheckBox) root.findViewById(R.id.map_follow_train)).setChecked(false); f.refreshTrainData(root, true, true, false);
         waitFor(() -> {
+            if (f.googleMap.getMarkers().contains(before)) return false;
             Marker target = null;
             for (Marker m : f.googleMap.getMarkers())
                 if (target == null || m.getIcon().getResourceId() == R.drawable.marker_train) target = m;
-            System.out.println("DBG2 cam=" + f.googleMap.getCameraPosition().target + " t=" + (target == null ? null : target.getPosition()) + " loading=" + f.isLoadingMap);
-            return target != null && f.googleMap.getMarkers().size() > 1 && !f.isLoadingMap
-                    && (markersWithIcon(f.googleMap, R.drawable.marker_train) == 0 ? isMarkerAt(f.googleMap)
+            return target != null && (markersWithIcon(f.googleMap, R.drawable.marker_train) == 0 ? isMarkerAt(f.googleMap)
                     : f.googleMap.getCameraPosition().target.equals(target.getPosition()));
         });
     }
