@@ -65,8 +65,8 @@ class TrainDetailFragment$20$1$1$3$1 implements Runnable {
             update:
             {
                 try {
-                    // With skipFetch set, trainDetails is null, so setNoLatLng becomes true and
-                    // the next source is tried.
+                    // With hasBooking (the fallback date) set, trainDetails is null, so
+                    // setNoLatLng becomes true and the next source is tried.
                     detail.trainDetails = !holder.builder.parent.hasBooking
                             ? DataFetcher.fetchSjAlt(detail.context, detail.technicalId, detail.trainDate) : null;
                 } catch (Exception ex) {

@@ -18,6 +18,7 @@ import android.os.Looper;
 import com.google.firebase.messaging.RemoteMessage;
 import com.squareup.moshi.Moshi;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -28,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -64,6 +67,7 @@ public class PushNotificationTest {
 
     @Test
     public void pushPostsCancellationAndDelayOnceAndTheTapOpensTheTrain() throws Exception {
+        serverClockAt(11, 0); // 426's delay is known, it has not left Hallsberg yet
         subscribe("535", "Cst", "Lp", true, true); // cancelled every day
         subscribe("426", "Hpbg", "Cst", true, true); // 14 minutes late from Skövde on
         deliver("535_Cst", false);
@@ -108,11 +112,24 @@ public class PushNotificationTest {
 
     @Test
     public void subscriptionWithoutDelaysGetsNoDelayNotice() throws Exception {
+        serverClockAt(12, 10); // 1064 waits for a time at Arlanda
         subscribe("426", "Hpbg", "Cst", true, false);
         subscribe("1064", "Arnc", "U", true, false); // waits for a time ("Invänta tid") from Arlanda on
         deliver("426_Hpbg", true);
         deliver("1064_Arnc", true);
         assertEquals(0, settle().size());
+    }
+
+    @After
+    public void realClock() {
+        System.clearProperty("standin.offset");
+    }
+
+    /** Asks the stand-in to answer as at the given time today (a server without a clock setting answers now). */
+    private static void serverClockAt(int hour, int minute) {
+        ZoneId tz = ZoneId.of("Europe/Stockholm");
+        long at = LocalDate.now(tz).atTime(hour, minute).atZone(tz).toInstant().toEpochMilli();
+        System.setProperty("standin.offset", String.valueOf(at - System.currentTimeMillis()));
     }
 
     /** Saved as the detail screen saves a recurring subscription for every weekday. */

@@ -168,7 +168,7 @@ public class TrainDetailMapNotificationTest {
 
         // the next refresh (pull or minute) moves the camera to the train, or to its next stop
         final Marker before = f.googleMap.getMarkers().get(0);
-        ((CheckBox) root.findViewById(R.id.map_follow_train)).setChecked(false); f.refreshTrainData(root, true, true, false);
+        f.refreshTrainData(root, true, true, false);
         waitFor(() -> {
             if (f.googleMap.getMarkers().contains(before)) return false;
             Marker target = null;
