@@ -1481,7 +1481,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
             mapInitFailed = false;
         } catch (IllegalStateException e) {
             Common.ignoreException(e);
-            // Y0 retries while this flag is set.
+            // onResume retries while this flag is set.
             mapInitFailed = true;
         }
     }

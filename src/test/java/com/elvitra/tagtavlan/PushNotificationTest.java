@@ -53,6 +53,8 @@ public class PushNotificationTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+        System.clearProperty("tagtavlan.api.url");
+        System.clearProperty("tagtavlan.service.url");
     }
 
     @Before

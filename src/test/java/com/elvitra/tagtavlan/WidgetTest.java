@@ -62,6 +62,8 @@ public class WidgetTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+        System.clearProperty("tagtavlan.api.url");
+        System.clearProperty("tagtavlan.service.url");
     }
 
     @Before
