@@ -133,7 +133,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                 requestPermissions(
                                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
                                         33825);
-                                // The change is refused here. The result arrives in X0 under
+                                // The change is refused here. The result arrives in onRequestPermissionsResult under
                                 // request code 33825.
                                 return false;
                             }
