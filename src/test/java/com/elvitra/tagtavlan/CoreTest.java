@@ -137,10 +137,8 @@ public class CoreTest {
 
     @Test
     public void fetchTvFullAnnotatesReplacedTrains() throws Exception {
-        StandInServer server = StandInServer.start(0);
+        StandInServer server = StandInTest.serve();
         try {
-            System.setProperty("tagtavlan.api.url", server.url());
-            System.setProperty("tagtavlan.service.url", server.url());
             Context context = RuntimeEnvironment.getApplication();
             TVDTO.Main m = DataFetcher.fetchTvFull(context, "<REQUEST><LOGIN authenticationkey=\"YOUR_API_KEY\"/>"
                     + "<QUERY objecttype=\"TrainAnnouncement\" schemaversion=\"1.4\" limit=\"5\"><FILTER>"
@@ -153,7 +151,7 @@ public class CoreTest {
                 assertSame(a.PlannedEstimatedTimeAtLocation, a.EstimatedTimeAtLocation);
             }
         } finally {
-            server.stop();
+            StandInTest.stop(server);
         }
     }
 }

@@ -6,16 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
@@ -23,33 +18,13 @@ import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.StandInServer;
-
 /**
  * DataFetcher and StationManager against the stand-in server: the queries the app builds, the
  * replies its parsers read.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DataFetcherServerTest {
+public class DataFetcherServerTest extends StandInTest {
     private static final String LOGIN = "<REQUEST><LOGIN authenticationkey=\"YOUR_API_KEY\"/>";
-
-    private StandInServer server;
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty("tagtavlan.api.url", server.url());
-        System.setProperty("tagtavlan.service.url", server.url());
-        context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("tagtavlan.api.url");
-        System.clearProperty("tagtavlan.service.url");
-    }
 
     /** The list's departures query for a station (full load), with the given station and includes. */
     private static String departures(String station, String changeId, String includes) {

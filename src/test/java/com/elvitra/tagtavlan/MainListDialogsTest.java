@@ -34,8 +34,6 @@ import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,52 +41,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import standin.StandInServer;
 
 /**
  * The main list's dialogs as the toolbar opens them: station picker, filters, favourites, find a
  * train; against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainListDialogsTest {
-    private StandInServer server;
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty("tagtavlan.api.url", server.url());
-        System.setProperty("tagtavlan.service.url", server.url());
-        context = RuntimeEnvironment.getApplication();
-        Field manager = Common.class.getDeclaredField("connectivityManager");
-        manager.setAccessible(true);
-        manager.set(null, null);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("tagtavlan.api.url");
-        System.clearProperty("tagtavlan.service.url");
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000L;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20L);
-        }
-        throw new AssertionError("timed out");
-    }
-
+public class MainListDialogsTest extends StandInTest {
     /** Starts the list as the launcher does; the first start's consent question is answered OK. */
     private TrainListActivity start() throws InterruptedException {
         boolean asked = !context.getSharedPreferences("prefs_c", 0).getBoolean("agreed", false);

@@ -19,45 +19,22 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MapActivityTest {
-    private StandInServer server;
-    private ActivityController<MapActivity> controller;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty("tagtavlan.api.url", server.url());
-        System.setProperty("tagtavlan.service.url", server.url());
-    }
-
-    @After
-    public void tearDown() {
-        if (controller != null)
-            controller.pause().stop().destroy();
-        server.stop();
-        System.clearProperty("tagtavlan.api.url");
-        System.clearProperty("tagtavlan.service.url");
-    }
-
+public class MapActivityTest extends StandInTest {
     /** Opens the map as the main drawer does: the station's position, signature and name. */
     private MapActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class)
@@ -66,15 +43,7 @@ public class MapActivityTest {
                 .putExtra("station_name", "Stockholm C");
         controller = Robolectric.buildActivity(MapActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.call());
+        return (MapActivity) controller.get();
     }
 
     private static GoogleMap mapOf(MapActivity activity) {

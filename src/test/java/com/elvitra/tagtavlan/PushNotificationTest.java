@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.List;
@@ -45,24 +44,17 @@ public class PushNotificationTest {
     @BeforeClass
     public static void startServer() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Stockholm"));
-        server = StandInServer.start(0);
-        System.setProperty("tagtavlan.api.url", server.url());
-        System.setProperty("tagtavlan.service.url", server.url());
+        server = StandInTest.serve();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("tagtavlan.api.url");
-        System.clearProperty("tagtavlan.service.url");
+        StandInTest.stop(server);
     }
 
     @Before
     public void setUp() throws Exception {
-        // Common keeps the first ConnectivityManager it sees; each test has a new application.
-        Field f = Common.class.getDeclaredField("connectivityManager");
-        f.setAccessible(true);
-        f.set(null, null);
+        StandInTest.forgetConnectivity();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }

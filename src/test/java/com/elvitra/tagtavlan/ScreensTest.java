@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,60 +28,26 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
-
-import standin.StandInServer;
 
 /**
  * Information, About and Settings, started as the main drawer starts them, against the stand-in
  * server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-    private StandInServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty("tagtavlan.api.url", server.url());
-        System.setProperty("tagtavlan.service.url", server.url());
-        app = RuntimeEnvironment.getApplication();
-        Field manager = Common.class.getDeclaredField("connectivityManager");
-        manager.setAccessible(true);
-        manager.set(null, null);
-    }
-
+public class ScreensTest extends StandInTest {
     @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("tagtavlan.api.url");
-        System.clearProperty("tagtavlan.service.url");
+    public void resetLocale() {
         LocaleUtils.locale = null;
         Locale.setDefault(Locale.US);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000L;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20L);
-        }
-        throw new AssertionError("timed out");
     }
 
     private static String texts(View view) {
@@ -100,7 +65,7 @@ public class ScreensTest {
 
     private InformationActivity information(String signature, String name) throws InterruptedException {
         InformationActivity activity = Robolectric.buildActivity(InformationActivity.class,
-                new Intent(app, InformationActivity.class).putExtra("station_signature", signature).putExtra("station_name", name)).setup().get();
+                new Intent(context, InformationActivity.class).putExtra("station_signature", signature).putExtra("station_name", name)).setup().get();
         waitFor(() -> activity.hasLoadedData && activity.findViewById(R.id.information_loading).getVisibility() == View.GONE);
         return activity;
     }
@@ -119,7 +84,7 @@ public class ScreensTest {
         assertTrue(row, row.contains("Signalfel|"));
         assertTrue(row, row.contains(activity.getString(R.string.updated) + ": "));
         assertTrue(row, row.matches("(?s).*\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d.*"));
-        String read = app.getSharedPreferences("events", 0).getString("read_events", "[]");
+        String read = context.getSharedPreferences("events", 0).getString("read_events", "[]");
         assertTrue(read, read.contains("1460001"));
 
         // Leaving with back runs the closing transition
@@ -147,9 +112,9 @@ public class ScreensTest {
 
     @Test
     public void informationOfflineShowsTheNetworkMessage() throws Exception {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         InformationActivity activity = Robolectric.buildActivity(InformationActivity.class,
-                new Intent(app, InformationActivity.class).putExtra("station_signature", "Cst").putExtra("station_name", "Stockholm C")).setup().get();
+                new Intent(context, InformationActivity.class).putExtra("station_signature", "Cst").putExtra("station_name", "Stockholm C")).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.information_list_srl).getVisibility());
         assertEquals(activity.getString(R.string.no_network), ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
@@ -157,7 +122,7 @@ public class ScreensTest {
 
     @Test
     public void aboutShowsItsText() {
-        AboutActivity activity = Robolectric.buildActivity(AboutActivity.class, new Intent(app, AboutActivity.class)).setup().get();
+        AboutActivity activity = Robolectric.buildActivity(AboutActivity.class, new Intent(context, AboutActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.title_activity_about), ((Toolbar) activity.findViewById(R.id.about_toolbar)).getTitle().toString());
         TextView text = activity.findViewById(R.id.about_text);
@@ -172,7 +137,7 @@ public class ScreensTest {
     }
 
     private ActivityController<SettingsActivity> settings() {
-        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, new Intent(context, SettingsActivity.class)).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }
@@ -202,7 +167,7 @@ public class ScreensTest {
         assertTrue(String.valueOf(fragment(first).findPreference("app_version").getSummary()).contains("1.14.1c"));
 
         pick(fragment(first).findPreference("locale"), "SV");
-        assertEquals("SV", PreferenceManager.getDefaultSharedPreferences(app).getString("locale", null));
+        assertEquals("SV", PreferenceManager.getDefaultSharedPreferences(context).getString("locale", null));
         SettingsActivity swedish = controller.get();
         assertNotSame(first, swedish);
         assertEquals("sv", swedish.getResources().getConfiguration().getLocales().get(0).getLanguage());
@@ -224,7 +189,7 @@ public class ScreensTest {
         extra.performClick();
         AlertDialog warning = latestDialog();
         assertTrue(texts(warning.getWindow().getDecorView()).contains(fragment.getString(R.string.extra_mode_warning)));
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("extra_mode", false));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("extra_mode", false));
         warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(extra.isChecked());
@@ -232,15 +197,15 @@ public class ScreensTest {
         extra.performClick();
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("extra_mode", false));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("extra_mode", false));
         // Turning it off asks nothing
         extra.performClick();
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("extra_mode", true));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("extra_mode", true));
     }
 
     @Test
     public void erasingFavouritesTakesTwoConfirmations() {
-        app.getSharedPreferences("prefs", 0).edit().putString("favourites",
+        context.getSharedPreferences("prefs", 0).edit().putString("favourites",
                 "[{\"signature\":\"Cst\",\"name\":\"Stockholm C\"}]").commit();
         SettingsFragment fragment = fragment(settings().get());
         Preference erase = fragment.findPreference("erase_favourites");
@@ -251,10 +216,10 @@ public class ScreensTest {
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AlertDialog sure = latestDialog();
         assertTrue(texts(sure.getWindow().getDecorView()).contains(fragment.getString(R.string.confirm_erase_favourites_sure)));
-        assertTrue(app.getSharedPreferences("prefs", 0).getString("favourites", "").contains("Cst"));
+        assertTrue(context.getSharedPreferences("prefs", 0).getString("favourites", "").contains("Cst"));
         sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[]", app.getSharedPreferences("prefs", 0).getString("favourites", null));
+        assertEquals("[]", context.getSharedPreferences("prefs", 0).getString("favourites", null));
         assertEquals(fragment.getString(R.string.erased_favourites),
                 ((TextView) fragment.getActivity().findViewById(R.id.snackbar_text)).getText().toString());
     }
@@ -271,6 +236,6 @@ public class ScreensTest {
         fragment.onRequestPermissionsResult(33825, asked, new int[]{-1, -1});
         assertFalse(location.isChecked());
         fragment.onRequestPermissionsResult(33825, asked, new int[]{0, 0});
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("gps_list", false));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("gps_list", false));
     }
 }

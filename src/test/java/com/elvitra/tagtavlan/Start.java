@@ -42,9 +42,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        StandInServer server = StandInServer.start(0);
-        System.setProperty("tagtavlan.api.url", server.url());
-        System.setProperty("tagtavlan.service.url", server.url());
+        StandInServer server = StandInTest.serve();
         try {
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             String station = System.getProperty("station");
@@ -87,7 +85,7 @@ public class Start {
             }
             System.out.println("Window written to " + file.getAbsolutePath());
         } finally {
-            server.stop();
+            StandInTest.stop(server);
         }
     }
 

@@ -24,8 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,12 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -48,37 +44,12 @@ import java.time.Duration;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-
-import standin.StandInServer;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class StatsActivityTest {
+public class StatsActivityTest extends StandInTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    private StandInServer server;
-    private ActivityController<StatsActivity> controller;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty("tagtavlan.api.url", server.url());
-        System.setProperty("tagtavlan.service.url", server.url());
-        // The app keeps the first ConnectivityManager it sees; each test has a new application
-        Field cached = Common.class.getDeclaredField("connectivityManager");
-        cached.setAccessible(true);
-        cached.set(null, null);
-    }
-
-    @After
-    public void tearDown() {
-        if (controller != null)
-            controller.pause().stop().destroy();
-        server.stop();
-        System.clearProperty("tagtavlan.api.url");
-        System.clearProperty("tagtavlan.service.url");
-    }
 
     /** Opens the screen as the train detail's stats button does. */
     private StatsActivity open(String destination) throws Exception {
@@ -95,23 +66,23 @@ public class StatsActivityTest {
 
     private StatsActivity start(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(StatsActivity.class, intent).setup();
-        StatsActivity activity = controller.get();
+        StatsActivity activity = (StatsActivity) controller.get();
         // The first frame, with the toolbar's menu, comes while the first load runs
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         waitLoaded(activity);
         return activity;
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
+    /** Waits with the clock moving on, as the screen's delayed steps need. */
+    private static void waitTicking(BooleanSupplier condition) throws Exception {
+        waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue("timed out", condition.call());
+            return condition.getAsBoolean();
+        });
     }
 
     private static void waitLoaded(final StatsActivity activity) throws Exception {
-        waitFor(() -> !activity.isLoading.get());
+        waitTicking(() -> !activity.isLoading.get());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
@@ -240,7 +211,7 @@ public class StatsActivityTest {
         assertEquals("text/csv", picker.intent.getType());
         final File file = folder.newFile("export.csv");
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        waitFor(() -> file.length() > 0 && activity.findViewById(R.id.snackbar_text) != null);
+        waitTicking(() -> file.length() > 0 && activity.findViewById(R.id.snackbar_text) != null);
         assertEquals(activity.getString(R.string.data_exported), text(activity, R.id.snackbar_text));
 
         List<String> lines = Files.readAllLines(file.toPath());
@@ -276,7 +247,7 @@ public class StatsActivityTest {
         System.setProperty("tagtavlan.service.url", "http://127.0.0.1:" + hanging.getLocalPort());
         controller = Robolectric.buildActivity(StatsActivity.class, new Intent(RuntimeEnvironment.getApplication(), StatsActivity.class)
                 .putExtra("train", "421").putExtra("station_signature", "Sod").putExtra("station_name", "Södertälje syd")).setup();
-        StatsActivity activity = controller.get();
+        StatsActivity activity = (StatsActivity) controller.get();
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         Thread dropper = new Thread(() -> {

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
-import org.robolectric.RuntimeEnvironment;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -31,8 +30,6 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.squareup.moshi.Moshi;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,40 +38,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
-import java.util.concurrent.Callable;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class TrainDetailMapNotificationTest {
-    private StandInServer server;
-    private ActivityController<?> controller;
-    private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty("tagtavlan.api.url", server.url());
-        System.setProperty("tagtavlan.service.url", server.url());
-    }
-
-    @After
-    public void tearDown() {
-        if (controller != null)
-            controller.pause().stop().destroy();
-        server.stop();
-        System.clearProperty("tagtavlan.api.url");
-        System.clearProperty("tagtavlan.service.url");
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.call());
-    }
-
+public class TrainDetailMapNotificationTest extends StandInTest {
     /** A train under way now if the data set has one (its next stop as the station), else 1051 at Uppsala. */
     private JsonNode pickTrain() throws Exception {
         JsonNode trains = new ObjectMapper().readTree(new URL(server.url() + "/map.json?lang=en")).get("trains");

@@ -20,15 +20,12 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import org.robolectric.RuntimeEnvironment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -38,39 +35,15 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class TrainDetailTest {
-    private StandInServer server;
-    private ActivityController<TrainDetailActivity> controller;
-    private final Context context = RuntimeEnvironment.getApplication();
+public class TrainDetailTest extends StandInTest {
+    private TrainDetailActivity activity;
 
     @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty("tagtavlan.api.url", server.url());
-        System.setProperty("tagtavlan.service.url", server.url());
+    public void setUp() {
         // refresh on any network, so the minute's update also runs off Wi-Fi
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("auto_update", "ALWAYS").commit();
-    }
-
-    @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
-        server.stop();
-        System.clearProperty("tagtavlan.api.url");
-        System.clearProperty("tagtavlan.service.url");
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.call());
     }
 
     /** Opens the detail with the extras a main-list row sends. */
@@ -93,8 +66,9 @@ public class TrainDetailTest {
                 .putExtra("force_history", history)
                 .putExtra("force_nostats", history != null);
         controller = Robolectric.buildActivity(TrainDetailActivity.class, intent).setup();
+        activity = (TrainDetailActivity) controller.get();
         shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment f : controller.get().getSupportFragmentManager().getFragments())
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (f instanceof TrainDetailFragment) return (TrainDetailFragment) f;
         throw new AssertionError("no detail fragment");
     }
@@ -121,7 +95,7 @@ public class TrainDetailTest {
         TrainDetailFragment f = open("421", "Cst", null);
         waitForRows(f);
 
-        assertEquals("SJ Snabbtåg 421", controller.get().toolbar.getTitle().toString());
+        assertEquals("SJ Snabbtåg 421", activity.toolbar.getTitle().toString());
         TextView service = f.getView().findViewById(R.id.train_detail2);
         assertEquals(View.VISIBLE, service.getVisibility());
         assertTrue(service.getText().toString().contains("Bistro"));
@@ -139,10 +113,10 @@ public class TrainDetailTest {
         assertEquals("Göteborg C", texts(table.getChildAt(5)).get(0));
         assertEquals(View.VISIBLE, f.getView().findViewById(R.id.train_detail_scroll).getVisibility());
         // the stats menu opens the train's statistics at the station
-        MenuItem stats = controller.get().toolbar.getMenu().findItem(R.id.action_stats);
+        MenuItem stats = activity.toolbar.getMenu().findItem(R.id.action_stats);
         assertTrue(stats.isVisible());
-        shadowOf(controller.get()).clickMenuItem(R.id.action_stats);
-        Intent started = shadowOf(controller.get()).getNextStartedActivity();
+        shadowOf(activity).clickMenuItem(R.id.action_stats);
+        Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(StatsActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("421", started.getStringExtra("train"));
         assertEquals("Cst", started.getStringExtra("station_signature"));
@@ -197,11 +171,11 @@ public class TrainDetailTest {
         TrainDetailFragment f = open("421", "Cst", null);
         waitForRows(f);
         table(f).getChildAt(2).performClick();
-        Intent started = shadowOf(controller.get()).getNextStartedActivity();
+        Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(TrainListActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("Sod", context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("station_signature", null));
         assertTrue(context.getSharedPreferences("start", Context.MODE_PRIVATE).getBoolean("custom_station", false));
-        assertTrue(controller.get().isFinishing());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -24,60 +24,20 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import standin.StandInServer;
 
 /**
  * The main list through the activity as the launcher starts it, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TrainListActivityTest {
-    private StandInServer server;
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty("tagtavlan.api.url", server.url());
-        System.setProperty("tagtavlan.service.url", server.url());
-        context = RuntimeEnvironment.getApplication();
-        // Common keeps the first ConnectivityManager it sees; each test has its own
-        Field manager = Common.class.getDeclaredField("connectivityManager");
-        manager.setAccessible(true);
-        manager.set(null, null);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("tagtavlan.api.url");
-        System.clearProperty("tagtavlan.service.url");
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000L;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20L);
-        }
-        throw new AssertionError("timed out");
-    }
-
+public class TrainListActivityTest extends StandInTest {
     /** Starts the list and answers the consent question with OK, as a user would. */
     private TrainListActivity start(Intent intent) throws InterruptedException {
         intent.setClass(context, TrainListActivity.class);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.elvitra.tagtavlan.StandInTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -41,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import standin.StandInServer;
@@ -54,24 +54,17 @@ public class WidgetTest {
     @BeforeClass
     public static void startServer() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Stockholm"));
-        server = StandInServer.start(0);
-        System.setProperty("tagtavlan.api.url", server.url());
-        System.setProperty("tagtavlan.service.url", server.url());
+        server = StandInTest.serve();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("tagtavlan.api.url");
-        System.clearProperty("tagtavlan.service.url");
+        StandInTest.stop(server);
     }
 
     @Before
     public void forgetCachedConnectivity() throws Exception {
-        // Common keeps the first ConnectivityManager it sees; each test has a new application.
-        Field f = Common.class.getDeclaredField("connectivityManager");
-        f.setAccessible(true);
-        f.set(null, null);
+        StandInTest.forgetConnectivity();
     }
 
     @Test
@@ -259,13 +252,5 @@ public class WidgetTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }
