@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -228,8 +229,9 @@ public class StatsActivityTest extends StandInTest {
     public void theHistoryLinkOpensTheSameScreen() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://railboard.example/historik/421"));
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals(StatsActivity.class.getName(),
-                context.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        List<ResolveInfo> handlers = context.getPackageManager().queryIntentActivities(link, 0);
+        assertEquals(1, handlers.size());
+        assertEquals(StatsActivity.class.getName(), handlers.get(0).activityInfo.name);
 
         StatsActivity activity = start(link.setClass(context, StatsActivity.class));
         // No station in the link: the stored station, Stockholm C at first
