@@ -19,9 +19,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.squareup.moshi.Moshi;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,28 +31,15 @@ import java.time.ZoneId;
 import java.util.List;
 import java.util.TimeZone;
 
-import standin.StandInServer;
 
 /** Issue 14: a push message for a subscription's topic posts notices of cancellations and delays. */
 @RunWith(RobolectricTestRunner.class)
-public class PushNotificationTest {
-    private static StandInServer server;
+public class PushNotificationTest extends StandInTest {
     private Application app;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Stockholm"));
-        server = StandInTest.serve();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInTest.stop(server);
-    }
-
     @Before
-    public void setUp() throws Exception {
-        StandInTest.forgetConnectivity();
+    public void setUp() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Stockholm"));
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }

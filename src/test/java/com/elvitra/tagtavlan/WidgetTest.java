@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static com.elvitra.tagtavlan.StandInTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,9 +28,7 @@ import androidx.preference.PreferenceManager;
 
 import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,27 +41,13 @@ import java.lang.reflect.Field;
 import java.util.TimeZone;
 import java.util.function.Predicate;
 
-import standin.StandInServer;
-
 /** Issue 13: configure a home-screen widget, show its list, refresh it, tap through to the app. */
 @RunWith(RobolectricTestRunner.class)
-public class WidgetTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Stockholm"));
-        server = StandInTest.serve();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInTest.stop(server);
-    }
+public class WidgetTest extends StandInTest {
 
     @Before
-    public void forgetCachedConnectivity() throws Exception {
-        StandInTest.forgetConnectivity();
+    public void setUp() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Stockholm"));
     }
 
     @Test
