@@ -552,8 +552,9 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                 FirebaseMessaging.getInstance().unsubscribeFromTopic(Common.replaceSwedishLetters(baseID));
                                                 changed = true;
                                                 // The dropped settings get no further checks.
-                                                // Because changed is set, the editPrefs.apply() at
-                                                // the end of this iteration persists the removal.
+                                                // The continue skips the apply() at the end of
+                                                // this iteration, so the removal is stored here.
+                                                editPrefs.apply();
                                                 continue;
                                             }
 
@@ -563,8 +564,9 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                             // Stricter than matchesDay: the departure's own
                                             // weekday must be one of the selected days. A train
                                             // queried because of a Monday setting is skipped if it
-                                            // actually leaves on Sunday.
-                                            boolean trainMatchesDay = (notificationSettings.monday && advertisedDay == Calendar.MONDAY) ||
+                                            // actually leaves on Sunday. A one-time setting
+                                            // (state 1) has no day ticked and always passes.
+                                            boolean trainMatchesDay = notificationSettings.state == 1 || (notificationSettings.monday && advertisedDay == Calendar.MONDAY) ||
                                                     (notificationSettings.tuesday && advertisedDay == Calendar.TUESDAY) ||
                                                     (notificationSettings.wednesday && advertisedDay == Calendar.WEDNESDAY) ||
                                                     (notificationSettings.thursday && advertisedDay == Calendar.THURSDAY) ||

@@ -14,6 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.Spinner;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.squareup.moshi.Moshi;
@@ -97,6 +100,36 @@ public class PushNotificationTest extends StandInTest {
         deliver("426_Hpbg", true);
         deliver("1064_Arnc", true);
         assertEquals(0, settle().size());
+    }
+
+    @Test
+    public void onceFromTheDetailPostsForItsDepartureAndIsDroppedOnAnother() throws Exception {
+        serverClockAt(10, 0); // 426 leaves Hallsberg at 11:35; its delay is not known yet
+        final TrainDetailFragment f = openDetail("426", "Hpbg");
+        waitFor(() -> f.getView().findViewById(R.id.notification_spinner).getVisibility() == View.VISIBLE
+                && f.getView().findViewById(R.id.notification_area).getVisibility() == View.VISIBLE);
+        Spinner spinner = f.getView().findViewById(R.id.notification_spinner);
+        spinner.setSelection(positionOfState(spinner, 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((CheckBox) f.getView().findViewById(R.id.notification_delays)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        controller = null;
+
+        serverClockAt(11, 0);
+        deliver("426_Hpbg", false);
+        boolean posted = false;
+        for (Notification n : settle()) posted |= text(n).startsWith("Train to Stockholm now leaves at ");
+        assertTrue(posted);
+        assertNotNull(app.getSharedPreferences("notifications", Context.MODE_PRIVATE).getString("426_Hpbg", null));
+
+        // a day later the push meets tomorrow's departure: the one-time setting is removed
+        System.setProperty("standin.offset", String.valueOf(Long.parseLong(System.getProperty("standin.offset")) + 86400000L));
+        deliver("426_Hpbg", false);
+        settle();
+        assertNull(app.getSharedPreferences("notifications", Context.MODE_PRIVATE).getString("426_Hpbg", null));
+        NotificationsActivity list = Robolectric.setupActivity(NotificationsActivity.class);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.notifications_empty).getVisibility());
     }
 
     @After

@@ -3,10 +3,15 @@ package com.elvitra.tagtavlan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -54,6 +59,31 @@ public abstract class StandInTest {
         Field manager = Common.class.getDeclaredField("connectivityManager");
         manager.setAccessible(true);
         manager.set(null, null);
+    }
+
+    /** Opens the detail as a list row does. */
+    protected TrainDetailFragment openDetail(String train, String station) throws Exception {
+        Intent intent = new Intent(context, TrainDetailActivity.class)
+                .putExtra("item_train", train)
+                .putExtra("item_train_technical", (String) null)
+                .putExtra("item_train_name", (String) null)
+                .putExtra("item_train_time", "$now")
+                .putExtra("item_train_time_sched", (String) null)
+                .putExtra("item_station", station)
+                .putExtra("item_station_name", station)
+                .putExtra("twopane", false)
+                .putExtra("is_departures", true);
+        controller = Robolectric.buildActivity(TrainDetailActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : ((TrainDetailActivity) controller.get()).getSupportFragmentManager().getFragments())
+            if (f instanceof TrainDetailFragment) return (TrainDetailFragment) f;
+        throw new AssertionError("no detail fragment");
+    }
+
+    static int positionOfState(Spinner spinner, int state) {
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (((TaggedString) spinner.getItemAtPosition(i)).state == state) return i;
+        return -1;
     }
 
     /** Idles the main looper until the condition holds, ten seconds at most. */

@@ -19,7 +19,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -48,25 +47,6 @@ public class TrainDetailMapNotificationTest extends StandInTest {
         return new ObjectMapper().readTree(new URL(server.url() + "/train.json?id=1051"));
     }
 
-    /** Opens the detail as a list row does. */
-    private TrainDetailFragment open(String train, String station) throws Exception {
-        Intent intent = new Intent(context, TrainDetailActivity.class)
-                .putExtra("item_train", train)
-                .putExtra("item_train_technical", (String) null)
-                .putExtra("item_train_name", (String) null)
-                .putExtra("item_train_time", "$now")
-                .putExtra("item_train_time_sched", (String) null)
-                .putExtra("item_station", station)
-                .putExtra("item_station_name", station)
-                .putExtra("twopane", false)
-                .putExtra("is_departures", true);
-        controller = Robolectric.buildActivity(TrainDetailActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment f : ((TrainDetailActivity) controller.get()).getSupportFragmentManager().getFragments())
-            if (f instanceof TrainDetailFragment) return (TrainDetailFragment) f;
-        throw new AssertionError("no detail fragment");
-    }
-
     private static int markersWithIcon(GoogleMap map, int drawable) {
         int n = 0;
         for (Marker m : map.getMarkers())
@@ -78,7 +58,7 @@ public class TrainDetailMapNotificationTest extends StandInTest {
     public void routeMapShowsStationsPassedPartAndTrainPosition() throws Exception {
         JsonNode train = pickTrain();
         final boolean underWay = train.get("lat").asDouble() > 0;
-        final TrainDetailFragment f = open(train.get("id").asText(), train.get("next").asText());
+        final TrainDetailFragment f = openDetail(train.get("id").asText(), train.get("next").asText());
         waitFor(() -> f.googleMap != null && f.mapViews.getVisibility() == View.VISIBLE);
 
         GoogleMap map = f.googleMap;
@@ -111,7 +91,7 @@ public class TrainDetailMapNotificationTest extends StandInTest {
         // With automatic refresh off, following the train explains itself once.
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("auto_update", "NEVER").commit();
         JsonNode train = pickTrain();
-        final TrainDetailFragment f = open(train.get("id").asText(), train.get("next").asText());
+        final TrainDetailFragment f = openDetail(train.get("id").asText(), train.get("next").asText());
         waitFor(() -> f.googleMap != null && f.mapViews.getVisibility() == View.VISIBLE);
         View root = f.getView();
 
@@ -151,17 +131,11 @@ public class TrainDetailMapNotificationTest extends StandInTest {
         return false;
     }
 
-    private static int positionOfState(Spinner spinner, int state) {
-        for (int i = 0; i < spinner.getCount(); i++)
-            if (((TaggedString) spinner.getItemAtPosition(i)).state == state) return i;
-        return -1;
-    }
-
     @Test
     public void onceWithDelaysIsStoredAndSubscribedAndOffRemovesBoth() throws Exception {
         // 9901 runs once a day from Stockholm C: "$now" finds its next departure there.
         final String id = "9901", station = "Cst";
-        final TrainDetailFragment f = open(id, station);
+        final TrainDetailFragment f = openDetail(id, station);
         waitFor(() -> f.getView().findViewById(R.id.notification_spinner).getVisibility() == View.VISIBLE
                 && f.getView().findViewById(R.id.notification_area).getVisibility() == View.VISIBLE);
         View root = f.getView();
