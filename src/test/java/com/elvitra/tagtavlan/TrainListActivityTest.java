@@ -3,6 +3,8 @@ package com.elvitra.tagtavlan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +15,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -41,7 +45,8 @@ public class TrainListActivityTest extends StandInTest {
     /** Starts the list and answers the consent question with OK, as a user would. */
     private TrainListActivity start(Intent intent) throws InterruptedException {
         intent.setClass(context, TrainListActivity.class);
-        TrainListActivity activity = Robolectric.buildActivity(TrainListActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TrainListActivity.class, intent).setup();
+        TrainListActivity activity = (TrainListActivity) controller.get();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForList(activity);
@@ -178,6 +183,38 @@ public class TrainListActivityTest extends StandInTest {
         assertFalse(activity.isDepartures);
         assertEquals(context.getString(R.string.action_arrivals), activity.toolbar.getSubtitle().toString());
         assertEquals("U", context.getSharedPreferences("prefs", 0).getString("station_signature", null));
+    }
+
+    @Test
+    public void comingBackFromSettingsShowsWhatItChanged() throws Exception {
+        context.getSharedPreferences("prefs", 0).edit().putString("favourites", "[{\"signature\":\"U\",\"name\":\"Uppsala C\"}]").commit();
+        TrainListActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        controller.pause().stop();
+        SettingsFragment settings = (SettingsFragment) Robolectric.setupActivity(SettingsActivity.class)
+                .getSupportFragmentManager().findFragmentById(R.id.settings_container);
+        settings.findPreference("erase_favourites").performClick();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.restart().resume();
+        assertSame(activity, controller.get());
+        Menu favourites = ((NavigationView) activity.findViewById(R.id.favs_drawer)).getMenu();
+        assertEquals(1, favourites.size());
+        assertEquals(context.getString(R.string.no_favourites), favourites.getItem(0).getTitle().toString());
+
+        controller.pause().stop();
+        ListPreference size = settings.findPreference("font_size");
+        if (size.callChangeListener("S_140")) size.setValue("S_140");
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        TrainListActivity recreated = (TrainListActivity) controller.get();
+        assertNotSame(activity, recreated);
+        assertEquals(1.4f, recreated.getResources().getConfiguration().fontScale, 0.001f);
+        waitForList(recreated);
+        assertTrue(recreated.adapters[0].getItemCount() > 0);
     }
 
     @Test
