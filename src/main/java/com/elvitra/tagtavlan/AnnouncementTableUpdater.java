@@ -339,6 +339,7 @@ class AnnouncementTableUpdater implements Runnable {
 
             TextView track = new TextView(parent.holder.fragment.context);
             track.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
+            track.setPaddingRelative(pad, 0, 0, 0);
             track.setTextColor(ContextCompat.getColor(parent.holder.fragment.context, R.color.colorAccent));
             if (ann.TrackAtLocation != null) {
                 String trackAtLocation;
@@ -366,6 +367,7 @@ class AnnouncementTableUpdater implements Runnable {
             final LinearLayout timeLayout = new LinearLayout(parent.holder.fragment.context);
             timeLayout.setOrientation(LinearLayout.VERTICAL);
             timeLayout.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
+            timeLayout.setPaddingRelative(pad, 0, 0, 0);
 
             TextView timeD = new TextView(parent.holder.fragment.context);
             timeD.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
@@ -478,6 +480,7 @@ class AnnouncementTableUpdater implements Runnable {
             final LinearLayout timeLayout2 = new LinearLayout(parent.holder.fragment.context);
             timeLayout2.setOrientation(LinearLayout.VERTICAL);
             timeLayout2.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
+            timeLayout2.setPaddingRelative(pad, 0, 0, 0);
 
             TextView timeD2 = new TextView(parent.holder.fragment.context);
             timeD2.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));

@@ -37,8 +37,9 @@ public class NotificationsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notifications);
         Toolbar toolbar = (Toolbar) findViewById(R.id.notifications_toolbar);
-        setSupportActionBar(toolbar);
+        // Set before setSupportActionBar, which otherwise puts the activity's label in its place.
         toolbar.setTitle(getString(R.string.title_activity_notifications));
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
