@@ -105,7 +105,7 @@ public class PushNotificationTest extends StandInTest {
     @Test
     public void onceFromTheDetailPostsForItsDepartureAndIsDroppedOnAnother() throws Exception {
         serverClockAt(10, 0); // 426 leaves Hallsberg at 11:35; its delay is not known yet
-        final TrainDetailFragment f = openDetail("426", "Hpbg");
+        final TrainDetailFragment f = openDetail("426", "Hpbg", null);
         waitFor(() -> f.getView().findViewById(R.id.notification_spinner).getVisibility() == View.VISIBLE
                 && f.getView().findViewById(R.id.notification_area).getVisibility() == View.VISIBLE);
         Spinner spinner = f.getView().findViewById(R.id.notification_spinner);

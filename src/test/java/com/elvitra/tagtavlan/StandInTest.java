@@ -61,8 +61,8 @@ public abstract class StandInTest {
         manager.set(null, null);
     }
 
-    /** Opens the detail as a list row does. */
-    protected TrainDetailFragment openDetail(String train, String station) throws Exception {
+    /** Opens the detail with the extras a main-list row sends; a day given as history is looked up as history. */
+    protected TrainDetailFragment openDetail(String train, String station, String history) {
         Intent intent = new Intent(context, TrainDetailActivity.class)
                 .putExtra("item_train", train)
                 .putExtra("item_train_technical", (String) null)
@@ -72,7 +72,14 @@ public abstract class StandInTest {
                 .putExtra("item_station", station)
                 .putExtra("item_station_name", station)
                 .putExtra("twopane", false)
-                .putExtra("is_departures", true);
+                .putExtra("long_station_names", true)
+                .putExtra("is_departures", true)
+                .putExtra("is_past", false)
+                .putExtra("extra_mode", false)
+                .putExtra("advertised", true)
+                .putExtra("force_station", false)
+                .putExtra("force_history", history)
+                .putExtra("force_nostats", history != null);
         controller = Robolectric.buildActivity(TrainDetailActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         for (Fragment f : ((TrainDetailActivity) controller.get()).getSupportFragmentManager().getFragments())

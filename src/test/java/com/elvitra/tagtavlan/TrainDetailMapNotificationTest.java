@@ -58,7 +58,7 @@ public class TrainDetailMapNotificationTest extends StandInTest {
     public void routeMapShowsStationsPassedPartAndTrainPosition() throws Exception {
         JsonNode train = pickTrain();
         final boolean underWay = train.get("lat").asDouble() > 0;
-        final TrainDetailFragment f = openDetail(train.get("id").asText(), train.get("next").asText());
+        final TrainDetailFragment f = openDetail(train.get("id").asText(), train.get("next").asText(), null);
         waitFor(() -> f.googleMap != null && f.mapViews.getVisibility() == View.VISIBLE);
 
         GoogleMap map = f.googleMap;
@@ -91,7 +91,7 @@ public class TrainDetailMapNotificationTest extends StandInTest {
         // With automatic refresh off, following the train explains itself once.
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("auto_update", "NEVER").commit();
         JsonNode train = pickTrain();
-        final TrainDetailFragment f = openDetail(train.get("id").asText(), train.get("next").asText());
+        final TrainDetailFragment f = openDetail(train.get("id").asText(), train.get("next").asText(), null);
         waitFor(() -> f.googleMap != null && f.mapViews.getVisibility() == View.VISIBLE);
         View root = f.getView();
 
@@ -135,7 +135,7 @@ public class TrainDetailMapNotificationTest extends StandInTest {
     public void onceWithDelaysIsStoredAndSubscribedAndOffRemovesBoth() throws Exception {
         // 9901 runs once a day from Stockholm C: "$now" finds its next departure there.
         final String id = "9901", station = "Cst";
-        final TrainDetailFragment f = openDetail(id, station);
+        final TrainDetailFragment f = openDetail(id, station, null);
         waitFor(() -> f.getView().findViewById(R.id.notification_spinner).getVisibility() == View.VISIBLE
                 && f.getView().findViewById(R.id.notification_area).getVisibility() == View.VISIBLE);
         View root = f.getView();

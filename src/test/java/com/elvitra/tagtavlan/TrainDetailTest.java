@@ -17,14 +17,12 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -46,31 +44,10 @@ public class TrainDetailTest extends StandInTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("auto_update", "ALWAYS").commit();
     }
 
-    /** Opens the detail with the extras a main-list row sends. */
     private TrainDetailFragment open(String train, String station, String history) {
-        Intent intent = new Intent(context, TrainDetailActivity.class)
-                .putExtra("item_train", train)
-                .putExtra("item_train_technical", (String) null)
-                .putExtra("item_train_name", (String) null)
-                .putExtra("item_train_time", "$now")
-                .putExtra("item_train_time_sched", (String) null)
-                .putExtra("item_station", station)
-                .putExtra("item_station_name", station)
-                .putExtra("twopane", false)
-                .putExtra("long_station_names", true)
-                .putExtra("is_departures", true)
-                .putExtra("is_past", false)
-                .putExtra("extra_mode", false)
-                .putExtra("advertised", true)
-                .putExtra("force_station", false)
-                .putExtra("force_history", history)
-                .putExtra("force_nostats", history != null);
-        controller = Robolectric.buildActivity(TrainDetailActivity.class, intent).setup();
+        TrainDetailFragment f = openDetail(train, station, history);
         activity = (TrainDetailActivity) controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof TrainDetailFragment) return (TrainDetailFragment) f;
-        throw new AssertionError("no detail fragment");
+        return f;
     }
 
     private static TableLayout table(TrainDetailFragment f) {
