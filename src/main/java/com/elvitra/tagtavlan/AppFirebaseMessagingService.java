@@ -18,9 +18,10 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
                     // The topic follows "topics/", for example "/topics/AB_CD" gives "AB_CD". The
                     // 7 is the length of "topics/".
                     String from2 = from.substring(from.indexOf("topics/") + 7);
-                    // Station is the part before the first "_". Topic names spell Å, Ä and Ö as
+                    // Station is the part before the first "_", or the whole topic when it has
+                    // none. Topic names spell Å, Ä and Ö as
                     // A_A, A_E and O_E, and likewise for lowercase.
-                    String station = from2.substring(0, from2.indexOf("_")).replace("A_A", "Å").replace("A_E", "Ä").replace("O_E", "Ö").replace("a_a", "å").replace("a_e", "ä").replace("o_e", "ö");
+                    String station = from2.substring(0, from2.contains("_") ? from2.indexOf("_") : from2.length()).replace("A_A", "Å").replace("A_E", "Ä").replace("O_E", "Ö").replace("a_a", "å").replace("a_e", "ä").replace("o_e", "ö");
                     // Line is everything after the first "_", or null when the topic has none.
                     String line = from2.contains("_") ? from2.substring(from2.indexOf("_") + 1).replace("A_A", "Å").replace("A_E", "Ä").replace("O_E", "Ö").replace("a_a", "å").replace("a_e", "ä").replace("o_e", "ö") : null;
                     Intent intent = new Intent();

@@ -250,9 +250,9 @@ class Common {
                     TextView toolbarTextView = (TextView) f.get(toolbar);
                     if (toolbarTextView != null && toolbarTextView.getHeight() > 0) {
                         TextPaint toolbarTextPaint = toolbarTextView.getPaint();
-                        // getTextSize is in pixels. Dividing by density gives the unit that
-                        // setTextSize(float) expects.
-                        float toolbarTextSize = toolbarTextView.getTextSize() / toolbar.getResources().getDisplayMetrics().density;
+                        // getTextSize is in pixels. Dividing by the scaled density gives sp, the
+                        // unit that setTextSize(float) expects.
+                        float toolbarTextSize = toolbarTextView.getTextSize() / toolbar.getResources().getDisplayMetrics().scaledDensity;
 
                         while (toolbarTextSize > 7f) {
                             float textWidth = toolbarTextPaint.measureText(toolbarTextView.getText().toString());

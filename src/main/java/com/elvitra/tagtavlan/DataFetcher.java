@@ -319,7 +319,7 @@ class DataFetcher {
                         .url(progress ? "https://api.trafikinfo.trafikverket.se/v2/data.json" : "https://service.example/tv.json")
                         .post(body)
                         .build();
-                response = execute2(progress ? sslClient : client, context, request);
+                response = execute2(progress ? client : sslClient, context, request);
                 // Only a 200 from the fallback counts toward marking the primary endpoint failed,
                 // and only for non-progress posts made before it is marked.
                 if (!cFailed && response.code() == 200 && !progress) {
@@ -332,6 +332,8 @@ class DataFetcher {
             }
         }
 
+        if (response == null)
+            throw new IOException("No network");
         String result = response.body().string();
         // Two fallback successes within a minute mark the primary endpoint as failed for a day
         if (recentCall) {

@@ -1044,11 +1044,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
             }
         });
 
-        try {
-            outerThread.start();
-        } finally {
-            outerThread.interrupt();
-        }
+        outerThread.start();
     }
 
     /**

@@ -270,6 +270,7 @@ public class StationManager {
                 this.displayNames = new HashMap();
                 this.fullNames = new TwoWayHashMap();
                 this.shortNames = new TwoWayHashMap();
+                this.coordinates = new HashMap();
             }
             Common.ignoreException(e);
         }
@@ -365,7 +366,7 @@ public class StationManager {
      * returned but not cached. Returns an empty array when no display names are loaded, even when
      * longName is true.
      */
-    public String[] getSortedNames(Context context, boolean longName) {
+    public synchronized String[] getSortedNames(Context context, boolean longName) {
         ensureLoaded(context);
         if (displayNames == null || displayNames.size() <= 0)
             return new String[0];

@@ -98,7 +98,12 @@ import org.apache.commons.lang3.time.FastDateFormat;
 						if (activity.snackbar != null) {
 							activity.snackbar.dismiss();
 						}
-						activity.findViewById(R.id.loading_top).setVisibility(View.INVISIBLE);
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								activity.findViewById(R.id.loading_top).setVisibility(View.INVISIBLE);
+							}
+						});
 					}
 				}
 				// A cache time of -1 means no usable cache. Otherwise the cache counts for 3600000
@@ -534,13 +539,14 @@ import org.apache.commons.lang3.time.FastDateFormat;
 									if (!announcement.Advertised) {
 										trainAnnouncementList.remove(k);
 										k--;
-									} else {
+										removedAlready = true;
+									} else if (k > 0) {
 										TVDTO.TrainAnnouncement previous = trainAnnouncementList.get(k - 1);
 										String key2 = previous.AdvertisedTimeAtLocation + previous.AdvertisedTrainIdent
 												+ previous.TechnicalTrainIdent;
 										if (!previous.Advertised && key2.equals(key)) {
 											trainAnnouncementList.remove(k - 1);
-											removedAlready = true;
+											k--;
 										}
 									}
 								}
@@ -627,7 +633,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 											.append("\"/></AND></FILTER><INCLUDE>TimeAtLocation</INCLUDE></QUERY></REQUEST>")
 											.toString(), true);
 									TVDTO.Main firstResponse = DataFetcher.fetchTv(context, new StringBuilder()
-											.append("<REQUEST><LOGIN authenticationkey=\"YOUR_API_KEY\"/><QUERY objecttype=\"TrainAnnouncement\" schemaversion=\"1.4\" limit=\"1\" orderby=\"AdvertisedTimeAtLocation\"><FILTER><AND><GTE name=\"AdvertisedTimeAtLocation\" value=\"")
+											.append("<REQUEST><LOGIN authenticationkey=\"YOUR_API_KEY\"/><QUERY objecttype=\"TrainAnnouncement\" schemaversion=\"1.4\" limit=\"1\" orderby=\"AdvertisedTimeAtLocation\"><FILTER><AND><LTE name=\"AdvertisedTimeAtLocation\" value=\"")
 											.append(announcement.AdvertisedTimeAtLocation)
 											.append("\"/><LTE name=\"ScheduledDepartureDateTime\" value=\"")
 											.append(announcement.ScheduledDepartureDateTime)
@@ -748,7 +754,12 @@ import org.apache.commons.lang3.time.FastDateFormat;
 								if (activity.snackbar != null) {
 									activity.snackbar.dismiss();
 								}
-								activity.findViewById(R.id.loading_top).setVisibility(View.INVISIBLE);
+								activity.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										activity.findViewById(R.id.loading_top).setVisibility(View.INVISIBLE);
+									}
+								});
 								return;
 							}
 							addedExistingTrains.add(item);

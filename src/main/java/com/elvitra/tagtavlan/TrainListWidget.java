@@ -221,7 +221,7 @@ public class TrainListWidget extends AppWidgetProvider {
             // full refresh header and contents
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, TrainListWidget.class));
-            updateWidgets(context, appWidgetManager, appWidgetIds, false);
+            updateWidgets(context, appWidgetManager, appWidgetIds, true);
         } else if (intent.getAction() != null && intent.getBooleanExtra("ordered", false)) {
             // ignore
         } else if (intent.getAction() != null && intent.getAction().equals("com.elvitra.tagtavlan.action.W_REFRESH_REC")) {

@@ -297,7 +297,7 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
 
             // Resets colour and strikethrough for a train with a valid estimate and no new time. A
             // reused row may still carry that style from an earlier train.
-            if(item.estimateValid && item.estimatedTime == null && !item.noEstimatedTime)
+            if(item.estimateValid && item.estimatedTime == null && !item.noEstimatedTime && !(item.canceled && !item.hasReplacement))
             {
                 view.setInt(oldTime, "setTextColor", ContextCompat.getColor(context, R.color.colorAccent));
                 view.setInt(oldTime, "setPaintFlags", Paint.ANTI_ALIAS_FLAG);
@@ -421,11 +421,13 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
                 try {
                     //
                     // Go get train times!
-                    if (loading) {
-                        return;
-                    }
+                    synchronized (TrainListWidgetViewsFactory.this) {
+                        if (loading) {
+                            return;
+                        }
 
-                    loading = true;
+                        loading = true;
+                    }
 
                     errorMessage = null;
 

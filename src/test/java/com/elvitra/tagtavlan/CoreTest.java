@@ -7,6 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Parcel;
+
+import com.google.android.gms.internal.base.zaa;
+import com.google.android.gms.internal.base.zab;
 
 import com.squareup.moshi.JsonAdapter;
 import com.squareup.moshi.Moshi;
@@ -71,6 +75,25 @@ public class CoreTest {
         // no result at all is left alone
         Common.reorderTrainAnnouncements(null);
         Common.reorderTrainAnnouncements(new TVDTO.Main());
+    }
+
+    @Test
+    public void binderProxySendsTheCallersTransactionCode() throws Exception {
+        final List<Integer> codes = new ArrayList<>();
+        zab stub = new zab("descriptor") {
+            @Override
+            protected boolean X3(int code, Parcel data, Parcel reply, int flags) {
+                codes.add(code);
+                return true;
+            }
+        };
+        new zaa(stub, "descriptor") {
+            {
+                H0(5, a()).recycle();
+                X3(7, a());
+            }
+        };
+        assertEquals(Arrays.asList(5, 7), codes);
     }
 
     @Test

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -12,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
@@ -111,6 +117,17 @@ public class DataFetcherServerTest extends StandInTest {
         for (TVDTO.TrainAnnouncement row : rows)
             assertTrue(row.ModifiedTime, millis(row.ModifiedTime) >= asked - 1000);
         assertNotNull(changes.RESPONSE.RESULT[0].INFO.LASTCHANGEID);
+    }
+
+    @Test
+    public void aFailedPostWithoutNetworkIsAnIOException() throws Exception {
+        server.stop();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        try {
+            DataFetcher.postTvRequest(context, departures("Cst", "0", ""), false);
+            fail();
+        } catch (IOException expected) {
+        }
     }
 
     @Test

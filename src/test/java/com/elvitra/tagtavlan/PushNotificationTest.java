@@ -90,6 +90,12 @@ public class PushNotificationTest extends StandInTest {
         assertEquals("535", detail.getStringExtra("item_train"));
         assertEquals("Cst", detail.getStringExtra("item_station"));
         assertNotNull(detail.getStringExtra("item_train_time"));
+
+        // A topic naming only the train checks it at every subscribed station
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        app.getSharedPreferences("notifications_shown", Context.MODE_PRIVATE).edit().clear().commit();
+        deliver("535", false);
+        assertNotNull(withText(settle(), "Train to Linköping is cancelled"));
     }
 
     @Test

@@ -20,7 +20,7 @@ public abstract class zaa implements IInterface {
     protected final Parcel H0(int code, Parcel data) throws RemoteException {
         Parcel reply = Parcel.obtain();
         try {
-            f.transact(2, data, reply, 0);
+            f.transact(code, data, reply, 0);
             reply.readException();
         } catch (RuntimeException e) {
             reply.recycle();
@@ -52,7 +52,7 @@ public abstract class zaa implements IInterface {
      */
     protected final void X3(int code, Parcel data) {
         try {
-            f.transact(1, data, null, IBinder.FLAG_ONEWAY);
+            f.transact(code, data, null, IBinder.FLAG_ONEWAY);
         } catch (RemoteException e) {
             throw sneakyThrow(e);
         } finally {
