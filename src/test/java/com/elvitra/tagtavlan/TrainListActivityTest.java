@@ -237,6 +237,28 @@ public class TrainListActivityTest extends StandInTest {
     }
 
     @Test
+    public void extendedArrivalsWithoutAnOriginLookItUp() throws Exception {
+        // Technical stops such as Hagalund carry no origin; each row looks it up, so the load is long
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("extra_mode", true).commit();
+        context.getSharedPreferences("prefs", 0).edit().putString("station_signature", "Hgl").putString("station_name", "Hagalund")
+                .putBoolean("is_departures", false).commit();
+        controller = Robolectric.buildActivity(TrainListActivity.class, new Intent(Intent.ACTION_MAIN).setClass(context, TrainListActivity.class)).setup();
+        TrainListActivity activity = (TrainListActivity) controller.get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 120 && activity.loading[0]; i++) {
+            Thread.sleep(1000L);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitForList(activity);
+        assertTrue(activity.adapters[0].getItemCount() > 0);
+        for (TrainItem item : activity.adapters[0].getItems()) {
+            assertEquals("Hgl", item.locationSignature);
+            assertTrue(item.destination, item.destination.equals("U") || item.destination.equals("Sod"));
+        }
+    }
+
+    @Test
     public void failuresShowTheirMessages() throws Exception {
         server.stop();
         TrainListActivity activity = start(new Intent(Intent.ACTION_MAIN));
