@@ -44,6 +44,7 @@ public class InformationActivity extends BaseActivity
 	/**
 	 * This is static, so it outlives the activity. loadEvents replaces it on every onCreate, and
 	 * the worker threads below both add to it and prune it.
+	 * Both hold the class lock while they go through it.
 	 */
 	static List<Event> events = new ArrayList<>();
 	String stationSignature;
@@ -160,7 +161,8 @@ public class InformationActivity extends BaseActivity
 	}
 
 	/**
-	 * Offline, it only reveals the list and shows a snackbar. Any earlier adapter stays in place.
+	 * Offline, it only reveals the list, stops the refresh spinner and shows a snackbar. Any earlier
+	 * adapter stays in place.
 	 */
 	private void loadInformation()
 	{
@@ -169,6 +171,7 @@ public class InformationActivity extends BaseActivity
 			findViewById(R.id.information_loading).setVisibility(View.GONE);
 			refreshLayout.setVisibility(View.VISIBLE);
 			snackbar = Common.showSnackbar(findViewById(R.id.information_list), adView, getString(R.string.no_network), hasLoadedData ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_INDEFINITE, true);
+			refreshLayout.setRefreshing(false);
 			return;
 		}
 
@@ -180,72 +183,75 @@ public class InformationActivity extends BaseActivity
 			{
 				try
 				{
-					// The size is snapshotted so preferences are rewritten only when this pass
-					// appends an event.
-					int originalEventsSize = events.size();
-
 					TVDTO.Main result = DataFetcher.fetchTv(InformationActivity.this, "<REQUEST><LOGIN authenticationkey=\"YOUR_AUTHENTICATION_KEY\"/><QUERY objecttype=\"TrainMessage\" schemaversion=\"1.4\" orderby=\"LastUpdateDateTime desc\"><FILTER><EQ name=\"AffectedLocation\" value=\"" + escapeXml(stationSignature) + "\"/></FILTER><INCLUDE>EventId</INCLUDE><INCLUDE>ExternalDescription</INCLUDE><INCLUDE>Header</INCLUDE><INCLUDE>LastUpdateDateTime</INCLUDE><INCLUDE>PrognosticatedEndDateTimeTrafficImpact</INCLUDE><INCLUDE>ReasonCodeText</INCLUDE><INCLUDE>StartDateTime</INCLUDE></QUERY></REQUEST>", true);
 
 					final ArrayList<InformationItem> informationList = new ArrayList<>();
 
-					// Any level of the response may be absent. An empty result leaves the list
-					// empty and shows the "no information" view.
-					if (result.RESPONSE.RESULT != null && result.RESPONSE.RESULT.length > 0 && result.RESPONSE.RESULT[0] != null && result.RESPONSE.RESULT[0].TrainMessage != null)
+					synchronized (InformationActivity.class)
 					{
-						informationList.ensureCapacity(result.RESPONSE.RESULT[0].TrainMessage.length);
+						// The size is snapshotted so preferences are rewritten only when this pass
+						// appends an event.
+						int originalEventsSize = events.size();
 
-						// Entries need a last-update time and a non-empty header or reason text.
-						// All others are skipped.
-						for (TVDTO.TrainMessage information : result.RESPONSE.RESULT[0].TrainMessage)
-							if (information.LastUpdateDateTime != null && ((information.Header != null && information.Header.length() > 0) || (information.ReasonCodeText != null && information.ReasonCodeText.length() > 0)))
-							{
-								String title = null;
+						// Any level of the response may be absent. An empty result leaves the list
+						// empty and shows the "no information" view.
+						if (result.RESPONSE.RESULT != null && result.RESPONSE.RESULT.length > 0 && result.RESPONSE.RESULT[0] != null && result.RESPONSE.RESULT[0].TrainMessage != null)
+						{
+							informationList.ensureCapacity(result.RESPONSE.RESULT[0].TrainMessage.length);
 
-								// Reason text is preferred, with its first character uppercased:
-								// "signal fault" becomes "Signal fault". Locale.US keeps that
-								// mapping the same on every device.
-								if (information.ReasonCodeText != null && information.ReasonCodeText.length() > 0)
-									title = information.ReasonCodeText.substring(0, 1).toUpperCase(Locale.US) + information.ReasonCodeText.substring(1);
-								else
-									title = information.Header.substring(0, 1).toUpperCase(Locale.US) + information.Header.substring(1);
-
-								String subtitle = null;
-
-								if (information.Header != null && !information.Header.equalsIgnoreCase(title))
-									subtitle = information.Header.substring(0, 1).toUpperCase(Locale.US) + information.Header.substring(1);
-
-								// A header that differs case-insensitively from the title replaces
-								// it, so subtitle always ends up null. With reason "Signal fault"
-								// and header "Delays", the title becomes "Delays".
-								if (subtitle != null)
+							// Entries need a last-update time and a non-empty header or reason text.
+							// All others are skipped.
+							for (TVDTO.TrainMessage information : result.RESPONSE.RESULT[0].TrainMessage)
+								if (information.LastUpdateDateTime != null && ((information.Header != null && information.Header.length() > 0) || (information.ReasonCodeText != null && information.ReasonCodeText.length() > 0)))
 								{
-									title = subtitle.trim();
-									subtitle = null;
+									String title = null;
+
+									// Reason text is preferred, with its first character uppercased:
+									// "signal fault" becomes "Signal fault". Locale.US keeps that
+									// mapping the same on every device.
+									if (information.ReasonCodeText != null && information.ReasonCodeText.length() > 0)
+										title = information.ReasonCodeText.substring(0, 1).toUpperCase(Locale.US) + information.ReasonCodeText.substring(1);
+									else
+										title = information.Header.substring(0, 1).toUpperCase(Locale.US) + information.Header.substring(1);
+
+									String subtitle = null;
+
+									if (information.Header != null && information.Header.length() > 0 && !information.Header.equalsIgnoreCase(title))
+										subtitle = information.Header.substring(0, 1).toUpperCase(Locale.US) + information.Header.substring(1);
+
+									// A header that differs case-insensitively from the title replaces
+									// it, so subtitle always ends up null. With reason "Signal fault"
+									// and header "Delays", the title becomes "Delays".
+									if (subtitle != null)
+									{
+										title = subtitle.trim();
+										subtitle = null;
+									}
+
+									if (title != null)
+										title = title.trim();
+
+									String text = information.ExternalDescription != null ? information.ExternalDescription.trim() : null;
+
+									informationList.add(new InformationItem(title, subtitle, text, information.LastUpdateDateTime, information.StartDateTime, information.PrognosticatedEndDateTimeTrafficImpact));
+
+									// An event counts as recorded only when both id and last-update
+									// time match. An updated message is therefore stored as another
+									// entry.
+									boolean exists = false;
+
+									for (Event event : events)
+										if (event.id == information.EventId && event.lastUpdate.equalsIgnoreCase(information.LastUpdateDateTime))
+											exists = true;
+
+									if (!exists)
+										events.add(new Event(information.EventId, information.LastUpdateDateTime));
 								}
+						}
 
-								if (title != null)
-									title = title.trim();
-
-								String text = information.ExternalDescription != null ? information.ExternalDescription.trim() : null;
-
-								informationList.add(new InformationItem(title, subtitle, text, information.LastUpdateDateTime, information.StartDateTime, information.PrognosticatedEndDateTimeTrafficImpact));
-
-								// An event counts as recorded only when both id and last-update
-								// time match. An updated message is therefore stored as another
-								// entry.
-								boolean exists = false;
-
-								for (Event event : events)
-									if (event.id == information.EventId && event.lastUpdate.equalsIgnoreCase(information.LastUpdateDateTime))
-										exists = true;
-
-								if (!exists)
-									events.add(new Event(information.EventId, information.LastUpdateDateTime));
-							}
+						if (events.size() != originalEventsSize)
+							saveEvents();
 					}
-
-					if (events.size() != originalEventsSize)
-						saveEvents();
 
 					// Pruning runs on its own low-priority thread so the list update below is not
 					// held up. It fetches the distinct last-update times of all messages, not just
@@ -264,23 +270,26 @@ public class InformationActivity extends BaseActivity
 								// reply would otherwise drop every recorded event.
 								if (informationDatesString.contains("\"LastUpdateDateTime\":"))
 								{
-									boolean saveNeeded = false;
-
-									for (Iterator<Event> iterator = events.iterator(); iterator.hasNext();)
+									synchronized (InformationActivity.class)
 									{
-										Event event = iterator.next();
+										boolean saveNeeded = false;
 
-										// This is a plain substring test against the raw reply
-										// text, not a comparison of parsed values.
-										if (!informationDatesString.contains(event.lastUpdate))
+										for (Iterator<Event> iterator = events.iterator(); iterator.hasNext();)
 										{
-											iterator.remove();
-											saveNeeded = true;
-										}
-									}
+											Event event = iterator.next();
 
-									if (saveNeeded)
-										saveEvents();
+											// This is a plain substring test against the raw reply
+											// text, not a comparison of parsed values.
+											if (!informationDatesString.contains(event.lastUpdate))
+											{
+												iterator.remove();
+												saveNeeded = true;
+											}
+										}
+
+										if (saveNeeded)
+											saveEvents();
+									}
 								}
 							}
 							catch (Exception e)

@@ -118,6 +118,23 @@ public class ScreensTest extends StandInTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.information_list_srl).getVisibility());
         assertEquals(activity.getString(R.string.no_network), ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
+
+        // Pulling to refresh while still offline stops the spinner again
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.information_list_srl);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        assertFalse(refresh.isRefreshing());
+    }
+
+    @Test
+    public void aMessageWithAReasonAndAnEmptyHeaderIsListedByItsReason() throws Exception {
+        InformationActivity activity = information("Lp", "Linköping C");
+        RecyclerView list = activity.findViewById(R.id.information_list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        String row = texts(list.getChildAt(0));
+        assertTrue(row, row.startsWith("Obehöriga i spårområdet|"));
     }
 
     @Test
