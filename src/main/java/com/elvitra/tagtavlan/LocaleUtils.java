@@ -38,7 +38,8 @@ public class LocaleUtils
 		if (asOS && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			LocaleManager localeManager = context.getSystemService(LocaleManager.class);
-			localeManager.setApplicationLocales(new LocaleList(locale));
+			// A null locale clears the per-app locale with an empty list.
+			localeManager.setApplicationLocales(locale != null ? new LocaleList(locale) : new LocaleList());
 		}
 	}
 

@@ -1,9 +1,11 @@
 package com.elvitra.tagtavlan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.LocaleManager;
 
 import androidx.preference.PreferenceManager;
 
@@ -39,5 +41,10 @@ public class ApplicationTest {
         assertEquals("SV", PreferenceManager.getDefaultSharedPreferences(app).getString("locale", null));
         AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals("sv", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
+
+        // No language clears the override, the system's too
+        LocaleUtils.setLocale(app, null, true);
+        assertNull(LocaleUtils.locale);
+        assertTrue(app.getSystemService(LocaleManager.class).getApplicationLocales().isEmpty());
     }
 }
