@@ -333,6 +333,10 @@ public abstract class IncludeExcludeDialogFragment extends DialogFragment {
 
                                 fragment.getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
+                                        // As on success, the fragment may have detached since
+                                        // this was posted.
+                                        if (getContext() == null)
+                                            return;
                                         // When offline, the no-network message replaces the
                                         // exception text.
                                         String errorMsg = (!Common.isNetworkConnected(IncludeExcludeDialogFragment.this.getContext()) ? getString(R.string.no_network) : e.getMessage());

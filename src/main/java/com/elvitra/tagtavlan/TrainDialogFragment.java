@@ -31,6 +31,8 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Dialog for entering a train id and optionally a date. The host activity receives the search
@@ -179,7 +181,9 @@ public class TrainDialogFragment extends DialogFragment
                             Calendar cal = Calendar.getInstance();
                             cal.setTimeInMillis(selection);
                             // This gives the yyyy-MM-dd text that onTrainSearch receives.
-                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+                            // The picker's value is midnight UTC of the picked day.
+                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                             trainDate = sdf.format(cal.getTime());
                             button.setText(getString(R.string.search_specific_date_sel, trainDate));
                         }

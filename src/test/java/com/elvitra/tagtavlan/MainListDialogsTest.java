@@ -41,8 +41,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * The main list's dialogs as the toolbar opens them: station picker, filters, favourites, find a
@@ -246,6 +252,43 @@ public class MainListDialogsTest extends StandInTest {
     }
 
     @Test
+    public void aTypeListThatFailsAfterItsDialogClosedIsDropped() throws Exception {
+        TrainListActivity activity = start();
+        shadowOf(activity).clickMenuItem(R.id.action_filter);
+        ExtfilterDialogFragment filter = dialog(activity, "extfilter");
+        // No train types known, and another load of them still under way
+        Field known = StationManager.class.getDeclaredField("productInformation");
+        known.setAccessible(true);
+        known.set(StationManager.instance(), null);
+        Field loading = StationManager.class.getDeclaredField("productLock");
+        loading.setAccessible(true);
+        ReentrantLock other = (ReentrantLock) loading.get(StationManager.instance());
+        Thread[] loader = new Thread[1];
+        TrainTypeDialogFragment types;
+        other.lock();
+        try {
+            filter.getDialog().findViewById(R.id.extfilter_type).performClick();
+            types = dialog(activity, "products");
+            waitFor(() -> {
+                for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+                    for (StackTraceElement frame : thread.getValue())
+                        if (frame.getClassName().startsWith(IncludeExcludeDialogFragment.class.getName()) && thread.getKey().getState() == Thread.State.WAITING)
+                            loader[0] = thread.getKey();
+                return loader[0] != null;
+            });
+        } finally {
+            other.unlock();
+        }
+        // The load fails with nothing found; its error is posted, then the dialog is closed
+        loader[0].join(10000L);
+        types.dismiss();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("products"));
+        assertTrue(filter.getDialog().isShowing());
+    }
+
+    @Test
     public void aFavouriteShowsInTheDrawerAndOpensAfterARestart() throws Exception {
         context.getSharedPreferences("prefs", 0).edit().putString("station_signature", "U").putString("station_name", "Uppsala C").commit();
         TrainListActivity activity = start();
@@ -326,5 +369,33 @@ public class MainListDialogsTest extends StandInTest {
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(day, shadowOf(activity).getNextStartedActivity().getStringExtra("force_history"));
+    }
+
+    @Test
+    public void aDayPickedWestOfUtcIsSearchedAsThatDay() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            TrainListActivity activity = start();
+            shadowOf(activity).clickMenuItem(R.id.action_show_train);
+            CheckBox date = ((TrainDialogFragment) dialog(activity, "train")).getDialog().findViewById(R.id.search_specific_date);
+            date.setChecked(true);
+            DialogFragment calendar = dialog(activity, "tdtfmp");
+            // The first of the month the picker opens on, today's month in UTC
+            GridView month = calendar.getDialog().findViewById(R.id.month_grid);
+            for (int i = 0; i < month.getChildCount(); i++) {
+                View day = month.getChildAt(i);
+                if (day instanceof TextView && ((TextView) day).getText().toString().equals("1")) {
+                    int position = month.getPositionForView(day);
+                    month.performItemClick(day, position, month.getItemIdAtPosition(position));
+                }
+            }
+            calendar.getDialog().findViewById(R.id.confirm_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            String first = String.format(Locale.US, "%tY-%<tm-01", Calendar.getInstance(TimeZone.getTimeZone("UTC")));
+            assertEquals(context.getString(R.string.search_specific_date_sel, first), date.getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
