@@ -147,13 +147,14 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 								int inverseGreen = 255 - Color.green(tintColor);
 								int inverseBlue = 255 - Color.blue(tintColor);
 								Paint paint = new Paint();
-								// The first pass adds 255 minus the train colour to each RGB
-								// channel. The second pass inverts RGB. Alpha is left untouched by
-								// both, so the icon keeps its shape.
+								// The first pass takes the train colour from each RGB channel, so
+								// white becomes 255 minus the colour. The second pass inverts RGB,
+								// giving the colour. Alpha is left untouched by both, so the icon
+								// keeps its shape.
 								ColorMatrix colorMatrix = new ColorMatrix(new float[]{
-										1, 0, 0, 0, inverseRed,
-										0, 1, 0, 0, inverseGreen,
-										0, 0, 1, 0, inverseBlue,
+										1, 0, 0, 0, inverseRed - 255,
+										0, 1, 0, 0, inverseGreen - 255,
+										0, 0, 1, 0, inverseBlue - 255,
 										0, 0, 0, 1, 0
 								});
 								paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -24,12 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import standin.StandInServer;
 
@@ -95,6 +100,29 @@ public class MapActivityTest extends StandInTest {
         Marker first = map.getMarkers().get(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         waitFor(() -> first.isRemoved() && !map.getMarkers().isEmpty() && !activity.loading);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void eachTrainIsDrawnInItsLinesColour() throws Exception {
+        final MapActivity activity = open();
+        final GoogleMap map = mapOf(activity);
+        waitFor(() -> !map.getMarkers().isEmpty() && !activity.loading);
+        Map<String, String> colours = new HashMap<>();
+        for (JsonNode train : new ObjectMapper().readTree(new URL(server.url() + "/map.json?lang=en")).get("trains"))
+            colours.put(train.get("id").asText(), train.get("color").asText());
+        for (Marker marker : map.getMarkers()) {
+            int colour = Color.parseColor(colours.get(((MapActivity.MarkerTag) marker.getTag()).trainId));
+            Bitmap icon = marker.getIcon().getBitmap();
+            int opaque = 0;
+            for (int x = 0; x < icon.getWidth(); x++)
+                for (int y = 0; y < icon.getHeight(); y++)
+                    if (Color.alpha(icon.getPixel(x, y)) == 255) {
+                        opaque++;
+                        assertEquals(marker.getTitle(), Integer.toHexString(colour), Integer.toHexString(icon.getPixel(x, y)));
+                    }
+            assertTrue(opaque > 0);
+        }
     }
 
     @Test
