@@ -701,18 +701,25 @@ public class StatsActivity extends BaseActivity {
             final Context appContext = this;
             new Thread(new Runnable() {
                 public void run() {
-                    try {
-                        // Only one export runs at a time; an export requested while another is
-                        // writing is dropped.
-                        if (isExporting.getAndSet(true))
-                            return;
+                    // Only one export runs at a time; an export requested while another is
+                    // writing is dropped.
+                    if (isExporting.getAndSet(true))
+                        return;
 
+                    try {
                         // Both responses are read once into locals, so a reload replacing the
                         // fields mid-export cannot mix data from two fetches.
                         TVDTO.Main mainDataCopy = mainData;
                         TVDTO.Main futureDataCopy = futureData;
+                        // A failed load leaves no response, and a station without runs one without
+                        // announcements; either adds no rows.
+                        boolean hasMain = !(mainDataCopy == null || mainDataCopy.RESPONSE.RESULT == null || mainDataCopy.RESPONSE.RESULT.length < 1 ||
+                                mainDataCopy.RESPONSE.RESULT[0] == null || mainDataCopy.RESPONSE.RESULT[0].TrainAnnouncement == null);
+                        if (futureDataCopy != null && (futureDataCopy.RESPONSE.RESULT == null || futureDataCopy.RESPONSE.RESULT.length < 1 ||
+                                futureDataCopy.RESPONSE.RESULT[0] == null || futureDataCopy.RESPONSE.RESULT[0].TrainAnnouncement == null))
+                            futureDataCopy = null;
 
-                        int numItems = mainDataCopy.RESPONSE.RESULT[0].TrainAnnouncement.length;
+                        int numItems = hasMain ? mainDataCopy.RESPONSE.RESULT[0].TrainAnnouncement.length : 0;
 
                         if (futureDataCopy != null)
                             numItems += futureDataCopy.RESPONSE.RESULT[0].TrainAnnouncement.length;
@@ -736,7 +743,7 @@ public class StatsActivity extends BaseActivity {
                             }
                         }
 
-                        for (int i = 0; i < mainDataCopy.RESPONSE.RESULT[0].TrainAnnouncement.length; ++i) {
+                        for (int i = 0; hasMain && i < mainDataCopy.RESPONSE.RESULT[0].TrainAnnouncement.length; ++i) {
                             if (futureDupes.isEmpty() ||
                                     mainDataCopy.RESPONSE.RESULT[0].TrainAnnouncement[i].AdvertisedTimeAtLocation == null ||
                                     !futureDupes.contains(mainDataCopy.RESPONSE.RESULT[0].TrainAnnouncement[i].ActivityType +
@@ -753,7 +760,8 @@ public class StatsActivity extends BaseActivity {
                         CsvSchema.Builder csvSchemaBuilder = CsvSchema.builder();
                         // The CSV columns are the field names of the first exported row, written
                         // as a header line. All rows share one type, so they share these columns.
-                        JsonNode firstObject = jsonTree.elements().next();
+                        // With no rows, an empty row of that type gives them.
+                        JsonNode firstObject = jsonTree.size() > 0 ? jsonTree.get(0) : jsonMapper.valueToTree(new TVStatsExportDTO.TrainAnnouncement());
                         Iterator<String> fieldIterator = firstObject.fieldNames();
                         while (fieldIterator.hasNext()) {
                             csvSchemaBuilder.addColumn(fieldIterator.next());
@@ -761,11 +769,14 @@ public class StatsActivity extends BaseActivity {
                         CsvSchema csvSchema = csvSchemaBuilder.build().withHeader();
                         CsvMapper csvMapper = new CsvMapper();
                         ParcelFileDescriptor pfd = getContentResolver().                                                                                                                                                      openFileDescriptor(uri, "w");
-                        FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-                        csvMapper.writerFor(JsonNode.class).with(csvSchema)
-                                .writeValue(fileOutputStream, jsonTree);
-                        fileOutputStream.close();
-                        pfd.close();
+                        try {
+                            FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
+                            csvMapper.writerFor(JsonNode.class).with(csvSchema)
+                                    .writeValue(fileOutputStream, jsonTree);
+                            fileOutputStream.close();
+                        } finally {
+                            pfd.close();
+                        }
 
                         runOnUiThread(new Runnable() {
                             public void run() {
@@ -1149,6 +1160,9 @@ public class StatsActivity extends BaseActivity {
             holder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A row without an advertised time has no day to open.
+                    if (statsItem.advertisedTime.isEmpty())
+                        return;
                     // In two-pane mode the detail opens in the side container. Otherwise it opens
                     // as an activity whose OK result closes this screen too.
                     if (twoPane) {

@@ -2,6 +2,7 @@ package com.elvitra.tagtavlan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -54,7 +56,11 @@ public class StatsActivityTest extends StandInTest {
 
     /** Opens the screen as the train detail's stats button does. */
     private StatsActivity open(String destination) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StatsActivity.class)
+        return start(intent(destination));
+    }
+
+    private static Intent intent(String destination) {
+        return new Intent(RuntimeEnvironment.getApplication(), StatsActivity.class)
                 .putExtra("train", "421")
                 .putExtra("station_signature", "Sod")
                 .putExtra("station_name", "Södertälje syd")
@@ -62,7 +68,6 @@ public class StatsActivityTest extends StandInTest {
                 .putExtra("long_station_names", false)
                 .putExtra("destination", destination)
                 .putStringArrayListExtra("locs", null);
-        return start(intent);
     }
 
     private StatsActivity start(Intent intent) throws Exception {
@@ -195,11 +200,17 @@ public class StatsActivityTest extends StandInTest {
         assertEquals("Sod", started.intent.getStringExtra("item_station"));
         assertEquals(time.substring(0, 10), started.intent.getStringExtra("force_history"));
         assertTrue(started.intent.getBooleanExtra("force_nostats", false));
+
+        // A run without an advertised time has no day to open
+        RecyclerView.Adapter undated = activity.new SimpleItemRecyclerViewAdapter(Collections.singletonList(new StatsItem("", "", "", false, false, false)));
+        holder = undated.createViewHolder(list, 0);
+        undated.bindViewHolder(holder, 0);
+        holder.itemView.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
-    @Test
-    public void exportWritesTheRunsAsCsv() throws Exception {
-        StatsActivity activity = open("G");
+    /** Exports from the menu into a new file, as the user picks it; returns its lines. */
+    private List<String> export(StatsActivity activity) throws Exception {
         Toolbar toolbar = activity.findViewById(R.id.stats_toolbar);
         assertTrue(toolbar.getMenu().findItem(R.id.action_export_csv).isEnabled());
         shadowOf(activity).clickMenuItem(R.id.action_export_csv);
@@ -210,19 +221,44 @@ public class StatsActivityTest extends StandInTest {
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
         assertEquals("text/csv", picker.intent.getType());
-        final File file = folder.newFile("export.csv");
+        final File file = folder.newFile();
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        waitTicking(() -> file.length() > 0 && activity.findViewById(R.id.snackbar_text) != null);
-        assertEquals(activity.getString(R.string.data_exported), text(activity, R.id.snackbar_text));
+        final String exported = activity.getString(R.string.data_exported);
+        waitTicking(() -> activity.findViewById(R.id.snackbar_text) != null && exported.equals(text(activity, R.id.snackbar_text)));
 
         List<String> lines = Files.readAllLines(file.toPath());
-        assertTrue(lines.get(0), lines.get(0).startsWith(
+        assertTrue(lines.toString(), !lines.isEmpty() && lines.get(0).startsWith(
                 "AdvertisedTrainIdent,LocationSignature,LocationName,ActivityType,ProductInformation,AdvertisedTimeAtLocation,"));
+        return lines;
+    }
+
+    @Test
+    public void exportWritesTheRunsAsCsv() throws Exception {
+        StatsActivity activity = open("G");
+        List<String> lines = export(activity);
         String csv = String.join("\n", lines);
         // Every shown (past) run is a row; the cached coming runs follow them
         for (JsonNode row : stats("Sod"))
             assertTrue(row.toString(), csv.contains(row.get("AdvertisedTimeAtLocation").asText()));
         assertTrue(lines.size() - 1 > stats("Sod").size());
+    }
+
+    @Test
+    public void exportAfterAFailedLoadWritesTheHeaderAlone() throws Exception {
+        // A service that takes the first request and drops it once the screen shows its menu
+        ServerSocket service = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        System.setProperty("tagtavlan.service.url", "http://127.0.0.1:" + service.getLocalPort());
+        controller = Robolectric.buildActivity(StatsActivity.class, intent("G")).setup();
+        StatsActivity activity = (StatsActivity) controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        try {
+            service.accept().close();
+        } finally {
+            service.close();
+        }
+        waitLoaded(activity);
+        assertEquals(0, rows(activity).getItemCount());
+        assertEquals(1, export(activity).size());
     }
 
     @Test
