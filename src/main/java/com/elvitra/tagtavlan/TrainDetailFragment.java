@@ -1280,8 +1280,13 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                                 otherActivityNotified = true;
                             } else {
                                 // A passed or cancelled activity ends the notification at once.
-                                notificationSpinner.setSelection(0, false);
-                                saveNotificationSettings();
+                                notificationSpinner.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        notificationSpinner.setSelection(0, false);
+                                        saveNotificationSettings();
+                                    }
+                                });
                                 trainPassed = true;
                                 otherActivityNotified = false;
                             }
