@@ -161,6 +161,11 @@ class TapTooltipHandler implements View.OnClickListener {
 
         setPendingHandler(null);
 
+        // Another anchor's tooltip gives way to this one.
+        if (sActiveHandler != null && sActiveHandler != this) {
+            sActiveHandler.hidePopup();
+        }
+
         if (sActiveHandler != null) {
             // A tooltip is already shown: only restart its dismiss timer.
             anchorView.removeCallbacks(dismissRunnable);
