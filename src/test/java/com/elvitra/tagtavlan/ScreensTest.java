@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Locale;
 
 /**
@@ -101,10 +100,7 @@ public class ScreensTest extends StandInTest {
         // Pull to refresh once messages exist for the shown station
         activity.stationSignature = "Sod";
         SwipeRefreshLayout refresh = activity.findViewById(R.id.information_list_srl);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        pullToRefresh(refresh);
         waitFor(() -> !refresh.isRefreshing());
         assertTrue(((RecyclerView) activity.findViewById(R.id.information_list)).getAdapter().getItemCount() > 0);
         assertEquals(View.GONE, activity.findViewById(R.id.no_information).getVisibility());
@@ -121,10 +117,7 @@ public class ScreensTest extends StandInTest {
 
         // Pulling to refresh while still offline stops the spinner again
         SwipeRefreshLayout refresh = activity.findViewById(R.id.information_list_srl);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        pullToRefresh(refresh);
         assertFalse(refresh.isRefreshing());
     }
 

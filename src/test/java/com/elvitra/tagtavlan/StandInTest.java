@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +92,14 @@ public abstract class StandInTest {
         for (int i = 0; i < spinner.getCount(); i++)
             if (((TaggedString) spinner.getItemAtPosition(i)).state == state) return i;
         return -1;
+    }
+
+    /** Pulls the layout down as a user does: it shows its spinner and calls its listener. */
+    static void pullToRefresh(SwipeRefreshLayout refresh) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
     }
 
     /** Idles the main looper until the condition holds, ten seconds at most. */

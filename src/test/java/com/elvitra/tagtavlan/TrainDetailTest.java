@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -108,10 +107,8 @@ public class TrainDetailTest extends StandInTest {
         final int rows = table(f).getChildCount();
         final long first = f.lastRefreshTime;
         SwipeRefreshLayout srl = f.getView().findViewById(R.id.train_detail_srl);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
         Thread.sleep(5);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(srl)).onRefresh();
+        pullToRefresh(srl);
         waitFor(() -> f.lastRefreshTime > first && !f.isLoadingMap);
         assertEquals(rows, table(f).getChildCount());
 

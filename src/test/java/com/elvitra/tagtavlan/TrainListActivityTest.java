@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -44,12 +43,18 @@ import java.time.Duration;
 public class TrainListActivityTest extends StandInTest {
     /** Starts the list and answers the consent question with OK, as a user would. */
     private TrainListActivity start(Intent intent) throws InterruptedException {
+        TrainListActivity activity = consented(intent);
+        waitForList(activity);
+        return activity;
+    }
+
+    /** Starts the list and answers the consent question with OK; the first load may still run. */
+    private TrainListActivity consented(Intent intent) throws InterruptedException {
         intent.setClass(context, TrainListActivity.class);
         controller = Robolectric.buildActivity(TrainListActivity.class, intent).setup();
         TrainListActivity activity = (TrainListActivity) controller.get();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForList(activity);
         return activity;
     }
 
@@ -122,11 +127,8 @@ public class TrainListActivityTest extends StandInTest {
         }
 
         SwipeRefreshLayout refresh = activity.findViewById(R.id.train_list_srl);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        refresh.setRefreshing(true);
         double before = activity.requestTime;
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        pullToRefresh(refresh);
         waitFor(() -> !refresh.isRefreshing());
         assertTrue(activity.requestTime > before);
         assertTrue(activity.adapters[0].getItemCount() > 0);
@@ -242,10 +244,7 @@ public class TrainListActivityTest extends StandInTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("extra_mode", true).commit();
         context.getSharedPreferences("prefs", 0).edit().putString("station_signature", "Hgl").putString("station_name", "Hagalund")
                 .putBoolean("is_departures", false).commit();
-        controller = Robolectric.buildActivity(TrainListActivity.class, new Intent(Intent.ACTION_MAIN).setClass(context, TrainListActivity.class)).setup();
-        TrainListActivity activity = (TrainListActivity) controller.get();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TrainListActivity activity = consented(new Intent(Intent.ACTION_MAIN));
         for (int i = 0; i < 120 && activity.loading[0]; i++) {
             Thread.sleep(1000L);
             shadowOf(Looper.getMainLooper()).idle();
