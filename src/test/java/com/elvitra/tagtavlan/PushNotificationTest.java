@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 
-/** Issue 14: a push message for a subscription's topic posts notices of cancellations and delays. */
+/** A push message for a subscription's topic posts notices of cancellations and delays. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest extends StandInTest {
     private Application app;

@@ -41,7 +41,7 @@ import java.lang.reflect.Field;
 import java.util.TimeZone;
 import java.util.function.Predicate;
 
-/** Issue 13: configure a home-screen widget, show its list, refresh it, tap through to the app. */
+/** Configure a home-screen widget, show its list, refresh it, tap through to the app. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest extends StandInTest {
 
