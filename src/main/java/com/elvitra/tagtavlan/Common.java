@@ -365,8 +365,8 @@ class Common {
 
             Calendar cal = Calendar.getInstance();
 
-            Date departureCal = isoDateFormat.parse(timestamp);
-            cal.setTime(departureCal);
+            Date departureDate = isoDateFormat.parse(timestamp);
+            cal.setTime(departureDate);
             cal.setTimeZone(TimeZone.getTimeZone("UTC"));
             cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 0);
@@ -405,8 +405,8 @@ class Common {
 
             Calendar cal = Calendar.getInstance();
 
-            Date departureCal = isoDateFormat.parse(timestamp);
-            cal.setTime(departureCal);
+            Date departureDate = isoDateFormat.parse(timestamp);
+            cal.setTime(departureDate);
             cal.setTimeZone(TimeZone.getTimeZone("UTC"));
             cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 0);
@@ -547,18 +547,18 @@ class Common {
     public static boolean isSameDay(long millis, long fallbackMillis) {
         if(fallbackMillis <= 0) fallbackMillis = System.currentTimeMillis();
 
-        Time today1 = new Time();
-        Time today2 = new Time();
+        Time time1 = new Time();
+        Time time2 = new Time();
 
-        today1.set(millis);
-        int year1 = today1.year;
-        int month1 = today1.month;
-        int day1 = today1.monthDay;
+        time1.set(millis);
+        int year1 = time1.year;
+        int month1 = time1.month;
+        int day1 = time1.monthDay;
 
-        today2.set(fallbackMillis);
-        int year2 = today2.year;
-        int month2 = today2.month;
-        int day2 = today2.monthDay;
+        time2.set(fallbackMillis);
+        int year2 = time2.year;
+        int month2 = time2.month;
+        int day2 = time2.monthDay;
 
         return (year1 == year2 && month1 == month2 && day1 == day2);
     }
@@ -569,10 +569,10 @@ class Common {
      */
     public static long hashString(String string) {
         int l = string.length();
-        int a2 = 0x1F;
+        int multiplier = 0x1F;
         long h = 1125899906842597L;
         for (int i = 0; i < l; i++) {
-            h = h * a2 + string.charAt(i);
+            h = h * multiplier + string.charAt(i);
         }
         return h;
     }
@@ -582,23 +582,23 @@ class Common {
      * not affect the hash. Elements must be mutually Comparable. An empty list is treated as null,
      * so empty and null hash alike. Each flag also adds a distinct marker string.
      */
-    static int hashSortedLists(List _moderniseringsar, boolean moderniseringsftg, List _metoder, boolean metodftg, List _typer, boolean typerftg) {
-        if(_moderniseringsar != null) {
-            if(_moderniseringsar.size() > 1) Collections.sort(_moderniseringsar);
-            else if(_moderniseringsar.size() < 1) _moderniseringsar = null;
+    static int hashSortedLists(List trains, boolean trainsInclude, List products, boolean productsInclude, List operators, boolean operatorsInclude) {
+        if(trains != null) {
+            if(trains.size() > 1) Collections.sort(trains);
+            else if(trains.size() < 1) trains = null;
         }
-        if(_metoder != null) {
-            if(_metoder.size() > 1) Collections.sort(_metoder);
-            else if(_metoder.size() < 1) _metoder = null;
+        if(products != null) {
+            if(products.size() > 1) Collections.sort(products);
+            else if(products.size() < 1) products = null;
         }
-        if(_typer != null) {
-            if(_typer.size() > 1) Collections.sort(_typer);
-            else if(_typer.size() < 1) _typer = null;
+        if(operators != null) {
+            if(operators.size() > 1) Collections.sort(operators);
+            else if(operators.size() < 1) operators = null;
         }
 
-        return Arrays.hashCode(new Object[]{_moderniseringsar, moderniseringsftg, moderniseringsftg ? "__a" : "__b"
-        , _metoder, metodftg, metodftg ? "__c" : "__d"
-        , _typer, typerftg, typerftg ? "__e" : "__f"});
+        return Arrays.hashCode(new Object[]{trains, trainsInclude, trainsInclude ? "__a" : "__b"
+        , products, productsInclude, productsInclude ? "__c" : "__d"
+        , operators, operatorsInclude, operatorsInclude ? "__e" : "__f"});
     }
 
     /**
@@ -630,12 +630,12 @@ class Common {
                                     tmp = new TVDTO.TrainAnnouncement[TVInfo.RESPONSE.RESULT[0].TrainAnnouncement.length];
                                     System.arraycopy(TVInfo.RESPONSE.RESULT[0].TrainAnnouncement, 0, tmp, 0, TVInfo.RESPONSE.RESULT[0].TrainAnnouncement.length);
                                 }
-                                TVDTO.TrainAnnouncement o = TVInfo.RESPONSE.RESULT[0].TrainAnnouncement[unordered];
+                                TVDTO.TrainAnnouncement departure = TVInfo.RESPONSE.RESULT[0].TrainAnnouncement[unordered];
                                 // Shifts entries j+1..unordered-1 right by one to free slot j+1.
                                 for (int k = unordered; k > j; k--) {
                                     TVInfo.RESPONSE.RESULT[0].TrainAnnouncement[k] = TVInfo.RESPONSE.RESULT[0].TrainAnnouncement[k - 1];
                                 }
-                                TVInfo.RESPONSE.RESULT[0].TrainAnnouncement[j + 1] = o;
+                                TVInfo.RESPONSE.RESULT[0].TrainAnnouncement[j + 1] = departure;
                                 break;
                             }
                         }
