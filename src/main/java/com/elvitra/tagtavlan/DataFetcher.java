@@ -33,7 +33,7 @@ class DataFetcher {
     private static OkHttpClient sslClient = null;
     static {
         // The plain client uses only the platform trust store. It is used for primary-endpoint
-        // posts in postTvRequest when progress is false.
+        // posts in postTvRequest when fallbackFirst is false.
         client = buildClient(false).build();
         // Older platforms get a client that also trusts the bundled root certificate
         sslClient = Build.VERSION.SDK_INT <= 25 ? buildClient(true).build() : client;
@@ -113,7 +113,7 @@ class DataFetcher {
         String url = loc == null ? ("https://service.example/history.json?id=" + URLEncoder.encode(num, "UTF-8") + "&date=" + URLEncoder.encode(ymd, "UTF-8")) : ("https://service.example/history.json?id=" + URLEncoder.encode(num, "UTF-8") + "&date=" + URLEncoder.encode(ymd, "UTF-8") + "&advAtLoc=" + URLEncoder.encode(loc, "UTF-8"));
 
         Request request = new Request.Builder().url(url).get().build();
-        Response r = execute2(sslClient, context, request);
+        Response r = execute(sslClient, context, request);
         // string() reads the whole body and closes the response. fromJson returns null for a JSON
         // null body and throws JsonDataException on a type mismatch. Neither case is handled here.
         return new Moshi.Builder().build().adapter(TVDTO.Main.class).fromJson(r.body().string());
@@ -122,13 +122,13 @@ class DataFetcher {
     static TSDTO.Map fetchMap(Context context, String subdomain) throws IOException {
         // subdomain is appended without encoding, so it must already be URL-safe.
         Request request = new Request.Builder().url("https://service.example/map.json?lang=" + subdomain).get().build();
-        Response r = execute2(sslClient, context, request);
+        Response r = execute(sslClient, context, request);
         return new Moshi.Builder().build().adapter(TSDTO.Map.class).fromJson(r.body().string());
     }
 
     static TSDTO.Msgs fetchMessages(Context context, String subdomain) throws IOException {
         Request request = new Request.Builder().url("https://service.example/msgs.json?lang=" + subdomain).get().build();
-        Response r = execute2(sslClient, context, request);
+        Response r = execute(sslClient, context, request);
         return new Moshi.Builder().build().adapter(TSDTO.Msgs.class).fromJson(r.body().string());
     }
 
@@ -139,7 +139,7 @@ class DataFetcher {
         String url = "https://service.example/stats.json?id=" + URLEncoder.encode(num, "UTF-8") + "&loc=" + URLEncoder.encode(dt, "UTF-8");
 
         Request request = new Request.Builder().url(url).get().build();
-        Response r = execute2(sslClient, context, request);
+        Response r = execute(sslClient, context, request);
         return new Moshi.Builder().build().adapter(TVDTO.Main.class).fromJson(r.body().string());
     }
 
@@ -158,7 +158,7 @@ class DataFetcher {
         String url = "https://service.example/train.json?id=" + num + "&otn=" + dt + "&dateTime=" + actualDtStr + "&schedDate=" + schedArrTimeStr;
 
         Request request = new Request.Builder().url(url).get().build();
-        Response r = execute2(sslClient, context, request);
+        Response r = execute(sslClient, context, request);
         return new Moshi.Builder().build().adapter(TSDTO.Train.class).fromJson(r.body().string());
     }
 
@@ -171,14 +171,14 @@ class DataFetcher {
     }
 
     /**
-     * Both shorter overloads end in fetchTvFull with rechecking and progress set to false.
+     * Both shorter overloads end in fetchTvFull with rechecking and fallbackFirst set to false.
      */
-    static TVDTO.Main fetchTv(Context context, String fallbackString, boolean recheckIfReplacement) throws Exception {
-        return fetchTvWithFlags(context, fallbackString, recheckIfReplacement, false);
+    static TVDTO.Main fetchTv(Context context, String query, boolean recheckIfReplacement) throws Exception {
+        return fetchTvWithFlags(context, query, recheckIfReplacement, false);
     }
 
-    static TVDTO.Main fetchTvWithFlags(Context context, String fallbackString, boolean recheckIfReplacement, boolean force) throws Exception {
-        return fetchTvFull(context, fallbackString, recheckIfReplacement, false, false);
+    static TVDTO.Main fetchTvWithFlags(Context context, String query, boolean recheckIfReplacement, boolean force) throws Exception {
+        return fetchTvFull(context, query, recheckIfReplacement, false, false);
     }
 
     /**
@@ -186,16 +186,16 @@ class DataFetcher {
      * the body is unparseable or has no RESULT entry. Errors during annotation are swallowed, so a
      * parsed reply is still returned.
      */
-    static TVDTO.Main fetchTvFull(Context context, String fallbackString, boolean recheckIfReplacement, boolean rechecking, boolean progress) throws Exception {
+    static TVDTO.Main fetchTvFull(Context context, String query, boolean recheckIfReplacement, boolean rechecking, boolean fallbackFirst) throws Exception {
         if (recheckIfReplacement) {
             StationManager.instance().ensureLoaded(context);
         }
 
-        TVDTO.Main tvDto0 = null;
-        String line = postTvRequest(context, fallbackString, progress);
+        TVDTO.Main tvDto = null;
+        String line = postTvRequest(context, query, fallbackFirst);
 
         try {
-            tvDto0 = new Moshi.Builder().build()
+            tvDto = new Moshi.Builder().build()
                     .adapter(TVDTO.Main.class)
                     .fromJson(line);
         } catch (IOException|JsonDataException ex) {
@@ -206,12 +206,12 @@ class DataFetcher {
 
         // An empty RESULT array is rejected along with missing fields, so RESULT[0] below always
         // exists.
-        if (tvDto0 == null || tvDto0.RESPONSE == null || tvDto0.RESPONSE.RESULT == null || tvDto0.RESPONSE.RESULT.length < 1) {
+        if (tvDto == null || tvDto.RESPONSE == null || tvDto.RESPONSE.RESULT == null || tvDto.RESPONSE.RESULT.length < 1) {
             throw new Exception("No/invalid response.");
         }
 
         try {
-            TVDTO.Result infoRes = tvDto0.RESPONSE.RESULT[0];
+            TVDTO.Result infoRes = tvDto.RESPONSE.RESULT[0];
             if (infoRes.TrainAnnouncement != null) {
                 for (TVDTO.TrainAnnouncement infoAnn : infoRes.TrainAnnouncement) {
                     infoAnn.checkReplacement();
@@ -244,11 +244,11 @@ class DataFetcher {
             Common.ignoreException(ex);
         }
 
-        return tvDto0;
+        return tvDto;
     }
 
-    static String fetchTvRaw(Context context, String facilityName) throws IOException {
-        return postTvRequest(context, facilityName, false);
+    static String fetchTvRaw(Context context, String query) throws IOException {
+        return postTvRequest(context, query, false);
     }
 
     /**
@@ -261,13 +261,13 @@ class DataFetcher {
     private static boolean cFailSaved = false;
     private static long lastCallMillis = 0;
     /**
-     * Posts fallbackString as the XML body and returns the reply text whatever its status code.
-     * Without progress, the primary endpoint is tried first and a socket error moves the call to
-     * the fallback. With progress, the order is reversed and the stored failure is ignored.
+     * Posts query as the XML body and returns the reply text whatever its status code.
+     * Without fallbackFirst, the primary endpoint is tried first and a socket error moves the call to
+     * the fallback. With fallbackFirst, the order is reversed and the stored failure is ignored.
      */
-    static String postTvRequest(Context context, String fallbackString, boolean progress) throws IOException {
+    static String postTvRequest(Context context, String query, boolean fallbackFirst) throws IOException {
         // A saved failure time still in the future sends requests straight to the fallback endpoint
-        if (!cFailChecked && !cFailSaved && !progress) {
+        if (!cFailChecked && !cFailSaved && !fallbackFirst) {
             try {
                 SharedPreferences preferences = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
@@ -289,10 +289,10 @@ class DataFetcher {
         // The same body is reused for the retry request.
         RequestBody body = RequestBody.create(
                 MediaType.parse("text/xml; charset=UTF-8"),
-                fallbackString);
+                query);
 
         Request request = new Request.Builder()
-                .url(progress ? "https://service.example/tv.json" : "https://api.trafikinfo.trafikverket.se/v2/data.json")
+                .url(fallbackFirst ? "https://service.example/tv.json" : "https://api.trafikinfo.trafikverket.se/v2/data.json")
                 .post(body)
                 .build();
 
@@ -301,10 +301,10 @@ class DataFetcher {
         try {
             // While the primary endpoint is marked failed, a socket error is raised here so that
             // the retry path below runs.
-            if (cFailed && !progress) {
+            if (cFailed && !fallbackFirst) {
                 throw new SocketException("cFail");
             }
-            response = execute2(progress ? sslClient : client, context, request);
+            response = execute(fallbackFirst ? sslClient : client, context, request);
         } catch (java.net.SocketTimeoutException ex) {
             Common.ignoreException(ex);
         } catch (java.net.SocketException ex) {
@@ -316,13 +316,13 @@ class DataFetcher {
             // Retry against the other endpoint
             if (Common.isNetworkConnected(context)) {
                 request = new Request.Builder()
-                        .url(progress ? "https://api.trafikinfo.trafikverket.se/v2/data.json" : "https://service.example/tv.json")
+                        .url(fallbackFirst ? "https://api.trafikinfo.trafikverket.se/v2/data.json" : "https://service.example/tv.json")
                         .post(body)
                         .build();
-                response = execute2(progress ? client : sslClient, context, request);
+                response = execute(fallbackFirst ? client : sslClient, context, request);
                 // Only a 200 from the fallback counts toward marking the primary endpoint failed,
-                // and only for non-progress posts made before it is marked.
-                if (!cFailed && response.code() == 200 && !progress) {
+                // and only for non-fallbackFirst posts made before it is marked.
+                if (!cFailed && response.code() == 200 && !fallbackFirst) {
                     long lastCall = lastCallMillis;
                     long thisCall = lastCallMillis = System.currentTimeMillis();
                     // Example: successes at t and t+45000 ms set recentCall, while a gap of 60000
@@ -364,7 +364,7 @@ class DataFetcher {
     /**
      * This is a synchronous call. On the main thread, Android throws NetworkOnMainThreadException.
      */
-    private static Response execute2(OkHttpClient clientIn, Context context, Request request) throws IOException {
+    private static Response execute(OkHttpClient clientIn, Context context, Request request) throws IOException {
         request = request.newBuilder().url(address(request.url().toString())).build();
         return clientIn.newCall(request).execute();
     }
