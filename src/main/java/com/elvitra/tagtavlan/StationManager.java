@@ -116,11 +116,11 @@ public class StationManager {
 
                 // A limit of 1 is enough: a single station modified after the saved UTC time makes
                 // the cache stale.
-                final String query2 = "<REQUEST><LOGIN authenticationkey=\"YOUR_API_KEY\"/><QUERY"
+                final String modifiedQuery = "<REQUEST><LOGIN authenticationkey=\"YOUR_API_KEY\"/><QUERY"
                         +" objecttype=\"TrainStation\" schemaversion=\"1\" limit=\"1\"><FILTER>"
                                 +"<GT name=\"ModifiedTime\" value=\"" + dateStr + "\"/>"
                         +"</FILTER><INCLUDE>ModifiedTime</INCLUDE></QUERY></REQUEST>";
-                TVDTO.TrainStation[] modified = DataFetcher.fetchTv(context, query2, false).RESPONSE.RESULT[0].TrainStation;
+                TVDTO.TrainStation[] modified = DataFetcher.fetchTv(context, modifiedQuery, false).RESPONSE.RESULT[0].TrainStation;
                 // reuse the cached list when no station changed since it was saved
                 if (modified == null || modified.length < 1) {
                     sc = new Scanner(jsonFile);
@@ -181,51 +181,51 @@ public class StationManager {
 
             for (TVDTO.TrainStation station : stationList) {
                 try {
-                    String fullNameAction = null;
-                    String shortNameAction = null;
+                    String fullName = null;
+                    String shortName = null;
                     // Compared against the raw API short names, not the names stored below.
-                    boolean wasShortNameAction = shortNameSet.contains(station.AdvertisedShortLocationName);
+                    boolean shortNameTaken = shortNameSet.contains(station.AdvertisedShortLocationName);
                     // A null signature throws here, and only this station is skipped.
                     switch (station.LocationSignature) {
                         // These signatures get fixed names and bypass the duplicate rule.
                         case "M":
-                            fullNameAction = "Malmö C";
-                            shortNameAction = "Malmö";
+                            fullName = "Malmö C";
+                            shortName = "Malmö";
                             break;
                         case "Mc":
-                            fullNameAction = "Malmö C (Mc)";
-                            shortNameAction = "Malmö (Mc)";
+                            fullName = "Malmö C (Mc)";
+                            shortName = "Malmö (Mc)";
                             break;
                         case "Shm":
-                            shortNameAction = fullNameAction = "Söderhamn C";
+                            shortName = fullName = "Söderhamn C";
                             break;
                         case "Shv":
-                            shortNameAction = fullNameAction = "Söderhamn";
+                            shortName = fullName = "Söderhamn";
                             break;
                     }
 
-                    if (shortNameAction == null && fullNameAction == null) {
+                    if (shortName == null && fullName == null) {
                         // a short name already taken gets the signature appended
-                        if (wasShortNameAction) {
+                        if (shortNameTaken) {
                             // For example, a second station with short name "X" and signature "Ab"
                             // becomes "X (Ab)".
-                            fullNameAction = station.AdvertisedLocationName
+                            fullName = station.AdvertisedLocationName
                                     + " (" + station.LocationSignature + ")";
-                            shortNameAction = station.AdvertisedShortLocationName
+                            shortName = station.AdvertisedShortLocationName
                                     + " (" + station.LocationSignature + ")";
                         } else {
-                            fullNameAction = station.AdvertisedLocationName;
-                            shortNameAction = station.AdvertisedShortLocationName;
+                            fullName = station.AdvertisedLocationName;
+                            shortName = station.AdvertisedShortLocationName;
                         }
                     }
 
                     // Only prognosticated stations become display names and getSignatures(false)
                     // keys.
                     if (station.Prognosticated)
-                        names.put(station.LocationSignature, fullNameAction);
-                    fullNames.put(station.LocationSignature, fullNameAction);
-                    shortNames.put(station.LocationSignature, shortNameAction);
-                    if (!wasShortNameAction)
+                        names.put(station.LocationSignature, fullName);
+                    fullNames.put(station.LocationSignature, fullName);
+                    shortNames.put(station.LocationSignature, shortName);
+                    if (!shortNameTaken)
                         shortNameSet.add(station.AdvertisedShortLocationName);
 
                     // Stored as text. getLatLng parses it on demand.
