@@ -24,17 +24,17 @@ class AnnouncementComparator implements Comparator<TVDTO.TrainAnnouncement> {
             Date s1Time = format.parse(s1.AdvertisedTimeAtLocation);
             Date s2Time = format.parse(s2.AdvertisedTimeAtLocation);
 
-            boolean s1IsReplacement = s1.ActivityType.startsWith("Av");
-            boolean s2IsReplacement = s2.ActivityType.startsWith("Av");
+            boolean s1IsDeparture = s1.ActivityType.startsWith("Av");
+            boolean s2IsDeparture = s2.ActivityType.startsWith("Av");
 
             // Comparing milliseconds means two strings that parse to the same instant count as the
             // same time.
             if (s1Time.getTime() > s2Time.getTime()) {
                 return 1;
             } else if (s1Time.getTime() == s2Time.getTime()) {
-                if (s1IsReplacement && !s2IsReplacement) {
+                if (s1IsDeparture && !s2IsDeparture) {
                     return 1;
-                } else if (s1IsReplacement == s2IsReplacement) {
+                } else if (s1IsDeparture == s2IsDeparture) {
                     return 0;
                 } else {
                     return -1;

@@ -121,11 +121,11 @@ class TVDTO {
             if (_hasErsatt == null) {
                 _hasErsatt = _hasErsattBus = _hasErsattTaxi = Boolean.FALSE;
                 if (Deviation != null) {
-                    for (String str : Deviation) {
-                        str = str.toLowerCase();
-                        if (str.startsWith("buss ersätter"))
+                    for (String deviation : Deviation) {
+                        deviation = deviation.toLowerCase();
+                        if (deviation.startsWith("buss ersätter"))
                             _hasErsatt = _hasErsattBus = Boolean.TRUE;
-                        else if (str.startsWith("taxi ersätter"))
+                        else if (deviation.startsWith("taxi ersätter"))
                             _hasErsatt = _hasErsattTaxi = Boolean.TRUE;
                     }
                 }
@@ -153,8 +153,8 @@ class TVDTO {
                 _hasNoEstTime = Boolean.FALSE;
                 if (Deviation != null)
                 {
-                    for (String str : Deviation)
-                        if (str.equals("Invänta tid")) {
+                    for (String deviation : Deviation)
+                        if (deviation.equals("Invänta tid")) {
                             _hasNoEstTime = Boolean.TRUE;
                             break;
                         }
