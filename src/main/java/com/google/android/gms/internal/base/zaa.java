@@ -10,8 +10,8 @@ import android.os.RemoteException;
  * interface descriptor.
  */
 public abstract class zaa implements IInterface {
-    private final String g;
-    private final IBinder f;
+    private final String descriptor;
+    private final IBinder remote;
 
     /**
      * Returns the reply for the caller to read and recycle. The request parcel is always recycled
@@ -20,7 +20,7 @@ public abstract class zaa implements IInterface {
     protected final Parcel H0(int code, Parcel data) throws RemoteException {
         Parcel reply = Parcel.obtain();
         try {
-            f.transact(code, data, reply, 0);
+            remote.transact(code, data, reply, 0);
             reply.readException();
         } catch (RuntimeException e) {
             reply.recycle();
@@ -38,7 +38,7 @@ public abstract class zaa implements IInterface {
     protected final void T0(int code, Parcel data) throws RemoteException {
         Parcel reply = Parcel.obtain();
         try {
-            f.transact(code, data, reply, 0);
+            remote.transact(code, data, reply, 0);
             reply.readException();
         } finally {
             data.recycle();
@@ -52,7 +52,7 @@ public abstract class zaa implements IInterface {
      */
     protected final void X3(int code, Parcel data) {
         try {
-            f.transact(code, data, null, IBinder.FLAG_ONEWAY);
+            remote.transact(code, data, null, IBinder.FLAG_ONEWAY);
         } catch (RemoteException e) {
             throw sneakyThrow(e);
         } finally {
@@ -66,18 +66,18 @@ public abstract class zaa implements IInterface {
      */
     protected final Parcel a() {
         Parcel parcel = Parcel.obtain();
-        parcel.writeInterfaceToken(g);
+        parcel.writeInterfaceToken(descriptor);
         return parcel;
     }
 
     protected zaa(IBinder binder, String descriptor) {
-        this.f = binder;
-        this.g = descriptor;
+        this.remote = binder;
+        this.descriptor = descriptor;
     }
 
     @Override
     public final IBinder asBinder() {
-        return f;
+        return remote;
     }
 
     // Rethrows a checked exception without declaring it.
