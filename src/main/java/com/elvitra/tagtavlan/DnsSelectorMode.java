@@ -4,7 +4,7 @@ package com.elvitra.tagtavlan;
  * The order of address families for DNS results: the system default, one family first, or one
  * family only.
  */
-public enum DnsSelector$Mode {
+public enum DnsSelectorMode {
   SYSTEM,
   IPV6_FIRST,
   IPV4_FIRST,
