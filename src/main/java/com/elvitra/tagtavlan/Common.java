@@ -78,10 +78,10 @@ class Common {
     /**
      * Case-insensitive prefix match, and null gives false.
      */
-    static boolean isRestrictedRegion(String provider) {
-        if(provider != null) {
-            provider = provider.toLowerCase(Locale.US);
-            return (provider.startsWith("de.") || provider.startsWith("dk.") || provider.startsWith("no."));
+    static boolean isRestrictedRegion(String locationCode) {
+        if(locationCode != null) {
+            locationCode = locationCode.toLowerCase(Locale.US);
+            return (locationCode.startsWith("de.") || locationCode.startsWith("dk.") || locationCode.startsWith("no."));
         }
 
         return false;
@@ -375,8 +375,7 @@ class Common {
             long departureTV = cal.getTimeInMillis();
 
             Calendar localCal = Calendar.getInstance();
-            TimeZone targetZone = TimeZone.getTimeZone("UTC");
-            localCal.setTimeZone(targetZone);
+            localCal.setTimeZone(TimeZone.getTimeZone("UTC"));
             localCal.add(Calendar.MILLISECOND, stockholmZone.getOffset(System.currentTimeMillis()));
             localCal.set(Calendar.HOUR_OF_DAY, 0);
             localCal.set(Calendar.MINUTE, 0);
@@ -415,8 +414,7 @@ class Common {
             long departureTV = cal.getTimeInMillis();
 
             Calendar localCal = Calendar.getInstance();
-            TimeZone targetZone = TimeZone.getTimeZone("UTC");
-            localCal.setTimeZone(targetZone);
+            localCal.setTimeZone(TimeZone.getTimeZone("UTC"));
             localCal.add(Calendar.MILLISECOND, stockholmZone.getOffset(System.currentTimeMillis()));
             localCal.set(Calendar.HOUR_OF_DAY, 0);
             localCal.set(Calendar.MINUTE, 0);
