@@ -133,10 +133,10 @@ class DataFetcher {
     }
 
     /**
-     * The dt argument is sent as the loc query parameter.
+     * The stationSignature argument is sent as the loc query parameter.
      */
-    static TVDTO.Main fetchStats(Context context, String num, String dt) throws IOException {
-        String url = "https://service.example/stats.json?id=" + URLEncoder.encode(num, "UTF-8") + "&loc=" + URLEncoder.encode(dt, "UTF-8");
+    static TVDTO.Main fetchStats(Context context, String num, String stationSignature) throws IOException {
+        String url = "https://service.example/stats.json?id=" + URLEncoder.encode(num, "UTF-8") + "&loc=" + URLEncoder.encode(stationSignature, "UTF-8");
 
         Request request = new Request.Builder().url(url).get().build();
         Response r = execute(sslClient, context, request);
@@ -144,10 +144,10 @@ class DataFetcher {
     }
 
     /**
-     * A missing time is sent as the literal text null rather than omitted. num and dt go into the
+     * A missing time is sent as the literal text null rather than omitted. num and technicalId go into the
      * URL unencoded, unlike actualDt and schedArrTime.
      */
-    static TSDTO.Train fetchTrain(Context context, String num, String dt, Date actualDt, String schedArrTime) throws IOException {
+    static TSDTO.Train fetchTrain(Context context, String num, String technicalId, Date actualDt, String schedArrTime) throws IOException {
         // A new formatter is made per call because SimpleDateFormat is not thread-safe. It uses
         // the default time zone, and when the result is encoded, the space becomes + and the colon
         // becomes %3A.
@@ -155,7 +155,7 @@ class DataFetcher {
         String actualDtStr = actualDt != null ? URLEncoder.encode(ymdhm.format(actualDt), "UTF-8") : "null";
         String schedArrTimeStr = schedArrTime != null ? URLEncoder.encode(schedArrTime, "UTF-8") : "null";
 
-        String url = "https://service.example/train.json?id=" + num + "&otn=" + dt + "&dateTime=" + actualDtStr + "&schedDate=" + schedArrTimeStr;
+        String url = "https://service.example/train.json?id=" + num + "&otn=" + technicalId + "&dateTime=" + actualDtStr + "&schedDate=" + schedArrTimeStr;
 
         Request request = new Request.Builder().url(url).get().build();
         Response r = execute(sslClient, context, request);
