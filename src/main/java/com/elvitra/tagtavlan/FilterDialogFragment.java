@@ -85,7 +85,7 @@ public class FilterDialogFragment extends SearchableListDialog
                 String stationFullName = StationManager.instance().getFullName(getContext(), stationSignature);
                 map.remove(stationFullName);
             }
-            items = (Serializable) map;
+            items = map;
         } else {
             // With no location result, the plain list kept under items_bak is shown instead.
             items = getArguments().getSerializable("items_bak");
@@ -167,9 +167,9 @@ public class FilterDialogFragment extends SearchableListDialog
                 // Cancel is reported only when there is no listener. Listener hosts learn of it
                 // only through onFilterDialogDismissed.
                 if (listener == null) {
-                    Fragment locationFragment = getTargetFragment();
-                    if (locationFragment != null)
-                        locationFragment.onActivityResult(getTargetRequestCode(), 1, null);
+                    Fragment targetFragment = getTargetFragment();
+                    if (targetFragment != null)
+                        targetFragment.onActivityResult(getTargetRequestCode(), 1, null);
                 }
             }
         });
@@ -185,9 +185,9 @@ public class FilterDialogFragment extends SearchableListDialog
                         Intent intent = new Intent();
                         intent.putExtra("filter_signature", (String) null);
                         intent.putExtra("filter_name",(String) null);
-                        Fragment locationFragment = getTargetFragment();
-                        if (locationFragment != null)
-                            locationFragment.onActivityResult(getTargetRequestCode(), 0, intent);
+                        Fragment targetFragment = getTargetFragment();
+                        if (targetFragment != null)
+                            targetFragment.onActivityResult(getTargetRequestCode(), 0, intent);
                     }
                 }
             });
@@ -196,9 +196,9 @@ public class FilterDialogFragment extends SearchableListDialog
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (listener == null) {
-                    Fragment locationFragment = getTargetFragment();
-                    if (locationFragment != null)
-                        locationFragment.onActivityResult(getTargetRequestCode(), 1, null);
+                    Fragment targetFragment = getTargetFragment();
+                    if (targetFragment != null)
+                        targetFragment.onActivityResult(getTargetRequestCode(), 1, null);
                 }
             }
         });
@@ -257,9 +257,9 @@ public class FilterDialogFragment extends SearchableListDialog
                 // The display name is sent with the signature, so the receiver can label the
                 // filter without looking it up.
                 intent.putExtra("filter_name",station);
-                Fragment locationFragment = getTargetFragment();
-                if (locationFragment != null)
-                    locationFragment.onActivityResult(getTargetRequestCode(), 0, intent);
+                Fragment targetFragment = getTargetFragment();
+                if (targetFragment != null)
+                    targetFragment.onActivityResult(getTargetRequestCode(), 0, intent);
             }
         }
     }
