@@ -36,8 +36,8 @@ public class SourceDialogFragment extends SearchableListDialog implements Search
         super();
     }
 
-    public SourceDialogFragment (boolean z) {
-        isWidget = z;
+    public SourceDialogFragment (boolean widget) {
+        isWidget = widget;
     }
 
 
@@ -164,8 +164,7 @@ public class SourceDialogFragment extends SearchableListDialog implements Search
         args.putSerializable("items", (Serializable) Arrays.asList(items));
         args.putBoolean("loaded", true);
         setArguments(args);
-        AppCompatActivity a_activity = (AppCompatActivity) activity;
-        a_activity.getSupportFragmentManager().beginTransaction().add(this, "source").commitAllowingStateLoss();
+        ((AppCompatActivity) activity).getSupportFragmentManager().beginTransaction().add(this, "source").commitAllowingStateLoss();
     }
     public void showWithPendingItems (Activity activity, String[] items, boolean is_widget) {
         Bundle args = new Bundle();
@@ -175,8 +174,7 @@ public class SourceDialogFragment extends SearchableListDialog implements Search
         args.putStringArray("items_bak", items);
         args.putBoolean("loaded", false);
         setArguments(args);
-        AppCompatActivity a_activity = (AppCompatActivity) activity;
-        a_activity.getSupportFragmentManager().beginTransaction().add(this, "source").commitAllowingStateLoss();
+        ((AppCompatActivity) activity).getSupportFragmentManager().beginTransaction().add(this, "source").commitAllowingStateLoss();
     }
 
 
