@@ -110,8 +110,8 @@ public class TrainDialogFragment extends DialogFragment
         View v = View.inflate(getContext(), R.layout.dialog_train, null);
         builder.setView(v);
 
-        trainIdField = (EditText) v.findViewById(R.id.train_id_text);
-        specificDateCheckBox = (CheckBox) v.findViewById(R.id.search_specific_date);
+        trainIdField = v.findViewById(R.id.train_id_text);
+        specificDateCheckBox = v.findViewById(R.id.search_specific_date);
         if (savedInstanceState != null)
         {
             trainIdField.setText(savedInstanceState.getString("trainIdText"));
@@ -168,7 +168,7 @@ public class TrainDialogFragment extends DialogFragment
                     builder.setTheme(R.style.DatePickerTheme);
                     // allOf requires both validators to pass, so only days between the fixed lower
                     // bound and today plus 13 days are selectable.
-                    builder.setCalendarConstraints(new CalendarConstraints.Builder().setFirstDayOfWeek(2).setValidator(CompositeDateValidator.allOf(Arrays.asList(new CalendarConstraints.DateValidator[]{DateValidatorPointForward.from(1580641200000L), DateValidatorPointBackward.before(today.getTimeInMillis())}))).setStart(1580641200000L).setEnd(today.getTimeInMillis()).build());
+                    builder.setCalendarConstraints(new CalendarConstraints.Builder().setFirstDayOfWeek(Calendar.MONDAY).setValidator(CompositeDateValidator.allOf(Arrays.asList(new CalendarConstraints.DateValidator[]{DateValidatorPointForward.from(1580641200000L), DateValidatorPointBackward.before(today.getTimeInMillis())}))).setStart(1580641200000L).setEnd(today.getTimeInMillis()).build());
                     final MaterialDatePicker dialog = builder.build();
                     dialog.addOnPositiveButtonClickListener(new MaterialPickerOnPositiveButtonClickListener<Long>()
                     {
@@ -308,7 +308,7 @@ public class TrainDialogFragment extends DialogFragment
                                         {
                                             try
                                             {
-                                                ((InputMethodManager) TrainDialogFragment.this.getActivity().getSystemService("input_method")).showSoftInput(TrainDialogFragment.this.trainIdField, 1);
+                                                ((InputMethodManager) TrainDialogFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(TrainDialogFragment.this.trainIdField, InputMethodManager.SHOW_IMPLICIT);
                                             }
                                             catch (Exception e)
                                             {
@@ -365,8 +365,8 @@ public class TrainDialogFragment extends DialogFragment
         void onDialogDismissed();
 
         /**
-         * str is the entered train id. str2 is a yyyy-MM-dd date or null.
+         * trainId is the entered train id. date is a yyyy-MM-dd date or null.
          */
-        void onTrainSearch(String str, String str2);
+        void onTrainSearch(String trainId, String date);
     }
 }
