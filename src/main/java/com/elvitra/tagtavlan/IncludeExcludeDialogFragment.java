@@ -232,7 +232,7 @@ public abstract class IncludeExcludeDialogFragment extends DialogFragment {
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(final DialogInterface iface) {
-                    ((EditText) view.findViewById(R.id.ie_input)).clearFocus();
+                    view.findViewById(R.id.ie_input).clearFocus();
                     setPositiveButtonEnabled(dialog, false);
                     setNeutralButtonEnabled(dialog, false);
 
