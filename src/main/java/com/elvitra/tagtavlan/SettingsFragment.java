@@ -1,6 +1,7 @@
 package com.elvitra.tagtavlan;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,6 +16,7 @@ import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.snackbar.Snackbar;
 import com.squareup.moshi.Moshi;
 import com.takisoft.preferencex.PreferenceFragmentCompat;
 
@@ -56,7 +58,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         findPreference("locale").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference arg0, Object newLanguage) {
+            public boolean onPreferenceChange(Preference preference, Object newLanguage) {
                 String newLang = (String)newLanguage;
                 // "DEFAULT" means no explicit language. The stored locale is reapplied instead of
                 // building a Locale from the value.
@@ -82,7 +84,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // stored.
         findPreference("font_size").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference arg0, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 getActivity().recreate();
                 getActivity().overridePendingTransition(0, 0);
                 return true;
@@ -90,7 +92,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         });
 
         {
-            final SwitchPreferenceCompat followGpsPref= (SwitchPreferenceCompat) findPreference("gps_list");
+            final SwitchPreferenceCompat followGpsPref= findPreference("gps_list");
             followGpsPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -151,10 +153,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             });
         }
         {
-            final SwitchPreferenceCompat extra_mode_pref= (SwitchPreferenceCompat) findPreference("extra_mode");
-            extra_mode_pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            final SwitchPreferenceCompat extraModePref= findPreference("extra_mode");
+            extraModePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference arg0, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     boolean isChecked = ((Boolean)newValue);
                     if (isChecked) {
                         // If a guarded dialog is already open, the tap is refused without opening
@@ -166,7 +168,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                     .setMessage(getString(R.string.extra_mode_warning))
                                     .setPositiveButton(getString(R.string.i_know_what_im_doing), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
-                                            extra_mode_pref.setChecked(true);
+                                            extraModePref.setChecked(true);
                                             dialogShowing = false;
                                         }
                                     })
@@ -200,7 +202,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 findPreference("open_notification_settings")
                        .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean onPreferenceClick(Preference arg0) {
+                    public boolean onPreferenceClick(Preference preference) {
                         Intent intent;
                         // From Android O (API 26) the per-app notification settings screen is
                         // opened. Older versions fall back to the app details screen.
@@ -221,7 +223,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             findPreference("erase_favourites")
                     .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
-                        public boolean onPreferenceClick(Preference arg0) {
+                        public boolean onPreferenceClick(Preference preference) {
                             // There are two confirmations. Favourites are erased only by the
                             // second dialog's erase button.
                             if (!dialogShowing) {
@@ -239,12 +241,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                                                 // the key, so "favourites" reads back as an empty
                                                                 // JSON array ("[]").
                                                                 List<Favourite> favourites = new ArrayList<>();
-                                                                SharedPreferences.Editor editor = getActivity().getSharedPreferences("prefs", 0).edit();
+                                                                SharedPreferences.Editor editor = getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();
                                                                 editor.putString("favourites", new Moshi.Builder().build().adapter(Favourite[].class).toJson(favourites.toArray(new Favourite[favourites.size()])));
                                                                 // apply() writes asynchronously. The snackbar is
                                                                 // shown without waiting for the write.
                                                                 editor.apply();
-                                                                Common.showSnackbar(getListView(), null, getString(R.string.erased_favourites), -1, false);
+                                                                Common.showSnackbar(getListView(), null, getString(R.string.erased_favourites), Snackbar.LENGTH_SHORT, false);
                                                                 dialogShowing = false;
                                                             }
                                                         })
@@ -286,7 +288,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             findPreference("erase_notifications")
                     .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
-                        public boolean onPreferenceClick(Preference arg0) {
+                        public boolean onPreferenceClick(Preference preference) {
                             if (!dialogShowing) {
                                 dialogShowing=true;
                                 new MaterialAlertDialogBuilder(getContext())
@@ -300,8 +302,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                                             public void onClick(DialogInterface dialog, int id) {
                                                                 // This clears every key in the "notifications"
                                                                 // preferences file.
-                                                                getActivity().getSharedPreferences("notifications", 0).edit().clear().apply();
-                                                                Common.showSnackbar(getListView(), null, getString(R.string.erased_notifications), -1, false);
+                                                                getActivity().getSharedPreferences("notifications", Context.MODE_PRIVATE).edit().clear().apply();
+                                                                Common.showSnackbar(getListView(), null, getString(R.string.erased_notifications), Snackbar.LENGTH_SHORT, false);
                                                                 dialogShowing = false;
                                                             }
                                                         })
@@ -347,7 +349,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 findPreference("cookie_information")
                         .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                             @Override
-                            public boolean onPreferenceClick(Preference arg0) {
+                            public boolean onPreferenceClick(Preference preference) {
                                 if (!dialogShowing) {
                                     dialogShowing=true;
                                     new MaterialAlertDialogBuilder(getContext())
