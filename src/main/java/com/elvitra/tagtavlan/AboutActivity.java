@@ -13,7 +13,7 @@ public class AboutActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.about_toolbar);
+        final Toolbar toolbar = findViewById(R.id.about_toolbar);
         setSupportActionBar(toolbar);
         // Posted so the title is set after this setup pass, replacing whatever setSupportActionBar
         // applied to the toolbar.
@@ -32,8 +32,8 @@ public class AboutActivity extends BaseActivity {
                 }
         });
 
-        TextView about_text = (TextView) findViewById(R.id.about_text);
+        TextView aboutText = findViewById(R.id.about_text);
         // The about text is laid out for a fixed-width font.
-        about_text.setTypeface(Typeface.MONOSPACE);
+        aboutText.setTypeface(Typeface.MONOSPACE);
     }
 }

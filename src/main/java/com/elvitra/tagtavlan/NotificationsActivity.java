@@ -36,7 +36,7 @@ public class NotificationsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notifications);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.notifications_toolbar);
+        Toolbar toolbar = findViewById(R.id.notifications_toolbar);
         // Set before setSupportActionBar, which otherwise puts the activity's label in its place.
         toolbar.setTitle(getString(R.string.title_activity_notifications));
         setSupportActionBar(toolbar);
@@ -47,8 +47,8 @@ public class NotificationsActivity extends BaseActivity {
             }
         });
 
-        emptyText = (TextView) findViewById(R.id.notifications_empty);
-        ListView list = (ListView) findViewById(R.id.notifications_list);
+        emptyText = findViewById(R.id.notifications_empty);
+        ListView list = findViewById(R.id.notifications_list);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
