@@ -295,7 +295,7 @@ public class ExtfilterDialogFragment extends DialogFragment {
         // exist only once it is shown.
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialogInterface) {
                 styleOkButton(alertDialog);
             }
         });
