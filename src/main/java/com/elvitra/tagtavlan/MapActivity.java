@@ -189,9 +189,9 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								RelativeLayout content1 = (RelativeLayout) findViewById(R.id.map_container);
-								TextView info1 = (TextView) findViewById(R.id.map_info);
-								final ProgressBar loading1 = (ProgressBar) findViewById(R.id.map_loading);
+								RelativeLayout contentView = (RelativeLayout) findViewById(R.id.map_container);
+								TextView infoView = (TextView) findViewById(R.id.map_info);
+								final ProgressBar loadingBar = (ProgressBar) findViewById(R.id.map_loading);
 								// Selection state is read into locals before the markers are
 								// rebuilt, so the loop matches against the selection that existed
 								// before this refresh.
@@ -221,11 +221,11 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 										if (savedStations != null) {
 											String trainId = markerTag.trainId;
 											markerOption.getTitle();
-											LatLng pos1 = markerOption.getPosition();
+											LatLng position = markerOption.getPosition();
 											// Redraws the route for the reselected train so it
 											// survives the refresh; showSelectedRoute stores
 											// savedStations again.
-											showSelectedRoute(innerMap, savedStations, savedTag, trainId, pos1);
+											showSelectedRoute(innerMap, savedStations, savedTag, trainId, position);
 										}
 									}
 								}
@@ -240,32 +240,32 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 								// The update time is shown only alongside non-empty server info
 								// text; with no info the whole line stays hidden.
 								if (!(fTrainMapModel.info == null || fTrainMapModel.info.length() <= 0)) {
-									info1.setText(info);
-									info1.setVisibility(View.VISIBLE);
+									infoView.setText(info);
+									infoView.setVisibility(View.VISIBLE);
 								} else {
-									info1.setVisibility(View.GONE);
+									infoView.setVisibility(View.GONE);
 								}
 								// Only the first successful load fades the map in; later refreshes
 								// find the spinner already GONE.
-								if (loading1.getVisibility() != View.GONE) {
-									content1.setAlpha(0.0f);
-									content1.setVisibility(View.VISIBLE);
-									content1.animate().alpha(1.0f).setDuration(100);
-									loading1.animate().alpha(0.0f).setDuration(100).setListener(new Animator.AnimatorListener() {
+								if (loadingBar.getVisibility() != View.GONE) {
+									contentView.setAlpha(0.0f);
+									contentView.setVisibility(View.VISIBLE);
+									contentView.animate().alpha(1.0f).setDuration(100);
+									loadingBar.animate().alpha(0.0f).setDuration(100).setListener(new Animator.AnimatorListener() {
 										@Override
 										public void onAnimationStart(Animator animation) {
 										}
 
 										@Override
 										public void onAnimationEnd(Animator animation) {
-											loading1.setVisibility(View.GONE);
+											loadingBar.setVisibility(View.GONE);
 										}
 
 										@Override
 										public void onAnimationCancel(Animator animation) {
 											// Hiding on cancel as well keeps the spinner from
 											// staying over the map if the fade is interrupted.
-											loading1.setVisibility(View.GONE);
+											loadingBar.setVisibility(View.GONE);
 										}
 
 										@Override
@@ -274,8 +274,8 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 
 									});
 								} else {
-									loading1.setVisibility(View.GONE);
-									content1.setVisibility(View.VISIBLE);
+									loadingBar.setVisibility(View.GONE);
+									contentView.setVisibility(View.VISIBLE);
 								}
 								// An ad is requested at most once per activity. It is requested
 								// when the purchase state is loaded and shows no ad removal, or
@@ -478,8 +478,8 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 			} else {
 				try {
 					language = Locale.getDefault().getLanguage().toLowerCase(Locale.US);
-				} catch (final Exception ingored) {
-					Common.ignoreException(ingored);
+				} catch (final Exception ignored) {
+					Common.ignoreException(ignored);
 					// use default
 					language = "sv";
 				}
@@ -725,24 +725,24 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 					String displayName = tag.displayName;
 					String now = "$now";
 					String scheduledDate = tag.scheduledDate;
-					Intent detail1 = new Intent(MapActivity.this, TrainDetailActivity.class);
-					detail1.putExtra("item_train", trainId);
-					detail1.putExtra("item_train_technical", trainTech);
-					detail1.putExtra("item_train_name", displayName);
-					detail1.putExtra("item_train_time", now);
-					detail1.putExtra("item_train_time_sched", scheduledDate);
-					detail1.putExtra("item_station", stationSignature);
-					detail1.putExtra("item_station_name", stationName);
-					detail1.putExtra("twopane", false);
-					detail1.putExtra("long_station_names", preferences.getBoolean("always_use_long_station_names", false));
-					detail1.putExtra("is_departures", true);
-					detail1.putExtra("is_past", false);
-					detail1.putExtra("extra_mode", false);
-					detail1.putExtra("advertised", true);
-					detail1.putExtra("force_station", false);
-					detail1.putExtra("map_next", tag.nextStation);
+					Intent detailIntent = new Intent(MapActivity.this, TrainDetailActivity.class);
+					detailIntent.putExtra("item_train", trainId);
+					detailIntent.putExtra("item_train_technical", trainTech);
+					detailIntent.putExtra("item_train_name", displayName);
+					detailIntent.putExtra("item_train_time", now);
+					detailIntent.putExtra("item_train_time_sched", scheduledDate);
+					detailIntent.putExtra("item_station", stationSignature);
+					detailIntent.putExtra("item_station_name", stationName);
+					detailIntent.putExtra("twopane", false);
+					detailIntent.putExtra("long_station_names", preferences.getBoolean("always_use_long_station_names", false));
+					detailIntent.putExtra("is_departures", true);
+					detailIntent.putExtra("is_past", false);
+					detailIntent.putExtra("extra_mode", false);
+					detailIntent.putExtra("advertised", true);
+					detailIntent.putExtra("force_station", false);
+					detailIntent.putExtra("map_next", tag.nextStation);
 					// Request code 1 is matched in onActivityResult.
-					startActivityForResult(detail1, 1);
+					startActivityForResult(detailIntent, 1);
 				}
 			}
 		});
@@ -852,9 +852,9 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 		 * still matches the selection.
 		 */
 		@Override
-		public boolean equals(Object arg0) {
-			if (arg0 != null && arg0 instanceof MarkerTag && trainId.equals(((MarkerTag) arg0).trainId) && displayName
-					.equals(((MarkerTag) arg0).displayName) && scheduledDate.equals(((MarkerTag) arg0).scheduledDate)) {
+		public boolean equals(Object other) {
+			if (other != null && other instanceof MarkerTag && trainId.equals(((MarkerTag) other).trainId) && displayName
+					.equals(((MarkerTag) other).displayName) && scheduledDate.equals(((MarkerTag) other).scheduledDate)) {
 				return true;
 			} else {
 				return false;
