@@ -184,14 +184,12 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 							markerTags.add(new MarkerTag(train.id, markerTitle, train.schedDate, train.next));
 							nextStopsByTrain.put(train.id, train.next);
 						}
-						final TSDTO.Map fTrainMapModel = trainMapModel;
-						final List fMarkerOptions = markerOptions;
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								RelativeLayout contentView = (RelativeLayout) findViewById(R.id.map_container);
-								TextView infoView = (TextView) findViewById(R.id.map_info);
-								final ProgressBar loadingBar = (ProgressBar) findViewById(R.id.map_loading);
+								RelativeLayout contentView = findViewById(R.id.map_container);
+								TextView infoView = findViewById(R.id.map_info);
+								final ProgressBar loadingBar = findViewById(R.id.map_loading);
 								// Selection state is read into locals before the markers are
 								// rebuilt, so the loop matches against the selection that existed
 								// before this refresh.
@@ -201,8 +199,8 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 								// Replaced before any route is redrawn, so the train split uses
 								// the next stops from this same fetch.
 								MapActivity.this.nextStopsByTrain = nextStopsByTrain;
-								for (int i = 0; i < fMarkerOptions.size(); ++i) {
-									MarkerOptions markerOption = (MarkerOptions) fMarkerOptions.get(i);
+								for (int i = 0; i < markerOptions.size(); ++i) {
+									MarkerOptions markerOption = (MarkerOptions) markerOptions.get(i);
 									MarkerTag markerTag = (MarkerTag) markerTags.get(i);
 									Marker marker = innerMap.addMarker(markerOption);
 									marker.setTag(markerTag);
@@ -220,7 +218,6 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 										selectedMarkerTag = savedTag;
 										if (savedStations != null) {
 											String trainId = markerTag.trainId;
-											markerOption.getTitle();
 											LatLng position = markerOption.getPosition();
 											// Redraws the route for the reselected train so it
 											// survives the refresh; showSelectedRoute stores
@@ -229,17 +226,17 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 										}
 									}
 								}
-								String info = fTrainMapModel.info + "\n" + getString(R.string.updated) + ": ";
+								String info = trainMapModel.info + "\n" + getString(R.string.updated) + ": ";
 								Calendar calendar = Calendar.getInstance(Locale.GERMANY);
 								calendar.setTimeZone(TimeZone.getTimeZone("Europe/Stockholm"));
 								// The timestamp is in seconds; the long multiplier keeps values
 								// like 1,700,000,000 × 1000 from overflowing int.
-								calendar.setTimeInMillis(fTrainMapModel.timestamp * 1000L);
+								calendar.setTimeInMillis(trainMapModel.timestamp * 1000L);
 								String time = DateFormat.format("yyyy-MM-dd HH:mm:ss", calendar).toString();
 								info += time;
 								// The update time is shown only alongside non-empty server info
 								// text; with no info the whole line stays hidden.
-								if (!(fTrainMapModel.info == null || fTrainMapModel.info.length() <= 0)) {
+								if (!(trainMapModel.info == null || trainMapModel.info.length() <= 0)) {
 									infoView.setText(info);
 									infoView.setVisibility(View.VISIBLE);
 								} else {
@@ -506,7 +503,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 			}
 		}
 		loadPreferences();
-		Toolbar toolbar = (Toolbar) findViewById(R.id.map_toolbar);
+		Toolbar toolbar = findViewById(R.id.map_toolbar);
 		toolbar.setTitle(getString(R.string.action_map));
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
@@ -583,7 +580,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 				View infoContent = getLayoutInflater().inflate(R.layout.info_window, null);
 				infoContent.setAlpha(0.2f);
 				if (marker.getTitle() != null) {
-					TextView titleTextView = (TextView) infoContent.findViewById(R.id.title);
+					TextView titleTextView = infoContent.findViewById(R.id.title);
 					titleTextView.setText(marker.getTitle());
 				}
 				return infoContent;
