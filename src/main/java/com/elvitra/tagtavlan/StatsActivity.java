@@ -362,7 +362,7 @@ public class StatsActivity extends BaseActivity {
                         }
                     } else {
                         try {
-                            final String locationXmlStr = DataFetcher.fetchTvRaw(StatsActivity.this,
+                            final String locationJson = DataFetcher.fetchTvRaw(StatsActivity.this,
                                     "<REQUEST><LOGIN authenticationkey=\"" +
                                             "YOUR_API_KEY" + "\"/>" +
                                             "<QUERY objecttype=\"TrainAnnouncement\" schemaversion=\"1.4\">" +
@@ -379,7 +379,7 @@ public class StatsActivity extends BaseActivity {
                                             "</REQUEST>");
                             Moshi moshi = new Moshi.Builder().build();
                             JsonAdapter<TVDistinctDTO.Main> adapter = moshi.adapter(TVDistinctDTO.Main.class);
-                            TVDistinctDTO.Main locationData = adapter.fromJson(locationXmlStr);
+                            TVDistinctDTO.Main locationData = adapter.fromJson(locationJson);
                             if (!(locationData == null || locationData.RESPONSE == null || locationData.RESPONSE.RESULT == null ||
                                     locationData.RESPONSE.RESULT.length < 1 ||
                                     locationData.RESPONSE.RESULT[0].TrainAnnouncement == null ||
@@ -698,7 +698,7 @@ public class StatsActivity extends BaseActivity {
             finish();
         } else if (requestCode == EXPORT_CSV_COOKIE && resultCode == RESULT_OK && data != null) {
             final Uri uri = data.getData();
-            final Context appContext = this;
+            final Context context = this;
             new Thread(new Runnable() {
                 public void run() {
                     // Only one export runs at a time; an export requested while another is
@@ -735,7 +735,7 @@ public class StatsActivity extends BaseActivity {
                         if (futureDataCopy != null) {
                             for (int i = 0; i < futureDataCopy.RESPONSE.RESULT[0].TrainAnnouncement.length; ++i) {
                                 items.add(TVStatsExportDTO.TrainAnnouncement.fromDto(
-                                        futureDataCopy.RESPONSE.RESULT[0].TrainAnnouncement[i], appContext));
+                                        futureDataCopy.RESPONSE.RESULT[0].TrainAnnouncement[i], context));
 
                                 if (futureDataCopy.RESPONSE.RESULT[0].TrainAnnouncement[i].AdvertisedTimeAtLocation != null)
                                     futureDupes.add(futureDataCopy.RESPONSE.RESULT[0].TrainAnnouncement[i].ActivityType +
@@ -749,7 +749,7 @@ public class StatsActivity extends BaseActivity {
                                     !futureDupes.contains(mainDataCopy.RESPONSE.RESULT[0].TrainAnnouncement[i].ActivityType +
                                             mainDataCopy.RESPONSE.RESULT[0].TrainAnnouncement[i].AdvertisedTimeAtLocation))
                                 items.add(TVStatsExportDTO.TrainAnnouncement.fromDto(
-                                        mainDataCopy.RESPONSE.RESULT[0].TrainAnnouncement[i], appContext));
+                                        mainDataCopy.RESPONSE.RESULT[0].TrainAnnouncement[i], context));
                         }
 
                         // Fields are serialized directly, including private ones, so the export
@@ -850,29 +850,29 @@ public class StatsActivity extends BaseActivity {
                 // An optional third path segment names the destination, as a short name or a
                 // signature. It is used only if the station list is loaded and resolves it.
                 if (StationManager.instance().isLoaded() && getIntent().getData().getPathSegments().size() > 2) {
-                    String cs = getIntent().getData().getPathSegments().get(2);
-                    if (cs != null) {
-                        String signature = StationManager.instance().getSignatureByShortName(this, cs);
-                        if (signature == null && StationManager.instance().getName(this, cs, false) != null)
-                            signature = cs;
+                    String stationCode = getIntent().getData().getPathSegments().get(2);
+                    if (stationCode != null) {
+                        String signature = StationManager.instance().getSignatureByShortName(this, stationCode);
+                        if (signature == null && StationManager.instance().getName(this, stationCode, false) != null)
+                            signature = stationCode;
                         if (signature != null)
                             getIntent().putExtra("destination", signature);
                     }
                 }
                 String signature = null;
-                String cs;
+                String stationCode;
                 // The "vid" query parameter picks the station the same way. A short-name match
                 // keeps the parameter as the display name, which is replaced by the long name when
                 // long names are preferred.
-                if (StationManager.instance().isLoaded() && (cs = getIntent().getData().getQueryParameter("vid")) != null) {
-                    signature = StationManager.instance().getSignatureByShortName(this, cs);
+                if (StationManager.instance().isLoaded() && (stationCode = getIntent().getData().getQueryParameter("vid")) != null) {
+                    signature = StationManager.instance().getSignatureByShortName(this, stationCode);
                     String stationName;
                     if (signature == null) {
-                        stationName = StationManager.instance().getName(this, cs, false);
+                        stationName = StationManager.instance().getName(this, stationCode, false);
                         if (stationName != null)
-                            signature = cs;
+                            signature = stationCode;
                     } else {
-                        stationName = cs;
+                        stationName = stationCode;
                     }
                     if (signature != null) {
                         if (longStationNames)
@@ -949,8 +949,8 @@ public class StatsActivity extends BaseActivity {
         if (isDepartures)
             departuresButton.setChecked(true);
         departuresButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     isDepartures = true;
                     loadData(false, false);
                 }
@@ -961,8 +961,8 @@ public class StatsActivity extends BaseActivity {
         if (!isDepartures)
             arrivalsButton.setChecked(true);
         arrivalsButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     isDepartures = false;
                     loadData(false, false);
                 }
@@ -971,16 +971,16 @@ public class StatsActivity extends BaseActivity {
 
         showAllCheckBox = (CheckBox) findViewById(R.id.stats_show_all_destinations);
         showAllCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                showAllDestinations = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                showAllDestinations = isChecked;
                 loadData(false, false);
             }
         });
 
         showFutureCheckBox = (CheckBox) findViewById(R.id.stats_show_future);
         showFutureCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                showFuture = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                showFuture = isChecked;
                 loadData(false, false);
             }
         });
@@ -1066,7 +1066,7 @@ public class StatsActivity extends BaseActivity {
                         .setMessage(getString(R.string.data_export_info, trainId, stationName))
                         .setPositiveButton(getString(R.string.export),
                                 new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface d, int n){
+                                    public void onClick(DialogInterface dialog, int which){
                                         exportDialogOpen = false;
                                         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                                         intent.addCategory(Intent.CATEGORY_OPENABLE);
