@@ -768,7 +768,7 @@ public class StatsActivity extends BaseActivity {
                         }
                         CsvSchema csvSchema = csvSchemaBuilder.build().withHeader();
                         CsvMapper csvMapper = new CsvMapper();
-                        ParcelFileDescriptor pfd = getContentResolver().                                                                                                                                                      openFileDescriptor(uri, "w");
+                        ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "w");
                         try {
                             FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
                             csvMapper.writerFor(JsonNode.class).with(csvSchema)
