@@ -145,7 +145,7 @@ public class StatsActivity extends BaseActivity {
         if (menu != null)
             menu.findItem(R.id.action_export_csv).setEnabled(false);
 
-        final ProgressBar loadingBar = (ProgressBar)findViewById(R.id.stats_loading);
+        final ProgressBar loadingBar = findViewById(R.id.stats_loading);
 
         if (!reload) {
             listRefreshLayout.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class StatsActivity extends BaseActivity {
             loadingBar.setVisibility(View.VISIBLE);
         }
 
-        final RecyclerView listView = (RecyclerView) findViewById(R.id.stats_list);
+        final RecyclerView listView = findViewById(R.id.stats_list);
 
         // Without a network, the method returns before any thread starts. It therefore clears
         // isLoading, re-enables the controls itself and shows an empty list. The message stays
@@ -428,13 +428,13 @@ public class StatsActivity extends BaseActivity {
                             listView.setAdapter(new StatsActivity.SimpleItemRecyclerViewAdapter(items));
 
                             TextView textView;
-                            textView = (TextView)StatsActivity.this.findViewById(R.id.stats_5minlate_perc);
+                            textView = StatsActivity.this.findViewById(R.id.stats_5minlate_perc);
                             // Shares are rounded to whole percent. For example, 3 late of 40
                             // counted gives 3/40*100 = 7.5, shown as 8%. With nothing counted,
                             // both fields show 0% instead of dividing by zero.
                             if (textView != null)
                                 textView.setText(flTotalCount > 0 ? (Integer.toString(Math.round(flFiveMinLateCount / (float)flTotalCount * 100.0f)) + "%") : "0%");
-                            textView = (TextView)StatsActivity.this.findViewById(R.id.stats_canceled_perc);
+                            textView = StatsActivity.this.findViewById(R.id.stats_canceled_perc);
                             if (textView != null)
                                 textView.setText(flTotalCount > 0 ? (Integer.toString(Math.round(flCanceledCount / (float)flTotalCount * 100.0f)) + "%") : "0%");
 
@@ -915,7 +915,7 @@ public class StatsActivity extends BaseActivity {
         listRefreshLayout = findViewById(R.id.stats_list_srl);
         controlsContainer = findViewById(R.id.stats_controls_container);
 
-        locationSpinner = (Spinner) findViewById(R.id.stats_loc_spinner);
+        locationSpinner = findViewById(R.id.stats_loc_spinner);
         locationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 String oldSignature = stationSignature;
@@ -943,7 +943,7 @@ public class StatsActivity extends BaseActivity {
                 R.layout.stats_simple_spinner_dropdown_item);
         locationSpinner.setAdapter(adapter);
 
-        departuresButton = (RadioButton) findViewById(R.id.stats_departures);
+        departuresButton = findViewById(R.id.stats_departures);
         // The initial check state is set before the listener is attached, so restoring the
         // direction does not start a load of its own. The final loadData in onCreate does that.
         if (isDepartures)
@@ -957,7 +957,7 @@ public class StatsActivity extends BaseActivity {
             }
         });
 
-        arrivalsButton = (RadioButton) findViewById(R.id.stats_arrivals);
+        arrivalsButton = findViewById(R.id.stats_arrivals);
         if (!isDepartures)
             arrivalsButton.setChecked(true);
         arrivalsButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -969,7 +969,7 @@ public class StatsActivity extends BaseActivity {
             }
         });
 
-        showAllCheckBox = (CheckBox) findViewById(R.id.stats_show_all_destinations);
+        showAllCheckBox = findViewById(R.id.stats_show_all_destinations);
         showAllCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 showAllDestinations = isChecked;
@@ -977,7 +977,7 @@ public class StatsActivity extends BaseActivity {
             }
         });
 
-        showFutureCheckBox = (CheckBox) findViewById(R.id.stats_show_future);
+        showFutureCheckBox = findViewById(R.id.stats_show_future);
         showFutureCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 showFuture = isChecked;
@@ -985,7 +985,7 @@ public class StatsActivity extends BaseActivity {
             }
         });
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.stats_toolbar);
+        Toolbar toolbar = findViewById(R.id.stats_toolbar);
 
         final String toolbarTitleText;
         if (destination == null || destination.isEmpty())
@@ -1016,7 +1016,7 @@ public class StatsActivity extends BaseActivity {
 
         setSupportActionBar(toolbar);
 
-        TextView textView = (TextView)findViewById(R.id.stats_header_advtime);
+        TextView textView = findViewById(R.id.stats_header_advtime);
         Rect bounds = new Rect();
         Paint textPaint = textView.getPaint();
         // The header's minimum width is measured from a 16-character sample shaped like a
@@ -1232,9 +1232,9 @@ public class StatsActivity extends BaseActivity {
             public ViewHolder(View view) {
                 super(view);
                 rootView = view;
-                advTimeView = (TextView) view.findViewById(R.id.stats_item_advtime);
-                atTimeView = (TextView) view.findViewById(R.id.stats_item_attime);
-                infoView = (TextView) view.findViewById(R.id.stats_item_info);
+                advTimeView = view.findViewById(R.id.stats_item_advtime);
+                atTimeView = view.findViewById(R.id.stats_item_attime);
+                infoView = view.findViewById(R.id.stats_item_info);
             }
 
             @Override
