@@ -184,14 +184,12 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 							markerTags.add(new MarkerTag(train.id, markerTitle, train.schedDate, train.next));
 							nextStopsByTrain.put(train.id, train.next);
 						}
-						final TSDTO.Map fTrainMapModel = trainMapModel;
-						final List fMarkerOptions = markerOptions;
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								RelativeLayout content1 = (RelativeLayout) findViewById(R.id.map_container);
-								TextView info1 = (TextView) findViewById(R.id.map_info);
-								final ProgressBar loading1 = (ProgressBar) findViewById(R.id.map_loading);
+								RelativeLayout contentView = findViewById(R.id.map_container);
+								TextView infoView = findViewById(R.id.map_info);
+								final ProgressBar loadingBar = findViewById(R.id.map_loading);
 								// Selection state is read into locals before the markers are
 								// rebuilt, so the loop matches against the selection that existed
 								// before this refresh.
@@ -201,8 +199,8 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 								// Replaced before any route is redrawn, so the train split uses
 								// the next stops from this same fetch.
 								MapActivity.this.nextStopsByTrain = nextStopsByTrain;
-								for (int i = 0; i < fMarkerOptions.size(); ++i) {
-									MarkerOptions markerOption = (MarkerOptions) fMarkerOptions.get(i);
+								for (int i = 0; i < markerOptions.size(); ++i) {
+									MarkerOptions markerOption = (MarkerOptions) markerOptions.get(i);
 									MarkerTag markerTag = (MarkerTag) markerTags.get(i);
 									Marker marker = innerMap.addMarker(markerOption);
 									marker.setTag(markerTag);
@@ -220,52 +218,51 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 										selectedMarkerTag = savedTag;
 										if (savedStations != null) {
 											String trainId = markerTag.trainId;
-											markerOption.getTitle();
-											LatLng pos1 = markerOption.getPosition();
+											LatLng position = markerOption.getPosition();
 											// Redraws the route for the reselected train so it
 											// survives the refresh; showSelectedRoute stores
 											// savedStations again.
-											showSelectedRoute(innerMap, savedStations, savedTag, trainId, pos1);
+											showSelectedRoute(innerMap, savedStations, savedTag, trainId, position);
 										}
 									}
 								}
-								String info = fTrainMapModel.info + "\n" + getString(R.string.updated) + ": ";
+								String info = trainMapModel.info + "\n" + getString(R.string.updated) + ": ";
 								Calendar calendar = Calendar.getInstance(Locale.GERMANY);
 								calendar.setTimeZone(TimeZone.getTimeZone("Europe/Stockholm"));
 								// The timestamp is in seconds; the long multiplier keeps values
 								// like 1,700,000,000 × 1000 from overflowing int.
-								calendar.setTimeInMillis(fTrainMapModel.timestamp * 1000L);
+								calendar.setTimeInMillis(trainMapModel.timestamp * 1000L);
 								String time = DateFormat.format("yyyy-MM-dd HH:mm:ss", calendar).toString();
 								info += time;
 								// The update time is shown only alongside non-empty server info
 								// text; with no info the whole line stays hidden.
-								if (!(fTrainMapModel.info == null || fTrainMapModel.info.length() <= 0)) {
-									info1.setText(info);
-									info1.setVisibility(View.VISIBLE);
+								if (!(trainMapModel.info == null || trainMapModel.info.length() <= 0)) {
+									infoView.setText(info);
+									infoView.setVisibility(View.VISIBLE);
 								} else {
-									info1.setVisibility(View.GONE);
+									infoView.setVisibility(View.GONE);
 								}
 								// Only the first successful load fades the map in; later refreshes
 								// find the spinner already GONE.
-								if (loading1.getVisibility() != View.GONE) {
-									content1.setAlpha(0.0f);
-									content1.setVisibility(View.VISIBLE);
-									content1.animate().alpha(1.0f).setDuration(100);
-									loading1.animate().alpha(0.0f).setDuration(100).setListener(new Animator.AnimatorListener() {
+								if (loadingBar.getVisibility() != View.GONE) {
+									contentView.setAlpha(0.0f);
+									contentView.setVisibility(View.VISIBLE);
+									contentView.animate().alpha(1.0f).setDuration(100);
+									loadingBar.animate().alpha(0.0f).setDuration(100).setListener(new Animator.AnimatorListener() {
 										@Override
 										public void onAnimationStart(Animator animation) {
 										}
 
 										@Override
 										public void onAnimationEnd(Animator animation) {
-											loading1.setVisibility(View.GONE);
+											loadingBar.setVisibility(View.GONE);
 										}
 
 										@Override
 										public void onAnimationCancel(Animator animation) {
 											// Hiding on cancel as well keeps the spinner from
 											// staying over the map if the fade is interrupted.
-											loading1.setVisibility(View.GONE);
+											loadingBar.setVisibility(View.GONE);
 										}
 
 										@Override
@@ -274,8 +271,8 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 
 									});
 								} else {
-									loading1.setVisibility(View.GONE);
-									content1.setVisibility(View.VISIBLE);
+									loadingBar.setVisibility(View.GONE);
+									contentView.setVisibility(View.VISIBLE);
 								}
 								// An ad is requested at most once per activity. It is requested
 								// when the purchase state is loaded and shows no ad removal, or
@@ -478,8 +475,8 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 			} else {
 				try {
 					language = Locale.getDefault().getLanguage().toLowerCase(Locale.US);
-				} catch (final Exception ingored) {
-					Common.ignoreException(ingored);
+				} catch (final Exception ignored) {
+					Common.ignoreException(ignored);
 					// use default
 					language = "sv";
 				}
@@ -506,7 +503,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 			}
 		}
 		loadPreferences();
-		Toolbar toolbar = (Toolbar) findViewById(R.id.map_toolbar);
+		Toolbar toolbar = findViewById(R.id.map_toolbar);
 		toolbar.setTitle(getString(R.string.action_map));
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
@@ -583,7 +580,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 				View infoContent = getLayoutInflater().inflate(R.layout.info_window, null);
 				infoContent.setAlpha(0.2f);
 				if (marker.getTitle() != null) {
-					TextView titleTextView = (TextView) infoContent.findViewById(R.id.title);
+					TextView titleTextView = infoContent.findViewById(R.id.title);
 					titleTextView.setText(marker.getTitle());
 				}
 				return infoContent;
@@ -725,24 +722,24 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 					String displayName = tag.displayName;
 					String now = "$now";
 					String scheduledDate = tag.scheduledDate;
-					Intent detail1 = new Intent(MapActivity.this, TrainDetailActivity.class);
-					detail1.putExtra("item_train", trainId);
-					detail1.putExtra("item_train_technical", trainTech);
-					detail1.putExtra("item_train_name", displayName);
-					detail1.putExtra("item_train_time", now);
-					detail1.putExtra("item_train_time_sched", scheduledDate);
-					detail1.putExtra("item_station", stationSignature);
-					detail1.putExtra("item_station_name", stationName);
-					detail1.putExtra("twopane", false);
-					detail1.putExtra("long_station_names", preferences.getBoolean("always_use_long_station_names", false));
-					detail1.putExtra("is_departures", true);
-					detail1.putExtra("is_past", false);
-					detail1.putExtra("extra_mode", false);
-					detail1.putExtra("advertised", true);
-					detail1.putExtra("force_station", false);
-					detail1.putExtra("map_next", tag.nextStation);
+					Intent detailIntent = new Intent(MapActivity.this, TrainDetailActivity.class);
+					detailIntent.putExtra("item_train", trainId);
+					detailIntent.putExtra("item_train_technical", trainTech);
+					detailIntent.putExtra("item_train_name", displayName);
+					detailIntent.putExtra("item_train_time", now);
+					detailIntent.putExtra("item_train_time_sched", scheduledDate);
+					detailIntent.putExtra("item_station", stationSignature);
+					detailIntent.putExtra("item_station_name", stationName);
+					detailIntent.putExtra("twopane", false);
+					detailIntent.putExtra("long_station_names", preferences.getBoolean("always_use_long_station_names", false));
+					detailIntent.putExtra("is_departures", true);
+					detailIntent.putExtra("is_past", false);
+					detailIntent.putExtra("extra_mode", false);
+					detailIntent.putExtra("advertised", true);
+					detailIntent.putExtra("force_station", false);
+					detailIntent.putExtra("map_next", tag.nextStation);
 					// Request code 1 is matched in onActivityResult.
-					startActivityForResult(detail1, 1);
+					startActivityForResult(detailIntent, 1);
 				}
 			}
 		});
@@ -852,9 +849,9 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 		 * still matches the selection.
 		 */
 		@Override
-		public boolean equals(Object arg0) {
-			if (arg0 != null && arg0 instanceof MarkerTag && trainId.equals(((MarkerTag) arg0).trainId) && displayName
-					.equals(((MarkerTag) arg0).displayName) && scheduledDate.equals(((MarkerTag) arg0).scheduledDate)) {
+		public boolean equals(Object other) {
+			if (other != null && other instanceof MarkerTag && trainId.equals(((MarkerTag) other).trainId) && displayName
+					.equals(((MarkerTag) other).displayName) && scheduledDate.equals(((MarkerTag) other).scheduledDate)) {
 				return true;
 			} else {
 				return false;

@@ -145,7 +145,7 @@ public class StatsActivity extends BaseActivity {
         if (menu != null)
             menu.findItem(R.id.action_export_csv).setEnabled(false);
 
-        final ProgressBar loadingBar = (ProgressBar)findViewById(R.id.stats_loading);
+        final ProgressBar loadingBar = findViewById(R.id.stats_loading);
 
         if (!reload) {
             listRefreshLayout.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class StatsActivity extends BaseActivity {
             loadingBar.setVisibility(View.VISIBLE);
         }
 
-        final RecyclerView listView = (RecyclerView) findViewById(R.id.stats_list);
+        final RecyclerView listView = findViewById(R.id.stats_list);
 
         // Without a network, the method returns before any thread starts. It therefore clears
         // isLoading, re-enables the controls itself and shows an empty list. The message stays
@@ -362,7 +362,7 @@ public class StatsActivity extends BaseActivity {
                         }
                     } else {
                         try {
-                            final String locationXmlStr = DataFetcher.fetchTvRaw(StatsActivity.this,
+                            final String locationJson = DataFetcher.fetchTvRaw(StatsActivity.this,
                                     "<REQUEST><LOGIN authenticationkey=\"" +
                                             "YOUR_API_KEY" + "\"/>" +
                                             "<QUERY objecttype=\"TrainAnnouncement\" schemaversion=\"1.4\">" +
@@ -379,7 +379,7 @@ public class StatsActivity extends BaseActivity {
                                             "</REQUEST>");
                             Moshi moshi = new Moshi.Builder().build();
                             JsonAdapter<TVDistinctDTO.Main> adapter = moshi.adapter(TVDistinctDTO.Main.class);
-                            TVDistinctDTO.Main locationData = adapter.fromJson(locationXmlStr);
+                            TVDistinctDTO.Main locationData = adapter.fromJson(locationJson);
                             if (!(locationData == null || locationData.RESPONSE == null || locationData.RESPONSE.RESULT == null ||
                                     locationData.RESPONSE.RESULT.length < 1 ||
                                     locationData.RESPONSE.RESULT[0].TrainAnnouncement == null ||
@@ -428,13 +428,13 @@ public class StatsActivity extends BaseActivity {
                             listView.setAdapter(new StatsActivity.SimpleItemRecyclerViewAdapter(items));
 
                             TextView textView;
-                            textView = (TextView)StatsActivity.this.findViewById(R.id.stats_5minlate_perc);
+                            textView = StatsActivity.this.findViewById(R.id.stats_5minlate_perc);
                             // Shares are rounded to whole percent. For example, 3 late of 40
                             // counted gives 3/40*100 = 7.5, shown as 8%. With nothing counted,
                             // both fields show 0% instead of dividing by zero.
                             if (textView != null)
                                 textView.setText(flTotalCount > 0 ? (Integer.toString(Math.round(flFiveMinLateCount / (float)flTotalCount * 100.0f)) + "%") : "0%");
-                            textView = (TextView)StatsActivity.this.findViewById(R.id.stats_canceled_perc);
+                            textView = StatsActivity.this.findViewById(R.id.stats_canceled_perc);
                             if (textView != null)
                                 textView.setText(flTotalCount > 0 ? (Integer.toString(Math.round(flCanceledCount / (float)flTotalCount * 100.0f)) + "%") : "0%");
 
@@ -698,7 +698,7 @@ public class StatsActivity extends BaseActivity {
             finish();
         } else if (requestCode == EXPORT_CSV_COOKIE && resultCode == RESULT_OK && data != null) {
             final Uri uri = data.getData();
-            final Context appContext = this;
+            final Context context = this;
             new Thread(new Runnable() {
                 public void run() {
                     // Only one export runs at a time; an export requested while another is
@@ -735,7 +735,7 @@ public class StatsActivity extends BaseActivity {
                         if (futureDataCopy != null) {
                             for (int i = 0; i < futureDataCopy.RESPONSE.RESULT[0].TrainAnnouncement.length; ++i) {
                                 items.add(TVStatsExportDTO.TrainAnnouncement.fromDto(
-                                        futureDataCopy.RESPONSE.RESULT[0].TrainAnnouncement[i], appContext));
+                                        futureDataCopy.RESPONSE.RESULT[0].TrainAnnouncement[i], context));
 
                                 if (futureDataCopy.RESPONSE.RESULT[0].TrainAnnouncement[i].AdvertisedTimeAtLocation != null)
                                     futureDupes.add(futureDataCopy.RESPONSE.RESULT[0].TrainAnnouncement[i].ActivityType +
@@ -749,7 +749,7 @@ public class StatsActivity extends BaseActivity {
                                     !futureDupes.contains(mainDataCopy.RESPONSE.RESULT[0].TrainAnnouncement[i].ActivityType +
                                             mainDataCopy.RESPONSE.RESULT[0].TrainAnnouncement[i].AdvertisedTimeAtLocation))
                                 items.add(TVStatsExportDTO.TrainAnnouncement.fromDto(
-                                        mainDataCopy.RESPONSE.RESULT[0].TrainAnnouncement[i], appContext));
+                                        mainDataCopy.RESPONSE.RESULT[0].TrainAnnouncement[i], context));
                         }
 
                         // Fields are serialized directly, including private ones, so the export
@@ -768,7 +768,7 @@ public class StatsActivity extends BaseActivity {
                         }
                         CsvSchema csvSchema = csvSchemaBuilder.build().withHeader();
                         CsvMapper csvMapper = new CsvMapper();
-                        ParcelFileDescriptor pfd = getContentResolver().                                                                                                                                                      openFileDescriptor(uri, "w");
+                        ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "w");
                         try {
                             FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
                             csvMapper.writerFor(JsonNode.class).with(csvSchema)
@@ -850,29 +850,29 @@ public class StatsActivity extends BaseActivity {
                 // An optional third path segment names the destination, as a short name or a
                 // signature. It is used only if the station list is loaded and resolves it.
                 if (StationManager.instance().isLoaded() && getIntent().getData().getPathSegments().size() > 2) {
-                    String cs = getIntent().getData().getPathSegments().get(2);
-                    if (cs != null) {
-                        String signature = StationManager.instance().getSignatureByShortName(this, cs);
-                        if (signature == null && StationManager.instance().getName(this, cs, false) != null)
-                            signature = cs;
+                    String stationCode = getIntent().getData().getPathSegments().get(2);
+                    if (stationCode != null) {
+                        String signature = StationManager.instance().getSignatureByShortName(this, stationCode);
+                        if (signature == null && StationManager.instance().getName(this, stationCode, false) != null)
+                            signature = stationCode;
                         if (signature != null)
                             getIntent().putExtra("destination", signature);
                     }
                 }
                 String signature = null;
-                String cs;
+                String stationCode;
                 // The "vid" query parameter picks the station the same way. A short-name match
                 // keeps the parameter as the display name, which is replaced by the long name when
                 // long names are preferred.
-                if (StationManager.instance().isLoaded() && (cs = getIntent().getData().getQueryParameter("vid")) != null) {
-                    signature = StationManager.instance().getSignatureByShortName(this, cs);
+                if (StationManager.instance().isLoaded() && (stationCode = getIntent().getData().getQueryParameter("vid")) != null) {
+                    signature = StationManager.instance().getSignatureByShortName(this, stationCode);
                     String stationName;
                     if (signature == null) {
-                        stationName = StationManager.instance().getName(this, cs, false);
+                        stationName = StationManager.instance().getName(this, stationCode, false);
                         if (stationName != null)
-                            signature = cs;
+                            signature = stationCode;
                     } else {
-                        stationName = cs;
+                        stationName = stationCode;
                     }
                     if (signature != null) {
                         if (longStationNames)
@@ -915,7 +915,7 @@ public class StatsActivity extends BaseActivity {
         listRefreshLayout = findViewById(R.id.stats_list_srl);
         controlsContainer = findViewById(R.id.stats_controls_container);
 
-        locationSpinner = (Spinner) findViewById(R.id.stats_loc_spinner);
+        locationSpinner = findViewById(R.id.stats_loc_spinner);
         locationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 String oldSignature = stationSignature;
@@ -943,49 +943,49 @@ public class StatsActivity extends BaseActivity {
                 R.layout.stats_simple_spinner_dropdown_item);
         locationSpinner.setAdapter(adapter);
 
-        departuresButton = (RadioButton) findViewById(R.id.stats_departures);
+        departuresButton = findViewById(R.id.stats_departures);
         // The initial check state is set before the listener is attached, so restoring the
         // direction does not start a load of its own. The final loadData in onCreate does that.
         if (isDepartures)
             departuresButton.setChecked(true);
         departuresButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     isDepartures = true;
                     loadData(false, false);
                 }
             }
         });
 
-        arrivalsButton = (RadioButton) findViewById(R.id.stats_arrivals);
+        arrivalsButton = findViewById(R.id.stats_arrivals);
         if (!isDepartures)
             arrivalsButton.setChecked(true);
         arrivalsButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     isDepartures = false;
                     loadData(false, false);
                 }
             }
         });
 
-        showAllCheckBox = (CheckBox) findViewById(R.id.stats_show_all_destinations);
+        showAllCheckBox = findViewById(R.id.stats_show_all_destinations);
         showAllCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                showAllDestinations = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                showAllDestinations = isChecked;
                 loadData(false, false);
             }
         });
 
-        showFutureCheckBox = (CheckBox) findViewById(R.id.stats_show_future);
+        showFutureCheckBox = findViewById(R.id.stats_show_future);
         showFutureCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                showFuture = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                showFuture = isChecked;
                 loadData(false, false);
             }
         });
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.stats_toolbar);
+        Toolbar toolbar = findViewById(R.id.stats_toolbar);
 
         final String toolbarTitleText;
         if (destination == null || destination.isEmpty())
@@ -1016,7 +1016,7 @@ public class StatsActivity extends BaseActivity {
 
         setSupportActionBar(toolbar);
 
-        TextView textView = (TextView)findViewById(R.id.stats_header_advtime);
+        TextView textView = findViewById(R.id.stats_header_advtime);
         Rect bounds = new Rect();
         Paint textPaint = textView.getPaint();
         // The header's minimum width is measured from a 16-character sample shaped like a
@@ -1066,7 +1066,7 @@ public class StatsActivity extends BaseActivity {
                         .setMessage(getString(R.string.data_export_info, trainId, stationName))
                         .setPositiveButton(getString(R.string.export),
                                 new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface d, int n){
+                                    public void onClick(DialogInterface dialog, int which){
                                         exportDialogOpen = false;
                                         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                                         intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -1232,9 +1232,9 @@ public class StatsActivity extends BaseActivity {
             public ViewHolder(View view) {
                 super(view);
                 rootView = view;
-                advTimeView = (TextView) view.findViewById(R.id.stats_item_advtime);
-                atTimeView = (TextView) view.findViewById(R.id.stats_item_attime);
-                infoView = (TextView) view.findViewById(R.id.stats_item_info);
+                advTimeView = view.findViewById(R.id.stats_item_advtime);
+                atTimeView = view.findViewById(R.id.stats_item_attime);
+                infoView = view.findViewById(R.id.stats_item_info);
             }
 
             @Override
