@@ -121,11 +121,11 @@ class TableUpdateRunnable implements Runnable {
             if (this.builder.parent.holder.fragment.lastChangeTime < 0L) {
                 this.builder.parent.holder.fragment.lastChangeTime = System.currentTimeMillis();
             }
-            // Ads load at most once, because unusedFlag is set before posting. Loading needs
+            // Ads load at most once, because adsLoaded is set before posting. Loading needs
             // either an override that is set and false, or no override and ads not removed, and
             // the host must be a TrainDetailActivity.
-            if (!this.builder.parent.holder.fragment.unusedFlag && (((Tagtavlan)this.builder.parent.holder.fragment.getActivity().getApplication()).isUserOverrideSet() && !((Tagtavlan)this.builder.parent.holder.fragment.getActivity().getApplication()).isUserOverride() || !((Tagtavlan)this.builder.parent.holder.fragment.getActivity().getApplication()).isUserOverrideSet() && !this.builder.parent.holder.fragment.adsRemoved) && this.builder.parent.holder.fragment.getActivity() instanceof TrainDetailActivity) {
-                this.builder.parent.holder.fragment.unusedFlag = true;
+            if (!this.builder.parent.holder.fragment.adsLoaded && (((Tagtavlan)this.builder.parent.holder.fragment.getActivity().getApplication()).isUserOverrideSet() && !((Tagtavlan)this.builder.parent.holder.fragment.getActivity().getApplication()).isUserOverride() || !((Tagtavlan)this.builder.parent.holder.fragment.getActivity().getApplication()).isUserOverrideSet() && !this.builder.parent.holder.fragment.adsRemoved) && this.builder.parent.holder.fragment.getActivity() instanceof TrainDetailActivity) {
+                this.builder.parent.holder.fragment.adsLoaded = true;
                 this.builder.parent.holder.fragment.adView = (AdView)this.builder.parent.holder.rootView.findViewById(R.id.ad_view_detail);
                 this.builder.parent.holder.fragment.adView.postDelayed(new TrainDetailFragment$20$1$1$3$2(this), 150);
             }

@@ -86,8 +86,8 @@ class TrainDetailFragment$20 implements Runnable {
             }
             final boolean usedFallbackDate = result.usedFallbackDate;
             TVDTO.Main response1 = result.secondaryResponse;
-            final boolean isPast1 = result.isPast;
-            final boolean hasChanges = result.hasChanges;
+            final boolean isPast1 = result.trainPassed;
+            final boolean hasChanges = result.otherActivityNotified;
             // Any missing level of the nested response throws here. The exception is swallowed, so
             // destination and stationSignatureOverride keep their previous values.
             try {

@@ -77,28 +77,27 @@ import org.apache.commons.lang3.time.FastDateFormat;
 public class TrainDetailFragment extends Fragment implements OnMapReadyCallback {
 
     /**
-     * Immutable result of a load. In loadTrainDetails the isPast slot carries whether the watched
-     * train has passed, and hasChanges carries otherActivityNotified. loadTrainInfo always passes
-     * false for both.
+     * Immutable result of a load. loadTrainInfo always passes false for trainPassed and
+     * otherActivityNotified.
      */
     static class ResultM {
         public final boolean usedFallbackDate;
         public final String scheduledDate;
         public final TVDTO.Main mainResponse;
         public final TVDTO.Main secondaryResponse;
-        public final boolean isPast;
-        public final boolean hasChanges;
+        public final boolean trainPassed;
+        public final boolean otherActivityNotified;
         public final boolean hasFromLocation;
         public final boolean hasToLocation;
         public final TVDTO.Main viaResponse;
 
-        public ResultM(boolean usedFallbackDate, String scheduledDate, TVDTO.Main mainResponse, TVDTO.Main secondaryResponse, boolean isPast, boolean hasChanges, boolean hasFromLocation, boolean hasToLocation, TVDTO.Main viaResponse) {
+        public ResultM(boolean usedFallbackDate, String scheduledDate, TVDTO.Main mainResponse, TVDTO.Main secondaryResponse, boolean trainPassed, boolean otherActivityNotified, boolean hasFromLocation, boolean hasToLocation, TVDTO.Main viaResponse) {
             this.usedFallbackDate = usedFallbackDate;
             this.scheduledDate = scheduledDate;
             this.mainResponse = mainResponse;
             this.secondaryResponse = secondaryResponse;
-            this.isPast = isPast;
-            this.hasChanges = hasChanges;
+            this.trainPassed = trainPassed;
+            this.otherActivityNotified = otherActivityNotified;
             this.hasFromLocation = hasFromLocation;
             this.hasToLocation = hasToLocation;
             this.viaResponse = viaResponse;
@@ -176,7 +175,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
     boolean firstLoad = true;
     boolean hasLoadedData = false;
     boolean showDetails = true;
-    boolean unusedFlag = false;
+    boolean adsLoaded = false;
     boolean dataChanged = false;
 
     boolean pendingMapUpdate = false;
