@@ -322,7 +322,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         // commit writes synchronously, so the settings are stored before the refresh below runs.
         editor.commit();
         // The notification permission exists only from API 33 and is asked for only when
-        // notifications are on and their state changed. Request code 33827 is matched in X0.
+        // notifications are on and their state changed. Request code 33827 is matched in onRequestPermissionsResult.
         if (settings.enabled && settings.state != lastNotificationState && Build.VERSION.SDK_INT >= 33)
             try {
                 if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.POST_NOTIFICATIONS") != 0)
@@ -1465,7 +1465,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
     }
 
     /**
-     * Adds a new map fragment under the tag "map". The c2 call is posted to the UI thread unless
+     * Adds a new map fragment under the tag "map". The getMapAsync call is posted to the UI thread unless
      * onUiThread is set.
      */
     final void initMapFragment(boolean onUiThread) {
