@@ -479,8 +479,8 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
      * a TextAppearanceSpan from a style is used, bold before that.
      */
     static SpannableStringBuilder buildStyledTitle(Context context, String trainId, String trainName) {
-        String str = trainId + " " + trainName;
-        SpannableStringBuilder ssb = new SpannableStringBuilder(str);
+        String title = trainId + " " + trainName;
+        SpannableStringBuilder ssb = new SpannableStringBuilder(title);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             ssb.setSpan(new TextAppearanceSpan(context, R.style.TdfSmallTitle), 0, trainId.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
@@ -1984,8 +1984,8 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
 
             // Solid line for the passed part, dashed for the rest, sized for every station plus
             // the train.
-            final List<LatLng> polyPoints = new ArrayList<>(trainDetails.Stations.length + 1),
-                    polyPoints2 = new ArrayList<>(trainDetails.Stations.length + 1);
+            final List<LatLng> passedPoints = new ArrayList<>(trainDetails.Stations.length + 1),
+                    upcomingPoints = new ArrayList<>(trainDetails.Stations.length + 1);
             final LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
             // Empty or missing coordinates mean no train marker.
@@ -2026,7 +2026,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                                 // line point.
                                 if (!trainDetails.__setPosition
                                         && (i > 0 || Common.isRestrictedRegion(trainDetails.Stations[i].LocationCode)))
-                                    polyPoints.add(trainPos);
+                                    passedPoints.add(trainPos);
                                 builder.include(trainPos);
                             }
                             lastStopPos = new LatLng(
@@ -2050,9 +2050,9 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                     LatLng stationPos = new LatLng(stop.Latitude, stop.Longitude);
 
                     if (!isMidRoute)
-                        polyPoints.add(stationPos);
+                        passedPoints.add(stationPos);
                     else
-                        polyPoints2.add(stationPos);
+                        upcomingPoints.add(stationPos);
                     builder.include(stationPos);
 
                     map.addMarker(new MarkerOptions()
@@ -2074,7 +2074,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                                 && (trainDetails.Stations.length <= i + 1
                                 || !Common.isRestrictedRegion(trainDetails.Stations[i + 1].LocationCode))) {
                             if (!trainDetails.__setPosition)
-                                polyPoints.add(trainPos);
+                                passedPoints.add(trainPos);
                             builder.include(trainPos);
                         }
                         lastStopPos = stationPos;
@@ -2089,16 +2089,16 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                             trainDetails.Stations[0].Longitude);
 
                 // The dashed line starts at the last solid point so the two lines join.
-                if (polyPoints.size() > 0 && polyPoints2.size() > 0)
-                    polyPoints2.add(0, polyPoints.get(polyPoints.size() - 1));
+                if (passedPoints.size() > 0 && upcomingPoints.size() > 0)
+                    upcomingPoints.add(0, passedPoints.get(passedPoints.size() - 1));
 
                 map.addPolyline(new PolylineOptions()
-                        .addAll(polyPoints)
+                        .addAll(passedPoints)
                         .width(6.0F)
                         .color(ContextCompat.getColor(context, R.color.colorMap)));
 
                 map.addPolyline(new PolylineOptions()
-                        .addAll(polyPoints2)
+                        .addAll(upcomingPoints)
                         .width(6.0F)
                         .color(ContextCompat.getColor(context, R.color.colorMap))
                         .pattern(Common.dashPattern));
@@ -2154,16 +2154,16 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                                     && !refreshMode.equals("NEVER")
                                     && (!refreshMode.equals("WIFI") || Common.isConnectedToWifi(context))) {
                                 try {
-                                    TSDTO.Train trainRoute = DataFetcher.fetchTrain(context, trainId,
+                                    TSDTO.Train trainPosition = DataFetcher.fetchTrain(context, trainId,
                                             technicalId, trainDate, scheduledTime);
                                     // Only positions with positive latitude and longitude are
                                     // taken.
-                                    if (trainRoute.lat > 0.0F && trainRoute.lng > 0.0F) {
+                                    if (trainPosition.lat > 0.0F && trainPosition.lng > 0.0F) {
                                         if (trainDetails.GpsData == null)
                                             trainDetails.GpsData = new SJDTO.GpsData();
-                                        trainDetails.GpsData.Latitude = String.valueOf(trainRoute.lat);
-                                        trainDetails.GpsData.Longitude = String.valueOf(trainRoute.lng);
-                                        applyTrainPosition(trainDetails, trainRoute);
+                                        trainDetails.GpsData.Latitude = String.valueOf(trainPosition.lat);
+                                        trainDetails.GpsData.Longitude = String.valueOf(trainPosition.lng);
+                                        applyTrainPosition(trainDetails, trainPosition);
                                     }
                                 } catch (SocketTimeoutException | SocketException ee) {
                                     Common.ignoreException(ee);
