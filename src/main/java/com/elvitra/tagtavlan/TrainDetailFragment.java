@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -323,9 +324,9 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         editor.commit();
         // The notification permission exists only from API 33 and is asked for only when
         // notifications are on and their state changed. Request code 33827 is matched in onRequestPermissionsResult.
-        if (settings.enabled && settings.state != lastNotificationState && Build.VERSION.SDK_INT >= 33)
+        if (settings.enabled && settings.state != lastNotificationState && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             try {
-                if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.POST_NOTIFICATIONS") != 0)
+                if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED)
                     requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 33827);
             } catch (Exception e) {
                 Common.ignoreException(e);
@@ -967,7 +968,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
             // The XXX offset pattern needs API 24; older versions send the time without an offset.
             java.text.DateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
             java.text.DateFormat isoOutFormat;
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 isoOutFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
             else
                 isoOutFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
@@ -1869,7 +1870,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 33827 is the code used in saveNotificationSettings. A result other than
         // PERMISSION_GRANTED (0) shows the follow-up dialog.
-        if (requestCode == 33827 && grantResults.length > 0 && grantResults[0] != 0)
+        if (requestCode == 33827 && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED)
             Common.showNotificationPermissionDialog(context, prefs);
     }
 
