@@ -42,7 +42,7 @@ class TapTooltipPopup {
         // Inflated without a parent. Layout params are supplied when it is added to the
         // CoordinatorLayout.
         tooltipView = LayoutInflater.from(context).inflate(R.layout.abc_tooltip, null);
-        messageView = (TextView) tooltipView.findViewById(R.id.message);
+        messageView = tooltipView.findViewById(R.id.message);
         messageView.setSingleLine(false);
         messageView.setLineSpacing(0.f, 1.2f);
         layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;

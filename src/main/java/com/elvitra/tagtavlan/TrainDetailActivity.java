@@ -23,7 +23,7 @@ public class TrainDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_train_detail);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         String trainName = getIntent().getStringExtra("item_train_name");
         toolbar.setTitle(trainName != null ? trainName : getIntent().getStringExtra("item_train"));
         setSupportActionBar(toolbar);

@@ -523,24 +523,24 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
             }
         }
 
-        refreshLayout = (DetailSwipeRefreshLayout) view.findViewById(R.id.train_detail_srl);
+        refreshLayout = view.findViewById(R.id.train_detail_srl);
         // The wide layout nests the scroll frame inside a wrapper; the narrow one has only the
         // frame.
         if (isWideLayout) {
             scrollWrapper = view.findViewById(R.id.train_detail_scroll_wrapper);
-            scrollFrame = (FrameLayout) view.findViewById(R.id.train_detail_scroll_nested);
+            scrollFrame = view.findViewById(R.id.train_detail_scroll_nested);
         } else {
-            scrollFrame = (FrameLayout) view.findViewById(R.id.train_detail_scroll);
+            scrollFrame = view.findViewById(R.id.train_detail_scroll);
         }
         mapLoadingView = view.findViewById(R.id.map_loading);
-        mapErrorText = (TextView) view.findViewById(R.id.map_error);
+        mapErrorText = view.findViewById(R.id.map_error);
         mapWrapper = view.findViewById(R.id.map_wrapper);
-        mapUpdatedText = (TextView) view.findViewById(R.id.map_updated);
+        mapUpdatedText = view.findViewById(R.id.map_updated);
         mapViews = view.findViewById(R.id.map_views);
         if (isWideLayout) mapWrapperContainer = view.findViewById(R.id.map_wrapper_container);
         mapControls = view.findViewById(R.id.map_controls);
-        followTrainCheckBox = (CheckBox) view.findViewById(R.id.map_follow_train);
-        followTrainInfoButton = (ImageButton) view.findViewById(R.id.map_follow_train_info);
+        followTrainCheckBox = view.findViewById(R.id.map_follow_train);
+        followTrainInfoButton = view.findViewById(R.id.map_follow_train_info);
 
         final SharedPreferences savedPrefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         String refreshMode = prefs.getString("auto_update", "WIFI");
@@ -585,23 +585,23 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         });
 
         nonNotificationArea = view.findViewById(R.id.non_notification_area);
-        nonNotificationText = (TextView) view.findViewById(R.id.non_notification_placeholder);
+        nonNotificationText = view.findViewById(R.id.non_notification_placeholder);
         try {
             nonNotificationText.setText(String.format(getString(R.string.non_notification_placeholder), stationName));
         } catch (Exception e) {
             Common.ignoreException(e);
         }
 
-        ProgressBar loadingBar = (ProgressBar) view.findViewById(R.id.train_detail_loading);
-        ImageButton statsButton = (ImageButton) view.findViewById(R.id.train_detail_stats_button);
-        TextView trainDetail0 = (TextView) view.findViewById(R.id.train_detail0);
-        TextView trainDetailInfo = (TextView) view.findViewById(R.id.train_detail_info);
-        TextView trainDetail1 = (TextView) view.findViewById(R.id.train_detail1);
-        TextView trainDetail2 = (TextView) view.findViewById(R.id.train_detail2);
-        TextView trainDetail3 = (TextView) view.findViewById(R.id.train_detail3);
-        TextView trainDetail4 = (TextView) view.findViewById(R.id.train_detail4);
-        TextView trainDetail5 = (TextView) view.findViewById(R.id.train_detail5);
-        TextView trainDetailStops = (TextView) view.findViewById(R.id.train_detail_stops);
+        ProgressBar loadingBar = view.findViewById(R.id.train_detail_loading);
+        ImageButton statsButton = view.findViewById(R.id.train_detail_stats_button);
+        TextView trainDetail0 = view.findViewById(R.id.train_detail0);
+        TextView trainDetailInfo = view.findViewById(R.id.train_detail_info);
+        TextView trainDetail1 = view.findViewById(R.id.train_detail1);
+        TextView trainDetail2 = view.findViewById(R.id.train_detail2);
+        TextView trainDetail3 = view.findViewById(R.id.train_detail3);
+        TextView trainDetail4 = view.findViewById(R.id.train_detail4);
+        TextView trainDetail5 = view.findViewById(R.id.train_detail5);
+        TextView trainDetailStops = view.findViewById(R.id.train_detail_stops);
 
         // The stats button is wired only in two-pane mode.
         if (isTwoPane) {
@@ -1632,21 +1632,21 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         isWideLayout = view.getId() == R.id.train_detail_wide;
 
         rootView = view;
-        notificationArea = (LinearLayout) view.findViewById(R.id.notification_area);
-        outsideSwedenText = (TextView) view.findViewById(R.id.notification_outside_sweden);
-        notificationSpinner = (Spinner) view.findViewById(R.id.notification_spinner);
-        notificationSettingsView = (LinearLayout) view.findViewById(R.id.notification_settings);
-        notificationDaysView = (LinearLayout) view.findViewById(R.id.notification_days);
-        notificationCancellations = (CheckBox) view.findViewById(R.id.notification_cancellations);
-        notificationDelays = (CheckBox) view.findViewById(R.id.notification_delays);
-        notificationTrackChanges = (CheckBox) view.findViewById(R.id.notification_trackchanges);
-        notificationMonday = (CheckBox) view.findViewById(R.id.notification_monday);
-        notificationTuesday = (CheckBox) view.findViewById(R.id.notification_tuesday);
-        notificationWednesday = (CheckBox) view.findViewById(R.id.notification_wednesday);
-        notificationThursday = (CheckBox) view.findViewById(R.id.notification_thursday);
-        notificationFriday = (CheckBox) view.findViewById(R.id.notification_friday);
-        notificationSaturday = (CheckBox) view.findViewById(R.id.notification_saturday);
-        notificationSunday = (CheckBox) view.findViewById(R.id.notification_sunday);
+        notificationArea = view.findViewById(R.id.notification_area);
+        outsideSwedenText = view.findViewById(R.id.notification_outside_sweden);
+        notificationSpinner = view.findViewById(R.id.notification_spinner);
+        notificationSettingsView = view.findViewById(R.id.notification_settings);
+        notificationDaysView = view.findViewById(R.id.notification_days);
+        notificationCancellations = view.findViewById(R.id.notification_cancellations);
+        notificationDelays = view.findViewById(R.id.notification_delays);
+        notificationTrackChanges = view.findViewById(R.id.notification_trackchanges);
+        notificationMonday = view.findViewById(R.id.notification_monday);
+        notificationTuesday = view.findViewById(R.id.notification_tuesday);
+        notificationWednesday = view.findViewById(R.id.notification_wednesday);
+        notificationThursday = view.findViewById(R.id.notification_thursday);
+        notificationFriday = view.findViewById(R.id.notification_friday);
+        notificationSaturday = view.findViewById(R.id.notification_saturday);
+        notificationSunday = view.findViewById(R.id.notification_sunday);
 
         String[] spinnerLabels = getResources().getStringArray(R.array.notification_spinner_entries);
         spinnerItems = new ArrayList();
@@ -1662,12 +1662,12 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         adapter.setDropDownViewResource(R.layout.tdf_simple_spinner_dropdown_item);
         notificationSpinner.setAdapter(adapter);
 
-        TextView notificationsInfoPre = (TextView) view.findViewById(R.id.notifications_info_pre);
+        TextView notificationsInfoPre = view.findViewById(R.id.notifications_info_pre);
         notificationsInfoPre.setText(String.format(getString(R.string.notifications_info_pre), stationName));
         // Runs after the adapter is set so a stored state can be selected.
         restoreNotificationSettings();
 
-        final SwipeRefreshLayout srl = (SwipeRefreshLayout) view.findViewById(R.id.train_detail_srl);
+        final SwipeRefreshLayout srl = view.findViewById(R.id.train_detail_srl);
 
         // MobileAds is initialised only in TrainDetailActivity, and only when an override is set
         // with isUserOverride false, or no override is set and ads were not removed. Otherwise the
@@ -1677,7 +1677,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                 && getActivity() instanceof TrainDetailActivity) {
             MobileAds.initialize(context);
         } else {
-            adView = (AdView) view.findViewById(R.id.ad_view_detail);
+            adView = view.findViewById(R.id.ad_view_detail);
             adView.setVisibility(View.GONE);
         }
 
@@ -1699,7 +1699,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                             getString(R.string.invalid_train_id),
                             isTwoPane ? Snackbar.LENGTH_LONG
                                     : Snackbar.LENGTH_INDEFINITE, true);
-                    fadeOutView((ProgressBar) view.findViewById(R.id.train_detail_loading));
+                    fadeOutView(view.findViewById(R.id.train_detail_loading));
                 }
             });
             return view;
@@ -1756,7 +1756,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
             }
         });
 
-        LinearLayout notificationTypes = (LinearLayout) view.findViewById(R.id.notification_types);
+        LinearLayout notificationTypes = view.findViewById(R.id.notification_types);
 
         // Every checkbox in the types and days groups saves immediately.
         for (int i = 0; i < notificationTypes.getChildCount(); i++) {
@@ -1771,7 +1771,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                         });
         }
 
-        LinearLayout notificationDays = (LinearLayout) view.findViewById(R.id.notification_days);
+        LinearLayout notificationDays = view.findViewById(R.id.notification_days);
 
         for (int i = 0; i < notificationDays.getChildCount(); i++) {
             View child = notificationDays.getChildAt(i);
@@ -1785,12 +1785,12 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                         });
         }
 
-        refreshLayout = (DetailSwipeRefreshLayout) view.findViewById(R.id.train_detail_srl);
+        refreshLayout = view.findViewById(R.id.train_detail_srl);
         // Disabled until a load finishes; finishRefresh enables it.
         refreshLayout.setEnabled(false);
 
-        final ImageButton roadButton = (ImageButton) view.findViewById(R.id.map_set_road),
-                satelliteButton = (ImageButton) view.findViewById(R.id.map_set_satellite);
+        final ImageButton roadButton = view.findViewById(R.id.map_set_road),
+                satelliteButton = view.findViewById(R.id.map_set_satellite);
 
         roadButton.setOnClickListener(new View.OnClickListener() {
             @Override
