@@ -114,7 +114,7 @@ class TrainDetailFragment$20 implements Runnable {
             }
         } finally {
             // This runs on every exit, including early returns and errors.
-            this.fragment.isLoadingMap = false;
+            this.fragment.loadInProgress = false;
             this.fragment.lastRefreshTime = System.currentTimeMillis();
             if (recycleLater[0] != null) {
                 recycleLater[0].recycle();

@@ -239,7 +239,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
     private String cachedAdvertisedTime = null;
     TimedHandlerUtil refreshTimer = null;
     long lastRefreshTime = -1L;
-    boolean isLoadingMap = false;
+    boolean loadInProgress = false;
     boolean autoRefreshed = false;
 
     /**
@@ -495,9 +495,9 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
      * thread.
      */
     final void refreshTrainData(final View view, final boolean showProgress, final boolean isRefreshButton, final boolean isAutoRefresh) {
-        // Precedence is (isAutoRefresh && isPaused) || isLoadingMap. Automatic refreshes skip
+        // Precedence is (isAutoRefresh && isPaused) || loadInProgress. Automatic refreshes skip
         // while paused, and any refresh skips while a load is running.
-        if (isAutoRefresh && isPaused || isLoadingMap) return;
+        if (isAutoRefresh && isPaused || loadInProgress) return;
         try {
             Snackbar current = snackbar;
             if (current != null) current.dismiss();
@@ -647,7 +647,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
 
         // Set before the worker starts, so later calls return at the top until the flag is cleared
         // again.
-        isLoadingMap = true;
+        loadInProgress = true;
         TrainDetailFragment$20 task = new TrainDetailFragment$20(this, isRefreshButton, trainDetail0, statsButton, trainDetail1,
                 trainDetail2, trainDetail3, trainDetail4, trainDetail5, trainDetailInfo, trainDetailStops, view,
                 showProgress, loadingBar, isAutoRefresh);

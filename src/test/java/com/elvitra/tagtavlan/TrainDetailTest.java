@@ -109,14 +109,14 @@ public class TrainDetailTest extends StandInTest {
         SwipeRefreshLayout srl = f.getView().findViewById(R.id.train_detail_srl);
         Thread.sleep(5);
         pullToRefresh(srl);
-        waitFor(() -> f.lastRefreshTime > first && !f.isLoadingMap);
+        waitFor(() -> f.lastRefreshTime > first && !f.loadInProgress);
         assertEquals(rows, table(f).getChildCount());
 
         final long second = f.lastRefreshTime;
         // the pull's table update restarts the minute timer; the clock then moves on a second at a time
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return f.lastRefreshTime > second && !f.isLoadingMap;
+            return f.lastRefreshTime > second && !f.loadInProgress;
         });
         assertEquals(rows, table(f).getChildCount());
     }
