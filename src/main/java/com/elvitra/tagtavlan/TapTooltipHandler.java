@@ -135,7 +135,7 @@ class TapTooltipHandler implements View.OnClickListener {
                 popup = null;
                 resetAnchor();
             } else {
-                Log.e("TapTooltipHandler", "sActiveHandler.mPopup == null");
+                Log.e("TapTooltipHandler", "sActiveHandler.popup == null");
             }
         }
         if (sPendingHandler == this) {
