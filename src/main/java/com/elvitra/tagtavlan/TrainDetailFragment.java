@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -77,28 +78,27 @@ import org.apache.commons.lang3.time.FastDateFormat;
 public class TrainDetailFragment extends Fragment implements OnMapReadyCallback {
 
     /**
-     * Immutable result of a load. In loadTrainDetails the isPast slot carries whether the watched
-     * train has passed, and hasChanges carries otherActivityNotified. loadTrainInfo always passes
-     * false for both.
+     * Immutable result of a load. loadTrainInfo always passes false for trainPassed and
+     * otherActivityNotified.
      */
     static class ResultM {
         public final boolean usedFallbackDate;
         public final String scheduledDate;
         public final TVDTO.Main mainResponse;
         public final TVDTO.Main secondaryResponse;
-        public final boolean isPast;
-        public final boolean hasChanges;
+        public final boolean trainPassed;
+        public final boolean otherActivityNotified;
         public final boolean hasFromLocation;
         public final boolean hasToLocation;
         public final TVDTO.Main viaResponse;
 
-        public ResultM(boolean usedFallbackDate, String scheduledDate, TVDTO.Main mainResponse, TVDTO.Main secondaryResponse, boolean isPast, boolean hasChanges, boolean hasFromLocation, boolean hasToLocation, TVDTO.Main viaResponse) {
+        public ResultM(boolean usedFallbackDate, String scheduledDate, TVDTO.Main mainResponse, TVDTO.Main secondaryResponse, boolean trainPassed, boolean otherActivityNotified, boolean hasFromLocation, boolean hasToLocation, TVDTO.Main viaResponse) {
             this.usedFallbackDate = usedFallbackDate;
             this.scheduledDate = scheduledDate;
             this.mainResponse = mainResponse;
             this.secondaryResponse = secondaryResponse;
-            this.isPast = isPast;
-            this.hasChanges = hasChanges;
+            this.trainPassed = trainPassed;
+            this.otherActivityNotified = otherActivityNotified;
             this.hasFromLocation = hasFromLocation;
             this.hasToLocation = hasToLocation;
             this.viaResponse = viaResponse;
@@ -176,7 +176,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
     boolean firstLoad = true;
     boolean hasLoadedData = false;
     boolean showDetails = true;
-    boolean unusedFlag = false;
+    boolean adsLoaded = false;
     boolean dataChanged = false;
 
     boolean pendingMapUpdate = false;
@@ -239,7 +239,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
     private String cachedAdvertisedTime = null;
     TimedHandlerUtil refreshTimer = null;
     long lastRefreshTime = -1L;
-    boolean isLoadingMap = false;
+    boolean loadInProgress = false;
     boolean autoRefreshed = false;
 
     /**
@@ -323,10 +323,10 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         // commit writes synchronously, so the settings are stored before the refresh below runs.
         editor.commit();
         // The notification permission exists only from API 33 and is asked for only when
-        // notifications are on and their state changed. Request code 33827 is matched in X0.
-        if (settings.enabled && settings.state != lastNotificationState && Build.VERSION.SDK_INT >= 33)
+        // notifications are on and their state changed. Request code 33827 is matched in onRequestPermissionsResult.
+        if (settings.enabled && settings.state != lastNotificationState && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             try {
-                if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.POST_NOTIFICATIONS") != 0)
+                if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED)
                     requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 33827);
             } catch (Exception e) {
                 Common.ignoreException(e);
@@ -480,8 +480,8 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
      * a TextAppearanceSpan from a style is used, bold before that.
      */
     static SpannableStringBuilder buildStyledTitle(Context context, String trainId, String trainName) {
-        String str = trainId + " " + trainName;
-        SpannableStringBuilder ssb = new SpannableStringBuilder(str);
+        String title = trainId + " " + trainName;
+        SpannableStringBuilder ssb = new SpannableStringBuilder(title);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             ssb.setSpan(new TextAppearanceSpan(context, R.style.TdfSmallTitle), 0, trainId.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
@@ -495,9 +495,9 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
      * thread.
      */
     final void refreshTrainData(final View view, final boolean showProgress, final boolean isRefreshButton, final boolean isAutoRefresh) {
-        // Precedence is (isAutoRefresh && isPaused) || isLoadingMap. Automatic refreshes skip
+        // Precedence is (isAutoRefresh && isPaused) || loadInProgress. Automatic refreshes skip
         // while paused, and any refresh skips while a load is running.
-        if (isAutoRefresh && isPaused || isLoadingMap) return;
+        if (isAutoRefresh && isPaused || loadInProgress) return;
         try {
             Snackbar current = snackbar;
             if (current != null) current.dismiss();
@@ -523,24 +523,24 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
             }
         }
 
-        refreshLayout = (DetailSwipeRefreshLayout) view.findViewById(R.id.train_detail_srl);
+        refreshLayout = view.findViewById(R.id.train_detail_srl);
         // The wide layout nests the scroll frame inside a wrapper; the narrow one has only the
         // frame.
         if (isWideLayout) {
             scrollWrapper = view.findViewById(R.id.train_detail_scroll_wrapper);
-            scrollFrame = (FrameLayout) view.findViewById(R.id.train_detail_scroll_nested);
+            scrollFrame = view.findViewById(R.id.train_detail_scroll_nested);
         } else {
-            scrollFrame = (FrameLayout) view.findViewById(R.id.train_detail_scroll);
+            scrollFrame = view.findViewById(R.id.train_detail_scroll);
         }
         mapLoadingView = view.findViewById(R.id.map_loading);
-        mapErrorText = (TextView) view.findViewById(R.id.map_error);
+        mapErrorText = view.findViewById(R.id.map_error);
         mapWrapper = view.findViewById(R.id.map_wrapper);
-        mapUpdatedText = (TextView) view.findViewById(R.id.map_updated);
+        mapUpdatedText = view.findViewById(R.id.map_updated);
         mapViews = view.findViewById(R.id.map_views);
         if (isWideLayout) mapWrapperContainer = view.findViewById(R.id.map_wrapper_container);
         mapControls = view.findViewById(R.id.map_controls);
-        followTrainCheckBox = (CheckBox) view.findViewById(R.id.map_follow_train);
-        followTrainInfoButton = (ImageButton) view.findViewById(R.id.map_follow_train_info);
+        followTrainCheckBox = view.findViewById(R.id.map_follow_train);
+        followTrainInfoButton = view.findViewById(R.id.map_follow_train_info);
 
         final SharedPreferences savedPrefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         String refreshMode = prefs.getString("auto_update", "WIFI");
@@ -585,23 +585,23 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         });
 
         nonNotificationArea = view.findViewById(R.id.non_notification_area);
-        nonNotificationText = (TextView) view.findViewById(R.id.non_notification_placeholder);
+        nonNotificationText = view.findViewById(R.id.non_notification_placeholder);
         try {
             nonNotificationText.setText(String.format(getString(R.string.non_notification_placeholder), stationName));
         } catch (Exception e) {
             Common.ignoreException(e);
         }
 
-        ProgressBar loadingBar = (ProgressBar) view.findViewById(R.id.train_detail_loading);
-        ImageButton statsButton = (ImageButton) view.findViewById(R.id.train_detail_stats_button);
-        TextView trainDetail0 = (TextView) view.findViewById(R.id.train_detail0);
-        TextView trainDetailInfo = (TextView) view.findViewById(R.id.train_detail_info);
-        TextView trainDetail1 = (TextView) view.findViewById(R.id.train_detail1);
-        TextView trainDetail2 = (TextView) view.findViewById(R.id.train_detail2);
-        TextView trainDetail3 = (TextView) view.findViewById(R.id.train_detail3);
-        TextView trainDetail4 = (TextView) view.findViewById(R.id.train_detail4);
-        TextView trainDetail5 = (TextView) view.findViewById(R.id.train_detail5);
-        TextView trainDetailStops = (TextView) view.findViewById(R.id.train_detail_stops);
+        ProgressBar loadingBar = view.findViewById(R.id.train_detail_loading);
+        ImageButton statsButton = view.findViewById(R.id.train_detail_stats_button);
+        TextView trainDetail0 = view.findViewById(R.id.train_detail0);
+        TextView trainDetailInfo = view.findViewById(R.id.train_detail_info);
+        TextView trainDetail1 = view.findViewById(R.id.train_detail1);
+        TextView trainDetail2 = view.findViewById(R.id.train_detail2);
+        TextView trainDetail3 = view.findViewById(R.id.train_detail3);
+        TextView trainDetail4 = view.findViewById(R.id.train_detail4);
+        TextView trainDetail5 = view.findViewById(R.id.train_detail5);
+        TextView trainDetailStops = view.findViewById(R.id.train_detail_stops);
 
         // The stats button is wired only in two-pane mode.
         if (isTwoPane) {
@@ -647,7 +647,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
 
         // Set before the worker starts, so later calls return at the top until the flag is cleared
         // again.
-        isLoadingMap = true;
+        loadInProgress = true;
         TrainDetailFragment$20 task = new TrainDetailFragment$20(this, isRefreshButton, trainDetail0, statsButton, trainDetail1,
                 trainDetail2, trainDetail3, trainDetail4, trainDetail5, trainDetailInfo, trainDetailStops, view,
                 showProgress, loadingBar, isAutoRefresh);
@@ -968,7 +968,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
             // The XXX offset pattern needs API 24; older versions send the time without an offset.
             java.text.DateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
             java.text.DateFormat isoOutFormat;
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 isoOutFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
             else
                 isoOutFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
@@ -1466,7 +1466,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
     }
 
     /**
-     * Adds a new map fragment under the tag "map". The c2 call is posted to the UI thread unless
+     * Adds a new map fragment under the tag "map". The getMapAsync call is posted to the UI thread unless
      * onUiThread is set.
      */
     final void initMapFragment(boolean onUiThread) {
@@ -1632,21 +1632,21 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         isWideLayout = view.getId() == R.id.train_detail_wide;
 
         rootView = view;
-        notificationArea = (LinearLayout) view.findViewById(R.id.notification_area);
-        outsideSwedenText = (TextView) view.findViewById(R.id.notification_outside_sweden);
-        notificationSpinner = (Spinner) view.findViewById(R.id.notification_spinner);
-        notificationSettingsView = (LinearLayout) view.findViewById(R.id.notification_settings);
-        notificationDaysView = (LinearLayout) view.findViewById(R.id.notification_days);
-        notificationCancellations = (CheckBox) view.findViewById(R.id.notification_cancellations);
-        notificationDelays = (CheckBox) view.findViewById(R.id.notification_delays);
-        notificationTrackChanges = (CheckBox) view.findViewById(R.id.notification_trackchanges);
-        notificationMonday = (CheckBox) view.findViewById(R.id.notification_monday);
-        notificationTuesday = (CheckBox) view.findViewById(R.id.notification_tuesday);
-        notificationWednesday = (CheckBox) view.findViewById(R.id.notification_wednesday);
-        notificationThursday = (CheckBox) view.findViewById(R.id.notification_thursday);
-        notificationFriday = (CheckBox) view.findViewById(R.id.notification_friday);
-        notificationSaturday = (CheckBox) view.findViewById(R.id.notification_saturday);
-        notificationSunday = (CheckBox) view.findViewById(R.id.notification_sunday);
+        notificationArea = view.findViewById(R.id.notification_area);
+        outsideSwedenText = view.findViewById(R.id.notification_outside_sweden);
+        notificationSpinner = view.findViewById(R.id.notification_spinner);
+        notificationSettingsView = view.findViewById(R.id.notification_settings);
+        notificationDaysView = view.findViewById(R.id.notification_days);
+        notificationCancellations = view.findViewById(R.id.notification_cancellations);
+        notificationDelays = view.findViewById(R.id.notification_delays);
+        notificationTrackChanges = view.findViewById(R.id.notification_trackchanges);
+        notificationMonday = view.findViewById(R.id.notification_monday);
+        notificationTuesday = view.findViewById(R.id.notification_tuesday);
+        notificationWednesday = view.findViewById(R.id.notification_wednesday);
+        notificationThursday = view.findViewById(R.id.notification_thursday);
+        notificationFriday = view.findViewById(R.id.notification_friday);
+        notificationSaturday = view.findViewById(R.id.notification_saturday);
+        notificationSunday = view.findViewById(R.id.notification_sunday);
 
         String[] spinnerLabels = getResources().getStringArray(R.array.notification_spinner_entries);
         spinnerItems = new ArrayList();
@@ -1662,12 +1662,12 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         adapter.setDropDownViewResource(R.layout.tdf_simple_spinner_dropdown_item);
         notificationSpinner.setAdapter(adapter);
 
-        TextView notificationsInfoPre = (TextView) view.findViewById(R.id.notifications_info_pre);
+        TextView notificationsInfoPre = view.findViewById(R.id.notifications_info_pre);
         notificationsInfoPre.setText(String.format(getString(R.string.notifications_info_pre), stationName));
         // Runs after the adapter is set so a stored state can be selected.
         restoreNotificationSettings();
 
-        final SwipeRefreshLayout srl = (SwipeRefreshLayout) view.findViewById(R.id.train_detail_srl);
+        final SwipeRefreshLayout srl = view.findViewById(R.id.train_detail_srl);
 
         // MobileAds is initialised only in TrainDetailActivity, and only when an override is set
         // with isUserOverride false, or no override is set and ads were not removed. Otherwise the
@@ -1677,7 +1677,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                 && getActivity() instanceof TrainDetailActivity) {
             MobileAds.initialize(context);
         } else {
-            adView = (AdView) view.findViewById(R.id.ad_view_detail);
+            adView = view.findViewById(R.id.ad_view_detail);
             adView.setVisibility(View.GONE);
         }
 
@@ -1699,7 +1699,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                             getString(R.string.invalid_train_id),
                             isTwoPane ? Snackbar.LENGTH_LONG
                                     : Snackbar.LENGTH_INDEFINITE, true);
-                    fadeOutView((ProgressBar) view.findViewById(R.id.train_detail_loading));
+                    fadeOutView(view.findViewById(R.id.train_detail_loading));
                 }
             });
             return view;
@@ -1756,7 +1756,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
             }
         });
 
-        LinearLayout notificationTypes = (LinearLayout) view.findViewById(R.id.notification_types);
+        LinearLayout notificationTypes = view.findViewById(R.id.notification_types);
 
         // Every checkbox in the types and days groups saves immediately.
         for (int i = 0; i < notificationTypes.getChildCount(); i++) {
@@ -1771,7 +1771,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                         });
         }
 
-        LinearLayout notificationDays = (LinearLayout) view.findViewById(R.id.notification_days);
+        LinearLayout notificationDays = view.findViewById(R.id.notification_days);
 
         for (int i = 0; i < notificationDays.getChildCount(); i++) {
             View child = notificationDays.getChildAt(i);
@@ -1785,12 +1785,12 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                         });
         }
 
-        refreshLayout = (DetailSwipeRefreshLayout) view.findViewById(R.id.train_detail_srl);
+        refreshLayout = view.findViewById(R.id.train_detail_srl);
         // Disabled until a load finishes; finishRefresh enables it.
         refreshLayout.setEnabled(false);
 
-        final ImageButton roadButton = (ImageButton) view.findViewById(R.id.map_set_road),
-                satelliteButton = (ImageButton) view.findViewById(R.id.map_set_satellite);
+        final ImageButton roadButton = view.findViewById(R.id.map_set_road),
+                satelliteButton = view.findViewById(R.id.map_set_satellite);
 
         roadButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1870,7 +1870,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 33827 is the code used in saveNotificationSettings. A result other than
         // PERMISSION_GRANTED (0) shows the follow-up dialog.
-        if (requestCode == 33827 && grantResults.length > 0 && grantResults[0] != 0)
+        if (requestCode == 33827 && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED)
             Common.showNotificationPermissionDialog(context, prefs);
     }
 
@@ -1985,8 +1985,8 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
 
             // Solid line for the passed part, dashed for the rest, sized for every station plus
             // the train.
-            final List<LatLng> polyPoints = new ArrayList<>(trainDetails.Stations.length + 1),
-                    polyPoints2 = new ArrayList<>(trainDetails.Stations.length + 1);
+            final List<LatLng> passedPoints = new ArrayList<>(trainDetails.Stations.length + 1),
+                    upcomingPoints = new ArrayList<>(trainDetails.Stations.length + 1);
             final LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
             // Empty or missing coordinates mean no train marker.
@@ -2027,7 +2027,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                                 // line point.
                                 if (!trainDetails.__setPosition
                                         && (i > 0 || Common.isRestrictedRegion(trainDetails.Stations[i].LocationCode)))
-                                    polyPoints.add(trainPos);
+                                    passedPoints.add(trainPos);
                                 builder.include(trainPos);
                             }
                             lastStopPos = new LatLng(
@@ -2051,9 +2051,9 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                     LatLng stationPos = new LatLng(stop.Latitude, stop.Longitude);
 
                     if (!isMidRoute)
-                        polyPoints.add(stationPos);
+                        passedPoints.add(stationPos);
                     else
-                        polyPoints2.add(stationPos);
+                        upcomingPoints.add(stationPos);
                     builder.include(stationPos);
 
                     map.addMarker(new MarkerOptions()
@@ -2075,7 +2075,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                                 && (trainDetails.Stations.length <= i + 1
                                 || !Common.isRestrictedRegion(trainDetails.Stations[i + 1].LocationCode))) {
                             if (!trainDetails.__setPosition)
-                                polyPoints.add(trainPos);
+                                passedPoints.add(trainPos);
                             builder.include(trainPos);
                         }
                         lastStopPos = stationPos;
@@ -2090,16 +2090,16 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                             trainDetails.Stations[0].Longitude);
 
                 // The dashed line starts at the last solid point so the two lines join.
-                if (polyPoints.size() > 0 && polyPoints2.size() > 0)
-                    polyPoints2.add(0, polyPoints.get(polyPoints.size() - 1));
+                if (passedPoints.size() > 0 && upcomingPoints.size() > 0)
+                    upcomingPoints.add(0, passedPoints.get(passedPoints.size() - 1));
 
                 map.addPolyline(new PolylineOptions()
-                        .addAll(polyPoints)
+                        .addAll(passedPoints)
                         .width(6.0F)
                         .color(ContextCompat.getColor(context, R.color.colorMap)));
 
                 map.addPolyline(new PolylineOptions()
-                        .addAll(polyPoints2)
+                        .addAll(upcomingPoints)
                         .width(6.0F)
                         .color(ContextCompat.getColor(context, R.color.colorMap))
                         .pattern(Common.dashPattern));
@@ -2155,16 +2155,16 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                                     && !refreshMode.equals("NEVER")
                                     && (!refreshMode.equals("WIFI") || Common.isConnectedToWifi(context))) {
                                 try {
-                                    TSDTO.Train trainRoute = DataFetcher.fetchTrain(context, trainId,
+                                    TSDTO.Train trainPosition = DataFetcher.fetchTrain(context, trainId,
                                             technicalId, trainDate, scheduledTime);
                                     // Only positions with positive latitude and longitude are
                                     // taken.
-                                    if (trainRoute.lat > 0.0F && trainRoute.lng > 0.0F) {
+                                    if (trainPosition.lat > 0.0F && trainPosition.lng > 0.0F) {
                                         if (trainDetails.GpsData == null)
                                             trainDetails.GpsData = new SJDTO.GpsData();
-                                        trainDetails.GpsData.Latitude = String.valueOf(trainRoute.lat);
-                                        trainDetails.GpsData.Longitude = String.valueOf(trainRoute.lng);
-                                        applyTrainPosition(trainDetails, trainRoute);
+                                        trainDetails.GpsData.Latitude = String.valueOf(trainPosition.lat);
+                                        trainDetails.GpsData.Longitude = String.valueOf(trainPosition.lng);
+                                        applyTrainPosition(trainDetails, trainPosition);
                                     }
                                 } catch (SocketTimeoutException | SocketException ee) {
                                     Common.ignoreException(ee);
