@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 class AnnouncementUiRunnable implements Runnable {
-    AnnouncementUiRunnable(TrainDetailFragment$20 o, TVDTO.Main tVDTO$Main, boolean z, TrainDetailFragment.ResultM resultM, TypedArray[] typedArrayArr, boolean z2, boolean z3, boolean z4) {
+    AnnouncementUiRunnable(TrainDetailLoader o, TVDTO.Main tVDTO$Main, boolean z, TrainDetailFragment.ResultM resultM, TypedArray[] typedArrayArr, boolean z2, boolean z3, boolean z4) {
         this.holder = o;
         this.main = tVDTO$Main;
         this.detailsVisible = z;
@@ -192,7 +192,7 @@ class AnnouncementUiRunnable implements Runnable {
         new Thread(new AnnouncementTableUpdater(this, ordinal, table, announcement)).start();
     }
 
-    final TrainDetailFragment$20 holder;
+    final TrainDetailLoader holder;
     final TVDTO.Main main;
     final boolean detailsVisible;
     final TrainDetailFragment.ResultM resultHolder;

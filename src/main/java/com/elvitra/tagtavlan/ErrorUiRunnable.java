@@ -10,7 +10,7 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 
 class ErrorUiRunnable implements Runnable {
-    ErrorUiRunnable(TrainDetailFragment$20 o, Exception exception) {
+    ErrorUiRunnable(TrainDetailLoader o, Exception exception) {
         this.holder = o;
         this.error = exception;
     }
@@ -95,6 +95,6 @@ class ErrorUiRunnable implements Runnable {
         this.holder.fragment.refreshLayout.setRefreshing(false);
     }
 
-    final TrainDetailFragment$20 holder;
+    final TrainDetailLoader holder;
     final Exception error;
 }

@@ -7,9 +7,9 @@ import android.view.View;
  */
 class HideMapLoadingRunnable implements Runnable {
 
-    final TrainDetailFragment$20$1$1$3$1 parent;
+    final MapDataLoader parent;
 
-    HideMapLoadingRunnable(TrainDetailFragment$20$1$1$3$1 parent) {
+    HideMapLoadingRunnable(MapDataLoader parent) {
         this.parent = parent;
     }
 

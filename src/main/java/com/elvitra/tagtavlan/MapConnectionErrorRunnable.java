@@ -8,9 +8,9 @@ import android.view.View;
  */
 class MapConnectionErrorRunnable implements Runnable {
 
-    final TrainDetailFragment$20$1$1$3$1 parent;
+    final MapDataLoader parent;
 
-    MapConnectionErrorRunnable(TrainDetailFragment$20$1$1$3$1 parent) {
+    MapConnectionErrorRunnable(MapDataLoader parent) {
         this.parent = parent;
     }
 

@@ -8,9 +8,9 @@ import android.view.View;
  */
 class MapNoDataRunnable implements Runnable {
 
-    final TrainDetailFragment$20$1$1$3$1 parent;
+    final MapDataLoader parent;
 
-    MapNoDataRunnable(TrainDetailFragment$20$1$1$3$1 parent) {
+    MapNoDataRunnable(MapDataLoader parent) {
         this.parent = parent;
     }
 

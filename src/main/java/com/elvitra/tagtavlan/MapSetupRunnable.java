@@ -12,9 +12,9 @@ import com.google.android.gms.common.GoogleApiAvailability;
  */
 class MapSetupRunnable implements Runnable {
 
-    final TrainDetailFragment$20$1$1$3$1 parent;
+    final MapDataLoader parent;
 
-    MapSetupRunnable(TrainDetailFragment$20$1$1$3$1 parent) {
+    MapSetupRunnable(MapDataLoader parent) {
         this.parent = parent;
     }
 

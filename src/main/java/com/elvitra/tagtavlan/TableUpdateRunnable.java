@@ -105,7 +105,7 @@ class TableUpdateRunnable implements Runnable {
             if (!this.builder.parent.holder.fragment.isAdded()) {
                 return;
             }
-            new Thread(new TrainDetailFragment$20$1$1$3$1(this, trainIdentity)).start();
+            new Thread(new MapDataLoader(this, trainIdentity)).start();
             if (this.builder.parent.holder.fragment.getActivity() == null) {
                 return;
             }
@@ -127,7 +127,7 @@ class TableUpdateRunnable implements Runnable {
             if (!this.builder.parent.holder.fragment.unusedFlag && (((Tagtavlan)this.builder.parent.holder.fragment.getActivity().getApplication()).isUserOverrideSet() && !((Tagtavlan)this.builder.parent.holder.fragment.getActivity().getApplication()).isUserOverride() || !((Tagtavlan)this.builder.parent.holder.fragment.getActivity().getApplication()).isUserOverrideSet() && !this.builder.parent.holder.fragment.adsRemoved) && this.builder.parent.holder.fragment.getActivity() instanceof TrainDetailActivity) {
                 this.builder.parent.holder.fragment.unusedFlag = true;
                 this.builder.parent.holder.fragment.adView = (AdView)this.builder.parent.holder.rootView.findViewById(R.id.ad_view_detail);
-                this.builder.parent.holder.fragment.adView.postDelayed(new TrainDetailFragment$20$1$1$3$2(this), 150);
+                this.builder.parent.holder.fragment.adView.postDelayed(new DetailAdLoadRunnable(this), 150);
             }
             boolean needSave = false;
             // Mode 0 is MODE_PRIVATE. Keys are ActivityId plus "_c" for the cancel time, "_d" for
@@ -176,7 +176,7 @@ class TableUpdateRunnable implements Runnable {
             if (this.builder.parent.holder.fragment.refreshTimer == null) {
                 // The timer is created once and posts to the main thread. Later runs only restart
                 // it.
-                this.builder.parent.holder.fragment.refreshTimer = new TimedHandlerUtil(new TrainDetailFragment$20$1$1$3$3(this), new Handler(Looper.getMainLooper()));
+                this.builder.parent.holder.fragment.refreshTimer = new TimedHandlerUtil(new AutoRefreshRunnable(this), new Handler(Looper.getMainLooper()));
             }
             // "NEVER" leaves the timer stopped. Any other value, including the "WIFI" default,
             // restarts it with 60000 ms, which is one minute.

@@ -491,7 +491,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
     }
 
     /**
-     * Binds the views on the calling thread and hands the network load to TrainDetailFragment$20 on a new
+     * Binds the views on the calling thread and hands the network load to TrainDetailLoader on a new
      * thread.
      */
     final void refreshTrainData(final View view, final boolean showProgress, final boolean isRefreshButton, final boolean isAutoRefresh) {
@@ -648,7 +648,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         // Set before the worker starts, so later calls return at the top until the flag is cleared
         // again.
         isLoadingMap = true;
-        TrainDetailFragment$20 task = new TrainDetailFragment$20(this, isRefreshButton, trainDetail0, statsButton, trainDetail1,
+        TrainDetailLoader task = new TrainDetailLoader(this, isRefreshButton, trainDetail0, statsButton, trainDetail1,
                 trainDetail2, trainDetail3, trainDetail4, trainDetail5, trainDetailInfo, trainDetailStops, view,
                 showProgress, loadingBar, isAutoRefresh);
         new Thread(task).start();

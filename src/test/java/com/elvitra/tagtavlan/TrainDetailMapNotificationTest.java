@@ -163,7 +163,7 @@ public class TrainDetailMapNotificationTest extends StandInTest {
 
         // A load failing as "invalid train id" before the stop has passed withdraws the once entry
         // but must not leave the setting saved as recurring.
-        new ErrorUiRunnable(new TrainDetailFragment$20(f, false, null, null, null, null, null, null, null, null, null,
+        new ErrorUiRunnable(new TrainDetailLoader(f, false, null, null, null, null, null, null, null, null, null,
                 root, false, (android.widget.ProgressBar) root.findViewById(R.id.train_detail_loading), true),
                 new Exception(f.getString(R.string.invalid_train_id))).run();
         shadowOf(Looper.getMainLooper()).idle();

@@ -10,7 +10,7 @@ import android.widget.TextView;
  * Loads train details for the fragment and posts the result, or the error, to the UI thread
  * through runOnUiThread. It keeps the views and flags handed in by the fragment.
  */
-class TrainDetailFragment$20 implements Runnable {
+class TrainDetailLoader implements Runnable {
     final /* synthetic */ boolean val$showNotice;
     final /* synthetic */ TrainDetailFragment fragment;
     final /* synthetic */ boolean silent;
@@ -31,7 +31,7 @@ class TrainDetailFragment$20 implements Runnable {
      * The constructor argument order differs from the field order: z is forceReload, z2 is
      * showNotice and z3 is silent.
      */
-    TrainDetailFragment$20(TrainDetailFragment trainDetailFragment, boolean z, TextView textView, ImageButton imageButton, TextView textView2, TextView textView3, TextView textView4, TextView textView5, TextView textView6, TextView textView7, TextView textView8, View view, boolean z2, ProgressBar progressBar, boolean z3) {
+    TrainDetailLoader(TrainDetailFragment trainDetailFragment, boolean z, TextView textView, ImageButton imageButton, TextView textView2, TextView textView3, TextView textView4, TextView textView5, TextView textView6, TextView textView7, TextView textView8, View view, boolean z2, ProgressBar progressBar, boolean z3) {
         this.fragment = trainDetailFragment;
         this.val$forceReload = z;
         this.titleView = textView;

@@ -3,10 +3,10 @@ package com.elvitra.tagtavlan;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 
-class TrainDetailFragment$20$1$1$3$2 implements Runnable {
+class DetailAdLoadRunnable implements Runnable {
     final TableUpdateRunnable holder;
 
-    TrainDetailFragment$20$1$1$3$2(TableUpdateRunnable holder) {
+    DetailAdLoadRunnable(TableUpdateRunnable holder) {
         this.holder = holder;
     }
 

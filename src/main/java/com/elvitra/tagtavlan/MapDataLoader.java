@@ -16,11 +16,11 @@ import java.util.TimeZone;
  * train-number source, then stations built from the map locations. The outcome is posted to the UI
  * thread.
  */
-class TrainDetailFragment$20$1$1$3$1 implements Runnable {
+class MapDataLoader implements Runnable {
     final TableUpdateRunnable holder;
     final String operator;
 
-    TrainDetailFragment$20$1$1$3$1(TableUpdateRunnable holder, String operator) {
+    MapDataLoader(TableUpdateRunnable holder, String operator) {
         this.holder = holder;
         this.operator = operator;
     }

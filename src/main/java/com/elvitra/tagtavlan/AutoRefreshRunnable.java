@@ -1,9 +1,9 @@
 package com.elvitra.tagtavlan;
 
-class TrainDetailFragment$20$1$1$3$3 implements Runnable {
+class AutoRefreshRunnable implements Runnable {
     final TableUpdateRunnable holder;
 
-    TrainDetailFragment$20$1$1$3$3(TableUpdateRunnable holder) {
+    AutoRefreshRunnable(TableUpdateRunnable holder) {
         this.holder = holder;
     }
 
