@@ -46,7 +46,7 @@ class AnnouncementTableUpdater implements Runnable {
         List<TVDTO.TrainAnnouncement> fullAnnouncements;
 
         // Merges this result into the current list by ActivityId instead of replacing it.
-        if (parent.detailsVisible) {
+        if (parent.useCache) {
             announcements = new ArrayList<>(parent.holder.fragment.announcements);
 
             // check if already added
@@ -593,7 +593,7 @@ class AnnouncementTableUpdater implements Runnable {
 
             // The notification area is offered only at a departure from the chosen station, with
             // no forced history, details shown and no earlier notification.
-            if (parent.holder.fragment.forceHistory == null && parent.holder.fragment.showDetails && !parent.hasService && parent.holder.fragment.stationName != null && departs2 && ann.LocationSignature.equalsIgnoreCase(parent.holder.fragment.stationSignature)) {
+            if (parent.holder.fragment.forceHistory == null && parent.holder.fragment.showDetails && !parent.otherActivityNotified && parent.holder.fragment.stationName != null && departs2 && ann.LocationSignature.equalsIgnoreCase(parent.holder.fragment.stationSignature)) {
                 boolean abroad = Common.isRestrictedRegion(ann.LocationSignature);
                 if (abroad) {
                     outsideSwedenText = parent.holder.fragment.getString(R.string.notification_outside_sweden);

@@ -9,15 +9,15 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 class AnnouncementUiRunnable implements Runnable {
-    AnnouncementUiRunnable(TrainDetailLoader o, TVDTO.Main tVDTO$Main, boolean z, TrainDetailFragment.ResultM resultM, TypedArray[] typedArrayArr, boolean z2, boolean z3, boolean z4) {
-        this.holder = o;
-        this.main = tVDTO$Main;
-        this.detailsVisible = z;
-        this.resultHolder = resultM;
-        this.typedArrays = typedArrayArr;
-        this.hasService = z2;
-        this.hasComposition = z3;
-        this.hasBooking = z4;
+    AnnouncementUiRunnable(TrainDetailLoader holder, TVDTO.Main main, boolean useCache, TrainDetailFragment.ResultM resultHolder, TypedArray[] typedArrays, boolean otherActivityNotified, boolean trainPassed, boolean usedFallbackDate) {
+        this.holder = holder;
+        this.main = main;
+        this.useCache = useCache;
+        this.resultHolder = resultHolder;
+        this.typedArrays = typedArrays;
+        this.otherActivityNotified = otherActivityNotified;
+        this.trainPassed = trainPassed;
+        this.usedFallbackDate = usedFallbackDate;
     }
 
     @Override
@@ -194,10 +194,10 @@ class AnnouncementUiRunnable implements Runnable {
 
     final TrainDetailLoader holder;
     final TVDTO.Main main;
-    final boolean detailsVisible;
+    final boolean useCache;
     final TrainDetailFragment.ResultM resultHolder;
     final TypedArray[] typedArrays;
-    final boolean hasService;
-    final boolean hasComposition;
-    final boolean hasBooking;
+    final boolean otherActivityNotified;
+    final boolean trainPassed;
+    final boolean usedFallbackDate;
 }

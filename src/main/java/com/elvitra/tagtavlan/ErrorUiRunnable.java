@@ -10,8 +10,8 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 
 class ErrorUiRunnable implements Runnable {
-    ErrorUiRunnable(TrainDetailLoader o, Exception exception) {
-        this.holder = o;
+    ErrorUiRunnable(TrainDetailLoader holder, Exception exception) {
+        this.holder = holder;
         this.error = exception;
     }
 

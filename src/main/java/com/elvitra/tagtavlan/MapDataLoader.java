@@ -65,9 +65,9 @@ class MapDataLoader implements Runnable {
             update:
             {
                 try {
-                    // With hasBooking (the fallback date) set, trainDetails is null, so
+                    // With usedFallbackDate (the fallback date) set, trainDetails is null, so
                     // setNoLatLng becomes true and the next source is tried.
-                    detail.trainDetails = !holder.builder.parent.hasBooking
+                    detail.trainDetails = !holder.builder.parent.usedFallbackDate
                             ? DataFetcher.fetchSjAlt(detail.context, detail.technicalId, detail.trainDate) : null;
                 } catch (Exception ex) {
                     Common.ignoreException(ex);
@@ -120,7 +120,7 @@ class MapDataLoader implements Runnable {
                 }
 
                 try {
-                    detail.trainDetails = !holder.builder.parent.hasBooking
+                    detail.trainDetails = !holder.builder.parent.usedFallbackDate
                             ? DataFetcher.fetchSj(detail.context, detail.trainId, detail.trainDate) : null;
                 } catch (Exception ex) {
                     Common.ignoreException(ex);

@@ -14,18 +14,18 @@ import java.util.List;
 import java.util.Locale;
 
 class TableUpdateRunnable implements Runnable {
-    TableUpdateRunnable(AnnouncementTableUpdater o, List list, int i, int i1, CharSequence charSequence, int i2, int i3, int i4, boolean z, boolean z1, List list2) {
-        this.builder = o;
-        this.rows = list;
-        this.notificationAreaVisibility = i;
-        this.outsideSwedenVisibility = i1;
-        this.outsideSwedenText = charSequence;
-        this.spinnerVisibility = i2;
-        this.settingsVisibility = i3;
-        this.daysVisibility = i4;
-        this.showShortsNote = z;
-        this.showShortsErsattNote = z1;
-        this.announcements = list2;
+    TableUpdateRunnable(AnnouncementTableUpdater builder, List rows, int notificationAreaVisibility, int outsideSwedenVisibility, CharSequence outsideSwedenText, int spinnerVisibility, int settingsVisibility, int daysVisibility, boolean showShortsNote, boolean showShortsErsattNote, List announcements) {
+        this.builder = builder;
+        this.rows = rows;
+        this.notificationAreaVisibility = notificationAreaVisibility;
+        this.outsideSwedenVisibility = outsideSwedenVisibility;
+        this.outsideSwedenText = outsideSwedenText;
+        this.spinnerVisibility = spinnerVisibility;
+        this.settingsVisibility = settingsVisibility;
+        this.daysVisibility = daysVisibility;
+        this.showShortsNote = showShortsNote;
+        this.showShortsErsattNote = showShortsErsattNote;
+        this.announcements = announcements;
     }
 
     @Override
@@ -60,11 +60,11 @@ class TableUpdateRunnable implements Runnable {
             this.builder.parent.holder.fragment.notificationSettingsView.setVisibility(this.settingsVisibility);
             this.builder.parent.holder.fragment.notificationDaysView.setVisibility(this.daysVisibility);
             // 0 is View.VISIBLE. The spinner is reset to its first item without animation. It is
-            // saved here only when hasComposition; otherwise it is saved below, so settings are
+            // saved here only when trainPassed; otherwise it is saved below, so settings are
             // saved at most once per run.
             if (this.outsideSwedenVisibility == 0 && this.builder.parent.holder.fragment.notificationSpinner.getSelectedItemPosition() > 0) {
                 this.builder.parent.holder.fragment.notificationSpinner.setSelection(0, false);
-                if (this.builder.parent.hasComposition) {
+                if (this.builder.parent.trainPassed) {
                     this.builder.parent.holder.fragment.saveNotificationSettings();
                 }
             }
@@ -90,7 +90,7 @@ class TableUpdateRunnable implements Runnable {
                 }
                 this.builder.parent.holder.fragment.scheduledTimeText = this.builder.parent.resultHolder.scheduledDate;
             }
-            if (!this.builder.parent.hasComposition) {
+            if (!this.builder.parent.trainPassed) {
                 this.builder.parent.holder.fragment.saveNotificationSettings();
             }
             if (!this.builder.parent.holder.fragment.isAdded()) {

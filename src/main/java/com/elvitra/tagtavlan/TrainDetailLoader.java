@@ -11,42 +11,41 @@ import android.widget.TextView;
  * through runOnUiThread. It keeps the views and flags handed in by the fragment.
  */
 class TrainDetailLoader implements Runnable {
-    final /* synthetic */ boolean val$showNotice;
-    final /* synthetic */ TrainDetailFragment fragment;
-    final /* synthetic */ boolean silent;
-    final /* synthetic */ TextView titleView;
-    final /* synthetic */ ImageButton statsView;
-    final /* synthetic */ TextView deviationView;
-    final /* synthetic */ TextView serviceView;
-    final /* synthetic */ TextView compositionView;
-    final /* synthetic */ TextView bookingView;
-    final /* synthetic */ TextView otherInfoView;
-    final /* synthetic */ TextView infoHeaderView;
-    final /* synthetic */ TextView detailsContainer;
-    final /* synthetic */ View rootView;
-    final /* synthetic */ ProgressBar loadingView;
-    final /* synthetic */ boolean val$forceReload;
+    final boolean showProgress;
+    final TrainDetailFragment fragment;
+    final boolean silent;
+    final TextView titleView;
+    final ImageButton statsView;
+    final TextView deviationView;
+    final TextView serviceView;
+    final TextView compositionView;
+    final TextView bookingView;
+    final TextView otherInfoView;
+    final TextView infoHeaderView;
+    final TextView detailsContainer;
+    final View rootView;
+    final ProgressBar loadingView;
+    final boolean forceReload;
 
     /**
-     * The constructor argument order differs from the field order: z is forceReload, z2 is
-     * showNotice and z3 is silent.
+     * The constructor argument order differs from the field order.
      */
-    TrainDetailLoader(TrainDetailFragment trainDetailFragment, boolean z, TextView textView, ImageButton imageButton, TextView textView2, TextView textView3, TextView textView4, TextView textView5, TextView textView6, TextView textView7, TextView textView8, View view, boolean z2, ProgressBar progressBar, boolean z3) {
-        this.fragment = trainDetailFragment;
-        this.val$forceReload = z;
-        this.titleView = textView;
-        this.statsView = imageButton;
-        this.deviationView = textView2;
-        this.serviceView = textView3;
-        this.compositionView = textView4;
-        this.bookingView = textView5;
-        this.otherInfoView = textView6;
-        this.infoHeaderView = textView7;
-        this.detailsContainer = textView8;
-        this.rootView = view;
-        this.val$showNotice = z2;
-        this.loadingView = progressBar;
-        this.silent = z3;
+    TrainDetailLoader(TrainDetailFragment fragment, boolean forceReload, TextView titleView, ImageButton statsView, TextView deviationView, TextView serviceView, TextView compositionView, TextView bookingView, TextView otherInfoView, TextView infoHeaderView, TextView detailsContainer, View rootView, boolean showProgress, ProgressBar loadingView, boolean silent) {
+        this.fragment = fragment;
+        this.forceReload = forceReload;
+        this.titleView = titleView;
+        this.statsView = statsView;
+        this.deviationView = deviationView;
+        this.serviceView = serviceView;
+        this.compositionView = compositionView;
+        this.bookingView = bookingView;
+        this.otherInfoView = otherInfoView;
+        this.infoHeaderView = infoHeaderView;
+        this.detailsContainer = detailsContainer;
+        this.rootView = rootView;
+        this.showProgress = showProgress;
+        this.loadingView = loadingView;
+        this.silent = silent;
     }
 
     @Override
@@ -60,7 +59,7 @@ class TrainDetailLoader implements Runnable {
             boolean recentChange = this.fragment.lastChangeTime > -1L && System.currentTimeMillis() - this.fragment.lastChangeTime < 3600000L;
             // The cache is used only on a forced reload with cached data, a non-empty entry list
             // and a recent change.
-            if (!this.val$forceReload || this.fragment.changeId == null || !recentChange || this.fragment.announcements == null || this.fragment.announcements.size() <= 0) {
+            if (!this.forceReload || this.fragment.changeId == null || !recentChange || this.fragment.announcements == null || this.fragment.announcements.size() <= 0) {
                 useCache = false;
             }
             if (!useCache) {
@@ -69,8 +68,8 @@ class TrainDetailLoader implements Runnable {
                 this.fragment.lastChangeTime = -1L;
             }
             TrainDetailFragment.ResultM result = this.fragment.forceHistory == null
-                    ? this.fragment.loadTrainDetails(this.val$forceReload, useCache)
-                    : this.fragment.loadTrainInfo(this.val$forceReload, useCache);
+                    ? this.fragment.loadTrainDetails(this.forceReload, useCache)
+                    : this.fragment.loadTrainInfo(this.forceReload, useCache);
             // A null result ends the run with no UI update. The finally block still runs.
             if (result == null) {
                 return;
@@ -85,21 +84,21 @@ class TrainDetailLoader implements Runnable {
                 return;
             }
             final boolean usedFallbackDate = result.usedFallbackDate;
-            TVDTO.Main response1 = result.secondaryResponse;
-            final boolean isPast1 = result.isPast;
+            TVDTO.Main secondaryResponse = result.secondaryResponse;
+            final boolean isPast = result.isPast;
             final boolean hasChanges = result.hasChanges;
             // Any missing level of the nested response throws here. The exception is swallowed, so
             // destination and stationSignatureOverride keep their previous values.
             try {
-                TVDTO.Location[] cLoc = response1.RESPONSE.RESULT[0].TrainAnnouncement[0].ToLocation;
+                TVDTO.Location[] cLoc = secondaryResponse.RESPONSE.RESULT[0].TrainAnnouncement[0].ToLocation;
                 if (cLoc != null && cLoc.length > 0) {
                     this.fragment.destination = cLoc[0].LocationName;
-                    this.fragment.stationSignatureOverride = response1.RESPONSE.RESULT[0].TrainAnnouncement[0].LocationSignature;
+                    this.fragment.stationSignatureOverride = secondaryResponse.RESPONSE.RESULT[0].TrainAnnouncement[0].LocationSignature;
                 }
             } catch (Exception e) {
                 Common.ignoreException(e);
             }
-            this.fragment.getActivity().runOnUiThread(new AnnouncementUiRunnable(this, response1, useCache, result, recycleLater, hasChanges, isPast1, usedFallbackDate));
+            this.fragment.getActivity().runOnUiThread(new AnnouncementUiRunnable(this, secondaryResponse, useCache, result, recycleLater, hasChanges, isPast, usedFallbackDate));
         } catch (Exception e2) {
             Common.ignoreException(e2);
             if (this.fragment.getActivity() != null) {
