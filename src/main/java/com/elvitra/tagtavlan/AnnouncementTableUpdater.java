@@ -55,27 +55,27 @@ class AnnouncementTableUpdater implements Runnable {
                 boolean listChanged = false;
                 // Each incoming entry updates or deletes its match in place. Only new entries set
                 // listChanged, so an updated entry keeps its position even if its time changed.
-                for (TVDTO.TrainAnnouncement i : parent.resultHolder.mainResponse.RESPONSE.RESULT[0].TrainAnnouncement) {
+                for (TVDTO.TrainAnnouncement incoming : parent.resultHolder.mainResponse.RESPONSE.RESULT[0].TrainAnnouncement) {
                     int pos = -1;
                     for (int j = 0; j < announcements.size(); j++) {
-                        if (TextUtils.equals(i.ActivityId, announcements.get(j).ActivityId)) {
+                        if (TextUtils.equals(incoming.ActivityId, announcements.get(j).ActivityId)) {
                             pos = j;
                             break;
                         }
                     }
                     if (pos > -1) {
-                        if (i.Deleted) {
+                        if (incoming.Deleted) {
                             announcements.remove(pos);
                         } else {
-                            announcements.set(pos, i);
+                            announcements.set(pos, incoming);
                         }
                         continue;
                     }
                     // New entries for another train ident are skipped unless extraMode is on. An
                     // entry with a null ident is kept.
-                    if (!parent.holder.fragment.extraMode && i.AdvertisedTrainIdent != null && !i.AdvertisedTrainIdent.equalsIgnoreCase(parent.holder.fragment.trainId))
+                    if (!parent.holder.fragment.extraMode && incoming.AdvertisedTrainIdent != null && !incoming.AdvertisedTrainIdent.equalsIgnoreCase(parent.holder.fragment.trainId))
                         continue;
-                    announcements.add(i);
+                    announcements.add(incoming);
                     listChanged = true;
                 }
 
@@ -292,7 +292,7 @@ class AnnouncementTableUpdater implements Runnable {
             boolean departures = ann.ActivityType.startsWith("Av"),
                     standalone = false;
             // Starts at idx and is advanced by one when the next entry merges into this row.
-            int nextSURSTRtrackIndex = idx;
+            int lastEntryIndex = idx;
             TVDTO.TrainAnnouncement ann2 = null;
 
             // Consecutive entries at one stop share a MapLocation. mapLocIdx points at it so the
@@ -327,12 +327,12 @@ class AnnouncementTableUpdater implements Runnable {
 
             if (!parent.holder.fragment.isAdded()) return;
 
-            String locSig = StationManager.instance().getName(parent.holder.fragment.context, ann.LocationSignature, parent.holder.fragment.longStationNames);
+            String displayName = StationManager.instance().getName(parent.holder.fragment.context, ann.LocationSignature, parent.holder.fragment.longStationNames);
 
             TextView name = new TextView(parent.holder.fragment.context);
             name.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
             name.setTextColor(ContextCompat.getColor(parent.holder.fragment.context, R.color.colorAccent));
-            name.setText(locSig != null ? locSig : ann.LocationSignature);
+            name.setText(displayName != null ? displayName : ann.LocationSignature);
             row.addView(name);
 
             if (!parent.holder.fragment.isAdded()) return;
@@ -449,8 +449,8 @@ class AnnouncementTableUpdater implements Runnable {
             // shows its time, while departs2 keeps its real type.
             if (!standalone && idx+1 < announcements.size() && (!announcements.get(idx + 1).ActivityType.equals(ann.ActivityType) && announcements.get(idx + 1).LocationSignature.equals(ann.LocationSignature))) {
                 // arrival and departure at the same station share one row
-                nextSURSTRtrackIndex++;
-                ann = announcements.get(nextSURSTRtrackIndex);
+                lastEntryIndex++;
+                ann = announcements.get(lastEntryIndex);
 
                 departs2 = ann.ActivityType.startsWith("Av");
                 departures = true;
@@ -460,7 +460,7 @@ class AnnouncementTableUpdater implements Runnable {
             // Skips past the entry merged into this row, and the loop's own increment moves beyond
             // it. Example: with an arrival at 0 and a departure at 1 at the same stop, idx becomes
             // 1 here and the next row starts at 2.
-            idx = nextSURSTRtrackIndex;
+            idx = lastEntryIndex;
 
             if (!parent.holder.fragment.isAdded()) return;
 
@@ -500,11 +500,11 @@ class AnnouncementTableUpdater implements Runnable {
             // row without a departure, unless one of the listed info prefixes shows the
             // no-boarding text unstruck.
             if ((standalone && !departs2) || !departures) {
-                boolean isLogical = true;
+                boolean leaveBlank = true;
                 if (standalone && ann.OtherInformation != null) {
                     for (String info : ann.OtherInformation) {
                         if (info.startsWith("Ingen påstigning") || info.startsWith("Endast avstigande")) {
-                            isLogical = false;
+                            leaveBlank = false;
                             hasDelayedTime = true;
                             timeD2.setText(parent.holder.fragment.getString(R.string.no_boarding_short));
 
@@ -514,7 +514,7 @@ class AnnouncementTableUpdater implements Runnable {
                         }
                     }
                 }
-                if (isLogical) {
+                if (leaveBlank) {
                     timeD2.setText("");
                 }
             } else {

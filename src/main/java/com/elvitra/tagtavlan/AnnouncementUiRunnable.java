@@ -183,13 +183,13 @@ class AnnouncementUiRunnable implements Runnable {
         }
         TableLayout table = (TableLayout)this.holder.rootView.findViewById(R.id.train_detail_table);
         // This is a one-element array starting at 0, handed to the builder by reference.
-        int[] ordinal = new int[1];
-        ordinal[0] = 0;
+        int[] colorIndex = new int[1];
+        colorIndex[0] = 0;
         if (!this.holder.fragment.isAdded()) {
             return;
         }
         // The table rows are built off the main thread.
-        new Thread(new AnnouncementTableUpdater(this, ordinal, table, announcement)).start();
+        new Thread(new AnnouncementTableUpdater(this, colorIndex, table, announcement)).start();
     }
 
     final TrainDetailLoader holder;

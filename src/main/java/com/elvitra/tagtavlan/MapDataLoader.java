@@ -18,11 +18,11 @@ import java.util.TimeZone;
  */
 class MapDataLoader implements Runnable {
     final TableUpdateRunnable holder;
-    final String operator;
+    final String trainIdentity;
 
-    MapDataLoader(TableUpdateRunnable holder, String operator) {
+    MapDataLoader(TableUpdateRunnable holder, String trainIdentity) {
         this.holder = holder;
-        this.operator = operator;
+        this.trainIdentity = trainIdentity;
     }
 
     @Override
@@ -48,7 +48,7 @@ class MapDataLoader implements Runnable {
                 Thread.sleep(100L);
             }
             detail.allowMapUpdate = false;
-            detail.technicalId = operator;
+            detail.technicalId = trainIdentity;
             // Throws if RESULT or TrainAnnouncement is empty; the catch below then ends the run
             // without any UI callback.
             detail.trainDate = detail.parseIsoDate(holder.builder.parent.main.RESPONSE.RESULT[0].TrainAnnouncement[0].AdvertisedTimeAtLocation);
