@@ -181,7 +181,7 @@ class AnnouncementUiRunnable implements Runnable {
         if (!this.holder.fragment.isAdded()) {
             return;
         }
-        TableLayout table = (TableLayout)this.holder.rootView.findViewById(R.id.train_detail_table);
+        TableLayout table = this.holder.rootView.findViewById(R.id.train_detail_table);
         // This is a one-element array starting at 0, handed to the builder by reference.
         int[] colorIndex = new int[1];
         colorIndex[0] = 0;

@@ -200,7 +200,7 @@ class MapDataLoader implements Runnable {
                     // Stations without a known LatLng are skipped, so the list can be shorter than
                     // mapLocations, or empty.
                     List<SJDTO.Station> lst = new ArrayList<>(detail.mapLocations.size());
-                    for (MapLocation l : (ArrayList<MapLocation>) detail.mapLocations) {
+                    for (MapLocation l : detail.mapLocations) {
                         LatLng ll = StationManager.instance().getLatLng(l.signature);
                         if (ll == null) {
                             continue;

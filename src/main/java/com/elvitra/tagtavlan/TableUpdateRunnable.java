@@ -6,8 +6,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TableLayout;
 
-import com.google.android.gms.ads.AdView;
-
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -126,7 +124,7 @@ class TableUpdateRunnable implements Runnable {
             // the host must be a TrainDetailActivity.
             if (!this.builder.parent.holder.fragment.unusedFlag && (((Tagtavlan)this.builder.parent.holder.fragment.getActivity().getApplication()).isUserOverrideSet() && !((Tagtavlan)this.builder.parent.holder.fragment.getActivity().getApplication()).isUserOverride() || !((Tagtavlan)this.builder.parent.holder.fragment.getActivity().getApplication()).isUserOverrideSet() && !this.builder.parent.holder.fragment.adsRemoved) && this.builder.parent.holder.fragment.getActivity() instanceof TrainDetailActivity) {
                 this.builder.parent.holder.fragment.unusedFlag = true;
-                this.builder.parent.holder.fragment.adView = (AdView)this.builder.parent.holder.rootView.findViewById(R.id.ad_view_detail);
+                this.builder.parent.holder.fragment.adView = this.builder.parent.holder.rootView.findViewById(R.id.ad_view_detail);
                 this.builder.parent.holder.fragment.adView.postDelayed(new DetailAdLoadRunnable(this), 150);
             }
             boolean needSave = false;
