@@ -2,6 +2,7 @@ package com.elvitra.tagtavlan;
 
 import android.content.res.TypedArray;
 import android.text.TextUtils;
+import android.text.util.Linkify;
 import android.view.View;
 import android.widget.TableLayout;
 
@@ -149,9 +150,9 @@ class AnnouncementUiRunnable implements Runnable {
             return;
         }
         if (announcement.OtherInformation != null) {
-            // 3 is Linkify WEB_URLS | EMAIL_ADDRESSES. The mask must be set before setText,
+            // The mask must be set before setText,
             // because links are applied at that point.
-            this.holder.otherInfoView.setAutoLinkMask(3);
+            this.holder.otherInfoView.setAutoLinkMask(Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
             this.holder.otherInfoView.setLinksClickable(true);
             this.holder.otherInfoView.setLinkTextColor(ContextCompat.getColor(this.holder.fragment.context, R.color.colorAccent));
             // A heading is added only when another section precedes this one. Shown alone, the

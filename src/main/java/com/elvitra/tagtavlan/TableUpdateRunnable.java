@@ -1,5 +1,6 @@
 package com.elvitra.tagtavlan;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -41,10 +42,10 @@ class TableUpdateRunnable implements Runnable {
                     lastRow = true;
                 }
             }
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. The rows are added before
+            // The rows are added before
             // the attach check, so the table is rebuilt even if the fragment has since detached.
             for (View row : (List<View>) this.rows) {
-                this.builder.table.addView(row, new TableLayout.LayoutParams(-1, -2));
+                this.builder.table.addView(row, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
             }
             // The fragment can detach while this runs, so attachment is checked again before each
             // group of fragment fields is touched.
@@ -57,10 +58,10 @@ class TableUpdateRunnable implements Runnable {
             this.builder.parent.holder.fragment.notificationSpinner.setVisibility(this.spinnerVisibility);
             this.builder.parent.holder.fragment.notificationSettingsView.setVisibility(this.settingsVisibility);
             this.builder.parent.holder.fragment.notificationDaysView.setVisibility(this.daysVisibility);
-            // 0 is View.VISIBLE. The spinner is reset to its first item without animation. It is
+            // The spinner is reset to its first item without animation. It is
             // saved here only when trainPassed; otherwise it is saved below, so settings are
             // saved at most once per run.
-            if (this.outsideSwedenVisibility == 0 && this.builder.parent.holder.fragment.notificationSpinner.getSelectedItemPosition() > 0) {
+            if (this.outsideSwedenVisibility == View.VISIBLE && this.builder.parent.holder.fragment.notificationSpinner.getSelectedItemPosition() > 0) {
                 this.builder.parent.holder.fragment.notificationSpinner.setSelection(0, false);
                 if (this.builder.parent.trainPassed) {
                     this.builder.parent.holder.fragment.saveNotificationSettings();
@@ -78,7 +79,7 @@ class TableUpdateRunnable implements Runnable {
             // Notification data is stored only when the notification area is shown. The
             // destination falls back to the last announcement's signature, which needs a non-empty
             // announcements list.
-            if (this.notificationAreaVisibility == 0) {
+            if (this.notificationAreaVisibility == View.VISIBLE) {
                 this.builder.parent.holder.fragment.activityId = this.builder.announcement.ActivityId;
                 this.builder.parent.holder.fragment.stationTime = this.builder.announcement.AdvertisedTimeAtLocation;
                 if (this.builder.announcement.ToLocation != null && this.builder.announcement.ToLocation.length > 0) {
@@ -128,9 +129,9 @@ class TableUpdateRunnable implements Runnable {
                 this.builder.parent.holder.fragment.adView.postDelayed(new DetailAdLoadRunnable(this), 150);
             }
             boolean needSave = false;
-            // Mode 0 is MODE_PRIVATE. Keys are ActivityId plus "_c" for the cancel time, "_d" for
+            // Keys are ActivityId plus "_c" for the cancel time, "_d" for
             // "estimate\nmillis" and "_t" for "track\nmillis".
-            SharedPreferences prefs = this.builder.parent.holder.fragment.context.getSharedPreferences("notifications_shown", 0);
+            SharedPreferences prefs = this.builder.parent.holder.fragment.context.getSharedPreferences("notifications_shown", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             Calendar now = new GregorianCalendar(Locale.GERMANY);
             // A cancellation is recorded once and replaces any delay record. A train that is no
