@@ -260,10 +260,10 @@ class AnnouncementTableUpdater implements Runnable {
         // View.setForeground exists from API 23. On 23 and above, rows get a plain color plus the
         // selectable-background foreground; below that, a selector drawable is used as the
         // background.
-        boolean useAttributes = Build.VERSION.SDK_INT >= 23;
+        boolean useAttributes = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         if (useAttributes) {
             final int[] attrs = new int[]{android.R.attr.selectableItemBackground};
-            // attributes[0] holds the TypedArray that is read for each row's foreground.
+            // typedArrays[0] holds the TypedArray that is read for each row's foreground.
             parent.typedArrays[0] = parent.holder.fragment.context.obtainStyledAttributes(attrs);
         }
 
@@ -428,7 +428,7 @@ class AnnouncementTableUpdater implements Runnable {
                                 replacement = ann.getReplacementLabel();
                             }
                         }
-                        timeA.setText((replacement != null ? "(" + replacement + ") " : "") + parent.holder.fragment.formatTime(ann.EstimatedTimeAtLocation) + (""));
+                        timeA.setText((replacement != null ? "(" + replacement + ") " : "") + parent.holder.fragment.formatTime(ann.EstimatedTimeAtLocation));
                     }
                 } else {
                     // delayed and departed
@@ -553,7 +553,7 @@ class AnnouncementTableUpdater implements Runnable {
                                 replacement = ann.getReplacementLabel();
                             }
                         }
-                        timeA2.setText((replacement != null ? "(" + replacement + ") " : "") + parent.holder.fragment.formatTime(ann.EstimatedTimeAtLocation) + (""));
+                        timeA2.setText((replacement != null ? "(" + replacement + ") " : "") + parent.holder.fragment.formatTime(ann.EstimatedTimeAtLocation));
                     }
                 } else {
                     // delayed and departed
@@ -573,7 +573,7 @@ class AnnouncementTableUpdater implements Runnable {
                 // backgrounds.
                 try {
                     Drawable drawable = parent.typedArrays[0].getDrawable(0);
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         row.setForeground(drawable);
                     }
                 } catch (Exception e) {
