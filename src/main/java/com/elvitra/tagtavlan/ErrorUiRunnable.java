@@ -2,6 +2,8 @@ package com.elvitra.tagtavlan;
 
 import android.view.View;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -73,20 +75,20 @@ class ErrorUiRunnable implements Runnable {
         if (okToShowSnackbar && !this.holder.silent) {
             // Checks run in order. No network wins over any message, and a null message maps to
             // unknown error before any string test. Timeout text is compared in lowercase with
-            // Locale.US. Unmatched messages are shown verbatim. The duration argument is 0 in
-            // two-pane layout and -2 otherwise.
+            // Locale.US. Unmatched messages are shown verbatim. The duration is LENGTH_LONG in
+            // two-pane layout and LENGTH_INDEFINITE otherwise.
             if (!Common.isNetworkConnected(this.holder.fragment.context)) {
-                this.holder.fragment.snackbar = Common.showSnackbar(this.holder.fragment.refreshLayout, this.holder.fragment.adView, this.holder.fragment.getString(R.string.no_network), this.holder.fragment.isTwoPane ? 0 : -2, true);
+                this.holder.fragment.snackbar = Common.showSnackbar(this.holder.fragment.refreshLayout, this.holder.fragment.adView, this.holder.fragment.getString(R.string.no_network), this.holder.fragment.isTwoPane ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_INDEFINITE, true);
             } else if (this.error.getMessage() == null) {
-                this.holder.fragment.snackbar = Common.showSnackbar(this.holder.fragment.refreshLayout, this.holder.fragment.adView, this.holder.fragment.getString(R.string.unknown_error), this.holder.fragment.isTwoPane ? 0 : -2, true);
+                this.holder.fragment.snackbar = Common.showSnackbar(this.holder.fragment.refreshLayout, this.holder.fragment.adView, this.holder.fragment.getString(R.string.unknown_error), this.holder.fragment.isTwoPane ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_INDEFINITE, true);
             } else if (this.error.getMessage().toLowerCase(Locale.US).contains("timeout") || this.error.getMessage().toLowerCase(Locale.US).contains("timed out")) {
-                this.holder.fragment.snackbar = Common.showSnackbar(this.holder.fragment.refreshLayout, this.holder.fragment.adView, this.holder.fragment.getString(R.string.timeout), this.holder.fragment.isTwoPane ? 0 : -2, true);
+                this.holder.fragment.snackbar = Common.showSnackbar(this.holder.fragment.refreshLayout, this.holder.fragment.adView, this.holder.fragment.getString(R.string.timeout), this.holder.fragment.isTwoPane ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_INDEFINITE, true);
             } else if (this.error.getMessage().contains("to resolve")) {
-                this.holder.fragment.snackbar = Common.showSnackbar(this.holder.fragment.refreshLayout, this.holder.fragment.adView, this.holder.fragment.getString(R.string.connection_error), this.holder.fragment.isTwoPane ? 0 : -2, true);
+                this.holder.fragment.snackbar = Common.showSnackbar(this.holder.fragment.refreshLayout, this.holder.fragment.adView, this.holder.fragment.getString(R.string.connection_error), this.holder.fragment.isTwoPane ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_INDEFINITE, true);
             } else if (this.error.getMessage().equals("No/invalid response.")) {
-                this.holder.fragment.snackbar = Common.showSnackbar(this.holder.fragment.refreshLayout, this.holder.fragment.adView, this.holder.fragment.getString(R.string.no_response), this.holder.fragment.isTwoPane ? 0 : -2, true);
+                this.holder.fragment.snackbar = Common.showSnackbar(this.holder.fragment.refreshLayout, this.holder.fragment.adView, this.holder.fragment.getString(R.string.no_response), this.holder.fragment.isTwoPane ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_INDEFINITE, true);
             } else {
-                this.holder.fragment.snackbar = Common.showSnackbar(this.holder.fragment.refreshLayout, this.holder.fragment.adView, this.error.getMessage(), this.holder.fragment.isTwoPane ? 0 : -2, true);
+                this.holder.fragment.snackbar = Common.showSnackbar(this.holder.fragment.refreshLayout, this.holder.fragment.adView, this.error.getMessage(), this.holder.fragment.isTwoPane ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_INDEFINITE, true);
             }
         }
         // Loading indicators are cleared on every path once a host activity exists.
