@@ -2,6 +2,7 @@ package com.elvitra.tagtavlan;
 
 import android.content.res.TypedArray;
 import android.text.TextUtils;
+import android.text.util.Linkify;
 import android.view.View;
 import android.widget.TableLayout;
 
@@ -9,15 +10,15 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 class AnnouncementUiRunnable implements Runnable {
-    AnnouncementUiRunnable(TrainDetailFragment$20 o, TVDTO.Main tVDTO$Main, boolean z, TrainDetailFragment.ResultM resultM, TypedArray[] typedArrayArr, boolean z2, boolean z3, boolean z4) {
-        this.holder = o;
-        this.main = tVDTO$Main;
-        this.detailsVisible = z;
-        this.resultHolder = resultM;
-        this.typedArrays = typedArrayArr;
-        this.hasService = z2;
-        this.hasComposition = z3;
-        this.hasBooking = z4;
+    AnnouncementUiRunnable(TrainDetailLoader holder, TVDTO.Main main, boolean useCache, TrainDetailFragment.ResultM resultHolder, TypedArray[] typedArrays, boolean otherActivityNotified, boolean trainPassed, boolean usedFallbackDate) {
+        this.holder = holder;
+        this.main = main;
+        this.useCache = useCache;
+        this.resultHolder = resultHolder;
+        this.typedArrays = typedArrays;
+        this.otherActivityNotified = otherActivityNotified;
+        this.trainPassed = trainPassed;
+        this.usedFallbackDate = usedFallbackDate;
     }
 
     @Override
@@ -149,9 +150,9 @@ class AnnouncementUiRunnable implements Runnable {
             return;
         }
         if (announcement.OtherInformation != null) {
-            // 3 is Linkify WEB_URLS | EMAIL_ADDRESSES. The mask must be set before setText,
+            // The mask must be set before setText,
             // because links are applied at that point.
-            this.holder.otherInfoView.setAutoLinkMask(3);
+            this.holder.otherInfoView.setAutoLinkMask(Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
             this.holder.otherInfoView.setLinksClickable(true);
             this.holder.otherInfoView.setLinkTextColor(ContextCompat.getColor(this.holder.fragment.context, R.color.colorAccent));
             // A heading is added only when another section precedes this one. Shown alone, the
@@ -181,23 +182,23 @@ class AnnouncementUiRunnable implements Runnable {
         if (!this.holder.fragment.isAdded()) {
             return;
         }
-        TableLayout table = (TableLayout)this.holder.rootView.findViewById(R.id.train_detail_table);
+        TableLayout table = this.holder.rootView.findViewById(R.id.train_detail_table);
         // This is a one-element array starting at 0, handed to the builder by reference.
-        int[] ordinal = new int[1];
-        ordinal[0] = 0;
+        int[] colorIndex = new int[1];
+        colorIndex[0] = 0;
         if (!this.holder.fragment.isAdded()) {
             return;
         }
         // The table rows are built off the main thread.
-        new Thread(new AnnouncementTableUpdater(this, ordinal, table, announcement)).start();
+        new Thread(new AnnouncementTableUpdater(this, colorIndex, table, announcement)).start();
     }
 
-    final TrainDetailFragment$20 holder;
+    final TrainDetailLoader holder;
     final TVDTO.Main main;
-    final boolean detailsVisible;
+    final boolean useCache;
     final TrainDetailFragment.ResultM resultHolder;
     final TypedArray[] typedArrays;
-    final boolean hasService;
-    final boolean hasComposition;
-    final boolean hasBooking;
+    final boolean otherActivityNotified;
+    final boolean trainPassed;
+    final boolean usedFallbackDate;
 }

@@ -1,12 +1,11 @@
 package com.elvitra.tagtavlan;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TableLayout;
-
-import com.google.android.gms.ads.AdView;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -14,18 +13,18 @@ import java.util.List;
 import java.util.Locale;
 
 class TableUpdateRunnable implements Runnable {
-    TableUpdateRunnable(AnnouncementTableUpdater o, List list, int i, int i1, CharSequence charSequence, int i2, int i3, int i4, boolean z, boolean z1, List list2) {
-        this.builder = o;
-        this.rows = list;
-        this.notificationAreaVisibility = i;
-        this.outsideSwedenVisibility = i1;
-        this.outsideSwedenText = charSequence;
-        this.spinnerVisibility = i2;
-        this.settingsVisibility = i3;
-        this.daysVisibility = i4;
-        this.showShortsNote = z;
-        this.showShortsErsattNote = z1;
-        this.announcements = list2;
+    TableUpdateRunnable(AnnouncementTableUpdater builder, List rows, int notificationAreaVisibility, int outsideSwedenVisibility, CharSequence outsideSwedenText, int spinnerVisibility, int settingsVisibility, int daysVisibility, boolean showShortsNote, boolean showShortsErsattNote, List announcements) {
+        this.builder = builder;
+        this.rows = rows;
+        this.notificationAreaVisibility = notificationAreaVisibility;
+        this.outsideSwedenVisibility = outsideSwedenVisibility;
+        this.outsideSwedenText = outsideSwedenText;
+        this.spinnerVisibility = spinnerVisibility;
+        this.settingsVisibility = settingsVisibility;
+        this.daysVisibility = daysVisibility;
+        this.showShortsNote = showShortsNote;
+        this.showShortsErsattNote = showShortsErsattNote;
+        this.announcements = announcements;
     }
 
     @Override
@@ -43,10 +42,10 @@ class TableUpdateRunnable implements Runnable {
                     lastRow = true;
                 }
             }
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. The rows are added before
+            // The rows are added before
             // the attach check, so the table is rebuilt even if the fragment has since detached.
             for (View row : (List<View>) this.rows) {
-                this.builder.table.addView(row, new TableLayout.LayoutParams(-1, -2));
+                this.builder.table.addView(row, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
             }
             // The fragment can detach while this runs, so attachment is checked again before each
             // group of fragment fields is touched.
@@ -59,12 +58,12 @@ class TableUpdateRunnable implements Runnable {
             this.builder.parent.holder.fragment.notificationSpinner.setVisibility(this.spinnerVisibility);
             this.builder.parent.holder.fragment.notificationSettingsView.setVisibility(this.settingsVisibility);
             this.builder.parent.holder.fragment.notificationDaysView.setVisibility(this.daysVisibility);
-            // 0 is View.VISIBLE. The spinner is reset to its first item without animation. It is
-            // saved here only when hasComposition; otherwise it is saved below, so settings are
+            // The spinner is reset to its first item without animation. It is
+            // saved here only when trainPassed; otherwise it is saved below, so settings are
             // saved at most once per run.
-            if (this.outsideSwedenVisibility == 0 && this.builder.parent.holder.fragment.notificationSpinner.getSelectedItemPosition() > 0) {
+            if (this.outsideSwedenVisibility == View.VISIBLE && this.builder.parent.holder.fragment.notificationSpinner.getSelectedItemPosition() > 0) {
                 this.builder.parent.holder.fragment.notificationSpinner.setSelection(0, false);
-                if (this.builder.parent.hasComposition) {
+                if (this.builder.parent.trainPassed) {
                     this.builder.parent.holder.fragment.saveNotificationSettings();
                 }
             }
@@ -80,7 +79,7 @@ class TableUpdateRunnable implements Runnable {
             // Notification data is stored only when the notification area is shown. The
             // destination falls back to the last announcement's signature, which needs a non-empty
             // announcements list.
-            if (this.notificationAreaVisibility == 0) {
+            if (this.notificationAreaVisibility == View.VISIBLE) {
                 this.builder.parent.holder.fragment.activityId = this.builder.announcement.ActivityId;
                 this.builder.parent.holder.fragment.stationTime = this.builder.announcement.AdvertisedTimeAtLocation;
                 if (this.builder.announcement.ToLocation != null && this.builder.announcement.ToLocation.length > 0) {
@@ -90,7 +89,7 @@ class TableUpdateRunnable implements Runnable {
                 }
                 this.builder.parent.holder.fragment.scheduledTimeText = this.builder.parent.resultHolder.scheduledDate;
             }
-            if (!this.builder.parent.hasComposition) {
+            if (!this.builder.parent.trainPassed) {
                 this.builder.parent.holder.fragment.saveNotificationSettings();
             }
             if (!this.builder.parent.holder.fragment.isAdded()) {
@@ -105,7 +104,7 @@ class TableUpdateRunnable implements Runnable {
             if (!this.builder.parent.holder.fragment.isAdded()) {
                 return;
             }
-            new Thread(new TrainDetailFragment$20$1$1$3$1(this, trainIdentity)).start();
+            new Thread(new MapDataLoader(this, trainIdentity)).start();
             if (this.builder.parent.holder.fragment.getActivity() == null) {
                 return;
             }
@@ -126,13 +125,13 @@ class TableUpdateRunnable implements Runnable {
             // the host must be a TrainDetailActivity.
             if (!this.builder.parent.holder.fragment.adsLoaded && (((Tagtavlan)this.builder.parent.holder.fragment.getActivity().getApplication()).isUserOverrideSet() && !((Tagtavlan)this.builder.parent.holder.fragment.getActivity().getApplication()).isUserOverride() || !((Tagtavlan)this.builder.parent.holder.fragment.getActivity().getApplication()).isUserOverrideSet() && !this.builder.parent.holder.fragment.adsRemoved) && this.builder.parent.holder.fragment.getActivity() instanceof TrainDetailActivity) {
                 this.builder.parent.holder.fragment.adsLoaded = true;
-                this.builder.parent.holder.fragment.adView = (AdView)this.builder.parent.holder.rootView.findViewById(R.id.ad_view_detail);
-                this.builder.parent.holder.fragment.adView.postDelayed(new TrainDetailFragment$20$1$1$3$2(this), 150);
+                this.builder.parent.holder.fragment.adView = this.builder.parent.holder.rootView.findViewById(R.id.ad_view_detail);
+                this.builder.parent.holder.fragment.adView.postDelayed(new DetailAdLoadRunnable(this), 150);
             }
             boolean needSave = false;
-            // Mode 0 is MODE_PRIVATE. Keys are ActivityId plus "_c" for the cancel time, "_d" for
+            // Keys are ActivityId plus "_c" for the cancel time, "_d" for
             // "estimate\nmillis" and "_t" for "track\nmillis".
-            SharedPreferences prefs = this.builder.parent.holder.fragment.context.getSharedPreferences("notifications_shown", 0);
+            SharedPreferences prefs = this.builder.parent.holder.fragment.context.getSharedPreferences("notifications_shown", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             Calendar now = new GregorianCalendar(Locale.GERMANY);
             // A cancellation is recorded once and replaces any delay record. A train that is no
@@ -176,7 +175,7 @@ class TableUpdateRunnable implements Runnable {
             if (this.builder.parent.holder.fragment.refreshTimer == null) {
                 // The timer is created once and posts to the main thread. Later runs only restart
                 // it.
-                this.builder.parent.holder.fragment.refreshTimer = new TimedHandlerUtil(new TrainDetailFragment$20$1$1$3$3(this), new Handler(Looper.getMainLooper()));
+                this.builder.parent.holder.fragment.refreshTimer = new TimedHandlerUtil(new AutoRefreshRunnable(this), new Handler(Looper.getMainLooper()));
             }
             // "NEVER" leaves the timer stopped. Any other value, including the "WIFI" default,
             // restarts it with 60000 ms, which is one minute.

@@ -16,13 +16,13 @@ import java.util.TimeZone;
  * train-number source, then stations built from the map locations. The outcome is posted to the UI
  * thread.
  */
-class TrainDetailFragment$20$1$1$3$1 implements Runnable {
+class MapDataLoader implements Runnable {
     final TableUpdateRunnable holder;
-    final String operator;
+    final String trainIdentity;
 
-    TrainDetailFragment$20$1$1$3$1(TableUpdateRunnable holder, String operator) {
+    MapDataLoader(TableUpdateRunnable holder, String trainIdentity) {
         this.holder = holder;
-        this.operator = operator;
+        this.trainIdentity = trainIdentity;
     }
 
     @Override
@@ -48,7 +48,7 @@ class TrainDetailFragment$20$1$1$3$1 implements Runnable {
                 Thread.sleep(100L);
             }
             detail.allowMapUpdate = false;
-            detail.technicalId = operator;
+            detail.technicalId = trainIdentity;
             // Throws if RESULT or TrainAnnouncement is empty; the catch below then ends the run
             // without any UI callback.
             detail.trainDate = detail.parseIsoDate(holder.builder.parent.main.RESPONSE.RESULT[0].TrainAnnouncement[0].AdvertisedTimeAtLocation);
@@ -65,9 +65,9 @@ class TrainDetailFragment$20$1$1$3$1 implements Runnable {
             update:
             {
                 try {
-                    // With hasBooking (the fallback date) set, trainDetails is null, so
+                    // With usedFallbackDate (the fallback date) set, trainDetails is null, so
                     // setNoLatLng becomes true and the next source is tried.
-                    detail.trainDetails = !holder.builder.parent.hasBooking
+                    detail.trainDetails = !holder.builder.parent.usedFallbackDate
                             ? DataFetcher.fetchSjAlt(detail.context, detail.technicalId, detail.trainDate) : null;
                 } catch (Exception ex) {
                     Common.ignoreException(ex);
@@ -120,7 +120,7 @@ class TrainDetailFragment$20$1$1$3$1 implements Runnable {
                 }
 
                 try {
-                    detail.trainDetails = !holder.builder.parent.hasBooking
+                    detail.trainDetails = !holder.builder.parent.usedFallbackDate
                             ? DataFetcher.fetchSj(detail.context, detail.trainId, detail.trainDate) : null;
                 } catch (Exception ex) {
                     Common.ignoreException(ex);
@@ -200,7 +200,7 @@ class TrainDetailFragment$20$1$1$3$1 implements Runnable {
                     // Stations without a known LatLng are skipped, so the list can be shorter than
                     // mapLocations, or empty.
                     List<SJDTO.Station> lst = new ArrayList<>(detail.mapLocations.size());
-                    for (MapLocation l : (ArrayList<MapLocation>) detail.mapLocations) {
+                    for (MapLocation l : detail.mapLocations) {
                         LatLng ll = StationManager.instance().getLatLng(l.signature);
                         if (ll == null) {
                             continue;
