@@ -42,17 +42,17 @@ public class TrainListWidget extends AppWidgetProvider {
 
     private void scheduleRefresh(Context context) {
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent serviceIntent = new Intent(context, TrainListWidget.class);
-        serviceIntent.setAction("com.elvitra.tagtavlan.action.W_REFRESH");
-        serviceIntent.putExtra("automatic", true);
+        Intent refreshIntent = new Intent(context, TrainListWidget.class);
+        refreshIntent.setAction("com.elvitra.tagtavlan.action.W_REFRESH");
+        refreshIntent.putExtra("automatic", true);
         // onDisabled must rebuild the same component, action and request code for cancel to find
         // this alarm. Extras do not count when PendingIntents are matched. 1091856 is a multiple
-        // of 3, so it never equals a per-widget code RAND + 1 or RAND + 2.
-        PendingIntent ai = PendingIntent.getBroadcast(context, 1091856, serviceIntent, Common.getImmutableFlag());
+        // of 3, so it never equals a per-widget code requestCodeBase + 1 or requestCodeBase + 2.
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 1091856, refreshIntent, Common.getImmutableFlag());
         // 900000 ms is 15 minutes. RTC does not wake the device, so a refresh that comes due while
         // asleep fires at the next wake. Each call replaces the alarm and restarts the period from
         // now.
-        mgr.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 900000L, 900000L, ai);
+        mgr.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 900000L, 900000L, alarmIntent);
     }
 
     static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
@@ -68,7 +68,6 @@ public class TrainListWidget extends AppWidgetProvider {
             // "DEFAULT" leaves the device locale untouched.
             if (!locale.equals("DEFAULT")) {
                 Configuration conf = res.getConfiguration();
-                Locale savedLocale = conf.locale;
                 // Lowercasing under Locale.US maps a stored code such as "SV" to "sv" whatever the
                 // device locale.
                 conf.locale = new Locale(locale.toLowerCase(Locale.US));
@@ -135,14 +134,14 @@ public class TrainListWidget extends AppWidgetProvider {
             listIntent.putExtra("time", System.currentTimeMillis());
             // Each widget gets codes 3n+1 and 3n+2. For example, widget 5 gets 16 and 17 and
             // widget 6 gets 19 and 20, so two widgets never share a PendingIntent.
-            final int RAND = appWidgetId * 3; // distinct request codes per widget
-            final PendingIntent listPendingIntent = PendingIntent.getActivity(context, RAND + 1, listIntent, Common.getImmutableFlag());
+            final int requestCodeBase = appWidgetId * 3; // distinct request codes per widget
+            final PendingIntent listPendingIntent = PendingIntent.getActivity(context, requestCodeBase + 1, listIntent, Common.getImmutableFlag());
             rv.setOnClickPendingIntent(R.id.w_train_list_header, listPendingIntent);
 
             Intent refIntent = new Intent(context, TrainListWidget.class);
             refIntent.setAction("com.elvitra.tagtavlan.action.W_REFRESH");
             refIntent.putExtra("appWidgetId", appWidgetId);
-            PendingIntent pi = PendingIntent.getBroadcast(context, (RAND + 2), refIntent, Common.getImmutableFlag());
+            PendingIntent pi = PendingIntent.getBroadcast(context, (requestCodeBase + 2), refIntent, Common.getImmutableFlag());
             rv.setOnClickPendingIntent(R.id.w_train_list_refresh, pi);
 
             PendingIntent clickPI = TrainListWidgetViewsFactory.createPendingIntent(context, "com.elvitra.tagtavlan.action.W_ITEM_CLICK", appWidgetId);
@@ -181,11 +180,11 @@ public class TrainListWidget extends AppWidgetProvider {
     @Override
     public void onDisabled(Context context) {
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent serviceIntent = new Intent(context, TrainListWidget.class);
-        serviceIntent.setAction("com.elvitra.tagtavlan.action.W_REFRESH");
-        serviceIntent.putExtra("automatic", true);
-        PendingIntent ai = PendingIntent.getBroadcast(context, 1091856, serviceIntent, Common.getImmutableFlag());
-        alarm.cancel(ai);
+        Intent refreshIntent = new Intent(context, TrainListWidget.class);
+        refreshIntent.setAction("com.elvitra.tagtavlan.action.W_REFRESH");
+        refreshIntent.putExtra("automatic", true);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 1091856, refreshIntent, Common.getImmutableFlag());
+        alarm.cancel(alarmIntent);
     }
 
     static boolean refreshReceived = false;
@@ -285,7 +284,7 @@ public class TrainListWidget extends AppWidgetProvider {
                 refreshIntent.putExtra("appWidgetId", intent.getIntExtra("appWidgetId", 0));
             }
 
-            Runnable runnable1 = new Runnable() {
+            Runnable rebroadcastRunnable = new Runnable() {
                 public void run() {
                     try {
                         // A short delay, then the broadcast is posted back to the main thread.
@@ -303,10 +302,10 @@ public class TrainListWidget extends AppWidgetProvider {
                     });
                 }
             };
-            new Thread(runnable1).start();
+            new Thread(rebroadcastRunnable).start();
 
             // 2: after 1s, run a full refresh directly unless the refresh was acknowledged
-            Runnable runnable2 = new Runnable() {
+            Runnable fallbackRunnable = new Runnable() {
                 public void run() {
                     try {
                         // W_REFRESH_REC has one second to arrive before the fallback runs.
@@ -335,14 +334,14 @@ public class TrainListWidget extends AppWidgetProvider {
                     });
                 }
             };
-            new Thread(runnable2).start();
+            new Thread(fallbackRunnable).start();
         } else if (intent.getAction() != null && intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION) && !isInitialStickyBroadcast()) {
             // This is explicit and has no "ordered" extra, so it goes through the normal W_REFRESH
             // handling. "automatic" keeps the Wi-Fi-only rule in force.
             final Intent refreshIntent = new Intent(context, TrainListWidget.class);
             refreshIntent.setAction("com.elvitra.tagtavlan.action.W_REFRESH");
             refreshIntent.putExtra("automatic", true);
-            Runnable runnable2 = new Runnable() {
+            Runnable delayedRefreshRunnable = new Runnable() {
                 public void run() {
                     try {
                         // Gives the new connection 5 s to settle. The refresh is dropped if the
@@ -364,7 +363,7 @@ public class TrainListWidget extends AppWidgetProvider {
                     }
                 }
             };
-            new Thread(runnable2).start();
+            new Thread(delayedRefreshRunnable).start();
         }
         // Lets the base class route the standard widget broadcasts to onUpdate, onDeleted and
         // onDisabled after the custom handling.
