@@ -69,7 +69,7 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
         intentFilter.addAction("com.elvitra.tagtavlan.action.W_REFRESH");
         // The factory registers itself for its whole life. onDestroy must unregister this same
         // instance.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             this.context.registerReceiver(this, intentFilter, Context.RECEIVER_EXPORTED);
         }
@@ -101,13 +101,13 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
         return trainItems.size();
     }
 
-    private String translate(String s, Resources res)
+    private String formatTime(String time, Resources res)
     {
-        return translateText(s, res, false);
+        return formatTime(time, res, false);
     }
-    private String translateText(String s, Resources res, boolean short_format)
+    private String formatTime(String time, Resources res, boolean shortFormat)
     {
-        return Common.formatDisplayTimeWithFlag(res, s, short_format);
+        return Common.formatDisplayTimeWithFlag(res, time, shortFormat);
     }
 
     public static PendingIntent createPendingIntent(Context context, String action, int appWidgetId)
@@ -121,22 +121,20 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
     }
 
     @Override
-    public RemoteViews getViewAt(int i) {
+    public RemoteViews getViewAt(int position) {
         // Traduce
-        Resources LocRes = context.getResources();
+        Resources localizedResources = context.getResources();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         try
         {
             // The language chosen in settings is applied to the shared Resources before any string
             // is read. "DEFAULT" keeps the system locale, and any failure leaves it unchanged.
             String locale = prefs.getString("locale", "DEFAULT");
-            final String default_value = "DEFAULT";
-            if (locale.equals(default_value)) {}       // Nothing
+            if (locale.equals("DEFAULT")) {}       // Nothing
             else {
-                Configuration conf = LocRes.getConfiguration();
-                Locale originalLoc = conf.locale;
+                Configuration conf = localizedResources.getConfiguration();
                 conf.locale = new Locale(locale.toLowerCase(Locale.US));
-                LocRes.updateConfiguration(conf, null);
+                localizedResources.updateConfiguration(conf, null);
             }
         }
         catch (Exception e) { Common.ignoreException(e); }
@@ -153,15 +151,15 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
 
         // Guards against a list that changed size between getCount and this call. An out-of-range
         // position returns the row layout with nothing filled in.
-        if(i < trainItems.size() && trainItems.size() >= 1)
+        if(position < trainItems.size() && trainItems.size() >= 1)
         {
-            final TrainItem item = trainItems.get(i);
+            final TrainItem item = trainItems.get(position);
             // With "LEFT", the new time goes in train_item_time and the advertised time moves to
             // train_item_time_delay. Every later step writes through oldTime/newTime, so the swap
             // needs no other change.
-            boolean switch_new_time = prefs.getString("switch_new_time", "RIGHT").equals("LEFT");
-            int oldTime = switch_new_time ? R.id.train_item_time_delay : R.id.train_item_time;
-            int newTime = !switch_new_time ? R.id.train_item_time_delay : R.id.train_item_time;
+            boolean switchNewTime = prefs.getString("switch_new_time", "RIGHT").equals("LEFT");
+            int oldTime = switchNewTime ? R.id.train_item_time_delay : R.id.train_item_time;
+            int newTime = !switchNewTime ? R.id.train_item_time_delay : R.id.train_item_time;
 
             ArrayList<String> infos;
             if(item.deviations != null)
@@ -177,7 +175,7 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
             // set in every branch below.
             view.setTextViewTextSize(oldTime, TypedValue.COMPLEX_UNIT_SP, (float) 14.0);
 
-            view.setTextViewText(oldTime, translate(item.advertisedTime, LocRes));
+            view.setTextViewText(oldTime, formatTime(item.advertisedTime, localizedResources));
             view.setViewVisibility(oldTime, View.VISIBLE);
 
             view.setTextViewText(R.id.train_item_destination, stationManager.getName(context, item.destination, false));
@@ -224,13 +222,13 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
 
             view.setTextViewTextSize(R.id.train_item_track, TypedValue.COMPLEX_UNIT_SP, (float) 11.0);
             view.setTextViewText(R.id.train_item_track,
-                    LocRes.getString(R.string.track) + ": " + item.track);
+                    localizedResources.getString(R.string.track) + ": " + item.track);
 
             String trainNameString = null;
             if(item.productInformation != null)
-                trainNameString = String.format(LocRes.getString(R.string.train_with_name), TextUtils.join(" ", item.productInformation), item.trainIdent);
+                trainNameString = String.format(localizedResources.getString(R.string.train_with_name), TextUtils.join(" ", item.productInformation), item.trainIdent);
             else
-                trainNameString = String.format(LocRes.getString(R.string.train_without_name), item.trainIdent);
+                trainNameString = String.format(localizedResources.getString(R.string.train_without_name), item.trainIdent);
 
             view.setTextViewTextSize(R.id.train_item_train, TypedValue.COMPLEX_UNIT_SP, (float) 11.0);
             view.setTextViewText(R.id.train_item_train, trainNameString);
@@ -251,13 +249,13 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
                 view.setInt(oldTime, "setTextColor", ContextCompat.getColor(context, R.color.colorAccentDark));
                 view.setInt(oldTime, "setPaintFlags", Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
                 view.setTextViewTextSize(newTime, TypedValue.COMPLEX_UNIT_SP, (float) 14.0);
-                view.setTextViewText(newTime, translateText(item.estimatedTime, LocRes, true));
+                view.setTextViewText(newTime, formatTime(item.estimatedTime, localizedResources, true));
                 view.setTextColor(newTime, ContextCompat.getColor(context, R.color.colorNote));
                 view.setViewVisibility(newTime, View.VISIBLE);
 
                 if(item.estimatePreliminary)
                 {
-                    view.setTextViewText(R.id.train_item_newtime, LocRes.getString(R.string.time_is_preliminary_short));
+                    view.setTextViewText(R.id.train_item_newtime, localizedResources.getString(R.string.time_is_preliminary_short));
                     view.setViewVisibility(R.id.train_item_newtime, View.VISIBLE);
                     // The short preliminary label already says this, so the matching deviation
                     // text is dropped from the info lines. Only its first occurrence is removed.
@@ -284,7 +282,7 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
                 }
 
                 view.setTextViewTextSize(R.id.train_item_canceled, TypedValue.COMPLEX_UNIT_SP, (float) 12.0);
-                view.setTextViewText(R.id.train_item_canceled, LocRes.getString(isDepartures ? R.string.departure_canceled : R.string.arrival_canceled));
+                view.setTextViewText(R.id.train_item_canceled, localizedResources.getString(isDepartures ? R.string.departure_canceled : R.string.arrival_canceled));
                 view.setViewVisibility(R.id.train_item_canceled, View.VISIBLE);
                 // As with the preliminary label, the canceled label takes the place of this
                 // deviation text in the info lines.
@@ -361,10 +359,10 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Ids are positions, and hasStableIds reports true. After a reload, the host may reuse a
         // row's view for whichever train now sits at that position.
-        return i;
+        return position;
     }
 
     @Override
@@ -397,19 +395,17 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Traduce
-        final Resources LocRes = context.getResources();
+        final Resources localizedResources = context.getResources();
         // Applied before the thread starts, so the error texts it sets come in the chosen
         // language.
         try
         {
             String locale = prefs.getString("locale", "DEFAULT");
-            final String default_value = "DEFAULT";
-            if (locale.equals(default_value)) {}       // Nothing
+            if (locale.equals("DEFAULT")) {}       // Nothing
             else {
-                Configuration conf = LocRes.getConfiguration();
-                Locale originalLoc = conf.locale;
+                Configuration conf = localizedResources.getConfiguration();
                 conf.locale = new Locale(locale.toLowerCase(Locale.US));
-                LocRes.updateConfiguration(conf, null);
+                localizedResources.updateConfiguration(conf, null);
             }
         }
         catch (Exception e) { Common.ignoreException(e); }
@@ -479,7 +475,7 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
                             TVDTO.TrainAnnouncement[] trains = result.RESPONSE.RESULT[0].TrainAnnouncement;
                             String stationIdStr = "";
                             if (trains == null || trains.length < 1) {
-                                errorMessage = LocRes.getString(noDataId);
+                                errorMessage = localizedResources.getString(noDataId);
                                 throw new Exception(errorMessage);
                             }
                             if (trains != null && trains.length > 0) {
@@ -487,16 +483,16 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
                                 // Builds one IN clause from all idents. Idents 101 and 205 give
                                 // <IN name="AdvertisedTrainIdent" value="101,205"/>. An ident seen
                                 // twice is listed twice.
-                                for (TVDTO.TrainAnnouncement i : trains) {
+                                for (TVDTO.TrainAnnouncement announcement : trains) {
                                     if (stationIdStr.length() < 1)
-                                        stationIdStr = "<IN name=\"AdvertisedTrainIdent\" value=\"" + i.AdvertisedTrainIdent;
+                                        stationIdStr = "<IN name=\"AdvertisedTrainIdent\" value=\"" + announcement.AdvertisedTrainIdent;
                                     else
-                                        stationIdStr += "," + i.AdvertisedTrainIdent;
+                                        stationIdStr += "," + announcement.AdvertisedTrainIdent;
                                 }
                                 if (stationIdStr.length() > 0) {
                                     stationIdStr += "\"/>";
                                 } else {
-                                    errorMessage = LocRes.getString(noDataId);
+                                    errorMessage = localizedResources.getString(noDataId);
                                     throw new Exception(errorMessage);
                                 }
 
@@ -539,7 +535,7 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
 
                                 TVDTO.TrainAnnouncement[] trains2 = result.RESPONSE.RESULT[0].TrainAnnouncement;
                                 if (trains2 == null || trains2.length < 1) {
-                                    errorMessage = isDepartures ? LocRes.getString(R.string.no_matching_departures) : LocRes.getString(R.string.no_matching_arrivals);
+                                    errorMessage = isDepartures ? localizedResources.getString(R.string.no_matching_departures) : localizedResources.getString(R.string.no_matching_arrivals);
                                     throw new Exception(errorMessage);
                                 } else {
 
@@ -548,16 +544,16 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
                                     Map<String, String> filteredTrains = new HashMap<String, String>(trains.length);
                                     Map<String, String> filteredTrainsSch = new HashMap<String, String>(trains.length);
                                     Map<String, Boolean> filteredTrainsTman = new HashMap<String, Boolean>(trains.length);
-                                    for (TVDTO.TrainAnnouncement i : trains) {
+                                    for (TVDTO.TrainAnnouncement announcement : trains) {
                                         // Keeps one time per ident. A later duplicate overwrites
                                         // only while the stored entry had a TimeAtLocation. Ident
                                         // 101 seen first with a TimeAtLocation and then without
                                         // one ends with the second time. If it is seen first
                                         // without one, later duplicates are ignored.
-                                        if (!filteredTrainsTman.containsKey(i.AdvertisedTrainIdent) || filteredTrainsTman.get(i.AdvertisedTrainIdent)) {
-                                            filteredTrains.put(i.AdvertisedTrainIdent, i.AdvertisedTimeAtLocation);
-                                            filteredTrainsSch.put(i.AdvertisedTrainIdent, i.ScheduledDepartureDateTime);
-                                            filteredTrainsTman.put(i.AdvertisedTrainIdent, i.TimeAtLocation != null);
+                                        if (!filteredTrainsTman.containsKey(announcement.AdvertisedTrainIdent) || filteredTrainsTman.get(announcement.AdvertisedTrainIdent)) {
+                                            filteredTrains.put(announcement.AdvertisedTrainIdent, announcement.AdvertisedTimeAtLocation);
+                                            filteredTrainsSch.put(announcement.AdvertisedTrainIdent, announcement.ScheduledDepartureDateTime);
+                                            filteredTrainsTman.put(announcement.AdvertisedTrainIdent, announcement.TimeAtLocation != null);
                                         }
                                     }
 
@@ -568,13 +564,13 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
                                     Calendar calendarA = new GregorianCalendar(Locale.GERMANY);
                                     Calendar calendarB = new GregorianCalendar(Locale.GERMANY);
-                                    for (TVDTO.TrainAnnouncement i : trains2) {
+                                    for (TVDTO.TrainAnnouncement announcement : trains2) {
                                         // The same ident can run on several days inside the
                                         // window. Requiring an equal ScheduledDepartureDateTime
                                         // pairs the two stops of one run.
-                                        if (filteredTrains.containsKey(i.AdvertisedTrainIdent) && filteredTrainsSch.get(i.AdvertisedTrainIdent).equalsIgnoreCase(i.ScheduledDepartureDateTime)) {
-                                            Date dateA = sdf.parse(filteredTrains.get(i.AdvertisedTrainIdent));
-                                            Date dateB = sdf.parse(i.AdvertisedTimeAtLocation);
+                                        if (filteredTrains.containsKey(announcement.AdvertisedTrainIdent) && filteredTrainsSch.get(announcement.AdvertisedTrainIdent).equalsIgnoreCase(announcement.ScheduledDepartureDateTime)) {
+                                            Date dateA = sdf.parse(filteredTrains.get(announcement.AdvertisedTrainIdent));
+                                            Date dateB = sdf.parse(announcement.AdvertisedTimeAtLocation);
 
                                             calendarA.setTime(dateA);
                                             calendarB.setTime(dateB);
@@ -588,9 +584,9 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
                                             // here. Equal times pass both checks.
                                             if (!(isDepartures && dateA.after(dateB)) && !(!isDepartures && dateA.before(dateB))) {
                                                 if (idStr.length() < 1)
-                                                    idStr = "<IN name=\"AdvertisedTrainIdent\" value=\"" + i.AdvertisedTrainIdent;
+                                                    idStr = "<IN name=\"AdvertisedTrainIdent\" value=\"" + announcement.AdvertisedTrainIdent;
                                                 else
-                                                    idStr += "," + i.AdvertisedTrainIdent;
+                                                    idStr += "," + announcement.AdvertisedTrainIdent;
                                             }
                                         }
 
@@ -603,7 +599,7 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
                                     if (idStr.length() > 0) {
                                         idStr += "\"/>";
                                     } else {
-                                        errorMessage = isDepartures ? LocRes.getString(R.string.no_matching_departures) : LocRes.getString(R.string.no_matching_arrivals);
+                                        errorMessage = isDepartures ? localizedResources.getString(R.string.no_matching_departures) : localizedResources.getString(R.string.no_matching_arrivals);
                                         throw new Exception(errorMessage);
                                     }
                                 }
@@ -675,38 +671,36 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
                         result.RESPONSE.RESULT[0] = new TVDTO.Result();
                     }
 
-                    TVDTO.Result result_store = result.RESPONSE.RESULT[0];
+                    TVDTO.Result firstResult = result.RESPONSE.RESULT[0];
 
-                    if (result_store.TrainAnnouncement != null && result_store.TrainAnnouncement.length >= 1) {
+                    if (firstResult.TrainAnnouncement != null && firstResult.TrainAnnouncement.length >= 1) {
                         List<TVDTO.TrainAnnouncement> trains = new ArrayList<>(Arrays.asList(result.RESPONSE.RESULT[0].TrainAnnouncement));
                         ArrayList<TrainItem> trainItemsTemp = new ArrayList<>(trains.size());
-                        for (TVDTO.TrainAnnouncement i : trains) {
+                        for (TVDTO.TrainAnnouncement announcement : trains) {
                             if (isDepartures) {
-                                TVDTO.Location[] to = i.ToLocation;
+                                TVDTO.Location[] to = announcement.ToLocation;
 
                                 // Departures that already have a TimeAtLocation are dropped.
                                 // Arrivals never ask for that field. Rows without a destination or
                                 // origin are skipped in both directions.
-                                if (to != null && to.length > 0 && i.TimeAtLocation == null) {
-                                    String s = i.TechnicalTrainIdent;
-
-                                    trainItemsTemp.add(new TrainItem(i.AdvertisedTimeAtLocation, to[0].LocationName, null,
-                                            i.TrackAtLocation, i.AdvertisedTrainIdent, i.ProductInformation,
-                                            i.EstimatedTimeAtLocation, i.EstimatedTimeIsPreliminary,
-                                            i.Deviation, i.Canceled, i.ViaToLocation,
-                                            i.Advertised, s, i.ScheduledDepartureDateTime,
-                                            i.TimeAtLocation, null, i.isNotReallyCanceled(), i.hasNoEstimatedTime(), i.checkReplacement(), isDepartures, false));
+                                if (to != null && to.length > 0 && announcement.TimeAtLocation == null) {
+                                    trainItemsTemp.add(new TrainItem(announcement.AdvertisedTimeAtLocation, to[0].LocationName, null,
+                                            announcement.TrackAtLocation, announcement.AdvertisedTrainIdent, announcement.ProductInformation,
+                                            announcement.EstimatedTimeAtLocation, announcement.EstimatedTimeIsPreliminary,
+                                            announcement.Deviation, announcement.Canceled, announcement.ViaToLocation,
+                                            announcement.Advertised, announcement.TechnicalTrainIdent, announcement.ScheduledDepartureDateTime,
+                                            announcement.TimeAtLocation, null, announcement.isNotReallyCanceled(), announcement.hasNoEstimatedTime(), announcement.checkReplacement(), isDepartures, false));
                                 }
                             } else {
-                                TVDTO.Location[] from = i.FromLocation;
+                                TVDTO.Location[] from = announcement.FromLocation;
 
                                 if (from != null && from.length > 0) {
-                                    trainItemsTemp.add(new TrainItem(i.AdvertisedTimeAtLocation, from[0].LocationName, null,
-                                            i.TrackAtLocation, i.AdvertisedTrainIdent, i.ProductInformation,
-                                            i.EstimatedTimeAtLocation, i.EstimatedTimeIsPreliminary,
-                                            i.Deviation, i.Canceled, i.ViaFromLocation,
-                                            i.Advertised, i.TechnicalTrainIdent, i.ScheduledDepartureDateTime,
-                                            i.TimeAtLocation, null, i.isNotReallyCanceled(), i.hasNoEstimatedTime(), i.checkReplacement(), isDepartures, false));
+                                    trainItemsTemp.add(new TrainItem(announcement.AdvertisedTimeAtLocation, from[0].LocationName, null,
+                                            announcement.TrackAtLocation, announcement.AdvertisedTrainIdent, announcement.ProductInformation,
+                                            announcement.EstimatedTimeAtLocation, announcement.EstimatedTimeIsPreliminary,
+                                            announcement.Deviation, announcement.Canceled, announcement.ViaFromLocation,
+                                            announcement.Advertised, announcement.TechnicalTrainIdent, announcement.ScheduledDepartureDateTime,
+                                            announcement.TimeAtLocation, null, announcement.isNotReallyCanceled(), announcement.hasNoEstimatedTime(), announcement.checkReplacement(), isDepartures, false));
                                 }
                             }
                         }
@@ -714,10 +708,10 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
                         // The server orders by advertised time. This option re-sorts by the shown
                         // estimate where one is valid and falls back to the advertised time
                         // otherwise.
-                        final boolean est = prefs.getBoolean("sort_times_est", false);
+                        final boolean sortByEstimate = prefs.getBoolean("sort_times_est", false);
                         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 
-                        if (est) {
+                        if (sortByEstimate) {
                             Collections.sort(trainItemsTemp, new Comparator<TrainItem>() {
                                 @Override
                                 public int compare(TrainItem o1, TrainItem o2) {
@@ -746,11 +740,11 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
                         AppWidgetManager awm = AppWidgetManager.getInstance(context);
                         awm.notifyAppWidgetViewDataChanged(appWidgetId, R.id.w_train_list);
                         return;
-                    } else if (result_store.ERROR != null) {
-                        errorMessage = LocRes.getString(R.string.tv_disturbances);
+                    } else if (firstResult.ERROR != null) {
+                        errorMessage = localizedResources.getString(R.string.tv_disturbances);
                         throw new Exception(errorMessage);
                     } else {
-                        errorMessage = LocRes.getString(noDataId);
+                        errorMessage = localizedResources.getString(noDataId);
                         throw new Exception(errorMessage);
                     }
                 } catch (final Exception e) {
@@ -760,7 +754,7 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
                     // device is offline. Otherwise errorMessage stays null.
                     if (errorMessage == null) {
                         if(!Common.isNetworkConnected(context)) {
-                            errorMessage = LocRes.getString(R.string.no_network);
+                            errorMessage = localizedResources.getString(R.string.no_network);
                         }
                     }
 
