@@ -21,6 +21,8 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import com.toptoche.searchablespinnerlibrary.SearchableListDialog;
 import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
 
@@ -176,15 +178,15 @@ public class TrainListWidgetConfigureActivity extends BaseActivity implements So
             finish();
         }
         setContentView(R.layout.train_list_widget_configure);
-        stationSpinner = (SearchableSpinner) findViewById(R.id.w_station_spinner);
-        filterLabel = (TextView) findViewById(R.id.w_filter_text);
-        filterSpinner = (SearchableSpinner) findViewById(R.id.w_filter_spinner);
-        showViaSwitch = (SwitchCompat) findViewById(R.id.w_show_via);
-        departuresButton = (RadioButton) findViewById(R.id.w_departures);
-        arrivalsButton = (RadioButton) findViewById(R.id.w_arrivals);
-        infoText = (TextView) findViewById(R.id.w_info);
-        addButton = (Button) findViewById(R.id.add_button);
-        cancelButton = (Button) findViewById(R.id.cancel_button);
+        stationSpinner = findViewById(R.id.w_station_spinner);
+        filterLabel = findViewById(R.id.w_filter_text);
+        filterSpinner = findViewById(R.id.w_filter_spinner);
+        showViaSwitch = findViewById(R.id.w_show_via);
+        departuresButton = findViewById(R.id.w_departures);
+        arrivalsButton = findViewById(R.id.w_arrivals);
+        infoText = findViewById(R.id.w_info);
+        addButton = findViewById(R.id.add_button);
+        cancelButton = findViewById(R.id.cancel_button);
         final TrainListWidgetConfigureActivity activity = this;
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
@@ -241,9 +243,9 @@ public class TrainListWidgetConfigureActivity extends BaseActivity implements So
 
         List<String> filterNames = new ArrayList<>();
         filterNames.add(0, getString(R.string.loading));
-        ArrayAdapter<String> filteradapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_dropdown_item, filterNames);
+        ArrayAdapter<String> filterAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_dropdown_item, filterNames);
         filterSpinner.setIsWidget(true);
-        filterSpinner.setAdapter(filteradapter);
+        filterSpinner.setAdapter(filterAdapter);
         filterSpinner.setEnabled(false);
         // Position 0 of the filter list is "no filtering" and is left out of the searchable list.
         filterSpinner.setSkipFirstItemInList(true);
@@ -339,8 +341,8 @@ public class TrainListWidgetConfigureActivity extends BaseActivity implements So
                     if(sourceObj instanceof String && !sourceObj.equals("null")) {
                         filterList.remove(sourceObj);
                     }
-                    ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_dropdown_item, filterList);
-                    filterSpinner.setAdapter(adapter1);
+                    ArrayAdapter<String> filterListAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_dropdown_item, filterList);
+                    filterSpinner.setAdapter(filterListAdapter);
                     if(requestedKey != null) {
                         for (int i = 0; i < filterList.size(); i++) {
                             if(requestedKey.equals(filterList.get(i))) {
@@ -352,7 +354,7 @@ public class TrainListWidgetConfigureActivity extends BaseActivity implements So
                     filterSpinner.setEnabled(true);
                     setButtonEnabled(activity, addButton, true);
                 } else {
-                    Common.showSnackbar(findViewById(R.id.w_configure), null, getString(R.string.no_network), 0, true);
+                    Common.showSnackbar(findViewById(R.id.w_configure), null, getString(R.string.no_network), Snackbar.LENGTH_LONG, true);
                 }
             }
         };
@@ -361,7 +363,7 @@ public class TrainListWidgetConfigureActivity extends BaseActivity implements So
         // the new station.
         stationSpinner.setOnSearchableItemClickListener(new SearchableListDialog.SearchableItem() {
             @Override
-            public void onSearchableItemClicked(Object o, int i) {
+            public void onSearchableItemClicked(Object item, int position) {
                 loadRunnable.run();
             }
         });
@@ -394,7 +396,7 @@ public class TrainListWidgetConfigureActivity extends BaseActivity implements So
                             stationSpinner.setEnabled(true);
                             setButtonEnabled(activity, addButton, true);
                         } else {
-                            Common.showSnackbar(findViewById(R.id.w_configure), null, getString(R.string.no_network), 0, true);
+                            Common.showSnackbar(findViewById(R.id.w_configure), null, getString(R.string.no_network), Snackbar.LENGTH_LONG, true);
                         }
 
                         // Runs after the station has been preselected, so the filter list excludes
