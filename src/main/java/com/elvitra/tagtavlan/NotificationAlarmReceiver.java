@@ -159,10 +159,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
      * filterTrainIdent and filterStation may be null to include all entries. filterQuick drops the
      * deviation criteria from the combined request.
      */
-    public static void checkTrains(Context context_, Intent receivedIntent_, String filterTrainIdent, String filterStation, boolean filterQuick) {
-        final Context context = context_;
-        final Intent receivedIntent = receivedIntent_;
-
+    public static void checkTrains(Context context, Intent receivedIntent, String filterTrainIdent, String filterStation, boolean filterQuick) {
         // updateConfiguration below changes this Resources object in place, so every string
         // fetched through localizedResources uses the saved language. The change reaches other
         // users of the same Resources too.
@@ -174,14 +171,13 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
             String locale = sp.getString("locale", "DEFAULT");
             if (!locale.equals("DEFAULT")) {
                 Configuration conf = localizedResources.getConfiguration();
-                Locale savedLocale = conf.locale;
                 // Lowercased with Locale.US so that a device locale with other casing rules, such
                 // as Turkish dotless i, cannot change the language code.
                 conf.locale = new Locale(locale.toLowerCase(Locale.US)); /* ISO 639-1 language code */
                 localizedResources.updateConfiguration(conf, null);
             }
-        } catch (Exception formatException) {
-            Common.ignoreException(formatException);
+        } catch (Exception ex) {
+            Common.ignoreException(ex);
         }
 
         // Outer thread supervises; inner thread does the network and notification work.
@@ -210,8 +206,8 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                 // notification time. "_t" holds the track, "\n" and the
                                 // notification time. Comparisons read only the part before the
                                 // first "\n".
-                                SharedPreferences sharedPreferences = context.getSharedPreferences("notifications_shown", 0);
-                                SharedPreferences sharedPreferencesNotifications = context.getSharedPreferences("notifications", 0);
+                                SharedPreferences sharedPreferences = context.getSharedPreferences("notifications_shown", Context.MODE_PRIVATE);
+                                SharedPreferences sharedPreferencesNotifications = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
                                 Map<String, ?> prefs = sharedPreferencesNotifications.getAll();
 
                                 // Build train filter string
@@ -426,11 +422,11 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                     if (filterTrainIdent != null && filterStation != null)
                                                         if (includeCancellations && includeDelays && includeTrackChanges) {
                                                             // Launch activity from the notification
-                                                            int notificationID = random.nextInt();
+                                                            int requestCode = random.nextInt();
                                                             // Derived only from train and station, so a repeated
                                                             // failure for the same pair replaces the earlier
                                                             // notification instead of adding another.
-                                                            int notificationID2 = ("0" + filterTrainIdent + filterStation).hashCode();
+                                                            int notificationID = ("0" + filterTrainIdent + filterStation).hashCode();
                                                             Intent intent = new Intent(context, TrainDetailActivity.class);
                                                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                                                             intent.putExtra("item_train", filterTrainIdent);
@@ -452,17 +448,17 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                             // gives each notification its own PendingIntent, so
                                                             // one notification's extras cannot be reused for
                                                             // another.
-                                                            final PendingIntent pIntent = PendingIntent.getActivity(context, notificationID, intent, Common.getImmutableFlag());
+                                                            final PendingIntent pIntent = PendingIntent.getActivity(context, requestCode, intent, Common.getImmutableFlag());
 
                                                             // createNotificationChannel creates the channel
                                                             // under this ID plus "2". The builder below must use
                                                             // the same suffixed ID, or the notice lands on a
                                                             // channel that was never created.
-                                                            final String DELAY_INFO_CHANNEL_ID = "train_event_misc";
-                                                            createNotificationChannel(context, DELAY_INFO_CHANNEL_ID, localizedResources.getString(R.string.channel_name_train_event_misc));
+                                                            final String CHANNEL_ID = "train_event_misc";
+                                                            createNotificationChannel(context, CHANNEL_ID, localizedResources.getString(R.string.channel_name_train_event_misc));
 
                                                             // Build the notification
-                                                            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, DELAY_INFO_CHANNEL_ID + "2")
+                                                            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID + "2")
                                                                     .setSmallIcon(R.drawable.notification_icon)
                                                                     .setContentTitle(localizedResources.getString(R.string.train_event_misc))
                                                                     .setContentText(localizedResources.getString(R.string.train_event_misc_short))
@@ -479,7 +475,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                             NotificationManager mNotificationManager =
                                                                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                                                             // mId allows you to update the notification later on
-                                                            mNotificationManager.notify(notificationID2, builder.build());
+                                                            mNotificationManager.notify(notificationID, builder.build());
                                                         }
                                                     // With the network up, one failed request aborts the
                                                     // whole check, including trains not yet queried.
@@ -643,35 +639,35 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                 if (sp.getBoolean("always_use_long_station_names", false))
                                                     stationName = stationFinder.getName(context, item.LocationSignature, true);
 
-                                                final String thisStationShortName;
-                                                final String otherStationShortName;
+                                                final String destinationShortName;
+                                                final String destinationName;
 
-                                                // thisStationShortName is always the short form.
-                                                // otherStationShortName follows the long-name
+                                                // destinationShortName is always the short form.
+                                                // destinationName follows the long-name
                                                 // preference. Both are "?" when there is no
                                                 // destination.
                                                 if (item.ToLocation != null && item.ToLocation.length > 0) {
                                                     // Short destination name, and the destination name as configured
-                                                    thisStationShortName = stationFinder.getName(context, item.ToLocation[0].LocationName, false);
-                                                    otherStationShortName = stationFinder.getName(context, item.ToLocation[0].LocationName, sp.getBoolean("always_use_long_station_names", false));
+                                                    destinationShortName = stationFinder.getName(context, item.ToLocation[0].LocationName, false);
+                                                    destinationName = stationFinder.getName(context, item.ToLocation[0].LocationName, sp.getBoolean("always_use_long_station_names", false));
                                                 } else {
-                                                    thisStationShortName = otherStationShortName = "?";
+                                                    destinationShortName = destinationName = "?";
                                                 }
 
-                                                int notificationID = random.nextInt();
+                                                int requestCode = random.nextInt();
                                                 // Cancellation, delay and restored-departure notices
                                                 // all use ActivityId + "CD". A newer state for a
                                                 // departure replaces the older notice in the shade
                                                 // instead of stacking next to it.
-                                                int notificationID2 = (item.ActivityId + "CD").hashCode();
+                                                int notificationID = (item.ActivityId + "CD").hashCode();
 
                                                 intent.putExtra("item_station_name", stationName);
 
                                                 // Launch activity from the notification
-                                                final PendingIntent pIntent = PendingIntent.getActivity(context, notificationID, intent, Common.getImmutableFlag());
+                                                final PendingIntent pIntent = PendingIntent.getActivity(context, requestCode, intent, Common.getImmutableFlag());
 
-                                                final String DELAY_INFO_CHANNEL_ID = "train_canceled_delayed";
-                                                createNotificationChannel(context, DELAY_INFO_CHANNEL_ID, localizedResources.getString(R.string.channel_name_train_canceled_delayed));
+                                                final String CHANNEL_ID = "train_canceled_delayed";
+                                                createNotificationChannel(context, CHANNEL_ID, localizedResources.getString(R.string.channel_name_train_canceled_delayed));
 
                                                 // Extract weekday name and check if it is 'soon'
                                                 String weekday = weekdayName(item.AdvertisedTimeAtLocation);
@@ -691,7 +687,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 
                                                 StringBuilder details = new StringBuilder(String.format(
                                                         localizedResources.getString(R.string.canceled_departure_details), trainName,
-                                                        otherStationShortName,
+                                                        destinationName,
                                                         formatTime(localizedResources, item.AdvertisedTimeAtLocation),
                                                         stationName
                                                 ));
@@ -718,10 +714,10 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 
                                                 details.append(updateString);
 
-                                                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, DELAY_INFO_CHANNEL_ID + "2")
+                                                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID + "2")
                                                         .setSmallIcon(R.drawable.notification_icon)
                                                         .setContentTitle(subject)
-                                                        .setContentText(String.format(localizedResources.getString(R.string.canceled_departure_short), thisStationShortName))
+                                                        .setContentText(String.format(localizedResources.getString(R.string.canceled_departure_short), destinationShortName))
                                                         .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
                                                         .setLights(ContextCompat.getColor(context, R.color.colorAccent), 1000, 2000)
                                                         .setContentIntent(pIntent)
@@ -735,7 +731,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                 NotificationManager mNotificationManager =
                                                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                                                 // mId allows you to update the notification later on
-                                                mNotificationManager.notify(notificationID2, builder.build());
+                                                mNotificationManager.notify(notificationID, builder.build());
 
                                                 // Mark as notified
                                                 editCheckedPrefs.putLong(item.ActivityId + "_c", calendar.getTimeInMillis());
@@ -755,27 +751,27 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                 if (sp.getBoolean("always_use_long_station_names", false))
                                                     stationName = stationFinder.getName(context, item.LocationSignature, true);
 
-                                                final String thisStationShortName;
-                                                final String otherStationShortName;
+                                                final String destinationShortName;
+                                                final String destinationName;
 
                                                 if (item.ToLocation != null && item.ToLocation.length > 0) {
                                                     // Short destination name, and the destination name as configured
-                                                    thisStationShortName = stationFinder.getName(context, item.ToLocation[0].LocationName, false);
-                                                    otherStationShortName = stationFinder.getName(context, item.ToLocation[0].LocationName, sp.getBoolean("always_use_long_station_names", false));
+                                                    destinationShortName = stationFinder.getName(context, item.ToLocation[0].LocationName, false);
+                                                    destinationName = stationFinder.getName(context, item.ToLocation[0].LocationName, sp.getBoolean("always_use_long_station_names", false));
                                                 } else {
-                                                    thisStationShortName = otherStationShortName = "?";
+                                                    destinationShortName = destinationName = "?";
                                                 }
 
-                                                int notificationID = random.nextInt();
-                                                int notificationID2 = (item.ActivityId + "CD").hashCode();
+                                                int requestCode = random.nextInt();
+                                                int notificationID = (item.ActivityId + "CD").hashCode();
 
                                                 intent.putExtra("item_station_name", stationName);
 
                                                 // Launch activity from the notification
-                                                final PendingIntent pIntent = PendingIntent.getActivity(context, notificationID, intent, Common.getImmutableFlag() | PendingIntent.FLAG_CANCEL_CURRENT);
+                                                final PendingIntent pIntent = PendingIntent.getActivity(context, requestCode, intent, Common.getImmutableFlag() | PendingIntent.FLAG_CANCEL_CURRENT);
 
-                                                final String DELAY_INFO_CHANNEL_ID = "train_canceled_delayed";
-                                                createNotificationChannel(context, DELAY_INFO_CHANNEL_ID, localizedResources.getString(R.string.channel_name_train_canceled_delayed));
+                                                final String CHANNEL_ID = "train_canceled_delayed";
+                                                createNotificationChannel(context, CHANNEL_ID, localizedResources.getString(R.string.channel_name_train_canceled_delayed));
 
                                                 // Extract weekday name and check if it is 'soon'
                                                 String weekday = weekdayName(item.AdvertisedTimeAtLocation);
@@ -800,8 +796,8 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                 // and minutes, and "--:--" is stored as the marker
                                                 // value.
                                                 if (item.hasNoEstimatedTime()) {
-                                                    smallLabel = String.format(localizedResources.getString(R.string.delayed_departure_unk_short), thisStationShortName);
-                                                    label = String.format(localizedResources.getString(R.string.delayed_departure_unk_details) + updateString, trainName, otherStationShortName, stationName);
+                                                    smallLabel = String.format(localizedResources.getString(R.string.delayed_departure_unk_short), destinationShortName);
+                                                    label = String.format(localizedResources.getString(R.string.delayed_departure_unk_details) + updateString, trainName, destinationName, stationName);
                                                 } else {
                                                     String minutesBetween = minutesBetween(item.AdvertisedTimeAtLocation, item.EstimatedTimeAtLocation);
                                                     // "?" from a parse failure becomes -1. Only exactly
@@ -809,11 +805,11 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                     // and "?" all use the plural.
                                                     int minutesDelta = (minutesBetween == null || minutesBetween.equals("?")) ? -1 : Integer.parseInt(minutesBetween);
 
-                                                    smallLabel = String.format(localizedResources.getString(R.string.delayed_departure_short), thisStationShortName, Common.formatDisplayTimeWithFlag(localizedResources, item.EstimatedTimeAtLocation, true));
-                                                    label = String.format(localizedResources.getString(R.string.delayed_departure_details) + updateString, trainName, otherStationShortName, minutesBetween, localizedResources.getString(minutesDelta != 1 ? R.string.minutes : R.string.minute), formatTime(localizedResources, item.EstimatedTimeAtLocation), (item.EstimatedTimeIsPreliminary ? " (" + localizedResources.getString(R.string.preliminary_time) + ")" : ""), stationName);
+                                                    smallLabel = String.format(localizedResources.getString(R.string.delayed_departure_short), destinationShortName, Common.formatDisplayTimeWithFlag(localizedResources, item.EstimatedTimeAtLocation, true));
+                                                    label = String.format(localizedResources.getString(R.string.delayed_departure_details) + updateString, trainName, destinationName, minutesBetween, localizedResources.getString(minutesDelta != 1 ? R.string.minutes : R.string.minute), formatTime(localizedResources, item.EstimatedTimeAtLocation), (item.EstimatedTimeIsPreliminary ? " (" + localizedResources.getString(R.string.preliminary_time) + ")" : ""), stationName);
                                                 }
 
-                                                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, DELAY_INFO_CHANNEL_ID + "2")
+                                                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID + "2")
                                                         .setSmallIcon(R.drawable.notification_icon)
                                                         .setContentTitle(subject)
                                                         .setContentText(smallLabel)
@@ -830,7 +826,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                 NotificationManager mNotificationManager =
                                                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                                                 // mId allows you to update the notification later on
-                                                mNotificationManager.notify(notificationID2, builder.build());
+                                                mNotificationManager.notify(notificationID, builder.build());
 
                                                 // Mark as notified
                                                 editCheckedPrefs.putString(item.ActivityId + "_d", (item.hasNoEstimatedTime() ? "--:--" : item.EstimatedTimeAtLocation) + "\n" + calendar.getTimeInMillis());
@@ -850,27 +846,27 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                 if (sp.getBoolean("always_use_long_station_names", false))
                                                     stationName = stationFinder.getName(context, item.LocationSignature, true);
 
-                                                final String thisStationShortName;
-                                                final String otherStationShortName;
+                                                final String destinationShortName;
+                                                final String destinationName;
 
                                                 if (item.ToLocation != null && item.ToLocation.length > 0) {
                                                     // Short destination name, and the destination name as configured
-                                                    thisStationShortName = stationFinder.getName(context, item.ToLocation[0].LocationName, false);
-                                                    otherStationShortName = stationFinder.getName(context, item.ToLocation[0].LocationName, sp.getBoolean("always_use_long_station_names", false));
+                                                    destinationShortName = stationFinder.getName(context, item.ToLocation[0].LocationName, false);
+                                                    destinationName = stationFinder.getName(context, item.ToLocation[0].LocationName, sp.getBoolean("always_use_long_station_names", false));
                                                 } else {
-                                                    thisStationShortName = otherStationShortName = "?";
+                                                    destinationShortName = destinationName = "?";
                                                 }
 
-                                                int notificationID = random.nextInt();
-                                                int notificationID2 = (item.ActivityId + "CD").hashCode();
+                                                int requestCode = random.nextInt();
+                                                int notificationID = (item.ActivityId + "CD").hashCode();
 
                                                 intent.putExtra("item_station_name", stationName);
 
                                                 // Launch activity from the notification
-                                                final PendingIntent pIntent = PendingIntent.getActivity(context, notificationID, intent, Common.getImmutableFlag());
+                                                final PendingIntent pIntent = PendingIntent.getActivity(context, requestCode, intent, Common.getImmutableFlag());
 
-                                                final String DELAY_INFO_CHANNEL_ID = "train_canceled_delayed";
-                                                createNotificationChannel(context, DELAY_INFO_CHANNEL_ID, localizedResources.getString(R.string.channel_name_train_canceled_delayed));
+                                                final String CHANNEL_ID = "train_canceled_delayed";
+                                                createNotificationChannel(context, CHANNEL_ID, localizedResources.getString(R.string.channel_name_train_canceled_delayed));
 
                                                 // True when a stored cancellation is what went away.
                                                 // When a "_d" marker exists while the estimate has
@@ -884,7 +880,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                 final int detailsID = uncancelled ? R.string.uncanceled_departure_details : R.string.undelayed_departure_details;
                                                 // The delay is gone, so the short label shows the
                                                 // advertised time.
-                                                final String smallLabel = uncancelled ? String.format(localizedResources.getString(R.string.uncanceled_departure_short), thisStationShortName) : String.format(localizedResources.getString(R.string.undelayed_departure_short), thisStationShortName, Common.formatDisplayTimeWithFlag(localizedResources, item.AdvertisedTimeAtLocation, true));
+                                                final String smallLabel = uncancelled ? String.format(localizedResources.getString(R.string.uncanceled_departure_short), destinationShortName) : String.format(localizedResources.getString(R.string.undelayed_departure_short), destinationShortName, Common.formatDisplayTimeWithFlag(localizedResources, item.AdvertisedTimeAtLocation, true));
 
                                                 // Extract weekday name and check if it is 'soon'
                                                 String weekday = weekdayName(item.AdvertisedTimeAtLocation);
@@ -899,11 +895,11 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                     subject = String.format(localizedResources.getString(subjectOnDateID), formatDayMonth(item.AdvertisedTimeAtLocation));
                                                 }
 
-                                                final String label = String.format(localizedResources.getString(detailsID) + updateString, trainName, otherStationShortName, formatTime(localizedResources, item.AdvertisedTimeAtLocation), stationName);
+                                                final String label = String.format(localizedResources.getString(detailsID) + updateString, trainName, destinationName, formatTime(localizedResources, item.AdvertisedTimeAtLocation), stationName);
 
                                                 StringBuilder details = new StringBuilder(label);
 
-                                                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, DELAY_INFO_CHANNEL_ID + "2")
+                                                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID + "2")
                                                         .setSmallIcon(R.drawable.notification_icon)
                                                         .setContentTitle(subject)
                                                         .setContentText(smallLabel)
@@ -920,7 +916,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                 NotificationManager mNotificationManager =
                                                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                                                 // mId allows you to update the notification later on
-                                                mNotificationManager.notify(notificationID2, builder.build());
+                                                mNotificationManager.notify(notificationID, builder.build());
 
                                                 // Mark as notified
                                                 editCheckedPrefs.remove(item.ActivityId + "_c");
@@ -947,32 +943,32 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                             if (sp.getBoolean("always_use_long_station_names", false))
                                                                 stationName = stationFinder.getName(context, item.LocationSignature, true);
 
-                                                            final String thisStationShortName;
-                                                            final String otherStationShortName;
+                                                            final String destinationShortName;
+                                                            final String destinationName;
 
                                                             if (tv.RESPONSE.RESULT[0].TrainAnnouncement[i].ToLocation != null && tv.RESPONSE.RESULT[0].TrainAnnouncement[i].ToLocation.length > 0) {
                                                                 // Short destination name, and the destination name as configured
-                                                                thisStationShortName = stationFinder.getName(context, tv.RESPONSE.RESULT[0].TrainAnnouncement[i].ToLocation[0].LocationName, false);
-                                                                otherStationShortName = stationFinder.getName(context, tv.RESPONSE.RESULT[0].TrainAnnouncement[i].ToLocation[0].LocationName, sp.getBoolean("always_use_long_station_names", false));
+                                                                destinationShortName = stationFinder.getName(context, tv.RESPONSE.RESULT[0].TrainAnnouncement[i].ToLocation[0].LocationName, false);
+                                                                destinationName = stationFinder.getName(context, tv.RESPONSE.RESULT[0].TrainAnnouncement[i].ToLocation[0].LocationName, sp.getBoolean("always_use_long_station_names", false));
                                                             } else {
-                                                                thisStationShortName = otherStationShortName = "?";
+                                                                destinationShortName = destinationName = "?";
                                                             }
 
-                                                            int notificationID = random.nextInt();
+                                                            int requestCode = random.nextInt();
                                                             // Track notices use ActivityId + "T", separate from
                                                             // the "CD" notices, so a track change and a delay
                                                             // for one departure can be shown side by side. A
                                                             // later track notice for the same departure replaces
                                                             // the earlier one.
-                                                            int notificationID2 = (item.ActivityId + "T").hashCode();
+                                                            int notificationID = (item.ActivityId + "T").hashCode();
 
                                                             intent.putExtra("item_station_name", stationName);
 
                                                             // Launch activity from the notification
-                                                            final PendingIntent pIntent = PendingIntent.getActivity(context, notificationID, intent, Common.getImmutableFlag() | PendingIntent.FLAG_CANCEL_CURRENT);
+                                                            final PendingIntent pIntent = PendingIntent.getActivity(context, requestCode, intent, Common.getImmutableFlag() | PendingIntent.FLAG_CANCEL_CURRENT);
 
-                                                            final String DELAY_INFO_CHANNEL_ID = "train_trackchange";
-                                                            createNotificationChannel(context, DELAY_INFO_CHANNEL_ID, localizedResources.getString(R.string.channel_name_train_trackchange));
+                                                            final String CHANNEL_ID = "train_trackchange";
+                                                            createNotificationChannel(context, CHANNEL_ID, localizedResources.getString(R.string.channel_name_train_trackchange));
 
                                                             // Extract weekday name and check if it is 'soon'
                                                             String weekday = weekdayName(item.AdvertisedTimeAtLocation);
@@ -987,16 +983,16 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                                 subject = String.format(localizedResources.getString(R.string.tchanged_on_date), formatDayMonth(item.AdvertisedTimeAtLocation));
                                                             }
 
-                                                            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, DELAY_INFO_CHANNEL_ID + "2")
+                                                            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID + "2")
                                                                     .setSmallIcon(R.drawable.notification_icon)
                                                                     .setContentTitle(subject)
-                                                                    .setContentText(String.format(localizedResources.getString(R.string.tchanged_short), thisStationShortName, tv.RESPONSE.RESULT[0].TrainAnnouncement[i].TrackAtLocation))
+                                                                    .setContentText(String.format(localizedResources.getString(R.string.tchanged_short), destinationShortName, tv.RESPONSE.RESULT[0].TrainAnnouncement[i].TrackAtLocation))
                                                                     .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
                                                                     .setLights(ContextCompat.getColor(context, R.color.colorAccent), 1000, 2000)
                                                                     .setContentIntent(pIntent)
                                                                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                                                                     .setStyle(new NotificationCompat.BigTextStyle()
-                                                                            .bigText(String.format(localizedResources.getString(R.string.tchanged_details) + updateString, trainName, otherStationShortName, formatTime(localizedResources, item.AdvertisedTimeAtLocation), tv.RESPONSE.RESULT[0].TrainAnnouncement[i].TrackAtLocation, stationName)))
+                                                                            .bigText(String.format(localizedResources.getString(R.string.tchanged_details) + updateString, trainName, destinationName, formatTime(localizedResources, item.AdvertisedTimeAtLocation), tv.RESPONSE.RESULT[0].TrainAnnouncement[i].TrackAtLocation, stationName)))
                                                                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                                                                     .setAutoCancel(true);
 
@@ -1004,7 +1000,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                             NotificationManager mNotificationManager =
                                                                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                                                             // mId allows you to update the notification later on
-                                                            mNotificationManager.notify(notificationID2, builder.build());
+                                                            mNotificationManager.notify(notificationID, builder.build());
 
                                                             // Mark as notified
                                                             editCheckedPrefs.putString(item.ActivityId + "_t", tv.RESPONSE.RESULT[0].TrainAnnouncement[i].TrackAtLocation + "\n" + calendar.getTimeInMillis());
