@@ -361,16 +361,16 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                             includeDelays |= notificationSettings.delays;
                                             includeTrackChanges |= notificationSettings.trackChanges;
 
-                                            String filter2 = ("<AND><EQ name=\"LocationSignature\" value=\"" + notificationSettings.at + "\"/><EQ name=\"AdvertisedTrainIdent\" value=\"" + notificationSettings.train + "\"/><OR>");
+                                            String trainFilter = ("<AND><EQ name=\"LocationSignature\" value=\"" + notificationSettings.at + "\"/><EQ name=\"AdvertisedTrainIdent\" value=\"" + notificationSettings.train + "\"/><OR>");
                                             if (notificationSettings.cancellations)
-                                                filter2 += ("<EQ name=\"Canceled\" value=\"true\"/>");
+                                                trainFilter += ("<EQ name=\"Canceled\" value=\"true\"/>");
                                             if (notificationSettings.delays && notificationSettings.trackChanges)
-                                                filter2 += ("<EXISTS name=\"EstimatedTimeAtLocation\" value=\"true\"/><IN name=\"Deviation\" value=\"Invänta tid,Spårändrat,Plattformsbyte\"/>");
+                                                trainFilter += ("<EXISTS name=\"EstimatedTimeAtLocation\" value=\"true\"/><IN name=\"Deviation\" value=\"Invänta tid,Spårändrat,Plattformsbyte\"/>");
                                             else if (notificationSettings.delays)
-                                                filter2 += ("<EXISTS name=\"EstimatedTimeAtLocation\" value=\"true\"/><IN name=\"Deviation\" value=\"Invänta tid\"/>");
+                                                trainFilter += ("<EXISTS name=\"EstimatedTimeAtLocation\" value=\"true\"/><IN name=\"Deviation\" value=\"Invänta tid\"/>");
                                             else if (notificationSettings.trackChanges)
-                                                filter2 += ("<IN name=\"Deviation\" value=\"Spårändrat,Plattformsbyte\"/>");
-                                            filter2 += ("</OR></AND>");
+                                                trainFilter += ("<IN name=\"Deviation\" value=\"Spårändrat,Plattformsbyte\"/>");
+                                            trainFilter += ("</OR></AND>");
 
                                             // Query API for this train
                                             try {
@@ -379,8 +379,8 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                 // cancelled departures that already have a
                                                 // TimeAtLocation. It also always carries the
                                                 // deviation criteria, whatever filterQuick says.
-                                                TVDTO.Main tv2 = DataFetcher.fetchTvWithFlags(context, "<REQUEST><LOGIN authenticationkey=\"YOUR_API_KEY\"/><QUERY objecttype=\"TrainAnnouncement\" schemaversion=\"1.4\" limit=\"250\" orderby=\"AdvertisedTimeAtLocation, ActivityType\"><FILTER><AND><OR>" +
-                                                        filter2 +
+                                                TVDTO.Main trainTv = DataFetcher.fetchTvWithFlags(context, "<REQUEST><LOGIN authenticationkey=\"YOUR_API_KEY\"/><QUERY objecttype=\"TrainAnnouncement\" schemaversion=\"1.4\" limit=\"250\" orderby=\"AdvertisedTimeAtLocation, ActivityType\"><FILTER><AND><OR>" +
+                                                        trainFilter +
                                                         "</OR><EQ name=\"ActivityType\" value=\"Avgang\"/>" +
                                                         "<GT name=\"AdvertisedTimeAtLocation\" value=\"$dateadd(-0.05:00)\"/><EXISTS name=\"TimeAtLocation\" value=\"false\"/></AND></FILTER>" +
                                                         "<INCLUDE>ActivityId</INCLUDE>" +
@@ -403,14 +403,14 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                 // container. Its announcement list is replaced with
                                                 // the merged items after every train.
                                                 if (tv == null)
-                                                    tv = tv2;
+                                                    tv = trainTv;
 
                                                 // A response without results throws here and is
                                                 // handled like a failed request in the catch below.
-                                                TVDTO.TrainAnnouncement[] items2 = tv2.RESPONSE.RESULT[0].TrainAnnouncement;
-                                                if (items2 != null && items2.length > 0) {
+                                                TVDTO.TrainAnnouncement[] trainAnnouncements = trainTv.RESPONSE.RESULT[0].TrainAnnouncement;
+                                                if (trainAnnouncements != null && trainAnnouncements.length > 0) {
                                                     // We got items
-                                                    items.addAll(Arrays.asList(items2));
+                                                    items.addAll(Arrays.asList(trainAnnouncements));
                                                 }
                                             } catch (Exception ex) {
                                                 Common.ignoreException(ex);
