@@ -3,10 +3,10 @@ package com.elvitra.tagtavlan;
 import androidx.recyclerview.widget.RecyclerView;
 
 class TrainListActivity$8$1$1 implements Runnable {
-    final TrainListActivity$8$1 this$2;
+    final TrainListActivity$8$1 loader;
 
-    TrainListActivity$8$1$1(TrainListActivity$8$1 trainListActivity$8$1) {
-        this.this$2 = trainListActivity$8$1;
+    TrainListActivity$8$1$1(TrainListActivity$8$1 loader) {
+        this.loader = loader;
     }
 
     /**
@@ -15,6 +15,6 @@ class TrainListActivity$8$1$1 implements Runnable {
      */
     @Override
     public void run() {
-        this.this$2.this$1.activity.refreshList((RecyclerView) this.this$2.this$1.val$view, false);
+        this.loader.listener.activity.refreshList((RecyclerView) this.loader.listener.trainList, false);
     }
 }

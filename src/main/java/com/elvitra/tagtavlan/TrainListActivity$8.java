@@ -11,13 +11,13 @@ import com.google.android.material.navigation.NavigationView;
  */
 class TrainListActivity$8 implements NavigationView.OnNavigationItemSelectedListener {
     final TrainListActivity activity;
-    final Activity val$host;
-    final View val$view;
+    final Activity host;
+    final View trainList;
 
-    TrainListActivity$8(TrainListActivity trainListActivity, Activity activity, View view) {
-        this.activity = trainListActivity;
-        this.val$host = activity;
-        this.val$view = view;
+    TrainListActivity$8(TrainListActivity activity, Activity host, View trainList) {
+        this.activity = activity;
+        this.host = host;
+        this.trainList = trainList;
     }
 
     @Override
@@ -26,7 +26,7 @@ class TrainListActivity$8 implements NavigationView.OnNavigationItemSelectedList
         if (!this.activity.navigationEnabled) {
             return false;
         }
-        boolean networkOk = Common.isNetworkConnected(this.val$host);
+        boolean networkOk = Common.isNetworkConnected(this.host);
         if (networkOk) {
             // Loading runs on a new thread, so this handler returns at once.
             new Thread(new TrainListActivity$8$1(this, menuItem)).start();
