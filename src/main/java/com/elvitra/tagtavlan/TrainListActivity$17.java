@@ -4,20 +4,20 @@ import android.app.Activity;
 
 class TrainListActivity$17 implements Runnable {
 
-    final Activity val$activity;
+    final Activity host;
 
-    final TrainListActivity this$0;
+    final TrainListActivity activity;
 
-    TrainListActivity$17(TrainListActivity trainListActivity, Activity activity) {
-        this.this$0 = trainListActivity;
-        this.val$activity = activity;
+    TrainListActivity$17(TrainListActivity activity, Activity host) {
+        this.activity = activity;
+        this.host = host;
     }
 
     public void run() {
         // Higher numbers mean lower priority on Android, so 1 is just below the default 0.
         android.os.Process.setThreadPriority(1);
-        StationManager.instance().ensureLoaded(this.val$activity);
+        StationManager.instance().ensureLoaded(this.host);
         // The dialog is built on the UI thread once stations are loaded.
-        this.this$0.runOnUiThread(new TrainListActivity$17$1(this));
+        this.activity.runOnUiThread(new TrainListActivity$17$1(this));
     }
 }
