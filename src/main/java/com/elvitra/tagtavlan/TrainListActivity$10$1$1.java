@@ -8,48 +8,48 @@ import java.util.Locale;
  */
 class TrainListActivity$10$1$1 implements Runnable {
 
-    final Exception val$exception;
+    final Exception exception;
 
-    final TrainListActivity$10$1 this$2;
+    final TrainListActivity$10$1 loader;
 
-    TrainListActivity$10$1$1(TrainListActivity$10$1 trainListActivity$10$1, Exception exc) {
-        this.this$2 = trainListActivity$10$1;
-        this.val$exception = exc;
+    TrainListActivity$10$1$1(TrainListActivity$10$1 loader, Exception exception) {
+        this.loader = loader;
+        this.exception = exception;
     }
 
     public void run() {
         try {
             // Without a connection, no_network is shown whatever the exception says.
-            if (Common.isNetworkConnected(this.this$2.this$1.this$0.getApplicationContext())) {
-                if (this.val$exception.getMessage() != null) {
+            if (Common.isNetworkConnected(this.loader.startup.activity.getApplicationContext())) {
+                if (this.exception.getMessage() != null) {
                     // Lowercasing with Locale.US keeps the matching the same on every device
                     // locale. A null message falls through to unknown_error, and every "to
                     // resolve" text, such as "Unable to resolve host", gets connection_error.
-                        if (this.val$exception.getMessage().toLowerCase(Locale.US).contains("to resolve")) {
-                            TrainListActivity trainListActivity = this.this$2.this$1.this$0;
-                            trainListActivity.snackbar = trainListActivity.showSnackbar(trainListActivity.findViewById(R.id.train_list_srl), this.this$2.this$1.this$0.getString(R.string.connection_error), -2, true);
+                        if (this.exception.getMessage().toLowerCase(Locale.US).contains("to resolve")) {
+                            TrainListActivity activity = this.loader.startup.activity;
+                            activity.snackbar = activity.showSnackbar(activity.findViewById(R.id.train_list_srl), this.loader.startup.activity.getString(R.string.connection_error), -2, true);
                             return;
-                        } else if (this.val$exception.getMessage().toLowerCase(Locale.US).contains("timeout") || this.val$exception.getMessage().toLowerCase(Locale.US).contains("timed out")) {
-                            TrainListActivity trainListActivity2 = this.this$2.this$1.this$0;
-                            trainListActivity2.snackbar = trainListActivity2.showSnackbar(trainListActivity2.findViewById(R.id.train_list_srl), this.this$2.this$1.this$0.getString(R.string.timeout), -2, true);
+                        } else if (this.exception.getMessage().toLowerCase(Locale.US).contains("timeout") || this.exception.getMessage().toLowerCase(Locale.US).contains("timed out")) {
+                            TrainListActivity activity = this.loader.startup.activity;
+                            activity.snackbar = activity.showSnackbar(activity.findViewById(R.id.train_list_srl), this.loader.startup.activity.getString(R.string.timeout), -2, true);
                             return;
-                        } else if (this.val$exception.getMessage().equalsIgnoreCase("No/invalid response.")) {
-                            TrainListActivity trainListActivity3 = this.this$2.this$1.this$0;
-                            trainListActivity3.snackbar = trainListActivity3.showSnackbar(trainListActivity3.findViewById(R.id.train_list_srl), this.this$2.this$1.this$0.getString(R.string.no_response), -2, true);
+                        } else if (this.exception.getMessage().equalsIgnoreCase("No/invalid response.")) {
+                            TrainListActivity activity = this.loader.startup.activity;
+                            activity.snackbar = activity.showSnackbar(activity.findViewById(R.id.train_list_srl), this.loader.startup.activity.getString(R.string.no_response), -2, true);
                             return;
                         } else {
                             // Any unmatched message is shown verbatim.
-                            TrainListActivity trainListActivity4 = this.this$2.this$1.this$0;
-                            trainListActivity4.snackbar = trainListActivity4.showSnackbar(trainListActivity4.findViewById(R.id.train_list_srl), this.val$exception.getMessage(), -2, false);
+                            TrainListActivity activity = this.loader.startup.activity;
+                            activity.snackbar = activity.showSnackbar(activity.findViewById(R.id.train_list_srl), this.exception.getMessage(), -2, false);
                             return;
                         }
                 }
-                TrainListActivity trainListActivity5 = this.this$2.this$1.this$0;
-                trainListActivity5.snackbar = trainListActivity5.showSnackbar(trainListActivity5.findViewById(R.id.train_list_srl), this.this$2.this$1.this$0.getString(R.string.unknown_error), -2, true);
+                TrainListActivity activity = this.loader.startup.activity;
+                activity.snackbar = activity.showSnackbar(activity.findViewById(R.id.train_list_srl), this.loader.startup.activity.getString(R.string.unknown_error), -2, true);
                 return;
             }
-            TrainListActivity trainListActivity6 = this.this$2.this$1.this$0;
-            trainListActivity6.snackbar = trainListActivity6.showSnackbar(trainListActivity6.findViewById(R.id.train_list_srl), this.this$2.this$1.this$0.getString(R.string.no_network), -2, true);
+            TrainListActivity activity = this.loader.startup.activity;
+            activity.snackbar = activity.showSnackbar(activity.findViewById(R.id.train_list_srl), this.loader.startup.activity.getString(R.string.no_network), -2, true);
         } catch (NullPointerException e) {
             // A NullPointerException anywhere above is swallowed, and then no snackbar appears.
             Common.ignoreException(e);

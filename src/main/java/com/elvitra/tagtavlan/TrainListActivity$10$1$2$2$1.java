@@ -6,20 +6,20 @@ import com.google.android.gms.ads.MobileAds;
 
 class TrainListActivity$10$1$2$2$1 implements DialogInterface.OnClickListener {
 
-    final TrainListActivity$10$1$2$2 this$4;
+    final TrainListActivity$10$1$2$2 consent;
 
-    TrainListActivity$10$1$2$2$1(TrainListActivity$10$1$2$2 trainListActivity$10$1$2$2) {
-        this.this$4 = trainListActivity$10$1$2$2;
+    TrainListActivity$10$1$2$2$1(TrainListActivity$10$1$2$2 consent) {
+        this.consent = consent;
     }
 
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         // Agreement is saved first, so a later launch reads agreed=true and skips the dialog.
-        this.this$4.this$3.this$2.val$consentPrefs.edit().putBoolean("agreed", true).apply();
-        if (!((Tagtavlan) this.this$4.this$3.this$2.this$1.this$0.getApplication()).isUserOverride()) {
-            MobileAds.initialize(this.this$4.this$3.this$2.this$1.this$0.getApplicationContext());
+        this.consent.setup.loader.consentPrefs.edit().putBoolean("agreed", true).apply();
+        if (!((Tagtavlan) this.consent.setup.loader.startup.activity.getApplication()).isUserOverride()) {
+            MobileAds.initialize(this.consent.setup.loader.startup.activity.getApplicationContext());
         }
         // On the dialog path, onConsentHandled is deferred until this click.
-        this.this$4.this$3.this$2.this$1.this$0.onConsentHandled();
-        this.this$4.this$3.this$2.this$1.this$0.dialogShowing = false;
+        this.consent.setup.loader.startup.activity.onConsentHandled();
+        this.consent.setup.loader.startup.activity.dialogShowing = false;
     }
 }

@@ -9,31 +9,31 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
  */
 class TrainListActivity$10$1$2$2 implements Runnable {
 
-    final TrainListActivity$10$1$2 this$3;
+    final TrainListActivity$10$1$2 setup;
 
-    TrainListActivity$10$1$2$2(TrainListActivity$10$1$2 trainListActivity$10$1$2) {
-        this.this$3 = trainListActivity$10$1$2;
+    TrainListActivity$10$1$2$2(TrainListActivity$10$1$2 setup) {
+        this.setup = setup;
     }
 
     public void run() {
         // onConsentHandled is reached exactly once on every path, except when the dialog is shown;
         // then the click listener calls it.
-        if (!((Tagtavlan) this.this$3.this$2.this$1.this$0.getApplication()).isUserOverride()) {
-            TrainListActivity$10$1 trainListActivity$10$1 = this.this$3.this$2;
-            if (!trainListActivity$10$1.val$agreed && !trainListActivity$10$1.this$1.this$0.adsDisabled) {
+        if (!((Tagtavlan) this.setup.loader.startup.activity.getApplication()).isUserOverride()) {
+            TrainListActivity$10$1 loader = this.setup.loader;
+            if (!loader.agreed && !loader.startup.activity.adsDisabled) {
                 try {
-                    this.this$3.this$2.this$1.this$0.cookieDialog = new MaterialAlertDialogBuilder(this.this$3.this$2.this$1.this$0).setTitle(this.this$3.this$2.this$1.this$0.getString(R.string.cookie_title)).setMessage(this.this$3.this$2.this$1.this$0.getString(R.string.cookie_warning)).setCancelable(false).setPositiveButton(this.this$3.this$2.this$1.this$0.getString(R.string.ok_once), new TrainListActivity$10$1$2$2$1(this)).show();
-                    this.this$3.this$2.this$1.this$0.dialogShowing = true;
+                    this.setup.loader.startup.activity.cookieDialog = new MaterialAlertDialogBuilder(this.setup.loader.startup.activity).setTitle(this.setup.loader.startup.activity.getString(R.string.cookie_title)).setMessage(this.setup.loader.startup.activity.getString(R.string.cookie_warning)).setCancelable(false).setPositiveButton(this.setup.loader.startup.activity.getString(R.string.ok_once), new TrainListActivity$10$1$2$2$1(this)).show();
+                    this.setup.loader.startup.activity.dialogShowing = true;
                     return;
                 } catch (WindowManager.BadTokenException e) {
                     // BadTokenException means the window can no longer host a dialog. Consent then
                     // counts as handled without saving agreement.
                     Common.ignoreException(e);
-                    this.this$3.this$2.this$1.this$0.onConsentHandled();
+                    this.setup.loader.startup.activity.onConsentHandled();
                     return;
                 }
             }
         }
-        this.this$3.this$2.this$1.this$0.onConsentHandled();
+        this.setup.loader.startup.activity.onConsentHandled();
     }
 }

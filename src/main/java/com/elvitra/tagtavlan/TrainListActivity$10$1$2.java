@@ -16,171 +16,171 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
  */
 class TrainListActivity$10$1$2 implements Runnable {
 
-    final TrainListActivity$10$1 this$2;
+    final TrainListActivity$10$1 loader;
 
-    TrainListActivity$10$1$2(TrainListActivity$10$1 trainListActivity$10$1) {
-        this.this$2 = trainListActivity$10$1;
+    TrainListActivity$10$1$2(TrainListActivity$10$1 loader) {
+        this.loader = loader;
     }
 
     public void run() {
         // The permission dialog is offered only when at least one notification exists.
-        if (this.this$2.this$1.this$0.notificationCount > 0 && !NotificationManagerCompat.from(this.this$2.this$1.val$activity).areNotificationsEnabled()) {
-            Common.showNotificationPermissionDialog(this.this$2.this$1.val$activity, TrainListActivity.appPreferences);
+        if (this.loader.startup.activity.notificationCount > 0 && !NotificationManagerCompat.from(this.loader.startup.host).areNotificationsEnabled()) {
+            Common.showNotificationPermissionDialog(this.loader.startup.host, TrainListActivity.appPreferences);
         }
-        this.this$2.this$1.this$0.updateHeader();
-        this.this$2.this$1.this$0.updateDrawer();
-        if (this.this$2.this$1.this$0.extendedMode && this.this$2.this$1.this$0.twoPane) {
-            ViewGroup viewGroup = (ViewGroup) this.this$2.this$1.this$0.findViewById(R.id.train_list_srl);
-            DisplayMetrics displayMetrics = this.this$2.this$1.this$0.getResources().getDisplayMetrics();
+        this.loader.startup.activity.updateHeader();
+        this.loader.startup.activity.updateDrawer();
+        if (this.loader.startup.activity.extendedMode && this.loader.startup.activity.twoPane) {
+            ViewGroup viewGroup = (ViewGroup) this.loader.startup.activity.findViewById(R.id.train_list_srl);
+            DisplayMetrics displayMetrics = this.loader.startup.activity.getResources().getDisplayMetrics();
             // Width is measured in dp, and two panes are kept from 1100 dp up. Example: 2560 px at
             // density 2.0 is 1280 dp and stays two-pane. 1920 px at 2.0 is 960 dp and drops to one
             // pane.
             if (((float) (((float) displayMetrics.widthPixels) / displayMetrics.density)) < 1100.0f) {
-                this.this$2.this$1.this$0.twoPane = false;
+                this.loader.startup.activity.twoPane = false;
                 // 8 is View.GONE. The list then takes the full root width.
-                this.this$2.this$1.this$0.findViewById(R.id.train_detail_container).setVisibility(8);
+                this.loader.startup.activity.findViewById(R.id.train_detail_container).setVisibility(8);
                 ViewGroup.LayoutParams layoutParams = viewGroup.getLayoutParams();
-                layoutParams.width = this.this$2.this$1.this$0.findViewById(R.id.root_view).getWidth();
+                layoutParams.width = this.loader.startup.activity.findViewById(R.id.root_view).getWidth();
                 viewGroup.setLayoutParams(layoutParams);
             } else {
                 ViewGroup.LayoutParams layoutParams2 = viewGroup.getLayoutParams();
-                layoutParams2.width = ((int) this.this$2.this$1.this$0.getResources().getDimension(R.dimen.item_width)) * 2;
+                layoutParams2.width = ((int) this.loader.startup.activity.getResources().getDimension(R.dimen.item_width)) * 2;
                 viewGroup.setLayoutParams(layoutParams2);
             }
         }
-        View extendedModeView = this.this$2.this$1.val$extendedModeView;
-        extendedModeView.setVisibility(this.this$2.this$1.this$0.extendedMode ? 0 : 8);
-        Menu menu = this.this$2.this$1.val$navigationView.getMenu();
+        View extendedModeView = this.loader.startup.extendedModeView;
+        extendedModeView.setVisibility(this.loader.startup.activity.extendedMode ? 0 : 8);
+        Menu menu = this.loader.startup.navigationView.getMenu();
         // The first four items are shown in normal mode, the last two in extended mode.
-        int i3 = 0;
+        int i = 0;
         // Assumes the menu holds at least six items, since getItem throws otherwise.
-        while (i3 < 6) {
-            MenuItem item = menu.getItem(i3);
-            boolean z = i3 < 4;
-            item.setVisible(z != this.this$2.this$1.this$0.extendedMode);
-            i3++;
+        while (i < 6) {
+            MenuItem item = menu.getItem(i);
+            boolean normalModeItem = i < 4;
+            item.setVisible(normalModeItem != this.loader.startup.activity.extendedMode);
+            i++;
         }
         // An intent with a "time" extra is applied only when there is no saved state or the saved
         // "time" is older. This way restoring state does not reapply it. All three station extras
         // must be present.
-        if ((!this.this$2.this$1.this$0.getIntent().hasExtra("time") || this.this$2.this$1.val$savedInstanceState == null || this.this$2.this$1.val$savedInstanceState.getLong("time", 0) < this.this$2.this$1.this$0.getIntent().getLongExtra("time", 0)) && this.this$2.this$1.this$0.getIntent().hasExtra("station_signature") && this.this$2.this$1.this$0.getIntent().hasExtra("station_name") && this.this$2.this$1.this$0.getIntent().hasExtra("is_departures")) {
-            this.this$2.this$1.this$0.stationSignature = this.this$2.this$1.this$0.getIntent().getStringExtra("station_signature");
-            this.this$2.this$1.this$0.stationName = this.this$2.this$1.this$0.getIntent().getStringExtra("station_name");
+        if ((!this.loader.startup.activity.getIntent().hasExtra("time") || this.loader.startup.savedInstanceState == null || this.loader.startup.savedInstanceState.getLong("time", 0) < this.loader.startup.activity.getIntent().getLongExtra("time", 0)) && this.loader.startup.activity.getIntent().hasExtra("station_signature") && this.loader.startup.activity.getIntent().hasExtra("station_name") && this.loader.startup.activity.getIntent().hasExtra("is_departures")) {
+            this.loader.startup.activity.stationSignature = this.loader.startup.activity.getIntent().getStringExtra("station_signature");
+            this.loader.startup.activity.stationName = this.loader.startup.activity.getIntent().getStringExtra("station_name");
             // Absent filter extras leave both filter fields null.
-            this.this$2.this$1.this$0.filterSignature = this.this$2.this$1.this$0.getIntent().getStringExtra("filter_signature");
-            this.this$2.this$1.this$0.filterName = this.this$2.this$1.this$0.getIntent().getStringExtra("filter_name");
-            this.this$2.this$1.this$0.isDepartures = this.this$2.this$1.this$0.getIntent().getBooleanExtra("is_departures", true);
-            this.this$2.this$1.this$0.showPast = this.this$2.this$1.this$0.getIntent().getBooleanExtra("is_past", false);
+            this.loader.startup.activity.filterSignature = this.loader.startup.activity.getIntent().getStringExtra("filter_signature");
+            this.loader.startup.activity.filterName = this.loader.startup.activity.getIntent().getStringExtra("filter_name");
+            this.loader.startup.activity.isDepartures = this.loader.startup.activity.getIntent().getBooleanExtra("is_departures", true);
+            this.loader.startup.activity.showPast = this.loader.startup.activity.getIntent().getBooleanExtra("is_past", false);
             // Null lists with include set to true drop any earlier extended filters.
-            this.this$2.this$1.this$0.trains = null;
-            this.this$2.this$1.this$0.trainsInclude = true;
-            this.this$2.this$1.this$0.products = null;
-            this.this$2.this$1.this$0.productsInclude = true;
-            this.this$2.this$1.this$0.operators = null;
-            this.this$2.this$1.this$0.operatorsInclude = true;
-            this.this$2.this$1.this$0.stationChanged = true;
-            this.this$2.this$1.this$0.onStationSelected();
-            TrainListActivity trainListActivity2 = this.this$2.this$1.this$0;
-            trainListActivity2.setupNavigationView(this.this$2.this$1.val$navigationView);
-            TrainListActivity trainListActivity3 = this.this$2.this$1.this$0;
-            trainListActivity3.loadTrains((RecyclerView) this.this$2.this$1.val$trainList, false);
-        } else if (StationManager.instance().isLoaded() && (!this.this$2.this$1.this$0.getIntent().hasExtra("time") || this.this$2.this$1.val$savedInstanceState == null || this.this$2.this$1.val$savedInstanceState.getLong("time", 0) < this.this$2.this$1.this$0.getIntent().getLongExtra("time", 0)) && this.this$2.this$1.this$0.getIntent().getData() != null && this.this$2.this$1.this$0.getIntent().getData().getHost() != null && (this.this$2.this$1.this$0.getIntent().getData().getHost().equalsIgnoreCase("railboard.example") || this.this$2.this$1.this$0.getIntent().getData().getHost().equalsIgnoreCase("xn--railboard.example"))) {
+            this.loader.startup.activity.trains = null;
+            this.loader.startup.activity.trainsInclude = true;
+            this.loader.startup.activity.products = null;
+            this.loader.startup.activity.productsInclude = true;
+            this.loader.startup.activity.operators = null;
+            this.loader.startup.activity.operatorsInclude = true;
+            this.loader.startup.activity.stationChanged = true;
+            this.loader.startup.activity.onStationSelected();
+            TrainListActivity trainListActivity2 = this.loader.startup.activity;
+            trainListActivity2.setupNavigationView(this.loader.startup.navigationView);
+            TrainListActivity trainListActivity3 = this.loader.startup.activity;
+            trainListActivity3.loadTrains((RecyclerView) this.loader.startup.trainList, false);
+        } else if (StationManager.instance().isLoaded() && (!this.loader.startup.activity.getIntent().hasExtra("time") || this.loader.startup.savedInstanceState == null || this.loader.startup.savedInstanceState.getLong("time", 0) < this.loader.startup.activity.getIntent().getLongExtra("time", 0)) && this.loader.startup.activity.getIntent().getData() != null && this.loader.startup.activity.getIntent().getData().getHost() != null && (this.loader.startup.activity.getIntent().getData().getHost().equalsIgnoreCase("railboard.example") || this.loader.startup.activity.getIntent().getData().getHost().equalsIgnoreCase("xn--railboard.example"))) {
             try {
                 // No path segment means departures. The first segment is accepted both raw and
                 // percent-encoded.
-                if (this.this$2.this$1.this$0.getIntent().getData().getPathSegments().size() < 1 || ((String) this.this$2.this$1.this$0.getIntent().getData().getPathSegments().get(0)).equals("avgångar") || ((String) this.this$2.this$1.this$0.getIntent().getData().getPathSegments().get(0)).equals("avg%C3%A5ngar")) {
-                    this.this$2.this$1.this$0.isDepartures = true;
-                } else if (((String) this.this$2.this$1.this$0.getIntent().getData().getPathSegments().get(0)).equals("ankomster")) {
-                    this.this$2.this$1.this$0.isDepartures = false;
+                if (this.loader.startup.activity.getIntent().getData().getPathSegments().size() < 1 || ((String) this.loader.startup.activity.getIntent().getData().getPathSegments().get(0)).equals("avgångar") || ((String) this.loader.startup.activity.getIntent().getData().getPathSegments().get(0)).equals("avg%C3%A5ngar")) {
+                    this.loader.startup.activity.isDepartures = true;
+                } else if (((String) this.loader.startup.activity.getIntent().getData().getPathSegments().get(0)).equals("ankomster")) {
+                    this.loader.startup.activity.isDepartures = false;
                 } else {
                     // Jumps to the catch below, which loads trains for the unchanged station
                     // without calling onStationSelected.
                     throw new Exception();
                 }
-                if (this.this$2.this$1.this$0.getIntent().getData().getPathSegments().size() <= 1 || !((String) this.this$2.this$1.this$0.getIntent().getData().getPathSegments().get(1)).equals("tidigare")) {
-                    this.this$2.this$1.this$0.showPast = false;
+                if (this.loader.startup.activity.getIntent().getData().getPathSegments().size() <= 1 || !((String) this.loader.startup.activity.getIntent().getData().getPathSegments().get(1)).equals("tidigare")) {
+                    this.loader.startup.activity.showPast = false;
                 } else {
-                    this.this$2.this$1.this$0.showPast = true;
+                    this.loader.startup.activity.showPast = true;
                 }
                 // The third segment names the station and is tried as a short name first.
-                if (this.this$2.this$1.this$0.getIntent().getData().getPathSegments().size() > 2) {
-                    String str = (String) this.this$2.this$1.this$0.getIntent().getData().getPathSegments().get(2);
+                if (this.loader.startup.activity.getIntent().getData().getPathSegments().size() > 2) {
+                    String station = (String) this.loader.startup.activity.getIntent().getData().getPathSegments().get(2);
                     String name;
-                    String signatureByShortName = StationManager.instance().getSignatureByShortName(this.this$2.this$1.val$activity, str);
+                    String signatureByShortName = StationManager.instance().getSignatureByShortName(this.loader.startup.host, station);
                     if (signatureByShortName == null) {
                         // The segment may already be a signature; it is kept only if it has a name.
-                        name = StationManager.instance().getName(this.this$2.this$1.val$activity, str, false);
+                        name = StationManager.instance().getName(this.loader.startup.host, station, false);
                         if (name == null) {
-                            str = null;
+                            station = null;
                         }
                     } else {
-                        name = str;
-                        str = signatureByShortName;
+                        name = station;
+                        station = signatureByShortName;
                     }
                     // An unresolved station leaves the current station and filters as they are,
                     // yet onStationSelected still runs.
-                    if (str != null) {
+                    if (station != null) {
                         if (TrainListActivity.appPreferences.getBoolean("always_use_long_station_names", false)) {
-                            name = StationManager.instance().getName(this.this$2.this$1.val$activity, str, true);
+                            name = StationManager.instance().getName(this.loader.startup.host, station, true);
                         }
-                        this.this$2.this$1.this$0.stationSignature = str;
-                        this.this$2.this$1.this$0.stationName = name;
-                        this.this$2.this$1.this$0.filterSignature = null;
-                        this.this$2.this$1.this$0.filterName = null;
-                        this.this$2.this$1.this$0.trains = null;
-                        this.this$2.this$1.this$0.trainsInclude = true;
-                        this.this$2.this$1.this$0.products = null;
-                        this.this$2.this$1.this$0.productsInclude = true;
-                        this.this$2.this$1.this$0.operators = null;
-                        this.this$2.this$1.this$0.operatorsInclude = true;
-                        this.this$2.this$1.this$0.stationChanged = true;
+                        this.loader.startup.activity.stationSignature = station;
+                        this.loader.startup.activity.stationName = name;
+                        this.loader.startup.activity.filterSignature = null;
+                        this.loader.startup.activity.filterName = null;
+                        this.loader.startup.activity.trains = null;
+                        this.loader.startup.activity.trainsInclude = true;
+                        this.loader.startup.activity.products = null;
+                        this.loader.startup.activity.productsInclude = true;
+                        this.loader.startup.activity.operators = null;
+                        this.loader.startup.activity.operatorsInclude = true;
+                        this.loader.startup.activity.stationChanged = true;
                         // "via" is resolved the same way and becomes the filter station. An
                         // unknown "via" leaves no filter.
-                        String queryParameter = this.this$2.this$1.this$0.getIntent().getData().getQueryParameter("via");
-                        if (queryParameter != null) {
+                        String via = this.loader.startup.activity.getIntent().getData().getQueryParameter("via");
+                        if (via != null) {
                             String viaName;
-                            String signatureByShortName2 = StationManager.instance().getSignatureByShortName(this.this$2.this$1.val$activity, queryParameter);
-                            if (signatureByShortName2 == null) {
-                                viaName = StationManager.instance().getName(this.this$2.this$1.val$activity, queryParameter, false);
+                            String viaSignatureByShortName = StationManager.instance().getSignatureByShortName(this.loader.startup.host, via);
+                            if (viaSignatureByShortName == null) {
+                                viaName = StationManager.instance().getName(this.loader.startup.host, via, false);
                                 if (viaName == null) {
-                                    queryParameter = null;
+                                    via = null;
                                 }
                             } else {
-                                viaName = queryParameter;
-                                queryParameter = signatureByShortName2;
+                                viaName = via;
+                                via = viaSignatureByShortName;
                             }
-                            if (queryParameter != null) {
+                            if (via != null) {
                                 if (TrainListActivity.appPreferences.getBoolean("always_use_long_station_names", false)) {
-                                    viaName = StationManager.instance().getName(this.this$2.this$1.val$activity, queryParameter, true);
+                                    viaName = StationManager.instance().getName(this.loader.startup.host, via, true);
                                 }
-                                this.this$2.this$1.this$0.filterSignature = queryParameter;
-                                this.this$2.this$1.this$0.filterName = viaName;
+                                this.loader.startup.activity.filterSignature = via;
+                                this.loader.startup.activity.filterName = viaName;
                             }
                         }
                     }
                 }
-                this.this$2.this$1.this$0.onStationSelected();
-                TrainListActivity trainListActivity4 = this.this$2.this$1.this$0;
-                trainListActivity4.setupNavigationView(this.this$2.this$1.val$navigationView);
-                TrainListActivity trainListActivity5 = this.this$2.this$1.this$0;
-                trainListActivity5.loadTrains((RecyclerView) this.this$2.this$1.val$trainList, false);
+                this.loader.startup.activity.onStationSelected();
+                TrainListActivity trainListActivity4 = this.loader.startup.activity;
+                trainListActivity4.setupNavigationView(this.loader.startup.navigationView);
+                TrainListActivity trainListActivity5 = this.loader.startup.activity;
+                trainListActivity5.loadTrains((RecyclerView) this.loader.startup.trainList, false);
             } catch (Exception e) {
                 Common.ignoreException(e);
-                TrainListActivity trainListActivity6 = this.this$2.this$1.this$0;
-                trainListActivity6.setupNavigationView(this.this$2.this$1.val$navigationView);
-                TrainListActivity trainListActivity7 = this.this$2.this$1.this$0;
-                trainListActivity7.loadTrains((RecyclerView) this.this$2.this$1.val$trainList, false);
+                TrainListActivity trainListActivity6 = this.loader.startup.activity;
+                trainListActivity6.setupNavigationView(this.loader.startup.navigationView);
+                TrainListActivity trainListActivity7 = this.loader.startup.activity;
+                trainListActivity7.loadTrains((RecyclerView) this.loader.startup.trainList, false);
             }
         } else {
-            TrainListActivity trainListActivity8 = this.this$2.this$1.this$0;
-            trainListActivity8.setupNavigationView(this.this$2.this$1.val$navigationView);
-            TrainListActivity trainListActivity9 = this.this$2.this$1.this$0;
+            TrainListActivity trainListActivity8 = this.loader.startup.activity;
+            trainListActivity8.setupNavigationView(this.loader.startup.navigationView);
+            TrainListActivity trainListActivity9 = this.loader.startup.activity;
             // Without a usable intent or link, the current station is refreshed.
-            trainListActivity9.refreshTrains((RecyclerView) this.this$2.this$1.val$trainList, true, false, true, false, true);
+            trainListActivity9.refreshTrains((RecyclerView) this.loader.startup.trainList, true, false, true, false, true);
         }
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) this.this$2.this$1.this$0.findViewById(R.id.train_list_srl);
+        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) this.loader.startup.activity.findViewById(R.id.train_list_srl);
         swipeRefreshLayout.setOnRefreshListener(new TrainListActivity$10$1$2$1(this));
         swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary);
-        this.this$2.this$1.this$0.handler.post(new TrainListActivity$10$1$2$2(this));
+        this.loader.startup.activity.handler.post(new TrainListActivity$10$1$2$2(this));
     }
 }

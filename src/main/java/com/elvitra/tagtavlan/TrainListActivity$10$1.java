@@ -7,28 +7,28 @@ import android.content.SharedPreferences;
  */
 class TrainListActivity$10$1 implements Runnable {
 
-    final boolean val$agreed;
+    final boolean agreed;
 
-    final SharedPreferences val$consentPrefs;
+    final SharedPreferences consentPrefs;
 
-    final TrainListActivity$10 this$1;
+    final TrainListActivity$10 startup;
 
-    TrainListActivity$10$1(TrainListActivity$10 trainListActivity$10, boolean z, SharedPreferences sharedPreferences) {
-        this.this$1 = trainListActivity$10;
-        this.val$agreed = z;
-        this.val$consentPrefs = sharedPreferences;
+    TrainListActivity$10$1(TrainListActivity$10 startup, boolean agreed, SharedPreferences consentPrefs) {
+        this.startup = startup;
+        this.agreed = agreed;
+        this.consentPrefs = consentPrefs;
     }
 
     public void run() {
         try {
-            StationManager.instance().ensureLoaded(this.this$1.val$activity);
+            StationManager.instance().ensureLoaded(this.startup.host);
         } catch (Exception e) {
             Common.ignoreException(e);
             // The error snackbar is posted, but stations are still marked loaded and the UI setup
             // still runs.
-            this.this$1.this$0.runOnUiThread(new TrainListActivity$10$1$1(this, e));
+            this.startup.activity.runOnUiThread(new TrainListActivity$10$1$1(this, e));
         }
-        this.this$1.this$0.setStationsLoaded(true);
-        this.this$1.this$0.runOnUiThread(new TrainListActivity$10$1$2(this));
+        this.startup.activity.setStationsLoaded(true);
+        this.startup.activity.runOnUiThread(new TrainListActivity$10$1$2(this));
     }
 }

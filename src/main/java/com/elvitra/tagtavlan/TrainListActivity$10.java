@@ -10,39 +10,39 @@ import com.google.android.material.navigation.NavigationView;
 
 class TrainListActivity$10 implements Runnable {
 
-    final Activity val$activity;
+    final Activity host;
 
-    final TrainListActivity this$0;
+    final TrainListActivity activity;
 
-    final View val$extendedModeView;
+    final View extendedModeView;
 
-    final NavigationView val$navigationView;
+    final NavigationView navigationView;
 
-    final Bundle val$savedInstanceState;
+    final Bundle savedInstanceState;
 
-    final View val$trainList;
+    final View trainList;
 
-    TrainListActivity$10(TrainListActivity trainListActivity, Activity activity, View view, NavigationView navigationView, Bundle bundle, View view2) {
-        this.this$0 = trainListActivity;
-        this.val$activity = activity;
-        this.val$extendedModeView = view;
-        this.val$navigationView = navigationView;
-        this.val$savedInstanceState = bundle;
-        this.val$trainList = view2;
+    TrainListActivity$10(TrainListActivity activity, Activity host, View extendedModeView, NavigationView navigationView, Bundle savedInstanceState, View trainList) {
+        this.activity = activity;
+        this.host = host;
+        this.extendedModeView = extendedModeView;
+        this.navigationView = navigationView;
+        this.savedInstanceState = savedInstanceState;
+        this.trainList = trainList;
     }
 
     public void run() {
         // The consent flag is read once here. Agreement given later in the dialog does not change
         // the captured value.
-        SharedPreferences sharedPreferences = this.this$0.getSharedPreferences("prefs_c", 0);
-        boolean z = sharedPreferences.getBoolean("agreed", false);
+        SharedPreferences consentPrefs = this.activity.getSharedPreferences("prefs_c", 0);
+        boolean agreed = consentPrefs.getBoolean("agreed", false);
         // With user override or ads disabled, initAds runs at once and no consent dialog is shown.
-        if (((Tagtavlan) this.this$0.getApplication()).isUserOverride() || this.this$0.adsDisabled) {
-            this.this$0.initAds();
-        } else if (z) {
-            MobileAds.initialize(this.this$0.getApplicationContext());
+        if (((Tagtavlan) this.activity.getApplication()).isUserOverride() || this.activity.adsDisabled) {
+            this.activity.initAds();
+        } else if (agreed) {
+            MobileAds.initialize(this.activity.getApplicationContext());
         }
         // Station loading blocks, so it runs off the UI thread.
-        new Thread(new TrainListActivity$10$1(this, z, sharedPreferences)).start();
+        new Thread(new TrainListActivity$10$1(this, agreed, consentPrefs)).start();
     }
 }
