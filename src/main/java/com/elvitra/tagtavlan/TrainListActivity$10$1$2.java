@@ -16,9 +16,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
  */
 class TrainListActivity$10$1$2 implements Runnable {
 
-    final TrainListActivity$10$1 loader;
+    final StationLoadRunnable loader;
 
-    TrainListActivity$10$1$2(TrainListActivity$10$1 loader) {
+    TrainListActivity$10$1$2(StationLoadRunnable loader) {
         this.loader = loader;
     }
 
@@ -179,8 +179,8 @@ class TrainListActivity$10$1$2 implements Runnable {
             trainListActivity9.refreshTrains((RecyclerView) this.loader.startup.trainList, true, false, true, false, true);
         }
         SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) this.loader.startup.activity.findViewById(R.id.train_list_srl);
-        swipeRefreshLayout.setOnRefreshListener(new TrainListActivity$10$1$2$1(this));
+        swipeRefreshLayout.setOnRefreshListener(new TrainListRefreshListener(this));
         swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary);
-        this.loader.startup.activity.handler.post(new TrainListActivity$10$1$2$2(this));
+        this.loader.startup.activity.handler.post(new ConsentDialogRunnable(this));
     }
 }

@@ -6,9 +6,9 @@ import androidx.fragment.app.Fragment;
 
 class TrainListActivity$17$1 implements Runnable {
 
-    final TrainListActivity$17 loader;
+    final ExtfilterStationsRunnable loader;
 
-    TrainListActivity$17$1(TrainListActivity$17 loader) {
+    TrainListActivity$17$1(ExtfilterStationsRunnable loader) {
         this.loader = loader;
     }
 

@@ -9,10 +9,10 @@ import java.util.ArrayList;
  * Applies the chosen favourite off the UI thread, then refreshes the list on the UI thread.
  */
 class TrainListActivity$8$1 implements Runnable {
-    final TrainListActivity$8 listener;
+    final FavouriteSelectedListener listener;
     final MenuItem item;
 
-    TrainListActivity$8$1(TrainListActivity$8 listener, MenuItem item) {
+    TrainListActivity$8$1(FavouriteSelectedListener listener, MenuItem item) {
         this.listener = listener;
         this.item = item;
     }
@@ -55,6 +55,6 @@ class TrainListActivity$8$1 implements Runnable {
         }
         // prepareStation runs only after the lock has been released.
         this.listener.activity.prepareStation();
-        this.listener.activity.runOnUiThread(new TrainListActivity$8$1$1(this));
+        this.listener.activity.runOnUiThread(new FavouriteRefreshRunnable(this));
     }
 }

@@ -274,8 +274,8 @@ public class TrainListActivityTest extends StandInTest {
     @Test
     public void aStationLoadFailureNamesTheUnresolvedHostAsAConnectionError() throws Exception {
         TrainListActivity activity = start(new Intent(Intent.ACTION_MAIN));
-        TrainListActivity$10 setup = new TrainListActivity$10(activity, activity, new View(activity), activity.findViewById(R.id.nav_view), null, list(activity));
-        new TrainListActivity$10$1$1(new TrainListActivity$10$1(setup, true, null), new Exception("Unable to resolve host \"api.example\"")).run();
+        TrainListStartupRunnable setup = new TrainListStartupRunnable(activity, activity, new View(activity), activity.findViewById(R.id.nav_view), null, list(activity));
+        new StationLoadErrorRunnable(new StationLoadRunnable(setup, true, null), new Exception("Unable to resolve host \"api.example\"")).run();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(texts(activity.getWindow().getDecorView()).contains(context.getString(R.string.connection_error)));
     }

@@ -8,7 +8,7 @@ import android.view.View;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.navigation.NavigationView;
 
-class TrainListActivity$10 implements Runnable {
+class TrainListStartupRunnable implements Runnable {
 
     final Activity host;
 
@@ -22,7 +22,7 @@ class TrainListActivity$10 implements Runnable {
 
     final View trainList;
 
-    TrainListActivity$10(TrainListActivity activity, Activity host, View extendedModeView, NavigationView navigationView, Bundle savedInstanceState, View trainList) {
+    TrainListStartupRunnable(TrainListActivity activity, Activity host, View extendedModeView, NavigationView navigationView, Bundle savedInstanceState, View trainList) {
         this.activity = activity;
         this.host = host;
         this.extendedModeView = extendedModeView;
@@ -43,6 +43,6 @@ class TrainListActivity$10 implements Runnable {
             MobileAds.initialize(this.activity.getApplicationContext());
         }
         // Station loading blocks, so it runs off the UI thread.
-        new Thread(new TrainListActivity$10$1(this, agreed, consentPrefs)).start();
+        new Thread(new StationLoadRunnable(this, agreed, consentPrefs)).start();
     }
 }

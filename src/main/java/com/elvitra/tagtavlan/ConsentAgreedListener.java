@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import com.google.android.gms.ads.MobileAds;
 
-class TrainListActivity$10$1$2$2$1 implements DialogInterface.OnClickListener {
+class ConsentAgreedListener implements DialogInterface.OnClickListener {
 
-    final TrainListActivity$10$1$2$2 consent;
+    final ConsentDialogRunnable consent;
 
-    TrainListActivity$10$1$2$2$1(TrainListActivity$10$1$2$2 consent) {
+    ConsentAgreedListener(ConsentDialogRunnable consent) {
         this.consent = consent;
     }
 

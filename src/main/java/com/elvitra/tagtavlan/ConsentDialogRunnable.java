@@ -7,11 +7,11 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 /**
  * Posted through the handler at the end of UI setup, so it runs after that setup pass returns.
  */
-class TrainListActivity$10$1$2$2 implements Runnable {
+class ConsentDialogRunnable implements Runnable {
 
     final TrainListActivity$10$1$2 setup;
 
-    TrainListActivity$10$1$2$2(TrainListActivity$10$1$2 setup) {
+    ConsentDialogRunnable(TrainListActivity$10$1$2 setup) {
         this.setup = setup;
     }
 
@@ -19,10 +19,10 @@ class TrainListActivity$10$1$2$2 implements Runnable {
         // onConsentHandled is reached exactly once on every path, except when the dialog is shown;
         // then the click listener calls it.
         if (!((Tagtavlan) this.setup.loader.startup.activity.getApplication()).isUserOverride()) {
-            TrainListActivity$10$1 loader = this.setup.loader;
+            StationLoadRunnable loader = this.setup.loader;
             if (!loader.agreed && !loader.startup.activity.adsDisabled) {
                 try {
-                    this.setup.loader.startup.activity.cookieDialog = new MaterialAlertDialogBuilder(this.setup.loader.startup.activity).setTitle(this.setup.loader.startup.activity.getString(R.string.cookie_title)).setMessage(this.setup.loader.startup.activity.getString(R.string.cookie_warning)).setCancelable(false).setPositiveButton(this.setup.loader.startup.activity.getString(R.string.ok_once), new TrainListActivity$10$1$2$2$1(this)).show();
+                    this.setup.loader.startup.activity.cookieDialog = new MaterialAlertDialogBuilder(this.setup.loader.startup.activity).setTitle(this.setup.loader.startup.activity.getString(R.string.cookie_title)).setMessage(this.setup.loader.startup.activity.getString(R.string.cookie_warning)).setCancelable(false).setPositiveButton(this.setup.loader.startup.activity.getString(R.string.ok_once), new ConsentAgreedListener(this)).show();
                     this.setup.loader.startup.activity.dialogShowing = true;
                     return;
                 } catch (WindowManager.BadTokenException e) {

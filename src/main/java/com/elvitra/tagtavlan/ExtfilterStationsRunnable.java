@@ -2,13 +2,13 @@ package com.elvitra.tagtavlan;
 
 import android.app.Activity;
 
-class TrainListActivity$17 implements Runnable {
+class ExtfilterStationsRunnable implements Runnable {
 
     final Activity host;
 
     final TrainListActivity activity;
 
-    TrainListActivity$17(TrainListActivity activity, Activity host) {
+    ExtfilterStationsRunnable(TrainListActivity activity, Activity host) {
         this.activity = activity;
         this.host = host;
     }

@@ -2,10 +2,10 @@ package com.elvitra.tagtavlan;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-class TrainListActivity$8$1$1 implements Runnable {
+class FavouriteRefreshRunnable implements Runnable {
     final TrainListActivity$8$1 loader;
 
-    TrainListActivity$8$1$1(TrainListActivity$8$1 loader) {
+    FavouriteRefreshRunnable(TrainListActivity$8$1 loader) {
         this.loader = loader;
     }
 

@@ -5,15 +5,15 @@ import android.content.SharedPreferences;
 /**
  * Runs on the worker thread started by the outer run.
  */
-class TrainListActivity$10$1 implements Runnable {
+class StationLoadRunnable implements Runnable {
 
     final boolean agreed;
 
     final SharedPreferences consentPrefs;
 
-    final TrainListActivity$10 startup;
+    final TrainListStartupRunnable startup;
 
-    TrainListActivity$10$1(TrainListActivity$10 startup, boolean agreed, SharedPreferences consentPrefs) {
+    StationLoadRunnable(TrainListStartupRunnable startup, boolean agreed, SharedPreferences consentPrefs) {
         this.startup = startup;
         this.agreed = agreed;
         this.consentPrefs = consentPrefs;
@@ -26,7 +26,7 @@ class TrainListActivity$10$1 implements Runnable {
             Common.ignoreException(e);
             // The error snackbar is posted, but stations are still marked loaded and the UI setup
             // still runs.
-            this.startup.activity.runOnUiThread(new TrainListActivity$10$1$1(this, e));
+            this.startup.activity.runOnUiThread(new StationLoadErrorRunnable(this, e));
         }
         this.startup.activity.setStationsLoaded(true);
         this.startup.activity.runOnUiThread(new TrainListActivity$10$1$2(this));

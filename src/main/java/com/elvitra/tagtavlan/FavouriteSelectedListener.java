@@ -9,12 +9,12 @@ import com.google.android.material.navigation.NavigationView;
 /**
  * Drawer listener that loads the chosen favourite in the background.
  */
-class TrainListActivity$8 implements NavigationView.OnNavigationItemSelectedListener {
+class FavouriteSelectedListener implements NavigationView.OnNavigationItemSelectedListener {
     final TrainListActivity activity;
     final Activity host;
     final View trainList;
 
-    TrainListActivity$8(TrainListActivity activity, Activity host, View trainList) {
+    FavouriteSelectedListener(TrainListActivity activity, Activity host, View trainList) {
         this.activity = activity;
         this.host = host;
         this.trainList = trainList;

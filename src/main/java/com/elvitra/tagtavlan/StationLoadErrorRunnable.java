@@ -6,13 +6,13 @@ import java.util.Locale;
  * Runs on the UI thread and shows one snackbar for a station-load failure. The snackbar is chosen
  * by network state first, then by the message text.
  */
-class TrainListActivity$10$1$1 implements Runnable {
+class StationLoadErrorRunnable implements Runnable {
 
     final Exception exception;
 
-    final TrainListActivity$10$1 loader;
+    final StationLoadRunnable loader;
 
-    TrainListActivity$10$1$1(TrainListActivity$10$1 loader, Exception exception) {
+    StationLoadErrorRunnable(StationLoadRunnable loader, Exception exception) {
         this.loader = loader;
         this.exception = exception;
     }
