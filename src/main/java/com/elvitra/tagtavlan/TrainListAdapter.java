@@ -105,9 +105,9 @@ class TrainListAdapter extends RecyclerView.Adapter<TrainListAdapter.ViewHolder>
 
         String via = "";
         if (showVia && item.via != null) {
-            for (int z = 0; z < item.via.length; z++) {
-                String name = StationManager.instance().getName(context, item.via[z].LocationName, false);
-                via += (z > 0 ? ", " : "") + (name != null ? name : item.via[z].LocationName).replace(' ', '\u00a0');
+            for (int i = 0; i < item.via.length; i++) {
+                String name = StationManager.instance().getName(context, item.via[i].LocationName, false);
+                via += (i > 0 ? ", " : "") + (name != null ? name : item.via[i].LocationName).replace(' ', '\u00a0');
             }
         }
         holder.viaView.setText(via);
