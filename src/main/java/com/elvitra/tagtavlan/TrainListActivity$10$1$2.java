@@ -30,15 +30,15 @@ class TrainListActivity$10$1$2 implements Runnable {
         this.loader.startup.activity.updateHeader();
         this.loader.startup.activity.updateDrawer();
         if (this.loader.startup.activity.extendedMode && this.loader.startup.activity.twoPane) {
-            ViewGroup viewGroup = (ViewGroup) this.loader.startup.activity.findViewById(R.id.train_list_srl);
+            ViewGroup viewGroup = this.loader.startup.activity.findViewById(R.id.train_list_srl);
             DisplayMetrics displayMetrics = this.loader.startup.activity.getResources().getDisplayMetrics();
             // Width is measured in dp, and two panes are kept from 1100 dp up. Example: 2560 px at
             // density 2.0 is 1280 dp and stays two-pane. 1920 px at 2.0 is 960 dp and drops to one
             // pane.
             if (((float) (((float) displayMetrics.widthPixels) / displayMetrics.density)) < 1100.0f) {
                 this.loader.startup.activity.twoPane = false;
-                // 8 is View.GONE. The list then takes the full root width.
-                this.loader.startup.activity.findViewById(R.id.train_detail_container).setVisibility(8);
+                // The list then takes the full root width.
+                this.loader.startup.activity.findViewById(R.id.train_detail_container).setVisibility(View.GONE);
                 ViewGroup.LayoutParams layoutParams = viewGroup.getLayoutParams();
                 layoutParams.width = this.loader.startup.activity.findViewById(R.id.root_view).getWidth();
                 viewGroup.setLayoutParams(layoutParams);
@@ -49,7 +49,7 @@ class TrainListActivity$10$1$2 implements Runnable {
             }
         }
         View extendedModeView = this.loader.startup.extendedModeView;
-        extendedModeView.setVisibility(this.loader.startup.activity.extendedMode ? 0 : 8);
+        extendedModeView.setVisibility(this.loader.startup.activity.extendedMode ? View.VISIBLE : View.GONE);
         Menu menu = this.loader.startup.navigationView.getMenu();
         // The first four items are shown in normal mode, the last two in extended mode.
         int i = 0;
@@ -178,7 +178,7 @@ class TrainListActivity$10$1$2 implements Runnable {
             // Without a usable intent or link, the current station is refreshed.
             trainListActivity9.refreshTrains((RecyclerView) this.loader.startup.trainList, true, false, true, false, true);
         }
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) this.loader.startup.activity.findViewById(R.id.train_list_srl);
+        SwipeRefreshLayout swipeRefreshLayout = this.loader.startup.activity.findViewById(R.id.train_list_srl);
         swipeRefreshLayout.setOnRefreshListener(new TrainListRefreshListener(this));
         swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary);
         this.loader.startup.activity.handler.post(new ConsentDialogRunnable(this));

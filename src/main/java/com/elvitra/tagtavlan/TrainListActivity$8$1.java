@@ -22,7 +22,7 @@ class TrainListActivity$8$1 implements Runnable {
         // Priority 1 is one step below the default of 0.
         Process.setThreadPriority(1);
         // Favourite menu item ids are offset by 100
-        Favourite fav = (Favourite) TrainListActivity.favourites.get(this.item.getItemId() - 100);
+        Favourite fav = TrainListActivity.favourites.get(this.item.getItemId() - 100);
         // All station and filter fields change under dataLock, so code holding the lock sees them
         // change together.
         this.listener.activity.dataLock.lock();
