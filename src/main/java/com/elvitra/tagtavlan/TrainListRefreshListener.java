@@ -1,0 +1,21 @@
+package com.elvitra.tagtavlan;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+class TrainListRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
+
+    final TrainListActivity$10$1$2 setup;
+
+    TrainListRefreshListener(TrainListActivity$10$1$2 setup) {
+        this.setup = setup;
+    }
+
+    @Override
+    public void onRefresh() {
+        TrainListStartupRunnable startup = this.setup.loader.startup;
+        // Pull-to-refresh passes false as the third flag, while the startup refresh passes true.
+        // The other flags are the same.
+        startup.activity.refreshTrains((RecyclerView) startup.trainList, true, false, false, false, true);
+    }
+}
