@@ -9,9 +9,9 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
  */
 class ConsentDialogRunnable implements Runnable {
 
-    final TrainListActivity$10$1$2 setup;
+    final TrainListSetupRunnable setup;
 
-    ConsentDialogRunnable(TrainListActivity$10$1$2 setup) {
+    ConsentDialogRunnable(TrainListSetupRunnable setup) {
         this.setup = setup;
     }
 

@@ -18,6 +18,6 @@ class ExtfilterStationsRunnable implements Runnable {
         android.os.Process.setThreadPriority(1);
         StationManager.instance().ensureLoaded(this.host);
         // The dialog is built on the UI thread once stations are loaded.
-        this.activity.runOnUiThread(new TrainListActivity$17$1(this));
+        this.activity.runOnUiThread(new ExtfilterDialogRunnable(this));
     }
 }

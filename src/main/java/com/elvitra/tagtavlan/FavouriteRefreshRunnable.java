@@ -3,9 +3,9 @@ package com.elvitra.tagtavlan;
 import androidx.recyclerview.widget.RecyclerView;
 
 class FavouriteRefreshRunnable implements Runnable {
-    final TrainListActivity$8$1 loader;
+    final FavouriteLoadRunnable loader;
 
-    FavouriteRefreshRunnable(TrainListActivity$8$1 loader) {
+    FavouriteRefreshRunnable(FavouriteLoadRunnable loader) {
         this.loader = loader;
     }
 

@@ -29,7 +29,7 @@ class FavouriteSelectedListener implements NavigationView.OnNavigationItemSelect
         boolean networkOk = Common.isNetworkConnected(this.host);
         if (networkOk) {
             // Loading runs on a new thread, so this handler returns at once.
-            new Thread(new TrainListActivity$8$1(this, menuItem)).start();
+            new Thread(new FavouriteLoadRunnable(this, menuItem)).start();
             this.activity.drawer.closeDrawers();
             return true;
         }

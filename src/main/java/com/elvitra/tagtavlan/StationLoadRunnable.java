@@ -29,6 +29,6 @@ class StationLoadRunnable implements Runnable {
             this.startup.activity.runOnUiThread(new StationLoadErrorRunnable(this, e));
         }
         this.startup.activity.setStationsLoaded(true);
-        this.startup.activity.runOnUiThread(new TrainListActivity$10$1$2(this));
+        this.startup.activity.runOnUiThread(new TrainListSetupRunnable(this));
     }
 }

@@ -5,9 +5,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 class TrainListRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
 
-    final TrainListActivity$10$1$2 setup;
+    final TrainListSetupRunnable setup;
 
-    TrainListRefreshListener(TrainListActivity$10$1$2 setup) {
+    TrainListRefreshListener(TrainListSetupRunnable setup) {
         this.setup = setup;
     }
 

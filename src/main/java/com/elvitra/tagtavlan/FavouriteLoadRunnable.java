@@ -8,11 +8,11 @@ import java.util.ArrayList;
 /**
  * Applies the chosen favourite off the UI thread, then refreshes the list on the UI thread.
  */
-class TrainListActivity$8$1 implements Runnable {
+class FavouriteLoadRunnable implements Runnable {
     final FavouriteSelectedListener listener;
     final MenuItem item;
 
-    TrainListActivity$8$1(FavouriteSelectedListener listener, MenuItem item) {
+    FavouriteLoadRunnable(FavouriteSelectedListener listener, MenuItem item) {
         this.listener = listener;
         this.item = item;
     }

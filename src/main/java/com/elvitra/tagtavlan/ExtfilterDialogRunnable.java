@@ -4,11 +4,11 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-class TrainListActivity$17$1 implements Runnable {
+class ExtfilterDialogRunnable implements Runnable {
 
     final ExtfilterStationsRunnable loader;
 
-    TrainListActivity$17$1(ExtfilterStationsRunnable loader) {
+    ExtfilterDialogRunnable(ExtfilterStationsRunnable loader) {
         this.loader = loader;
     }
 

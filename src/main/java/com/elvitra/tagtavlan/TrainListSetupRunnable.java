@@ -14,11 +14,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
  * UI-thread setup after station loading. Picks the starting station from intent extras, then from
  * a deep link, or else refreshes the current one.
  */
-class TrainListActivity$10$1$2 implements Runnable {
+class TrainListSetupRunnable implements Runnable {
 
     final StationLoadRunnable loader;
 
-    TrainListActivity$10$1$2(StationLoadRunnable loader) {
+    TrainListSetupRunnable(StationLoadRunnable loader) {
         this.loader = loader;
     }
 
