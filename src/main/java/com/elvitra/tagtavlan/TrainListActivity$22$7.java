@@ -17,7 +17,7 @@ import com.google.android.material.navigation.NavigationView;
  * running, it resets the progress UI and rebuilds the toolbar text.
  */
 class TrainListActivity$22$7 implements Runnable {
-    final TrainListActivity$22 this$1;
+    final TrainListLoader this$1;
     final boolean val$autoCompleteDeparture;
     final boolean val$option;
     final boolean val$extraList;
@@ -32,7 +32,7 @@ class TrainListActivity$22$7 implements Runnable {
      * Arguments arrive in a different order from the field declarations. The third one is stored
      * as size, which serves as the shown name and the toolbar title.
      */
-    TrainListActivity$22$7(TrainListActivity$22 trainListActivity$22, String str, boolean z, String str2, boolean z2, boolean z3, boolean z4, String str3, SpannableString spannableString, boolean z5) {
+    TrainListActivity$22$7(TrainListLoader trainListActivity$22, String str, boolean z, String str2, boolean z2, boolean z3, boolean z4, String str3, SpannableString spannableString, boolean z5) {
         this.this$1 = trainListActivity$22;
         this.val$lastSignature = str;
         this.val$noItemScroll = z;
@@ -224,7 +224,7 @@ class TrainListActivity$22$7 implements Runnable {
             }
             try {
                 // Posted to the layout's queue, so it runs after this runnable has returned.
-                this.this$1.swipeRefresh.post(new TrainListActivity$22$7$1(this));
+                this.this$1.swipeRefresh.post(new StopRefreshingRunnable(this));
             } catch (NullPointerException ignored2) {
                 Common.ignoreException(ignored2);
             }

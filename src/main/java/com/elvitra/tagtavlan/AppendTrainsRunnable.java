@@ -6,12 +6,12 @@ import java.util.Iterator;
 /**
  * Appends a further batch of trains to the tab's adapter after its current items.
  */
-class TrainListActivity$22$4 implements Runnable {
-    final TrainListActivity$22 this$1;
+class AppendTrainsRunnable implements Runnable {
+    final TrainListLoader this$1;
     final ArrayList val$moreTrains;
     final int val$pos;
 
-    TrainListActivity$22$4(TrainListActivity$22 trainListActivity$22, ArrayList arrayList, int i) {
+    AppendTrainsRunnable(TrainListLoader trainListActivity$22, ArrayList arrayList, int i) {
         this.this$1 = trainListActivity$22;
         this.val$moreTrains = arrayList;
         this.val$pos = i;

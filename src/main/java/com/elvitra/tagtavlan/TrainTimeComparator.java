@@ -8,7 +8,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 /**
  * Orders trains by parsed time: upcoming lists ascend, past lists descend.
  */
-class TrainListActivity$22$1 implements Comparator<TrainItem> {
+class TrainTimeComparator implements Comparator<TrainItem> {
 
     final boolean val$useRealTime;
 
@@ -16,9 +16,9 @@ class TrainListActivity$22$1 implements Comparator<TrainItem> {
 
     final FastDateFormat val$format;
 
-    final TrainListActivity$22 this$1;
+    final TrainListLoader this$1;
 
-    TrainListActivity$22$1(TrainListActivity$22 trainListActivity$22, FastDateFormat fastDateFormat, boolean z, boolean z2) {
+    TrainTimeComparator(TrainListLoader trainListActivity$22, FastDateFormat fastDateFormat, boolean z, boolean z2) {
         this.this$1 = trainListActivity$22;
         this.val$format = fastDateFormat;
         this.val$useRealTime = z;

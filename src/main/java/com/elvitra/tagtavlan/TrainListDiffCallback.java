@@ -9,15 +9,15 @@ import java.util.List;
 /**
  * Diff callback for the train list.
  */
-class TrainListActivity$22$2 extends DiffUtil.Callback {
+class TrainListDiffCallback extends DiffUtil.Callback {
 
     final List val$oldList;
 
     final List val$newList;
 
-    final TrainListActivity$22 this$1;
+    final TrainListLoader this$1;
 
-    TrainListActivity$22$2(TrainListActivity$22 trainListActivity$22, List list, List list2) {
+    TrainListDiffCallback(TrainListLoader trainListActivity$22, List list, List list2) {
         this.this$1 = trainListActivity$22;
         this.val$oldList = list;
         this.val$newList = list2;

@@ -6,11 +6,11 @@ import java.util.ArrayList;
  * Failure handler for a load. It clears the progress UI, reports the error unless quiet, then
  * leaves the tab on an empty list.
  */
-class TrainListActivity$22$6 implements Runnable {
-    final TrainListActivity$22 this$1;
+class TrainListErrorRunnable implements Runnable {
+    final TrainListLoader this$1;
     final Exception val$e;
 
-    TrainListActivity$22$6(TrainListActivity$22 trainListActivity$22, Exception exception) {
+    TrainListErrorRunnable(TrainListLoader trainListActivity$22, Exception exception) {
         this.this$1 = trainListActivity$22;
         this.val$e = exception;
     }

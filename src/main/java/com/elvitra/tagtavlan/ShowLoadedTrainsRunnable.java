@@ -10,8 +10,8 @@ import java.util.List;
  * Applies a finished load to one tab's list. It swaps in the new items, applies the precomputed
  * diff, then settles scroll and adapter.
  */
-class TrainListActivity$22$3 implements Runnable {
-    final TrainListActivity$22 this$1;
+class ShowLoadedTrainsRunnable implements Runnable {
+    final TrainListLoader this$1;
     final List this$2$items;
     final List val$newItems;
     final DiffUtil.DiffResult val$diffResult;
@@ -21,7 +21,7 @@ class TrainListActivity$22$3 implements Runnable {
      * The last flag is stored as doDiff. When doDiff is false, the jump to the top below is no
      * longer limited to lists already at the top.
      */
-    TrainListActivity$22$3(TrainListActivity$22 trainListActivity$22, List list, List newItems, DiffUtil.DiffResult diffResult, boolean z) {
+    ShowLoadedTrainsRunnable(TrainListLoader trainListActivity$22, List list, List newItems, DiffUtil.DiffResult diffResult, boolean z) {
         this.this$1 = trainListActivity$22;
         this.this$2$items = list;
         this.val$newItems = newItems;

@@ -33,7 +33,7 @@ import java.util.Set;
 
 import org.apache.commons.lang3.time.FastDateFormat;
 
-	class TrainListActivity$22 implements Runnable {
+	class TrainListLoader implements Runnable {
 		final TrainListActivity activity;
 		final boolean refresh;
 		final int index;
@@ -53,7 +53,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 		final boolean animateChanges;
 		final boolean restoreScroll;
 
-		TrainListActivity$22(TrainListActivity activity, boolean refresh, int index, boolean useCache, Context context,
+		TrainListLoader(TrainListActivity activity, boolean refresh, int index, boolean useCache, Context context,
 				boolean departure, double sourceTime, boolean forceRefresh, RecyclerView recyclerView, boolean noScroll,
 				boolean scrollAtTop, boolean autoUpdate, SwipeRefreshLayout swipeRefreshLayout, String filter,
 				boolean quiet, NavigationView navigationView, boolean animateChanges, boolean restoreScroll) {
@@ -801,17 +801,17 @@ import org.apache.commons.lang3.time.FastDateFormat;
 					// so the list is sorted in both cases.
 					if (sortByEstimate || incrementalUpdate) {
 						Collections.sort(existingTrains,
-								new TrainListActivity$22$1(this, enhancedFdf, sortByEstimate, extendedDelays));
+								new TrainTimeComparator(this, enhancedFdf, sortByEstimate, extendedDelays));
 					}
 					if (refresh) {
 						if (addedExistingTrains.size() > 0) {
-							activity.runOnUiThread(new TrainListActivity$22$4(this, addedExistingTrains, previousCount));
+							activity.runOnUiThread(new AppendTrainsRunnable(this, addedExistingTrains, previousCount));
 						}
 					} else {
 						// The diff is computed on this worker thread with move detection. The
 						// adapter is only updated on the UI thread.
 						DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(
-								new TrainListActivity$22$2(this, updateExistingTrains, existingTrains), true);
+								new TrainListDiffCallback(this, updateExistingTrains, existingTrains), true);
 						try {
 							// Store the scroll position.
 							if (activity.adapters[index].getItemCount() > 0) {
@@ -836,7 +836,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 						if (info != null && info.LASTCHANGEID != null) {
 							activity.lastChangeIds[index] = arrivalsResponse.RESPONSE.RESULT[0].INFO.LASTCHANGEID;
 						}
-						activity.runOnUiThread(new TrainListActivity$22$3(this, updateExistingTrains, existingTrains,
+						activity.runOnUiThread(new ShowLoadedTrainsRunnable(this, updateExistingTrains, existingTrains,
 								diffResult, incrementalUpdate));
 					}
 					activity.loaded[index] = true;
@@ -854,7 +854,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 					if (activity.loaded[0]) {
 						if (!activity.showBothLists || activity.loaded[1]) {
 							if (activity.updateTimer == null) {
-								activity.updateTimer = new TimedHandlerUtil(new TrainListActivity$22$5(this),
+								activity.updateTimer = new TimedHandlerUtil(new TrainListAutoUpdateRunnable(this),
 										new Handler(Looper.getMainLooper()));
 							}
 							if (!TrainListActivity.prefs.getString("auto_update", "WIFI").equals("NEVER")) {
@@ -874,7 +874,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 					}
 					// Paging failures are silent. Other failures are shown on the UI thread.
 					if (!refresh) {
-						activity.runOnUiThread(new TrainListActivity$22$6(this, e));
+						activity.runOnUiThread(new TrainListErrorRunnable(this, e));
 					}
 				} finally {
 					// This runs on every exit, including the stale-request return and failures.
@@ -929,7 +929,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 								activity.filterSignature, filterTextStr, hasFilter));
 						activity.onLoadFinished();
 					} else {
-						activity.runOnUiThread(new TrainListActivity$22$8(this));
+						activity.runOnUiThread(new HideListLoadingRunnable(this));
 					}
 				}
 			} finally {

@@ -1,9 +1,9 @@
 package com.elvitra.tagtavlan;
 
-class TrainListActivity$22$7$1 implements Runnable {
+class StopRefreshingRunnable implements Runnable {
     final TrainListActivity$22$7 this$2;
 
-    TrainListActivity$22$7$1(TrainListActivity$22$7 trainListActivity$22$7) {
+    StopRefreshingRunnable(TrainListActivity$22$7 trainListActivity$22$7) {
         this.this$2 = trainListActivity$22$7;
     }
 

@@ -1,9 +1,9 @@
 package com.elvitra.tagtavlan;
 
-class TrainListActivity$22$8 implements Runnable {
-    final TrainListActivity$22 this$1;
+class HideListLoadingRunnable implements Runnable {
+    final TrainListLoader this$1;
 
-    TrainListActivity$22$8(TrainListActivity$22 trainListActivity$22) {
+    HideListLoadingRunnable(TrainListLoader trainListActivity$22) {
         this.this$1 = trainListActivity$22;
     }
 

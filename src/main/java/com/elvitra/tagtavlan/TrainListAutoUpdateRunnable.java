@@ -2,10 +2,10 @@ package com.elvitra.tagtavlan;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-class TrainListActivity$22$5 implements Runnable {
-    final TrainListActivity$22 this$1;
+class TrainListAutoUpdateRunnable implements Runnable {
+    final TrainListLoader this$1;
 
-    TrainListActivity$22$5(TrainListActivity$22 trainListActivity$22) {
+    TrainListAutoUpdateRunnable(TrainListLoader trainListActivity$22) {
         this.this$1 = trainListActivity$22;
     }
 
