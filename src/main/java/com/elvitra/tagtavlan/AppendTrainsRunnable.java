@@ -7,23 +7,23 @@ import java.util.Iterator;
  * Appends a further batch of trains to the tab's adapter after its current items.
  */
 class AppendTrainsRunnable implements Runnable {
-    final TrainListLoader this$1;
-    final ArrayList val$moreTrains;
-    final int val$pos;
+    final TrainListLoader holder;
+    final ArrayList moreTrains;
+    final int pos;
 
-    AppendTrainsRunnable(TrainListLoader trainListActivity$22, ArrayList arrayList, int i) {
-        this.this$1 = trainListActivity$22;
-        this.val$moreTrains = arrayList;
-        this.val$pos = i;
+    AppendTrainsRunnable(TrainListLoader holder, ArrayList moreTrains, int pos) {
+        this.holder = holder;
+        this.moreTrains = moreTrains;
+        this.pos = pos;
     }
 
     @Override
     public void run() {
-        Iterator it = this.val$moreTrains.iterator();
+        Iterator it = this.moreTrains.iterator();
         while (it.hasNext()) {
-            this.this$1.activity.adapters[this.this$1.index].addItem((TrainItem) it.next());
+            this.holder.activity.adapters[this.holder.index].addItem((TrainItem) it.next());
         }
         // Given pos and the number of appended trains, e.g. pos 20 and 5 trains.
-        this.this$1.recyclerView.getAdapter().notifyItemRangeInserted(this.val$pos, this.val$moreTrains.size());
+        this.holder.recyclerView.getAdapter().notifyItemRangeInserted(this.pos, this.moreTrains.size());
     }
 }

@@ -1,10 +1,10 @@
 package com.elvitra.tagtavlan;
 
 class HideListLoadingRunnable implements Runnable {
-    final TrainListLoader this$1;
+    final TrainListLoader holder;
 
-    HideListLoadingRunnable(TrainListLoader trainListActivity$22) {
-        this.this$1 = trainListActivity$22;
+    HideListLoadingRunnable(TrainListLoader holder) {
+        this.holder = holder;
     }
 
     /**
@@ -12,9 +12,9 @@ class HideListLoadingRunnable implements Runnable {
      */
     @Override
     public void run() {
-        if (this.this$1.activity.snackbar != null) {
-            this.this$1.activity.snackbar.dismiss();
+        if (this.holder.activity.snackbar != null) {
+            this.holder.activity.snackbar.dismiss();
         }
-        this.this$1.activity.findViewById(R.id.loading_top).setVisibility(4);
+        this.holder.activity.findViewById(R.id.loading_top).setVisibility(4);
     }
 }

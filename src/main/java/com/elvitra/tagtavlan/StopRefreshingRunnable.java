@@ -1,10 +1,10 @@
 package com.elvitra.tagtavlan;
 
 class StopRefreshingRunnable implements Runnable {
-    final TrainListActivity$22$7 this$2;
+    final TrainListActivity$22$7 parent;
 
-    StopRefreshingRunnable(TrainListActivity$22$7 trainListActivity$22$7) {
-        this.this$2 = trainListActivity$22$7;
+    StopRefreshingRunnable(TrainListActivity$22$7 parent) {
+        this.parent = parent;
     }
 
     /**
@@ -13,7 +13,7 @@ class StopRefreshingRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            this.this$2.this$1.swipeRefresh.setRefreshing(false);
+            this.parent.holder.swipeRefresh.setRefreshing(false);
         } catch (NullPointerException ignored) {
             Common.ignoreException(ignored);
         }

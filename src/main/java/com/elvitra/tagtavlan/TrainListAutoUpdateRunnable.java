@@ -3,10 +3,10 @@ package com.elvitra.tagtavlan;
 import androidx.recyclerview.widget.RecyclerView;
 
 class TrainListAutoUpdateRunnable implements Runnable {
-    final TrainListLoader this$1;
+    final TrainListLoader holder;
 
-    TrainListAutoUpdateRunnable(TrainListLoader trainListActivity$22) {
-        this.this$1 = trainListActivity$22;
+    TrainListAutoUpdateRunnable(TrainListLoader holder) {
+        this.holder = holder;
     }
 
     /**
@@ -14,6 +14,6 @@ class TrainListAutoUpdateRunnable implements Runnable {
      */
     @Override
     public void run() {
-        this.this$1.activity.loadTrains((RecyclerView) this.this$1.activity.findViewById(R.id.train_list), true, false, false, false, true, true, false);
+        this.holder.activity.loadTrains((RecyclerView) this.holder.activity.findViewById(R.id.train_list), true, false, false, false, true, true, false);
     }
 }

@@ -11,40 +11,40 @@ import java.util.List;
  */
 class TrainListDiffCallback extends DiffUtil.Callback {
 
-    final List val$oldList;
+    final List oldList;
 
-    final List val$newList;
+    final List newList;
 
-    final TrainListLoader this$1;
+    final TrainListLoader holder;
 
-    TrainListDiffCallback(TrainListLoader trainListActivity$22, List list, List list2) {
-        this.this$1 = trainListActivity$22;
-        this.val$oldList = list;
-        this.val$newList = list2;
+    TrainListDiffCallback(TrainListLoader holder, List oldList, List newList) {
+        this.holder = holder;
+        this.oldList = oldList;
+        this.newList = newList;
     }
 
     @Override
-    public boolean areContentsTheSame(int i, int i2) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         // TextUtils.equals treats two nulls as equal, so texts missing on both sides are not a
         // change.
-        return TextUtils.equals(((TrainItem) this.val$oldList.get(i)).statusText, ((TrainItem) this.val$newList.get(i2)).statusText) && TextUtils.equals(((TrainItem) this.val$oldList.get(i)).infoText, ((TrainItem) this.val$newList.get(i2)).infoText) && TextUtils.equals(((TrainItem) this.val$oldList.get(i)).noteText, ((TrainItem) this.val$newList.get(i2)).noteText) && TextUtils.equals(((TrainItem) this.val$oldList.get(i)).advertisedTime, ((TrainItem) this.val$newList.get(i2)).advertisedTime);
+        return TextUtils.equals(((TrainItem) this.oldList.get(oldItemPosition)).statusText, ((TrainItem) this.newList.get(newItemPosition)).statusText) && TextUtils.equals(((TrainItem) this.oldList.get(oldItemPosition)).infoText, ((TrainItem) this.newList.get(newItemPosition)).infoText) && TextUtils.equals(((TrainItem) this.oldList.get(oldItemPosition)).noteText, ((TrainItem) this.newList.get(newItemPosition)).noteText) && TextUtils.equals(((TrainItem) this.oldList.get(oldItemPosition)).advertisedTime, ((TrainItem) this.newList.get(newItemPosition)).advertisedTime);
     }
 
     @Override
-    public boolean areItemsTheSame(int i, int i2) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         // With forceRefresh set, every pair counts as different, so the whole list is rebound.
         // trainIdent and locationSignature must be non-null in old items, since equals is called
         // on them.
-        return !this.this$1.forceRefresh && ((TrainItem) this.val$oldList.get(i)).trainIdent.equals(((TrainItem) this.val$newList.get(i2)).trainIdent) && ((TrainItem) this.val$oldList.get(i)).locationSignature.equals(((TrainItem) this.val$newList.get(i2)).locationSignature) && ((TrainItem) this.val$oldList.get(i)).type == ((TrainItem) this.val$newList.get(i2)).type;
+        return !this.holder.forceRefresh && ((TrainItem) this.oldList.get(oldItemPosition)).trainIdent.equals(((TrainItem) this.newList.get(newItemPosition)).trainIdent) && ((TrainItem) this.oldList.get(oldItemPosition)).locationSignature.equals(((TrainItem) this.newList.get(newItemPosition)).locationSignature) && ((TrainItem) this.oldList.get(oldItemPosition)).type == ((TrainItem) this.newList.get(newItemPosition)).type;
     }
 
     @Override
     public int getNewListSize() {
-        return this.val$newList.size();
+        return this.newList.size();
     }
 
     @Override
     public int getOldListSize() {
-        return this.val$oldList.size();
+        return this.oldList.size();
     }
 }

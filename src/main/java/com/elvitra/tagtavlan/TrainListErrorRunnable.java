@@ -7,42 +7,42 @@ import java.util.ArrayList;
  * leaves the tab on an empty list.
  */
 class TrainListErrorRunnable implements Runnable {
-    final TrainListLoader this$1;
-    final Exception val$e;
+    final TrainListLoader holder;
+    final Exception error;
 
-    TrainListErrorRunnable(TrainListLoader trainListActivity$22, Exception exception) {
-        this.this$1 = trainListActivity$22;
-        this.val$e = exception;
+    TrainListErrorRunnable(TrainListLoader holder, Exception error) {
+        this.holder = holder;
+        this.error = error;
     }
 
     @Override
     public void run() {
-        if (this.this$1.activity.snackbar != null) {
-            this.this$1.activity.snackbar.dismiss();
+        if (this.holder.activity.snackbar != null) {
+            this.holder.activity.snackbar.dismiss();
         }
         // INVISIBLE (4) hides the indicator but keeps its layout space.
-        this.this$1.activity.findViewById(R.id.loading_top).setVisibility(4);
+        this.holder.activity.findViewById(R.id.loading_top).setVisibility(4);
         try {
-            if (!this.this$1.quiet) {
-                TrainListActivity activity = this.this$1.activity;
+            if (!this.holder.quiet) {
+                TrainListActivity activity = this.holder.activity;
                 // Without a connection every failure is reported as no network, whatever the
                 // message says.
-                if (Common.isNetworkConnected(this.this$1.activity.getApplicationContext())) {
-                    if (this.val$e.getMessage() == null) {
-                        activity.errorSnackbar = activity.showErrorSnackbar(this.this$1.swipeRefresh, activity.getString(R.string.unknown_error), -2, true);
-                    } else if (this.val$e.getMessage().contains("timeout") || this.val$e.getMessage().contains("timed out")) {
-                        activity.errorSnackbar = activity.showErrorSnackbar(this.this$1.swipeRefresh, activity.getString(R.string.timeout), -2, true);
-                    } else if (this.val$e.getMessage().contains("to resolve")) {
-                        activity.errorSnackbar = activity.showErrorSnackbar(this.this$1.swipeRefresh, activity.getString(R.string.connection_error), -2, true);
-                    } else if (this.val$e.getMessage().equals("No/invalid response.")) {
-                        activity.errorSnackbar = activity.showErrorSnackbar(this.this$1.swipeRefresh, activity.getString(R.string.no_response), -2, true);
+                if (Common.isNetworkConnected(this.holder.activity.getApplicationContext())) {
+                    if (this.error.getMessage() == null) {
+                        activity.errorSnackbar = activity.showErrorSnackbar(this.holder.swipeRefresh, activity.getString(R.string.unknown_error), -2, true);
+                    } else if (this.error.getMessage().contains("timeout") || this.error.getMessage().contains("timed out")) {
+                        activity.errorSnackbar = activity.showErrorSnackbar(this.holder.swipeRefresh, activity.getString(R.string.timeout), -2, true);
+                    } else if (this.error.getMessage().contains("to resolve")) {
+                        activity.errorSnackbar = activity.showErrorSnackbar(this.holder.swipeRefresh, activity.getString(R.string.connection_error), -2, true);
+                    } else if (this.error.getMessage().equals("No/invalid response.")) {
+                        activity.errorSnackbar = activity.showErrorSnackbar(this.holder.swipeRefresh, activity.getString(R.string.no_response), -2, true);
                     } else {
                         // Unmatched messages are shown as they are. The last argument is false
                         // only in this branch.
-                        activity.errorSnackbar = activity.showErrorSnackbar(this.this$1.swipeRefresh, this.val$e.getMessage(), -2, false);
+                        activity.errorSnackbar = activity.showErrorSnackbar(this.holder.swipeRefresh, this.error.getMessage(), -2, false);
                     }
                 } else {
-                    activity.errorSnackbar = activity.showErrorSnackbar(this.this$1.swipeRefresh, activity.getString(R.string.no_network), -2, true);
+                    activity.errorSnackbar = activity.showErrorSnackbar(this.holder.swipeRefresh, activity.getString(R.string.no_network), -2, true);
                 }
             }
         } catch (NullPointerException e) {
@@ -50,12 +50,12 @@ class TrainListErrorRunnable implements Runnable {
         }
         try {
             // Show an empty list after the failed load
-            this.this$1.activity.adapters[this.this$1.index].setTrains(this.this$1.context, new ArrayList(), this.this$1.departure, this.this$1.activity.displayMode, this.this$1.activity.displaySettings, TrainListActivity.prefs.getBoolean("always_use_long_station_names", false), TrainListActivity.prefs.getBoolean("show_via_in_list2", true), TrainListActivity.prefs.getBoolean("show_extended_delays", false), TrainListActivity.prefs.getString("switch_new_time", "RIGHT").equals("LEFT"), this.this$1.activity.filterSignature != null, this.this$1.activity.tabSettings[this.this$1.index]);
+            this.holder.activity.adapters[this.holder.index].setTrains(this.holder.context, new ArrayList(), this.holder.departure, this.holder.activity.displayMode, this.holder.activity.displaySettings, TrainListActivity.prefs.getBoolean("always_use_long_station_names", false), TrainListActivity.prefs.getBoolean("show_via_in_list2", true), TrainListActivity.prefs.getBoolean("show_extended_delays", false), TrainListActivity.prefs.getString("switch_new_time", "RIGHT").equals("LEFT"), this.holder.activity.filterSignature != null, this.holder.activity.tabSettings[this.holder.index]);
             // The animator is removed so the emptied list appears without animation.
-            this.this$1.recyclerView.setItemAnimator(null);
-            this.this$1.activity.adapters[this.this$1.index].notifyDataSetChanged();
-            if (this.this$1.recyclerView.getAdapter() == null) {
-                this.this$1.recyclerView.setAdapter(this.this$1.activity.adapters[this.this$1.index]);
+            this.holder.recyclerView.setItemAnimator(null);
+            this.holder.activity.adapters[this.holder.index].notifyDataSetChanged();
+            if (this.holder.recyclerView.getAdapter() == null) {
+                this.holder.recyclerView.setAdapter(this.holder.activity.adapters[this.holder.index]);
             }
         } catch (NullPointerException e2) {
             Common.ignoreException(e2);
