@@ -108,11 +108,11 @@ import org.apache.commons.lang3.time.FastDateFormat;
 				}
 				// A cache time of -1 means no usable cache. Otherwise the cache counts for 3600000
 				// ms, one hour, after the stamp.
-				boolean isCancelableCache = activity.cacheTimes[index] > -1L
+				boolean isValidCache = activity.cacheTimes[index] > -1L
 						&& System.currentTimeMillis() - activity.cacheTimes[index] < 3600000L;
 				// Only fetch changes since the last request when the cached list is still usable.
 				boolean incrementalUpdate = !refresh && useCache && activity.loaded[index]
-						&& activity.lastChangeIds[index] != null && isCancelableCache
+						&& activity.lastChangeIds[index] != null && isValidCache
 						&& activity.knownTrainIds[index] != null && activity.knownTrainIds[index].size() > 0;
 				if (!incrementalUpdate) {
 					// Resetting the stamp makes the success path stamp the cache again with the
@@ -189,7 +189,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 						// On incremental updates the main filter becomes (known trains near now)
 						// OR (the regular time window). This lets trains that are already listed
 						// keep getting changes after they leave the window. The extra OR opened
-						// for past lists is closed at line 184, and trainIdentFiltersEnd closes
+						// for past lists is closed further down, and trainIdentFiltersEnd closes
 						// the outer OR.
 						trainIdentFilters.append(new StringBuilder()
 								.append("<OR><AND><OR>")
@@ -221,8 +221,8 @@ import org.apache.commons.lang3.time.FastDateFormat;
 						trainIdentFiltersEnd = "";
 					}
 					if (!refresh) {
-						// A new first-page load marks the list as not loaded until it succeeds at
-						// line 736.
+						// A new first-page load marks the list as not loaded until it succeeds
+						// further down.
 						activity.loaded[index] = false;
 						activity.noDataFound = false;
 					}
@@ -396,9 +396,9 @@ import org.apache.commons.lang3.time.FastDateFormat;
 					} else {
 						skipQuery = false;
 					}
-					TVDTO.Main arrivalsResponse;
+					TVDTO.Main announcementsResponse;
 					if (!skipQuery) {
-						arrivalsResponse = DataFetcher.fetchTv(context, new StringBuilder()
+						announcementsResponse = DataFetcher.fetchTv(context, new StringBuilder()
 								.append("<REQUEST>")
 								.append("<LOGIN authenticationkey=\"YOUR_API_KEY\"/>")
 								.append("<QUERY objecttype=\"TrainAnnouncement\" schemaversion=\"1.4\"")
@@ -461,14 +461,14 @@ import org.apache.commons.lang3.time.FastDateFormat;
 					} else {
 						// An empty response takes the place of the skipped query, so the code
 						// below sees no announcements and no ERROR.
-						arrivalsResponse = new TVDTO.Main();
-						arrivalsResponse.RESPONSE = new TVDTO.Response();
-						arrivalsResponse.RESPONSE.RESULT = new TVDTO.Result[1];
-						arrivalsResponse.RESPONSE.RESULT[0] = new TVDTO.Result();
+						announcementsResponse = new TVDTO.Main();
+						announcementsResponse.RESPONSE = new TVDTO.Response();
+						announcementsResponse.RESPONSE.RESULT = new TVDTO.Result[1];
+						announcementsResponse.RESPONSE.RESULT[0] = new TVDTO.Result();
 					}
-					TVDTO.Result result = arrivalsResponse.RESPONSE.RESULT[0];
-					TVDTO.TrainAnnouncement[] arrivals = result.TrainAnnouncement;
-					if (arrivals == null || arrivals.length < 1) {
+					TVDTO.Result result = announcementsResponse.RESPONSE.RESULT[0];
+					TVDTO.TrainAnnouncement[] announcements = result.TrainAnnouncement;
+					if (announcements == null || announcements.length < 1) {
 						// An ERROR block with no rows shows the disturbance text and not the "no
 						// data" text.
 						if (result.ERROR != null) {
@@ -480,9 +480,9 @@ import org.apache.commons.lang3.time.FastDateFormat;
 						}
 					}
 					List<TVDTO.TrainAnnouncement> trainAnnouncementList;
-					if (arrivals != null && arrivals.length > 0) {
+					if (announcements != null && announcements.length > 0) {
 						trainAnnouncementList = new ArrayList<>(
-								Arrays.asList(arrivalsResponse.RESPONSE.RESULT[0].TrainAnnouncement));
+								Arrays.asList(announcementsResponse.RESPONSE.RESULT[0].TrainAnnouncement));
 					} else {
 						trainAnnouncementList = new ArrayList<>();
 						// A paging run that returns nothing marks the list as having no more
@@ -830,11 +830,11 @@ import org.apache.commons.lang3.time.FastDateFormat;
 						} catch (Exception e) {
 							Common.ignoreException(e);
 						}
-						TVDTO.TVDTOInfo info = arrivalsResponse.RESPONSE.RESULT[0].INFO;
+						TVDTO.TVDTOInfo info = announcementsResponse.RESPONSE.RESULT[0].INFO;
 						// The change id is taken only from a non-paging response. Paging runs keep
 						// the id of the last full or incremental load.
 						if (info != null && info.LASTCHANGEID != null) {
-							activity.lastChangeIds[index] = arrivalsResponse.RESPONSE.RESULT[0].INFO.LASTCHANGEID;
+							activity.lastChangeIds[index] = announcementsResponse.RESPONSE.RESULT[0].INFO.LASTCHANGEID;
 						}
 						activity.runOnUiThread(new ShowLoadedTrainsRunnable(this, updateExistingTrains, existingTrains,
 								diffResult, incrementalUpdate));
