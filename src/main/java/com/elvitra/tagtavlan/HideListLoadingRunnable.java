@@ -1,5 +1,7 @@
 package com.elvitra.tagtavlan;
 
+import android.view.View;
+
 class HideListLoadingRunnable implements Runnable {
     final TrainListLoader holder;
 
@@ -15,6 +17,6 @@ class HideListLoadingRunnable implements Runnable {
         if (this.holder.activity.snackbar != null) {
             this.holder.activity.snackbar.dismiss();
         }
-        this.holder.activity.findViewById(R.id.loading_top).setVisibility(4);
+        this.holder.activity.findViewById(R.id.loading_top).setVisibility(View.INVISIBLE);
     }
 }

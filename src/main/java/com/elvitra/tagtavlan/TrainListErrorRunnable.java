@@ -1,5 +1,9 @@
 package com.elvitra.tagtavlan;
 
+import android.view.View;
+
+import com.google.android.material.snackbar.Snackbar;
+
 import java.util.ArrayList;
 
 /**
@@ -21,7 +25,7 @@ class TrainListErrorRunnable implements Runnable {
             this.holder.activity.snackbar.dismiss();
         }
         // INVISIBLE (4) hides the indicator but keeps its layout space.
-        this.holder.activity.findViewById(R.id.loading_top).setVisibility(4);
+        this.holder.activity.findViewById(R.id.loading_top).setVisibility(View.INVISIBLE);
         try {
             if (!this.holder.quiet) {
                 TrainListActivity activity = this.holder.activity;
@@ -29,20 +33,20 @@ class TrainListErrorRunnable implements Runnable {
                 // message says.
                 if (Common.isNetworkConnected(this.holder.activity.getApplicationContext())) {
                     if (this.error.getMessage() == null) {
-                        activity.errorSnackbar = activity.showErrorSnackbar(this.holder.swipeRefresh, activity.getString(R.string.unknown_error), -2, true);
+                        activity.errorSnackbar = activity.showErrorSnackbar(this.holder.swipeRefresh, activity.getString(R.string.unknown_error), Snackbar.LENGTH_INDEFINITE, true);
                     } else if (this.error.getMessage().contains("timeout") || this.error.getMessage().contains("timed out")) {
-                        activity.errorSnackbar = activity.showErrorSnackbar(this.holder.swipeRefresh, activity.getString(R.string.timeout), -2, true);
+                        activity.errorSnackbar = activity.showErrorSnackbar(this.holder.swipeRefresh, activity.getString(R.string.timeout), Snackbar.LENGTH_INDEFINITE, true);
                     } else if (this.error.getMessage().contains("to resolve")) {
-                        activity.errorSnackbar = activity.showErrorSnackbar(this.holder.swipeRefresh, activity.getString(R.string.connection_error), -2, true);
+                        activity.errorSnackbar = activity.showErrorSnackbar(this.holder.swipeRefresh, activity.getString(R.string.connection_error), Snackbar.LENGTH_INDEFINITE, true);
                     } else if (this.error.getMessage().equals("No/invalid response.")) {
-                        activity.errorSnackbar = activity.showErrorSnackbar(this.holder.swipeRefresh, activity.getString(R.string.no_response), -2, true);
+                        activity.errorSnackbar = activity.showErrorSnackbar(this.holder.swipeRefresh, activity.getString(R.string.no_response), Snackbar.LENGTH_INDEFINITE, true);
                     } else {
                         // Unmatched messages are shown as they are. The last argument is false
                         // only in this branch.
-                        activity.errorSnackbar = activity.showErrorSnackbar(this.holder.swipeRefresh, this.error.getMessage(), -2, false);
+                        activity.errorSnackbar = activity.showErrorSnackbar(this.holder.swipeRefresh, this.error.getMessage(), Snackbar.LENGTH_INDEFINITE, false);
                     }
                 } else {
-                    activity.errorSnackbar = activity.showErrorSnackbar(this.holder.swipeRefresh, activity.getString(R.string.no_network), -2, true);
+                    activity.errorSnackbar = activity.showErrorSnackbar(this.holder.swipeRefresh, activity.getString(R.string.no_network), Snackbar.LENGTH_INDEFINITE, true);
                 }
             }
         } catch (NullPointerException e) {
