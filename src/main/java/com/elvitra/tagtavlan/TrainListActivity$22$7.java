@@ -1,16 +1,15 @@
 package com.elvitra.tagtavlan;
 
+import android.content.Context;
 import android.text.SpannableString;
 import android.text.TextUtils;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
-
-import com.google.android.material.navigation.NavigationView;
 
 /**
  * Runs after a load completes. It restores scroll and records what is shown. Once no load is still
@@ -79,18 +78,18 @@ class TrainListActivity$22$7 implements Runnable {
             }
             // loading_top keeps its space (INVISIBLE), while train_list_loading leaves the layout
             // (GONE).
-            this.holder.activity.findViewById(R.id.loading_top).setVisibility(4);
-            this.holder.activity.findViewById(R.id.train_list_loading).setVisibility(8);
+            this.holder.activity.findViewById(R.id.loading_top).setVisibility(View.INVISIBLE);
+            this.holder.activity.findViewById(R.id.train_list_loading).setVisibility(View.GONE);
             this.holder.activity.setControlsEnabled(this.holder.navigationView, true);
-            this.holder.activity.setDrawerEnabled((NavigationView) this.holder.activity.findViewById(R.id.favs_drawer), true, true);
+            this.holder.activity.setDrawerEnabled(this.holder.activity.findViewById(R.id.favs_drawer), true, true);
             StringBuilder stringBuilder;
             String viaText;
             if (this.holder.activity.toolbar != null) {
                 // Rotations 1 and 3 are ROTATION_90 and ROTATION_270.
-                int rotation = ((WindowManager) this.holder.activity.getSystemService("window")).getDefaultDisplay().getRotation();
+                int rotation = ((WindowManager) this.holder.activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
                 String modeText;
                 // Portrait shows the mode as subtitle, landscape puts everything into the title
-                if (rotation != 1 && rotation != 3) {
+                if (rotation != Surface.ROTATION_90 && rotation != Surface.ROTATION_270) {
                     String filterSignature = this.filterSignature;
                     if (filterSignature == null) {
                         if (!this.showPast) {
@@ -123,7 +122,7 @@ class TrainListActivity$22$7 implements Runnable {
                             item = (TextView) child;
                             if (!TextUtils.isEmpty(item.getText().toString()) && item.getText().toString().equalsIgnoreCase(modeText)) {
                                 int drawable;
-                                TapTooltipHandler.attachTooltip((CoordinatorLayout) this.holder.activity.findViewById(R.id.tl_root), child, this.tooltip);
+                                TapTooltipHandler.attachTooltip(this.holder.activity.findViewById(R.id.tl_root), child, this.tooltip);
                                 if (this.filterSignature == null) {
                                     // A drawable of 0 clears the left icon when nothing is
                                     // filtered.
@@ -212,7 +211,7 @@ class TrainListActivity$22$7 implements Runnable {
                             // Here the match is against the full title, so the tooltip lands on
                             // the title view.
                             if (!TextUtils.isEmpty(item.getText().toString()) && item.getText().toString().equalsIgnoreCase(title)) {
-                                TapTooltipHandler.attachTooltip((CoordinatorLayout) this.holder.activity.findViewById(R.id.tl_root), child2, this.tooltip);
+                                TapTooltipHandler.attachTooltip(this.holder.activity.findViewById(R.id.tl_root), child2, this.tooltip);
                             }
                         }
                     }
