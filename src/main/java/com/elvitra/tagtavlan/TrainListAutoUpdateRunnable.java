@@ -1,7 +1,5 @@
 package com.elvitra.tagtavlan;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 class TrainListAutoUpdateRunnable implements Runnable {
     final TrainListLoader holder;
 
@@ -14,6 +12,6 @@ class TrainListAutoUpdateRunnable implements Runnable {
      */
     @Override
     public void run() {
-        this.holder.activity.loadTrains((RecyclerView) this.holder.activity.findViewById(R.id.train_list), true, false, false, false, true, true, false);
+        this.holder.activity.loadTrains(this.holder.activity.findViewById(R.id.train_list), true, false, false, false, true, true, false);
     }
 }
