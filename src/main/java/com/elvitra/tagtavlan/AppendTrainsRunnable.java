@@ -8,10 +8,10 @@ import java.util.Iterator;
  */
 class AppendTrainsRunnable implements Runnable {
     final TrainListLoader holder;
-    final ArrayList moreTrains;
+    final ArrayList<TrainItem> moreTrains;
     final int pos;
 
-    AppendTrainsRunnable(TrainListLoader holder, ArrayList moreTrains, int pos) {
+    AppendTrainsRunnable(TrainListLoader holder, ArrayList<TrainItem> moreTrains, int pos) {
         this.holder = holder;
         this.moreTrains = moreTrains;
         this.pos = pos;
@@ -19,9 +19,9 @@ class AppendTrainsRunnable implements Runnable {
 
     @Override
     public void run() {
-        Iterator it = this.moreTrains.iterator();
+        Iterator<TrainItem> it = this.moreTrains.iterator();
         while (it.hasNext()) {
-            this.holder.activity.adapters[this.holder.index].addItem((TrainItem) it.next());
+            this.holder.activity.adapters[this.holder.index].addItem(it.next());
         }
         // Given pos and the number of appended trains, e.g. pos 20 and 5 trains.
         this.holder.recyclerView.getAdapter().notifyItemRangeInserted(this.pos, this.moreTrains.size());

@@ -12,8 +12,8 @@ import java.util.List;
  */
 class ShowLoadedTrainsRunnable implements Runnable {
     final TrainListLoader holder;
-    final List oldItems;
-    final List newItems;
+    final List<TrainItem> oldItems;
+    final List<TrainItem> newItems;
     final DiffUtil.DiffResult diffResult;
     final boolean incrementalUpdate;
 
@@ -21,7 +21,7 @@ class ShowLoadedTrainsRunnable implements Runnable {
      * The last flag is stored as incrementalUpdate. When incrementalUpdate is false, the jump to the top below is no
      * longer limited to lists already at the top.
      */
-    ShowLoadedTrainsRunnable(TrainListLoader holder, List oldItems, List newItems, DiffUtil.DiffResult diffResult, boolean incrementalUpdate) {
+    ShowLoadedTrainsRunnable(TrainListLoader holder, List<TrainItem> oldItems, List<TrainItem> newItems, DiffUtil.DiffResult diffResult, boolean incrementalUpdate) {
         this.holder = holder;
         this.oldItems = oldItems;
         this.newItems = newItems;

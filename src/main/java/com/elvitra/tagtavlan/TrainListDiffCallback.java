@@ -11,13 +11,13 @@ import java.util.List;
  */
 class TrainListDiffCallback extends DiffUtil.Callback {
 
-    final List oldList;
+    final List<TrainItem> oldList;
 
-    final List newList;
+    final List<TrainItem> newList;
 
     final TrainListLoader holder;
 
-    TrainListDiffCallback(TrainListLoader holder, List oldList, List newList) {
+    TrainListDiffCallback(TrainListLoader holder, List<TrainItem> oldList, List<TrainItem> newList) {
         this.holder = holder;
         this.oldList = oldList;
         this.newList = newList;
@@ -27,7 +27,7 @@ class TrainListDiffCallback extends DiffUtil.Callback {
     public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         // TextUtils.equals treats two nulls as equal, so texts missing on both sides are not a
         // change.
-        return TextUtils.equals(((TrainItem) this.oldList.get(oldItemPosition)).statusText, ((TrainItem) this.newList.get(newItemPosition)).statusText) && TextUtils.equals(((TrainItem) this.oldList.get(oldItemPosition)).infoText, ((TrainItem) this.newList.get(newItemPosition)).infoText) && TextUtils.equals(((TrainItem) this.oldList.get(oldItemPosition)).noteText, ((TrainItem) this.newList.get(newItemPosition)).noteText) && TextUtils.equals(((TrainItem) this.oldList.get(oldItemPosition)).advertisedTime, ((TrainItem) this.newList.get(newItemPosition)).advertisedTime);
+        return TextUtils.equals(this.oldList.get(oldItemPosition).statusText, this.newList.get(newItemPosition).statusText) && TextUtils.equals(this.oldList.get(oldItemPosition).infoText, this.newList.get(newItemPosition).infoText) && TextUtils.equals(this.oldList.get(oldItemPosition).noteText, this.newList.get(newItemPosition).noteText) && TextUtils.equals(this.oldList.get(oldItemPosition).advertisedTime, this.newList.get(newItemPosition).advertisedTime);
     }
 
     @Override
@@ -35,7 +35,7 @@ class TrainListDiffCallback extends DiffUtil.Callback {
         // With forceRefresh set, every pair counts as different, so the whole list is rebound.
         // trainIdent and locationSignature must be non-null in old items, since equals is called
         // on them.
-        return !this.holder.forceRefresh && ((TrainItem) this.oldList.get(oldItemPosition)).trainIdent.equals(((TrainItem) this.newList.get(newItemPosition)).trainIdent) && ((TrainItem) this.oldList.get(oldItemPosition)).locationSignature.equals(((TrainItem) this.newList.get(newItemPosition)).locationSignature) && ((TrainItem) this.oldList.get(oldItemPosition)).type == ((TrainItem) this.newList.get(newItemPosition)).type;
+        return !this.holder.forceRefresh && this.oldList.get(oldItemPosition).trainIdent.equals(this.newList.get(newItemPosition).trainIdent) && this.oldList.get(oldItemPosition).locationSignature.equals(this.newList.get(newItemPosition).locationSignature) && this.oldList.get(oldItemPosition).type == this.newList.get(newItemPosition).type;
     }
 
     @Override

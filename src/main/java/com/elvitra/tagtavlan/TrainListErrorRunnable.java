@@ -54,7 +54,7 @@ class TrainListErrorRunnable implements Runnable {
         }
         try {
             // Show an empty list after the failed load
-            this.holder.activity.adapters[this.holder.index].setTrains(this.holder.context, new ArrayList(), this.holder.departure, this.holder.activity.displayMode, this.holder.activity.displaySettings, TrainListActivity.prefs.getBoolean("always_use_long_station_names", false), TrainListActivity.prefs.getBoolean("show_via_in_list2", true), TrainListActivity.prefs.getBoolean("show_extended_delays", false), TrainListActivity.prefs.getString("switch_new_time", "RIGHT").equals("LEFT"), this.holder.activity.filterSignature != null, this.holder.activity.tabSettings[this.holder.index]);
+            this.holder.activity.adapters[this.holder.index].setTrains(this.holder.context, new ArrayList<>(), this.holder.departure, this.holder.activity.displayMode, this.holder.activity.displaySettings, TrainListActivity.prefs.getBoolean("always_use_long_station_names", false), TrainListActivity.prefs.getBoolean("show_via_in_list2", true), TrainListActivity.prefs.getBoolean("show_extended_delays", false), TrainListActivity.prefs.getString("switch_new_time", "RIGHT").equals("LEFT"), this.holder.activity.filterSignature != null, this.holder.activity.tabSettings[this.holder.index]);
             // The animator is removed so the emptied list appears without animation.
             this.holder.recyclerView.setItemAnimator(null);
             this.holder.activity.adapters[this.holder.index].notifyDataSetChanged();
