@@ -18,8 +18,8 @@ class ShowLoadedTrainsRunnable implements Runnable {
     final boolean incrementalUpdate;
 
     /**
-     * The last flag is stored as incrementalUpdate. When incrementalUpdate is false, the jump to the top below is no
-     * longer limited to lists already at the top.
+     * The last flag is stored as incrementalUpdate. When incrementalUpdate is false, the jump to
+     * the top below is no longer limited to lists already at the top.
      */
     ShowLoadedTrainsRunnable(TrainListLoader holder, List<TrainItem> oldItems, List<TrainItem> newItems, DiffUtil.DiffResult diffResult, boolean incrementalUpdate) {
         this.holder = holder;
