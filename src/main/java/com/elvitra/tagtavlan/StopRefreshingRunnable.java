@@ -1,9 +1,9 @@
 package com.elvitra.tagtavlan;
 
 class StopRefreshingRunnable implements Runnable {
-    final TrainListActivity$22$7 parent;
+    final TrainListFinishedRunnable parent;
 
-    StopRefreshingRunnable(TrainListActivity$22$7 parent) {
+    StopRefreshingRunnable(TrainListFinishedRunnable parent) {
         this.parent = parent;
     }
 

@@ -924,7 +924,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 							filterTextStr = null;
 						}
 						String targetStationName = activity.filterName;
-						activity.runOnUiThread(new TrainListActivity$22$7(this, activity.stationSignature, incrementalUpdate,
+						activity.runOnUiThread(new TrainListFinishedRunnable(this, activity.stationSignature, incrementalUpdate,
 								activity.stationName, activity.isDepartures, activity.showPast, activity.showBothLists,
 								activity.filterSignature, filterTextStr, hasFilter));
 						activity.onLoadFinished();

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
  * Runs after a load completes. It restores scroll and records what is shown. Once no load is still
  * running, it resets the progress UI and rebuilds the toolbar text.
  */
-class TrainListActivity$22$7 implements Runnable {
+class TrainListFinishedRunnable implements Runnable {
     final TrainListLoader holder;
     final boolean showPast;
     final boolean option;
@@ -31,7 +31,7 @@ class TrainListActivity$22$7 implements Runnable {
      * Arguments arrive in a different order from the field declarations. The third one is stored
      * as stationName, which serves as the shown name and the toolbar title.
      */
-    TrainListActivity$22$7(TrainListLoader holder, String stationSignature, boolean noItemScroll, String stationName, boolean option, boolean showPast, boolean extraList, String filterSignature, SpannableString tooltip, boolean filtered) {
+    TrainListFinishedRunnable(TrainListLoader holder, String stationSignature, boolean noItemScroll, String stationName, boolean option, boolean showPast, boolean extraList, String filterSignature, SpannableString tooltip, boolean filtered) {
         this.holder = holder;
         this.stationSignature = stationSignature;
         this.noItemScroll = noItemScroll;
