@@ -20,7 +20,7 @@ class TrainItem {
     boolean estimateValid;
     boolean noEstimatedTime;
     boolean hasReplacement;
-    boolean type;
+    boolean departure;
     boolean past;
     boolean deleted;
     boolean keepVisible;
@@ -32,7 +32,7 @@ class TrainItem {
               String[] productInformation, String estimatedTime, boolean estimatePreliminary, String[] deviations,
               boolean canceled, TVDTO.Location[] via, boolean advertised, String technicalTrainIdent,
               String scheduledDepartureTime, String timeAtLocation, String modifiedTime, boolean estimateValid,
-              boolean noEstimatedTime, boolean hasReplacement, boolean type, boolean past) {
+              boolean noEstimatedTime, boolean hasReplacement, boolean departure, boolean past) {
         this.advertisedTime = advertisedTime;
         this.destination = destination;
         this.locationSignature = locationSignature;
@@ -52,7 +52,7 @@ class TrainItem {
         this.estimateValid = estimateValid;
         this.noEstimatedTime = noEstimatedTime;
         this.hasReplacement = hasReplacement;
-        this.type = type;
+        this.departure = departure;
         this.past = past;
     }
 }

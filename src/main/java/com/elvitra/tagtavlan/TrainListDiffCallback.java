@@ -35,7 +35,7 @@ class TrainListDiffCallback extends DiffUtil.Callback {
         // With forceRefresh set, every pair counts as different, so the whole list is rebound.
         // trainIdent and locationSignature must be non-null in old items, since equals is called
         // on them.
-        return !this.holder.forceRefresh && this.oldList.get(oldItemPosition).trainIdent.equals(this.newList.get(newItemPosition).trainIdent) && this.oldList.get(oldItemPosition).locationSignature.equals(this.newList.get(newItemPosition).locationSignature) && this.oldList.get(oldItemPosition).type == this.newList.get(newItemPosition).type;
+        return !this.holder.forceRefresh && this.oldList.get(oldItemPosition).trainIdent.equals(this.newList.get(newItemPosition).trainIdent) && this.oldList.get(oldItemPosition).locationSignature.equals(this.newList.get(newItemPosition).locationSignature) && this.oldList.get(oldItemPosition).departure == this.newList.get(newItemPosition).departure;
     }
 
     @Override

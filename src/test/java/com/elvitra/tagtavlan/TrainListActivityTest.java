@@ -101,7 +101,7 @@ public class TrainListActivityTest extends StandInTest {
         assertTrue(row, row.matches("(?s).*\\d\\d:\\d\\d.*"));
         assertTrue(row, row.contains(context.getString(R.string.track) + ": "));
         TrainItem first = activity.adapters[0].getItem(0);
-        assertTrue(first.type);
+        assertTrue(first.departure);
         assertEquals("Cst", first.locationSignature);
     }
 
@@ -113,14 +113,14 @@ public class TrainListActivityTest extends StandInTest {
         navigation.getMenu().performIdentifierAction(R.id.nav_arrivals, 0);
         waitForList(activity);
         assertEquals(context.getString(R.string.action_arrivals), activity.toolbar.getSubtitle().toString());
-        assertFalse(activity.adapters[0].getItem(0).type);
+        assertFalse(activity.adapters[0].getItem(0).departure);
         assertFalse(context.getSharedPreferences("prefs", 0).getBoolean("is_departures", true));
 
         navigation.getMenu().performIdentifierAction(R.id.nav_departures_past, 0);
         waitForList(activity);
         assertEquals(context.getString(R.string.action_departures_past), activity.toolbar.getSubtitle().toString());
         TrainItem past = activity.adapters[0].getItem(0);
-        assertTrue(past.type && past.past);
+        assertTrue(past.departure && past.past);
         if (activity.adapters[0].getItemCount() > 1) {
             // Past lists run backwards
             assertTrue(past.advertisedTime.compareTo(activity.adapters[0].getItem(1).advertisedTime) >= 0);
