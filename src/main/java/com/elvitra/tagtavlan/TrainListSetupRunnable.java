@@ -80,31 +80,29 @@ class TrainListSetupRunnable implements Runnable {
             this.loader.startup.activity.operatorsInclude = true;
             this.loader.startup.activity.stationChanged = true;
             this.loader.startup.activity.onStationSelected();
-            TrainListActivity trainListActivity2 = this.loader.startup.activity;
-            trainListActivity2.setupNavigationView(this.loader.startup.navigationView);
-            TrainListActivity trainListActivity3 = this.loader.startup.activity;
-            trainListActivity3.loadTrains((RecyclerView) this.loader.startup.trainList, false);
+            this.loader.startup.activity.setupNavigationView(this.loader.startup.navigationView);
+            this.loader.startup.activity.loadTrains((RecyclerView) this.loader.startup.trainList, false);
         } else if (StationManager.instance().isLoaded() && (!this.loader.startup.activity.getIntent().hasExtra("time") || this.loader.startup.savedInstanceState == null || this.loader.startup.savedInstanceState.getLong("time", 0) < this.loader.startup.activity.getIntent().getLongExtra("time", 0)) && this.loader.startup.activity.getIntent().getData() != null && this.loader.startup.activity.getIntent().getData().getHost() != null && (this.loader.startup.activity.getIntent().getData().getHost().equalsIgnoreCase("railboard.example") || this.loader.startup.activity.getIntent().getData().getHost().equalsIgnoreCase("xn--railboard.example"))) {
             try {
                 // No path segment means departures. The first segment is accepted both raw and
                 // percent-encoded.
-                if (this.loader.startup.activity.getIntent().getData().getPathSegments().size() < 1 || ((String) this.loader.startup.activity.getIntent().getData().getPathSegments().get(0)).equals("avgångar") || ((String) this.loader.startup.activity.getIntent().getData().getPathSegments().get(0)).equals("avg%C3%A5ngar")) {
+                if (this.loader.startup.activity.getIntent().getData().getPathSegments().size() < 1 || this.loader.startup.activity.getIntent().getData().getPathSegments().get(0).equals("avgångar") || this.loader.startup.activity.getIntent().getData().getPathSegments().get(0).equals("avg%C3%A5ngar")) {
                     this.loader.startup.activity.isDepartures = true;
-                } else if (((String) this.loader.startup.activity.getIntent().getData().getPathSegments().get(0)).equals("ankomster")) {
+                } else if (this.loader.startup.activity.getIntent().getData().getPathSegments().get(0).equals("ankomster")) {
                     this.loader.startup.activity.isDepartures = false;
                 } else {
                     // Jumps to the catch below, which loads trains for the unchanged station
                     // without calling onStationSelected.
                     throw new Exception();
                 }
-                if (this.loader.startup.activity.getIntent().getData().getPathSegments().size() <= 1 || !((String) this.loader.startup.activity.getIntent().getData().getPathSegments().get(1)).equals("tidigare")) {
+                if (this.loader.startup.activity.getIntent().getData().getPathSegments().size() <= 1 || !this.loader.startup.activity.getIntent().getData().getPathSegments().get(1).equals("tidigare")) {
                     this.loader.startup.activity.showPast = false;
                 } else {
                     this.loader.startup.activity.showPast = true;
                 }
                 // The third segment names the station and is tried as a short name first.
                 if (this.loader.startup.activity.getIntent().getData().getPathSegments().size() > 2) {
-                    String station = (String) this.loader.startup.activity.getIntent().getData().getPathSegments().get(2);
+                    String station = this.loader.startup.activity.getIntent().getData().getPathSegments().get(2);
                     String name;
                     String signatureByShortName = StationManager.instance().getSignatureByShortName(this.loader.startup.host, station);
                     if (signatureByShortName == null) {
@@ -160,23 +158,17 @@ class TrainListSetupRunnable implements Runnable {
                     }
                 }
                 this.loader.startup.activity.onStationSelected();
-                TrainListActivity trainListActivity4 = this.loader.startup.activity;
-                trainListActivity4.setupNavigationView(this.loader.startup.navigationView);
-                TrainListActivity trainListActivity5 = this.loader.startup.activity;
-                trainListActivity5.loadTrains((RecyclerView) this.loader.startup.trainList, false);
+                this.loader.startup.activity.setupNavigationView(this.loader.startup.navigationView);
+                this.loader.startup.activity.loadTrains((RecyclerView) this.loader.startup.trainList, false);
             } catch (Exception e) {
                 Common.ignoreException(e);
-                TrainListActivity trainListActivity6 = this.loader.startup.activity;
-                trainListActivity6.setupNavigationView(this.loader.startup.navigationView);
-                TrainListActivity trainListActivity7 = this.loader.startup.activity;
-                trainListActivity7.loadTrains((RecyclerView) this.loader.startup.trainList, false);
+                this.loader.startup.activity.setupNavigationView(this.loader.startup.navigationView);
+                this.loader.startup.activity.loadTrains((RecyclerView) this.loader.startup.trainList, false);
             }
         } else {
-            TrainListActivity trainListActivity8 = this.loader.startup.activity;
-            trainListActivity8.setupNavigationView(this.loader.startup.navigationView);
-            TrainListActivity trainListActivity9 = this.loader.startup.activity;
+            this.loader.startup.activity.setupNavigationView(this.loader.startup.navigationView);
             // Without a usable intent or link, the current station is refreshed.
-            trainListActivity9.refreshTrains((RecyclerView) this.loader.startup.trainList, true, false, true, false, true);
+            this.loader.startup.activity.refreshTrains((RecyclerView) this.loader.startup.trainList, true, false, true, false, true);
         }
         SwipeRefreshLayout swipeRefreshLayout = this.loader.startup.activity.findViewById(R.id.train_list_srl);
         swipeRefreshLayout.setOnRefreshListener(new TrainListRefreshListener(this));
