@@ -98,7 +98,7 @@ class Common {
 
                 // From API 29 a connected network is detected by a non-null BSSID, and before that
                 // by a network id other than -1. Disabled Wi-Fi or any exception gives false.
-                if(Build.VERSION.SDK_INT >= 29) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     return info.getBSSID() != null;
                 } else {
                     return info.getNetworkId() != -1;

@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.snackbar.Snackbar;
+
 class ExtfilterDialogRunnable implements Runnable {
 
     final ExtfilterStationsRunnable loader;
@@ -46,6 +48,6 @@ class ExtfilterDialogRunnable implements Runnable {
             return;
         }
         this.loader.activity.dialogShowing = false;
-        Common.showSnackbar(this.loader.activity.findViewById(R.id.root_view), this.loader.activity.snackbarAnchor, this.loader.activity.getString(R.string.no_network), 0, true);
+        Common.showSnackbar(this.loader.activity.findViewById(R.id.root_view), this.loader.activity.snackbarAnchor, this.loader.activity.getString(R.string.no_network), Snackbar.LENGTH_LONG, true);
     }
 }

@@ -31,23 +31,14 @@ class FavouriteLoadRunnable implements Runnable {
             this.listener.activity.stationName = StationManager.instance().getName(this.listener.host, this.listener.activity.stationSignature, TrainListActivity.prefs.getBoolean("always_use_long_station_names", false));
             this.listener.activity.filterSignature = fav.filterSignature;
             this.listener.activity.filterName = fav.filterName;
-            ArrayList arrayList = null;
             // The lists are copied, so later changes to the activity's filters leave the favourite
             // untouched.
             this.listener.activity.trains = fav.trains != null ? new ArrayList(fav.trains) : null;
-            TrainListActivity trainListActivity = this.listener.activity;
             // A null list means no filter, and the include flag is then forced true.
-            boolean z = fav.trains == null || fav.trainsInclude;
-            trainListActivity.trainsInclude = z;
+            this.listener.activity.trainsInclude = fav.trains == null || fav.trainsInclude;
             this.listener.activity.products = fav.products != null ? new ArrayList(fav.products) : null;
-            trainListActivity = this.listener.activity;
-            z = fav.products == null || fav.productsInclude;
-            trainListActivity.productsInclude = z;
-            TrainListActivity trainListActivity2 = this.listener.activity;
-            if (fav.operators != null) {
-                arrayList = new ArrayList(fav.operators);
-            }
-            trainListActivity2.operators = arrayList;
+            this.listener.activity.productsInclude = fav.products == null || fav.productsInclude;
+            this.listener.activity.operators = fav.operators != null ? new ArrayList(fav.operators) : null;
             this.listener.activity.operatorsInclude = fav.operators == null || fav.operatorsInclude;
             this.listener.activity.selectedSignature = this.listener.activity.stationSignature;
         } finally {

@@ -5,6 +5,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.snackbar.Snackbar;
 
 /**
  * Drawer listener that loads the chosen favourite in the background.
@@ -35,7 +36,7 @@ class FavouriteSelectedListener implements NavigationView.OnNavigationItemSelect
         }
         // Without a network connection, only a snackbar is shown, and false keeps the item
         // unselected.
-        Common.showSnackbar(this.activity.findViewById(R.id.train_list_srl), this.activity.snackbarAnchor, this.activity.getString(R.string.no_network), 0, true);
+        Common.showSnackbar(this.activity.findViewById(R.id.train_list_srl), this.activity.snackbarAnchor, this.activity.getString(R.string.no_network), Snackbar.LENGTH_LONG, true);
         this.activity.drawer.closeDrawers();
         return false;
     }

@@ -1,5 +1,7 @@
 package com.elvitra.tagtavlan;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import java.util.Locale;
 
 /**
@@ -27,29 +29,29 @@ class StationLoadErrorRunnable implements Runnable {
                     // resolve" text, such as "Unable to resolve host", gets connection_error.
                         if (this.exception.getMessage().toLowerCase(Locale.US).contains("to resolve")) {
                             TrainListActivity activity = this.loader.startup.activity;
-                            activity.snackbar = activity.showSnackbar(activity.findViewById(R.id.train_list_srl), this.loader.startup.activity.getString(R.string.connection_error), -2, true);
+                            activity.snackbar = activity.showSnackbar(activity.findViewById(R.id.train_list_srl), this.loader.startup.activity.getString(R.string.connection_error), Snackbar.LENGTH_INDEFINITE, true);
                             return;
                         } else if (this.exception.getMessage().toLowerCase(Locale.US).contains("timeout") || this.exception.getMessage().toLowerCase(Locale.US).contains("timed out")) {
                             TrainListActivity activity = this.loader.startup.activity;
-                            activity.snackbar = activity.showSnackbar(activity.findViewById(R.id.train_list_srl), this.loader.startup.activity.getString(R.string.timeout), -2, true);
+                            activity.snackbar = activity.showSnackbar(activity.findViewById(R.id.train_list_srl), this.loader.startup.activity.getString(R.string.timeout), Snackbar.LENGTH_INDEFINITE, true);
                             return;
                         } else if (this.exception.getMessage().equalsIgnoreCase("No/invalid response.")) {
                             TrainListActivity activity = this.loader.startup.activity;
-                            activity.snackbar = activity.showSnackbar(activity.findViewById(R.id.train_list_srl), this.loader.startup.activity.getString(R.string.no_response), -2, true);
+                            activity.snackbar = activity.showSnackbar(activity.findViewById(R.id.train_list_srl), this.loader.startup.activity.getString(R.string.no_response), Snackbar.LENGTH_INDEFINITE, true);
                             return;
                         } else {
                             // Any unmatched message is shown verbatim.
                             TrainListActivity activity = this.loader.startup.activity;
-                            activity.snackbar = activity.showSnackbar(activity.findViewById(R.id.train_list_srl), this.exception.getMessage(), -2, false);
+                            activity.snackbar = activity.showSnackbar(activity.findViewById(R.id.train_list_srl), this.exception.getMessage(), Snackbar.LENGTH_INDEFINITE, false);
                             return;
                         }
                 }
                 TrainListActivity activity = this.loader.startup.activity;
-                activity.snackbar = activity.showSnackbar(activity.findViewById(R.id.train_list_srl), this.loader.startup.activity.getString(R.string.unknown_error), -2, true);
+                activity.snackbar = activity.showSnackbar(activity.findViewById(R.id.train_list_srl), this.loader.startup.activity.getString(R.string.unknown_error), Snackbar.LENGTH_INDEFINITE, true);
                 return;
             }
             TrainListActivity activity = this.loader.startup.activity;
-            activity.snackbar = activity.showSnackbar(activity.findViewById(R.id.train_list_srl), this.loader.startup.activity.getString(R.string.no_network), -2, true);
+            activity.snackbar = activity.showSnackbar(activity.findViewById(R.id.train_list_srl), this.loader.startup.activity.getString(R.string.no_network), Snackbar.LENGTH_INDEFINITE, true);
         } catch (NullPointerException e) {
             // A NullPointerException anywhere above is swallowed, and then no snackbar appears.
             Common.ignoreException(e);

@@ -826,7 +826,7 @@ public class StatsActivity extends BaseActivity {
         if (findViewById(R.id.stats_detail_container) != null)
             twoPane = true;
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE,
                     R.anim.fade_in, R.anim.scale_out_top_right);
         }
