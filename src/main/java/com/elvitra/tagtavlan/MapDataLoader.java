@@ -174,14 +174,14 @@ class MapDataLoader implements Runnable {
                     detail.mapInitInProgress = true;
                     if (detail.hasLoadedData || detail.trainDetails.getLatitude() == null || detail.trainDetails.getLongitude() == null || detail.trainDetails.getLatitude().length() < 1 || detail.trainDetails.getLongitude().length() < 1) {
                         try {
-                            TSDTO.Train t2 = DataFetcher.fetchTrain(detail.context, detail.trainId, detail.technicalId, detail.trainDate, holder.builder.parent.resultHolder.scheduledDate);
-                            if (t2.lat > 0.0f && t2.lng > 0.0f) {
+                            TSDTO.Train trainPosition = DataFetcher.fetchTrain(detail.context, detail.trainId, detail.technicalId, detail.trainDate, holder.builder.parent.resultHolder.scheduledDate);
+                            if (trainPosition.lat > 0.0f && trainPosition.lng > 0.0f) {
                                 if (detail.trainDetails.GpsData == null) {
                                     detail.trainDetails.GpsData = new SJDTO.GpsData();
                                 }
-                                detail.trainDetails.GpsData.Latitude = String.valueOf(t2.lat);
-                                detail.trainDetails.GpsData.Longitude = String.valueOf(t2.lng);
-                                if (!detail.applyTrainPosition(detail.trainDetails, t2)) {
+                                detail.trainDetails.GpsData.Latitude = String.valueOf(trainPosition.lat);
+                                detail.trainDetails.GpsData.Longitude = String.valueOf(trainPosition.lng);
+                                if (!detail.applyTrainPosition(detail.trainDetails, trainPosition)) {
                                     canViewLatLng = true;
                                 }
                             }
@@ -221,14 +221,14 @@ class MapDataLoader implements Runnable {
                     detail.trainDetails = new SJDTO.Main();
                     detail.trainDetails.Stations = lst.toArray(new SJDTO.Station[lst.size()]);
                     try {
-                        TSDTO.Train t3 = DataFetcher.fetchTrain(detail.context, detail.trainId, detail.technicalId, detail.trainDate, holder.builder.parent.resultHolder.scheduledDate);
-                        if (t3.lat > 0.0f && t3.lng > 0.0f) {
+                        TSDTO.Train trainPosition = DataFetcher.fetchTrain(detail.context, detail.trainId, detail.technicalId, detail.trainDate, holder.builder.parent.resultHolder.scheduledDate);
+                        if (trainPosition.lat > 0.0f && trainPosition.lng > 0.0f) {
                             if (detail.trainDetails.GpsData == null) {
                                 detail.trainDetails.GpsData = new SJDTO.GpsData();
                             }
-                            detail.trainDetails.GpsData.Latitude = String.valueOf(t3.lat);
-                            detail.trainDetails.GpsData.Longitude = String.valueOf(t3.lng);
-                            if (!detail.applyTrainPosition(detail.trainDetails, t3)) {
+                            detail.trainDetails.GpsData.Latitude = String.valueOf(trainPosition.lat);
+                            detail.trainDetails.GpsData.Longitude = String.valueOf(trainPosition.lng);
+                            if (!detail.applyTrainPosition(detail.trainDetails, trainPosition)) {
                                 canViewLatLng = true;
                             }
                         }
@@ -263,9 +263,9 @@ class MapDataLoader implements Runnable {
             } catch (Exception e) {
                 Common.ignoreException(e);
             }
-        } catch (SocketTimeoutException | SocketException ste2) {
+        } catch (SocketTimeoutException | SocketException ste) {
             try {
-                Common.ignoreException(ste2);
+                Common.ignoreException(ste);
                 if (detail.getActivity() == null) {
                     return;
                 }
@@ -273,9 +273,9 @@ class MapDataLoader implements Runnable {
             } catch (Exception e) {
                 Common.ignoreException(e);
             }
-        } catch (Exception ex22) {
+        } catch (Exception ex) {
             try {
-                Common.ignoreException(ex22);
+                Common.ignoreException(ex);
                 if (detail.getActivity() == null) {
                     return;
                 }

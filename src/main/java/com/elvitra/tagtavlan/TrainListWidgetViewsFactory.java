@@ -533,8 +533,8 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
                                                 "</QUERY>" +
                                                 "</REQUEST>", true, false);
 
-                                TVDTO.TrainAnnouncement[] trains2 = result.RESPONSE.RESULT[0].TrainAnnouncement;
-                                if (trains2 == null || trains2.length < 1) {
+                                TVDTO.TrainAnnouncement[] trainAnnouncements = result.RESPONSE.RESULT[0].TrainAnnouncement;
+                                if (trainAnnouncements == null || trainAnnouncements.length < 1) {
                                     errorMessage = isDepartures ? localizedResources.getString(R.string.no_matching_departures) : localizedResources.getString(R.string.no_matching_arrivals);
                                     throw new Exception(errorMessage);
                                 } else {
@@ -564,7 +564,7 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
                                     Calendar calendarA = new GregorianCalendar(Locale.GERMANY);
                                     Calendar calendarB = new GregorianCalendar(Locale.GERMANY);
-                                    for (TVDTO.TrainAnnouncement announcement : trains2) {
+                                    for (TVDTO.TrainAnnouncement announcement : trainAnnouncements) {
                                         // The same ident can run on several days inside the
                                         // window. Requiring an equal ScheduledDepartureDateTime
                                         // pairs the two stops of one run.
