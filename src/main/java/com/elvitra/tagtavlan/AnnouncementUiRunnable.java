@@ -42,7 +42,7 @@ class AnnouncementUiRunnable implements Runnable {
         if (announcement.ProductInformation != null) {
             String name = TextUtils.join(" ", announcement.ProductInformation);
             // These are case-sensitive substring checks on the space-joined product names.
-            this.holder.fragment.hasLoadedData = name.contains("TiB") || name.contains("ergslagen") || name.contains("gkompaniet");
+            this.holder.fragment.alwaysFetchPosition = name.contains("TiB") || name.contains("ergslagen") || name.contains("gkompaniet");
             if (!this.holder.fragment.extraMode) {
                 // In extraMode the title carries the technical ident. trainNameOverride below
                 // carries the advertised one.

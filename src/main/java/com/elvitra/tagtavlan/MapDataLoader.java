@@ -95,8 +95,8 @@ class MapDataLoader implements Runnable {
                     return;
                 }
                 if (!setNoLatLng) {
-                    // Only ask for the live position when the data has none yet or was already loaded
-                    if (detail.hasLoadedData || detail.trainDetails.getLatitude() == null || detail.trainDetails.getLongitude() == null || detail.trainDetails.getLatitude().length() < 1 || detail.trainDetails.getLongitude().length() < 1) {
+                    // Only ask for the live position when the data has none yet or the operator needs it
+                    if (detail.alwaysFetchPosition || detail.trainDetails.getLatitude() == null || detail.trainDetails.getLongitude() == null || detail.trainDetails.getLatitude().length() < 1 || detail.trainDetails.getLongitude().length() < 1) {
                         try {
                             TSDTO.Train t = DataFetcher.fetchTrain(detail.context, detail.trainId, detail.technicalId, detail.trainDate, holder.builder.parent.resultHolder.scheduledDate);
                             // Only positive coordinates are used; 0.0 is treated as no position.
@@ -172,7 +172,7 @@ class MapDataLoader implements Runnable {
                 // An empty Stations array also falls through to the map-location fallback.
                 if (!setNoLatLng && !outdated && detail.trainDetails != null && detail.trainDetails.Stations != null && detail.trainDetails.Stations.length > 0) {
                     detail.mapInitInProgress = true;
-                    if (detail.hasLoadedData || detail.trainDetails.getLatitude() == null || detail.trainDetails.getLongitude() == null || detail.trainDetails.getLatitude().length() < 1 || detail.trainDetails.getLongitude().length() < 1) {
+                    if (detail.alwaysFetchPosition || detail.trainDetails.getLatitude() == null || detail.trainDetails.getLongitude() == null || detail.trainDetails.getLatitude().length() < 1 || detail.trainDetails.getLongitude().length() < 1) {
                         try {
                             TSDTO.Train trainPosition = DataFetcher.fetchTrain(detail.context, detail.trainId, detail.technicalId, detail.trainDate, holder.builder.parent.resultHolder.scheduledDate);
                             if (trainPosition.lat > 0.0f && trainPosition.lng > 0.0f) {

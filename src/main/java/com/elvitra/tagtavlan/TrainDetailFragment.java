@@ -174,7 +174,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
     private boolean isWideLayout = false;
     private boolean isPaused = false;
     boolean firstLoad = true;
-    boolean hasLoadedData = false;
+    boolean alwaysFetchPosition = false;
     boolean showDetails = true;
     boolean adsLoaded = false;
     boolean dataChanged = false;
