@@ -74,7 +74,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 	TimedHandlerUtil refreshTimer = null;
 	private boolean paused = false;
 	long lastRefreshMillis = -1;
-	List markers = new ArrayList<>();
+	List stationMarkers = new ArrayList<>();
 	HashMap nextStopsByTrain = new HashMap<>();
 	List selectedStations = null;
 	Polyline pastRoute;
@@ -126,12 +126,12 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 							} else {
 								markerTitle = String.format(getString(R.string.train_without_name), train.id);
 							}
-							BitmapDescriptor bitmap;
+							BitmapDescriptor icon;
 							// One tinted icon per colour and shape per fetch; the cache lives only
 							// for this refresh.
 							String key = train.color + "_" + (train.rot >= 0 ? "1" : "0");
 							if (iconsCache.containsKey(key)) {
-								bitmap = (BitmapDescriptor) iconsCache.get(key);
+								icon = (BitmapDescriptor) iconsCache.get(key);
 							} else {
 								Bitmap bmp = BitmapFactory.decodeResource(getResources(), train.rot >= 0 ? R.drawable.ic_keyboard_arrow_up_white_36dp : R.drawable.ic_circle_filled_white_24dp);
 								// Canvas needs a mutable bitmap, and a decoded resource may be
@@ -168,13 +168,13 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 								});
 								paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
 								canvas.drawBitmap(bmp, 0, 0, paint);
-								bitmap = BitmapDescriptorFactory.fromBitmap(bmp);
-								iconsCache.put(key, bitmap);
+								icon = BitmapDescriptorFactory.fromBitmap(bmp);
+								iconsCache.put(key, icon);
 							}
 							MarkerOptions markerOption = new MarkerOptions()
 									.position(new LatLng(train.lat, train.lng))
 									.rotation(train.rot)
-									.icon(bitmap)
+									.icon(icon)
 									.anchor(0.5f, 0.5f)
 									.title(markerTitle)
 									.flat(true);
@@ -279,7 +279,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 								// when it is not loaded and the locally stored flag is unset.
 								if (!adRequested && (((Tagtavlan) getApplication()).isUserOverrideSet() && !((Tagtavlan) getApplication()).isUserOverride() || !((Tagtavlan) getApplication()).isUserOverrideSet() && !adsRemoved)) {
 									adRequested = true;
-									adView = (AdView) findViewById(R.id.ad_view_map);
+									adView = findViewById(R.id.ad_view_map);
 									AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 									AdRequest adRequest = adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, Common.createNonPersonalizedAdsBundle()).build();
 									adView.loadAd(adRequest);
@@ -382,7 +382,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 				);
 				marker.setFlat(true);
 				marker.setZIndex(1000);
-				markers.add(marker);
+				stationMarkers.add(marker);
 				if (!afterTrain) {
 					// add train position before first unvisited station
 					if (stationsOnRoute.size() <= i + 1 || !TextUtils
@@ -447,7 +447,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 		super.onBackPressed();
 		// Below API 34 the slide-out transition is used unless this is the task root left by plain
 		// back.
-		if (Build.VERSION.SDK_INT < 34) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			if (isTaskRoot() && !upNavigation) {
 				// Intentionally left blank
 			} else {
@@ -511,10 +511,10 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		Display dpy = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		float largeTextScale = getResources().getConfiguration().fontScale;
+		float fontScale = getResources().getConfiguration().fontScale;
 		int rotation = dpy.getRotation();
 		// The toolbar is refitted only for enlarged fonts in rotations 0 and 180.
-		if (rotation != Surface.ROTATION_90 && rotation != Surface.ROTATION_270 && largeTextScale > 1.0f) {
+		if (rotation != Surface.ROTATION_90 && rotation != Surface.ROTATION_270 && fontScale > 1.0f) {
 			Common.fitToolbarHeight(toolbar);
 		}
 		// Same purchase rule as the ad request after loading; otherwise the ad view is hidden for
@@ -522,11 +522,11 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 		if (((Tagtavlan) getApplication()).isUserOverrideSet() && !((Tagtavlan) getApplication()).isUserOverride() || !((Tagtavlan) getApplication()).isUserOverrideSet() && !adsRemoved) {
 			MobileAds.initialize(this);
 		} else {
-			adView = (AdView) findViewById(R.id.ad_view_map);
+			adView = findViewById(R.id.ad_view_map);
 			adView.setVisibility(View.GONE);
 		}
 		View root = findViewById(R.id.map_root);
-		final View loading = findViewById(R.id.map_loading);
+		final View loadingView = findViewById(R.id.map_loading);
 		GoogleApiAvailability gApi = GoogleApiAvailability.getInstance();
 		switch (gApi.isGooglePlayServicesAvailable(this)) {
 			case ConnectionResult.SUCCESS:
@@ -535,15 +535,15 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 				break;
 			case ConnectionResult.SERVICE_MISSING:
 				infoSnackbar = Common.showSnackbar(root, adView, getString(R.string.map_error_service_missing), Snackbar.LENGTH_INDEFINITE, true);
-				loading.setVisibility(View.GONE);
+				loadingView.setVisibility(View.GONE);
 				break;
 			case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
 				infoSnackbar = Common.showSnackbar(root, adView, getString(R.string.map_error_service_update), Snackbar.LENGTH_INDEFINITE, true);
-				loading.setVisibility(View.GONE);
+				loadingView.setVisibility(View.GONE);
 				break;
 			default:
 				infoSnackbar = Common.showSnackbar(root, adView, getString(R.string.map_error_service_unknown), Snackbar.LENGTH_INDEFINITE, true);
-				loading.setVisibility(View.GONE);
+				loadingView.setVisibility(View.GONE);
 		}
 	}
 
@@ -601,12 +601,12 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 					upcomingRoute.remove();
 					upcomingRoute = null;
 				}
-				if (markers != null && markers.size() > 0) {
-					for (Object obj : markers) {
+				if (stationMarkers != null && stationMarkers.size() > 0) {
+					for (Object obj : stationMarkers) {
 						Marker mk = (Marker) obj;
 						mk.remove();
 					}
-					markers.clear();
+					stationMarkers.clear();
 				}
 				final MarkerTag tag = (MarkerTag) marker.getTag();
 				if (tag != null && tag.displayName != null && tag.displayName.length() >= 1) {
@@ -695,7 +695,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 											// Draws only if nothing was drawn meanwhile, so
 											// overlapping responses from repeated clicks do not
 											// stack routes.
-											if ((markers == null || markers.size() < 1) && pastRoute == null && upcomingRoute == null) {
+											if ((stationMarkers == null || stationMarkers.size() < 1) && pastRoute == null && upcomingRoute == null) {
 												showSelectedRoute(googleMap, finalStations, tag, trainId, position);
 											}
 										}
@@ -756,12 +756,12 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 					upcomingRoute.remove();
 					upcomingRoute = null;
 				}
-				if (markers != null && markers.size() > 0) {
-					for (Object obj : markers) {
+				if (stationMarkers != null && stationMarkers.size() > 0) {
+					for (Object obj : stationMarkers) {
 						Marker mk = (Marker) obj;
 						mk.remove();
 					}
-					markers.clear();
+					stationMarkers.clear();
 				}
 			}
 		});
