@@ -112,7 +112,7 @@ public class StatsActivity extends BaseActivity {
      * This is the request code for the document picker. onActivityResult uses it to tell an export
      * result from a detail-screen result.
      */
-    private static final int EXPORT_CSV_COOKIE = 184945;
+    private static final int EXPORT_CSV_REQUEST_CODE = 184945;
 
     // Escapes a value before it is placed inside the XML request
     private static String escapeXml(String value) {
@@ -481,7 +481,7 @@ public class StatsActivity extends BaseActivity {
                             if ( !adLoaded && (((((Tagtavlan)getApplication()).isUserOverrideSet() && !((Tagtavlan)getApplication()).isUserOverride()) ||
                                     (!((Tagtavlan)getApplication()).isUserOverrideSet() && !adsRemoved)))) {
                                 adLoaded = true;
-                                adView = (AdView) findViewById(R.id.ad_view_stats);
+                                adView = findViewById(R.id.ad_view_stats);
                                 AdRequest adRequest = new AdRequest.Builder()
                                         .addNetworkExtrasBundle(AdMobAdapter.class, Common.createNonPersonalizedAdsBundle())
                                         .build();
@@ -650,15 +650,15 @@ public class StatsActivity extends BaseActivity {
             advTime = "";
         }
 
-        String delayedTime;
+        String actualTime;
         // Canceled wins over any recorded time. The row then shows the canceled text, so
         // onBindViewHolder never sees an empty actual time for it.
         if (announcement.Canceled) {
-            delayedTime = getString(R.string.canceled);
+            actualTime = getString(R.string.canceled);
         } else if (announcement.TimeAtLocation != null) {
-            delayedTime = formatTime(announcement.TimeAtLocation, true);
+            actualTime = formatTime(announcement.TimeAtLocation, true);
         } else {
-            delayedTime = "";
+            actualTime = "";
         }
 
         infoText = stringBuilder.toString();
@@ -674,7 +674,7 @@ public class StatsActivity extends BaseActivity {
         else
             isLate = announcement.EstimatedTimeAtLocation != null;
 
-        return new StatsItem(advTime, delayedTime, infoText, isLate,
+        return new StatsItem(advTime, actualTime, infoText, isLate,
                 announcement.Canceled, isFuture);
     }
 
@@ -696,7 +696,7 @@ public class StatsActivity extends BaseActivity {
         if (requestCode == 1 && resultCode == RESULT_OK) {
             setResult(resultCode, data);
             finish();
-        } else if (requestCode == EXPORT_CSV_COOKIE && resultCode == RESULT_OK && data != null) {
+        } else if (requestCode == EXPORT_CSV_REQUEST_CODE && resultCode == RESULT_OK && data != null) {
             final Uri uri = data.getData();
             final Context context = this;
             new Thread(new Runnable() {
@@ -811,7 +811,7 @@ public class StatsActivity extends BaseActivity {
         super.onBackPressed();
         // Before API 34 the closing animation is set here; from API 34 on, onCreate registers it
         // with overrideActivityTransition.
-        if (Build.VERSION.SDK_INT < 34)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             overridePendingTransition(R.anim.fade_in, R.anim.scale_out_top_right);
     }
 
@@ -1029,7 +1029,7 @@ public class StatsActivity extends BaseActivity {
                 (!((Tagtavlan)getApplication()).isUserOverrideSet() && !adsRemoved)) {
             MobileAds.initialize(this);
         } else {
-            adView = (AdView)findViewById(R.id.ad_view_stats);
+            adView = findViewById(R.id.ad_view_stats);
             adView.setVisibility(View.GONE);
         }
 
@@ -1079,7 +1079,7 @@ public class StatsActivity extends BaseActivity {
                                                         stationSignature + "_export" +
                                                         new SimpleDateFormat("yyyyMMddHHmm").format(new Date()) +
                                                         ".csv");
-                                        startActivityForResult(intent, EXPORT_CSV_COOKIE);
+                                        startActivityForResult(intent, EXPORT_CSV_REQUEST_CODE);
                                     }
                                 })
                         .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
