@@ -139,7 +139,7 @@ public class ExtfilterDialogFragment extends DialogFragment {
         // Direction, station list and current station are read before arguments may be swapped for
         // saved state, so they always come from getArguments()'s bundle.
         Bundle arguments = getArguments();
-        boolean is_departures = arguments.getBoolean("is_departures");
+        boolean isDepartures = arguments.getBoolean("is_departures");
         final String[] stations = arguments.getStringArray("stations");
         final String stationSignature = arguments.getString("station_signature");
         final String stationName = arguments.getString("station_name");
@@ -160,10 +160,10 @@ public class ExtfilterDialogFragment extends DialogFragment {
         MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(getActivity(), R.style.DialogTheme);
         // With gps_list off (the default) a plain station list is shown; with it on, a
         // location-ordered picker is used.
-        boolean gps_list = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("gps_list", false);
+        boolean gpsList = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("gps_list", false);
         dialogView = View.inflate(getContext(), R.layout.dialog_extfilter, null);
         TextView filterLabel = dialogView.findViewById(R.id.extfilter_filter_label);
-        filterLabel.setText(getString((is_departures) ? R.string.to_via_c : R.string.from_via_c));
+        filterLabel.setText(getString((isDepartures) ? R.string.to_via_c : R.string.from_via_c));
         dialogView.findViewById(R.id.extfilter_filter).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -183,8 +183,8 @@ public class ExtfilterDialogFragment extends DialogFragment {
                     String stationFullName = StationManager.instance().getFullName(getContext(), stationSignature);
                     stationList.remove(stationFullName);
                 }
-                if (!gps_list) {
-                    filterDialog.showFilter(getActivity(), stationList, is_departures, stationName, filterSignature, false);
+                if (!gpsList) {
+                    filterDialog.showFilter(getActivity(), stationList, isDepartures, stationName, filterSignature, false);
                 } else {
                     // The fetcher of one of the two list activities is reused when it is the host;
                     // otherwise a new one is made.
@@ -202,7 +202,7 @@ public class ExtfilterDialogFragment extends DialogFragment {
                             locationFetcher = new LocationFetcher();
                         }
                     }
-                    filterDialog.showFilterForStation(getActivity(), stationList, is_departures, stationName, filterSignature, stationSignature, false);
+                    filterDialog.showFilterForStation(getActivity(), stationList, isDepartures, stationName, filterSignature, stationSignature, false);
                 }
                 pickerOpen = true;
             }

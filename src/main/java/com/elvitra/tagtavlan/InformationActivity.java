@@ -175,7 +175,7 @@ public class InformationActivity extends BaseActivity
 			return;
 		}
 
-		final RecyclerView view = findViewById(R.id.information_list);
+		final RecyclerView listView = findViewById(R.id.information_list);
 
 		new Thread(new Runnable()
 		{
@@ -303,7 +303,7 @@ public class InformationActivity extends BaseActivity
 					{
 						public void run()
 						{
-							view.setAdapter(new SimpleItemRecyclerViewAdapter(informationList));
+							listView.setAdapter(new SimpleItemRecyclerViewAdapter(informationList));
 
 							hasLoadedData = true;
 

@@ -158,17 +158,17 @@ public class SourceDialogFragment extends SearchableListDialog implements Search
         return super.onCreateDialog(savedInstanceState);
     }
 
-    public void showWithItems (Activity activity, String[] items, boolean is_widget) {
+    public void showWithItems (Activity activity, String[] items, boolean widget) {
         Bundle args = new Bundle();
-        args.putBoolean("is_widget", is_widget);
+        args.putBoolean("is_widget", widget);
         args.putSerializable("items", (Serializable) Arrays.asList(items));
         args.putBoolean("loaded", true);
         setArguments(args);
         ((AppCompatActivity) activity).getSupportFragmentManager().beginTransaction().add(this, "source").commitAllowingStateLoss();
     }
-    public void showWithPendingItems (Activity activity, String[] items, boolean is_widget) {
+    public void showWithPendingItems (Activity activity, String[] items, boolean widget) {
         Bundle args = new Bundle();
-        args.putBoolean("is_widget", is_widget);
+        args.putBoolean("is_widget", widget);
         // The list starts empty. "items_bak" keeps the full list for the fallback in onResult.
         args.putSerializable("items", new ArrayList());
         args.putStringArray("items_bak", items);

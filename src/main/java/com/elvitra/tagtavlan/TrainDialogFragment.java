@@ -161,16 +161,16 @@ public class TrainDialogFragment extends DialogFragment
                         button.setText(R.string.search_specific_date);
                         return;
                     }
-                    Calendar today = Calendar.getInstance();
+                    Calendar lastSelectableDay = Calendar.getInstance();
                     // Dates up to 13 days ahead of now can be chosen.
-                    today.add(Calendar.DAY_OF_MONTH, 13);
-                    MaterialDatePicker.Builder builder = MaterialDatePicker.Builder.datePicker();
-                    builder.setTheme(R.style.DatePickerTheme);
+                    lastSelectableDay.add(Calendar.DAY_OF_MONTH, 13);
+                    MaterialDatePicker.Builder pickerBuilder = MaterialDatePicker.Builder.datePicker();
+                    pickerBuilder.setTheme(R.style.DatePickerTheme);
                     // allOf requires both validators to pass, so only days between the fixed lower
                     // bound and today plus 13 days are selectable.
-                    builder.setCalendarConstraints(new CalendarConstraints.Builder().setFirstDayOfWeek(Calendar.MONDAY).setValidator(CompositeDateValidator.allOf(Arrays.asList(new CalendarConstraints.DateValidator[]{DateValidatorPointForward.from(1580641200000L), DateValidatorPointBackward.before(today.getTimeInMillis())}))).setStart(1580641200000L).setEnd(today.getTimeInMillis()).build());
-                    final MaterialDatePicker dialog = builder.build();
-                    dialog.addOnPositiveButtonClickListener(new MaterialPickerOnPositiveButtonClickListener<Long>()
+                    pickerBuilder.setCalendarConstraints(new CalendarConstraints.Builder().setFirstDayOfWeek(Calendar.MONDAY).setValidator(CompositeDateValidator.allOf(Arrays.asList(new CalendarConstraints.DateValidator[]{DateValidatorPointForward.from(1580641200000L), DateValidatorPointBackward.before(lastSelectableDay.getTimeInMillis())}))).setStart(1580641200000L).setEnd(lastSelectableDay.getTimeInMillis()).build());
+                    final MaterialDatePicker datePicker = pickerBuilder.build();
+                    datePicker.addOnPositiveButtonClickListener(new MaterialPickerOnPositiveButtonClickListener<Long>()
                     {
                         public void onPositiveButtonClick(Long selection)
                         {
@@ -188,7 +188,7 @@ public class TrainDialogFragment extends DialogFragment
                             button.setText(getString(R.string.search_specific_date_sel, trainDate));
                         }
                     });
-                    dialog.addOnNegativeButtonClickListener(new View.OnClickListener()
+                    datePicker.addOnNegativeButtonClickListener(new View.OnClickListener()
                     {
                         public void onClick(View v)
                         {
@@ -200,7 +200,7 @@ public class TrainDialogFragment extends DialogFragment
                             }
                         }
                     });
-                    dialog.addOnCancelListener(new DialogInterface.OnCancelListener()
+                    datePicker.addOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         public void onCancel(DialogInterface dialog)
                         {
@@ -210,13 +210,13 @@ public class TrainDialogFragment extends DialogFragment
                             }
                         }
                     });
-                    dialog.show(getActivity().getSupportFragmentManager(), "tdtfmp");
+                    datePicker.show(getActivity().getSupportFragmentManager(), "tdtfmp");
                     try
                     {
                         // The header is hidden only after this call. Any failure is ignored, and
                         // the header then stays visible.
                         getActivity().getSupportFragmentManager().executePendingTransactions();
-                        dialog.getView().findViewById(R.id.mtrl_picker_header).setVisibility(View.GONE);
+                        datePicker.getView().findViewById(R.id.mtrl_picker_header).setVisibility(View.GONE);
                     }
                     catch (Exception e)
                     {
