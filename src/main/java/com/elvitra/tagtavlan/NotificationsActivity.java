@@ -70,11 +70,11 @@ public class NotificationsActivity extends BaseActivity {
      * Reads the saved settings again, sorted by their key (train_station).
      */
     public void refreshNotifications() {
-        SharedPreferences notificationSettings = getSharedPreferences("notifications", Context.MODE_PRIVATE);
+        SharedPreferences notificationPrefs = getSharedPreferences("notifications", Context.MODE_PRIVATE);
         JsonAdapter<NotificationSettings> jsonAdapter = new Moshi.Builder().build().adapter(NotificationSettings.class);
         subscriptions.clear();
         labels.clear();
-        for (Map.Entry<String, ?> entry : new TreeMap<>(notificationSettings.getAll()).entrySet()) {
+        for (Map.Entry<String, ?> entry : new TreeMap<>(notificationPrefs.getAll()).entrySet()) {
             try {
                 NotificationSettings settings = jsonAdapter.fromJson((String) entry.getValue());
                 // Entries without the marker are not settings.

@@ -92,8 +92,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         });
 
         {
-            final SwitchPreferenceCompat followGpsPref= findPreference("gps_list");
-            followGpsPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            final SwitchPreferenceCompat gpsListPref= findPreference("gps_list");
+            gpsListPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Turning the switch off needs no permission check and is always accepted at
@@ -120,7 +120,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                                             new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
                                                             33825);
                                                 } else {
-                                                    followGpsPref.setChecked(true);
+                                                    gpsListPref.setChecked(true);
                                                 }
                                             }
                                         })
