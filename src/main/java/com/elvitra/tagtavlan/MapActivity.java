@@ -229,8 +229,8 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 								String info = trainMapModel.info + "\n" + getString(R.string.updated) + ": ";
 								Calendar calendar = Calendar.getInstance(Locale.GERMANY);
 								calendar.setTimeZone(TimeZone.getTimeZone("Europe/Stockholm"));
-								// The timestamp is in seconds; the long multiplier keeps values
-								// like 1,700,000,000 × 1000 from overflowing int.
+								// The timestamp is a long in seconds, so its value in milliseconds
+								// cannot overflow.
 								calendar.setTimeInMillis(trainMapModel.timestamp * 1000L);
 								String time = DateFormat.format("yyyy-MM-dd HH:mm:ss", calendar).toString();
 								info += time;
