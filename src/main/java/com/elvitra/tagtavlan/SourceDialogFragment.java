@@ -28,7 +28,7 @@ import java.util.List;
 public class SourceDialogFragment extends SearchableListDialog implements SearchableListDialog.SearchableItem, LocationFetcher.LocationCallback{
 
     public interface SourceDialogListener {
-        void onSourceSelected(String signature,String source_name);
+        void onSourceSelected(String signature,String sourceName);
         void onSourceDismissed();
     }
     private SourceDialogListener listener;

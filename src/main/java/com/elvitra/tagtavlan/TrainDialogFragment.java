@@ -54,19 +54,19 @@ public class TrainDialogFragment extends DialogFragment
      */
     private void updateButtonState(final AlertDialog dialog, CharSequence charSequence)
     {
-        boolean isCorrectSearchPhrase;
+        boolean hasText;
         if (charSequence == null || charSequence.length() <= 0)
         {
-            isCorrectSearchPhrase = false;
+            hasText = false;
         }
         else
         {
-            isCorrectSearchPhrase = true;
+            hasText = true;
         }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(isCorrectSearchPhrase);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(hasText);
         if (this.getContext() != null)
         {
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this.getContext(), isCorrectSearchPhrase ? R.color.colorAccent : R.color.colorTextDisabled));
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this.getContext(), hasText ? R.color.colorAccent : R.color.colorTextDisabled));
         }
     }
 
