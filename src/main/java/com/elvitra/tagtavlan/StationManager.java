@@ -353,10 +353,10 @@ public class StationManager {
             return null;
 
         String c = coords.substring(coords.indexOf("(") + 1);
-        String lng = c.substring(c.indexOf(" ") + 1);
-        String lat = c.substring(0, c.indexOf(" "));
-        lng = lng.substring(0, lng.indexOf(")"));
-        return new LatLng(Double.parseDouble(lng), Double.parseDouble(lat));
+        String lat = c.substring(c.indexOf(" ") + 1);
+        String lng = c.substring(0, c.indexOf(" "));
+        lat = lat.substring(0, lat.indexOf(")"));
+        return new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
     }
 
     private String[] sortedDisplayNames;
