@@ -539,11 +539,11 @@ class Common {
     }
 
     /**
-     * Compares year, month and day in the device's default time zone. A fallbackMillis of zero or
+     * Compares year, month and day in the device's default time zone. A referenceMillis of zero or
      * less means now.
      */
-    public static boolean isSameDay(long millis, long fallbackMillis) {
-        if(fallbackMillis <= 0) fallbackMillis = System.currentTimeMillis();
+    public static boolean isSameDay(long millis, long referenceMillis) {
+        if(referenceMillis <= 0) referenceMillis = System.currentTimeMillis();
 
         Time time1 = new Time();
         Time time2 = new Time();
@@ -553,7 +553,7 @@ class Common {
         int month1 = time1.month;
         int day1 = time1.monthDay;
 
-        time2.set(fallbackMillis);
+        time2.set(referenceMillis);
         int year2 = time2.year;
         int month2 = time2.month;
         int day2 = time2.monthDay;
@@ -608,7 +608,7 @@ class Common {
     public static void reorderTrainAnnouncements(TVDTO.Main TVInfo) {
         if(TVInfo == null || TVInfo.RESPONSE == null || TVInfo.RESPONSE.RESULT == null || TVInfo.RESPONSE.RESULT.length < 1 || TVInfo.RESPONSE.RESULT[0].TrainAnnouncement == null)
             return;
-        TVDTO.TrainAnnouncement tmp[] = null;
+        TVDTO.TrainAnnouncement snapshot[] = null;
         try {
             // Scanning starts at index 2, so the first two entries are never moved as departures
             // themselves.
@@ -624,9 +624,9 @@ class Common {
                                 // step throws, for example on a null ActivityType, the catch puts
                                 // back the untouched original order rather than a half-reordered
                                 // array.
-                                if (tmp == null) {
-                                    tmp = new TVDTO.TrainAnnouncement[TVInfo.RESPONSE.RESULT[0].TrainAnnouncement.length];
-                                    System.arraycopy(TVInfo.RESPONSE.RESULT[0].TrainAnnouncement, 0, tmp, 0, TVInfo.RESPONSE.RESULT[0].TrainAnnouncement.length);
+                                if (snapshot == null) {
+                                    snapshot = new TVDTO.TrainAnnouncement[TVInfo.RESPONSE.RESULT[0].TrainAnnouncement.length];
+                                    System.arraycopy(TVInfo.RESPONSE.RESULT[0].TrainAnnouncement, 0, snapshot, 0, TVInfo.RESPONSE.RESULT[0].TrainAnnouncement.length);
                                 }
                                 TVDTO.TrainAnnouncement departure = TVInfo.RESPONSE.RESULT[0].TrainAnnouncement[unordered];
                                 // Shifts entries j+1..unordered-1 right by one to free slot j+1.
@@ -642,8 +642,8 @@ class Common {
             }
         } catch(Exception ex) {
             ignoreException(ex);
-            if(tmp != null)
-                TVInfo.RESPONSE.RESULT[0].TrainAnnouncement = tmp;
+            if(snapshot != null)
+                TVInfo.RESPONSE.RESULT[0].TrainAnnouncement = snapshot;
         }
     }
 }

@@ -192,12 +192,12 @@ class DataFetcher {
         }
 
         TVDTO.Main tvDto = null;
-        String line = postTvRequest(context, query, fallbackFirst);
+        String json = postTvRequest(context, query, fallbackFirst);
 
         try {
             tvDto = new Moshi.Builder().build()
                     .adapter(TVDTO.Main.class)
-                    .fromJson(line);
+                    .fromJson(json);
         } catch (IOException|JsonDataException ex) {
             // A parse failure becomes a plain IOException, so callers can handle it like a network
             // error.
