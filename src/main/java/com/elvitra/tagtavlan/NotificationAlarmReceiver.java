@@ -137,7 +137,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
         try {
             Date parsed = isoFormat.parse(itemTrainTime);
 
-            // Returns null for a departure today; callers then use the subject without a day.
+            // Returns null for a departure today or yesterday; callers then use the subject without a day.
             if (DateUtils.isToday(parsed.getTime()))
                 return null;
             if (DateUtils.isToday(parsed.getTime() + DateUtils.DAY_IN_MILLIS))
@@ -474,7 +474,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                             // Alert
                                                             NotificationManager mNotificationManager =
                                                                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                                                            // mId allows you to update the notification later on
+                                                            // notificationID allows you to update the notification later on
                                                             mNotificationManager.notify(notificationID, builder.build());
                                                         }
                                                     // With the network up, one failed request aborts the
@@ -730,7 +730,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                 // Alert
                                                 NotificationManager mNotificationManager =
                                                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                                                // mId allows you to update the notification later on
+                                                // notificationID allows you to update the notification later on
                                                 mNotificationManager.notify(notificationID, builder.build());
 
                                                 // Mark as notified
@@ -825,7 +825,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                 // Alert
                                                 NotificationManager mNotificationManager =
                                                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                                                // mId allows you to update the notification later on
+                                                // notificationID allows you to update the notification later on
                                                 mNotificationManager.notify(notificationID, builder.build());
 
                                                 // Mark as notified
@@ -915,10 +915,10 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                 // Alert
                                                 NotificationManager mNotificationManager =
                                                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                                                // mId allows you to update the notification later on
+                                                // notificationID allows you to update the notification later on
                                                 mNotificationManager.notify(notificationID, builder.build());
 
-                                                // Mark as notified
+                                                // Remove pending cancellation
                                                 editCheckedPrefs.remove(item.ActivityId + "_c");
                                                 // Remove pending delay
                                                 editCheckedPrefs.remove(item.ActivityId + "_d");
@@ -999,7 +999,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                             // Alert
                                                             NotificationManager mNotificationManager =
                                                                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                                                            // mId allows you to update the notification later on
+                                                            // notificationID allows you to update the notification later on
                                                             mNotificationManager.notify(notificationID, builder.build());
 
                                                             // Mark as notified
