@@ -33,10 +33,10 @@ class DataFetcher {
     private static OkHttpClient sslClient = null;
     static {
         // The plain client uses only the platform trust store. It is used for primary-endpoint
-        // posts in postTvRequest when fallbackFirst is false.
+        // posts in postTvRequest, whether they are tried first or as the retry.
         client = buildClient(false).build();
         // Older platforms get a client that also trusts the bundled root certificate
-        sslClient = Build.VERSION.SDK_INT <= 25 ? buildClient(true).build() : client;
+        sslClient = Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1 ? buildClient(true).build() : client;
     }
 
     /**

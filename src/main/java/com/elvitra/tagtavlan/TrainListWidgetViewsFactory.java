@@ -543,17 +543,17 @@ public class TrainListWidgetViewsFactory extends BroadcastReceiver implements Re
                                     // Create filtered request
                                     Map<String, String> filteredTrains = new HashMap<String, String>(trains.length);
                                     Map<String, String> filteredTrainsSch = new HashMap<String, String>(trains.length);
-                                    Map<String, Boolean> filteredTrainsTman = new HashMap<String, Boolean>(trains.length);
+                                    Map<String, Boolean> filteredTrainsHasTimeAtLocation = new HashMap<String, Boolean>(trains.length);
                                     for (TVDTO.TrainAnnouncement announcement : trains) {
                                         // Keeps one time per ident. A later duplicate overwrites
                                         // only while the stored entry had a TimeAtLocation. Ident
                                         // 101 seen first with a TimeAtLocation and then without
                                         // one ends with the second time. If it is seen first
                                         // without one, later duplicates are ignored.
-                                        if (!filteredTrainsTman.containsKey(announcement.AdvertisedTrainIdent) || filteredTrainsTman.get(announcement.AdvertisedTrainIdent)) {
+                                        if (!filteredTrainsHasTimeAtLocation.containsKey(announcement.AdvertisedTrainIdent) || filteredTrainsHasTimeAtLocation.get(announcement.AdvertisedTrainIdent)) {
                                             filteredTrains.put(announcement.AdvertisedTrainIdent, announcement.AdvertisedTimeAtLocation);
                                             filteredTrainsSch.put(announcement.AdvertisedTrainIdent, announcement.ScheduledDepartureDateTime);
-                                            filteredTrainsTman.put(announcement.AdvertisedTrainIdent, announcement.TimeAtLocation != null);
+                                            filteredTrainsHasTimeAtLocation.put(announcement.AdvertisedTrainIdent, announcement.TimeAtLocation != null);
                                         }
                                     }
 
