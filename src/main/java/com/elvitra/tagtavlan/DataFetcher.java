@@ -173,12 +173,12 @@ class DataFetcher {
     /**
      * Both shorter overloads end in fetchTvFull with rechecking and fallbackFirst set to false.
      */
-    static TVDTO.Main fetchTv(Context context, String query, boolean recheckIfReplacement) throws Exception {
-        return fetchTvWithFlags(context, query, recheckIfReplacement, false);
+    static TVDTO.Main fetchTv(Context context, String query, boolean ensureStationsLoaded) throws Exception {
+        return fetchTvWithFlags(context, query, ensureStationsLoaded, false);
     }
 
-    static TVDTO.Main fetchTvWithFlags(Context context, String query, boolean recheckIfReplacement, boolean force) throws Exception {
-        return fetchTvFull(context, query, recheckIfReplacement, false, false);
+    static TVDTO.Main fetchTvWithFlags(Context context, String query, boolean ensureStationsLoaded, boolean force) throws Exception {
+        return fetchTvFull(context, query, ensureStationsLoaded, false, false);
     }
 
     /**
@@ -186,8 +186,8 @@ class DataFetcher {
      * the body is unparseable or has no RESULT entry. Errors during annotation are swallowed, so a
      * parsed reply is still returned.
      */
-    static TVDTO.Main fetchTvFull(Context context, String query, boolean recheckIfReplacement, boolean rechecking, boolean fallbackFirst) throws Exception {
-        if (recheckIfReplacement) {
+    static TVDTO.Main fetchTvFull(Context context, String query, boolean ensureStationsLoaded, boolean rechecking, boolean fallbackFirst) throws Exception {
+        if (ensureStationsLoaded) {
             StationManager.instance().ensureLoaded(context);
         }
 
