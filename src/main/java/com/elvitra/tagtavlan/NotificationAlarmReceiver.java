@@ -206,7 +206,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                 // notification time. "_t" holds the track, "\n" and the
                                 // notification time. Comparisons read only the part before the
                                 // first "\n".
-                                SharedPreferences sharedPreferences = context.getSharedPreferences("notifications_shown", Context.MODE_PRIVATE);
+                                SharedPreferences notificationsShown = context.getSharedPreferences("notifications_shown", Context.MODE_PRIVATE);
                                 SharedPreferences sharedPreferencesNotifications = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
                                 Map<String, ?> prefs = sharedPreferencesNotifications.getAll();
 
@@ -509,10 +509,10 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                     // Find out what is not OK
                                     if (tv != null && tv.RESPONSE != null && tv.RESPONSE.RESULT != null && tv.RESPONSE.RESULT.length > 0 && tv.RESPONSE.RESULT[0].TrainAnnouncement != null && tv.RESPONSE.RESULT[0].TrainAnnouncement.length > 0) {
                                         SharedPreferences.Editor editPrefs = sharedPreferencesNotifications.edit();
-                                        SharedPreferences.Editor editCheckedPrefs = sharedPreferences.edit();
+                                        SharedPreferences.Editor editCheckedPrefs = notificationsShown.edit();
 
                                         // Markers are written through editors and reach
-                                        // sharedPreferences only on apply at the end of each
+                                        // notificationsShown only on apply at the end of each
                                         // iteration. Checks within one iteration therefore see the
                                         // state from before it.
                                         for (int i = 0; i < tv.RESPONSE.RESULT[0].TrainAnnouncement.length; i++) {
@@ -628,7 +628,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                             // it. This branch takes precedence over the delay and
                                             // restored branches; track changes are checked
                                             // independently below.
-                                            if (notificationSettings.cancellations && item.Canceled && !sharedPreferences.contains(item.ActivityId + "_c")) {
+                                            if (notificationSettings.cancellations && item.Canceled && !notificationsShown.contains(item.ActivityId + "_c")) {
                                                 // Load station names if required, which takes time
                                                 stationFinder.ensureLoaded(context);
 
@@ -738,7 +738,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 
                                                 // Remove pending delay
                                                 editCheckedPrefs.remove(item.ActivityId + "_d");
-                                            } else if (notificationSettings.delays && (!item.hasNoEstimatedTime() && item.EstimatedTimeAtLocation != null && !(sharedPreferences.contains(item.ActivityId + "_d") && sharedPreferences.getString(item.ActivityId + "_d", "").split("\n")[0].equals(item.EstimatedTimeAtLocation)) || (item.hasNoEstimatedTime() && !(sharedPreferences.contains(item.ActivityId + "_d") && sharedPreferences.getString(item.ActivityId + "_d", "").split("\n")[0].equals("--:--"))))) {
+                                            } else if (notificationSettings.delays && (!item.hasNoEstimatedTime() && item.EstimatedTimeAtLocation != null && !(notificationsShown.contains(item.ActivityId + "_d") && notificationsShown.getString(item.ActivityId + "_d", "").split("\n")[0].equals(item.EstimatedTimeAtLocation)) || (item.hasNoEstimatedTime() && !(notificationsShown.contains(item.ActivityId + "_d") && notificationsShown.getString(item.ActivityId + "_d", "").split("\n")[0].equals("--:--"))))) {
                                                 // Either not notified before, or the estimated time changed
 
                                                 // Load station names if required, which takes time
@@ -833,7 +833,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 
                                                 // Remove pending cancellation if it was set
                                                 editCheckedPrefs.remove(item.ActivityId + "_c");
-                                            } else if ((notificationSettings.cancellations && !item.Canceled && sharedPreferences.contains(item.ActivityId + "_c")) || (notificationSettings.delays && item.EstimatedTimeAtLocation == null && !item.hasNoEstimatedTime() && sharedPreferences.contains(item.ActivityId + "_d"))) {
+                                            } else if ((notificationSettings.cancellations && !item.Canceled && notificationsShown.contains(item.ActivityId + "_c")) || (notificationSettings.delays && item.EstimatedTimeAtLocation == null && !item.hasNoEstimatedTime() && notificationsShown.contains(item.ActivityId + "_d"))) {
                                                 // We previously notified about a cancellation or a delay, but the departure no longer shows it
 
                                                 // Load station names if required, which takes time
@@ -872,7 +872,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                 // When a "_d" marker exists while the estimate has
                                                 // vanished, the wording for a cleared delay is used
                                                 // even if "_c" is also set.
-                                                final boolean uncancelled = !item.Canceled && sharedPreferences.contains(item.ActivityId + "_c") && (item.EstimatedTimeAtLocation != null || item.hasNoEstimatedTime() || !sharedPreferences.contains(item.ActivityId + "_d"));
+                                                final boolean uncancelled = !item.Canceled && notificationsShown.contains(item.ActivityId + "_c") && (item.EstimatedTimeAtLocation != null || item.hasNoEstimatedTime() || !notificationsShown.contains(item.ActivityId + "_d"));
 
                                                 final int subjectID = uncancelled ? R.string.uncanceled_departure : R.string.undelayed_departure;
                                                 final int subjectOnDayID = uncancelled ? R.string.uncanceled_departure_on_day : R.string.undelayed_departure_on_day;
@@ -932,7 +932,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 
                                                     if (deviation.equalsIgnoreCase("Spårändrat") || deviation.equalsIgnoreCase("Plattformsbyte")) {
                                                         // Only notify when the track differs from the last notified one
-                                                        if (!sharedPreferences.contains(item.ActivityId + "_t") || !sharedPreferences.getString(item.ActivityId + "_t", "").split("\n")[0].equals(tv.RESPONSE.RESULT[0].TrainAnnouncement[i].TrackAtLocation)) {
+                                                        if (!notificationsShown.contains(item.ActivityId + "_t") || !notificationsShown.getString(item.ActivityId + "_t", "").split("\n")[0].equals(tv.RESPONSE.RESULT[0].TrainAnnouncement[i].TrackAtLocation)) {
                                                             // Load station names if required, which takes time
                                                             stationFinder.ensureLoaded(context);
 
