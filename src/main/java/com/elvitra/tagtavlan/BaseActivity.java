@@ -24,8 +24,8 @@ public class BaseActivity extends AppCompatActivity {
             // application.
             if (newConfig.fontScale != ((Tagtavlan) this.getApplication()).getScale()) {
                 ((Tagtavlan) this.getApplication()).setScale(newConfig.fontScale, true);
-                SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-                String fontSize = mPrefs.getString("font_size", "DEFAULT");
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+                String fontSize = prefs.getString("font_size", "DEFAULT");
                 // A fixed size setting overrides the system scale, so the activity is recreated
                 // only when it follows the system.
                 if (fontSize.equals("DEFAULT")) {
@@ -51,8 +51,8 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-            String fontSize = mPrefs.getString("font_size", "DEFAULT");
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+            String fontSize = prefs.getString("font_size", "DEFAULT");
             Configuration configuration = this.getResources().getConfiguration();
             ((Tagtavlan) this.getApplication()).setScale(configuration.fontScale, false);
             // An unrecognised value leaves the system font scale unchanged.
