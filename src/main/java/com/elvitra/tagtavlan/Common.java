@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.text.TextPaint;
 import android.text.format.DateUtils;
 import android.text.format.Time;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.LinearLayout;
@@ -186,7 +187,7 @@ class Common {
         try {
             if(isoDateFormat == null) isoDateFormat = FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss.SSS");
             long millis = isoDateFormat.parse(timestamp).getTime();
-            return roundToMinutes ? millis - millis % 60000L : millis;
+            return roundToMinutes ? millis - millis % DateUtils.MINUTE_IN_MILLIS : millis;
         } catch(Exception ex) {
             ignoreException(ex);
             if(!useFallback && timestamp != null)
@@ -211,7 +212,7 @@ class Common {
         if(context == null)
             return 0;
         Resources r = context.getResources();
-        return Math.round(dps * (r.getDisplayMetrics().ydpi / 160f));
+        return Math.round(dps * (r.getDisplayMetrics().ydpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
