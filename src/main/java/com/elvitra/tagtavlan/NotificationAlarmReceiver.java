@@ -41,7 +41,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
  */
 public class NotificationAlarmReceiver extends BroadcastReceiver {
     public static void cancelAlarm(Context context) {
-        AlarmManager nextTrainAlarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         Intent newIntent = new Intent(context, NotificationAlarmReceiver.class);
         newIntent.setAction("ACTION_CHECK_TNOTIFICATIONS");
@@ -50,7 +50,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
         // the PendingIntent the alarm was set with. A change here must be mirrored where the alarm
         // is scheduled.
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, newIntent, Common.getImmutableFlag());
-        nextTrainAlarm.cancel(alarmIntent);
+        alarmManager.cancel(alarmIntent);
     }
 
     /**
@@ -115,7 +115,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
             // per value rather than on the difference. Example: advertised 10:00:50 and estimated
             // 10:03:10 give "3", not 2. An estimate earlier than the advertised time gives a
             // negative number.
-            return String.valueOf(parsedTimeRt.getTime() / 60000 - parsedTime.getTime() / 60000);
+            return String.valueOf(parsedTimeRt.getTime() / DateUtils.MINUTE_IN_MILLIS - parsedTime.getTime() / DateUtils.MINUTE_IN_MILLIS);
         } catch (ParseException e) {
             Common.ignoreException(e);
             return "?";
