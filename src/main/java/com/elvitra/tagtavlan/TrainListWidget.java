@@ -49,10 +49,10 @@ public class TrainListWidget extends AppWidgetProvider {
         // this alarm. Extras do not count when PendingIntents are matched. 1091856 is a multiple
         // of 3, so it never equals a per-widget code requestCodeBase + 1 or requestCodeBase + 2.
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 1091856, refreshIntent, Common.getImmutableFlag());
-        // 900000 ms is 15 minutes. RTC does not wake the device, so a refresh that comes due while
+        // Repeats every 15 minutes. RTC does not wake the device, so a refresh that comes due while
         // asleep fires at the next wake. Each call replaces the alarm and restarts the period from
         // now.
-        mgr.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 900000L, 900000L, alarmIntent);
+        mgr.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarmIntent);
     }
 
     static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
