@@ -95,7 +95,7 @@ public class StationManager {
      * saved, otherwise from a fresh fetch. Returns false on failure.
      */
     public boolean loadStations(Context context) {
-        HashMap names = new HashMap();
+        HashMap displayNames = new HashMap();
         TwoWayHashMap fullNames = new TwoWayHashMap();
         TwoWayHashMap shortNames = new TwoWayHashMap();
         HashMap coords = new HashMap();
@@ -131,7 +131,7 @@ public class StationManager {
         } catch (Exception e) {
             // Any error on the cache path falls through to a fresh fetch with empty maps.
             Common.ignoreException(e);
-            names = new HashMap();
+            displayNames = new HashMap();
             fullNames = new TwoWayHashMap();
             shortNames = new TwoWayHashMap();
             coords = new HashMap();
@@ -170,7 +170,7 @@ public class StationManager {
                 }
             });
 
-            names = new HashMap(stationList.size());
+            displayNames = new HashMap(stationList.size());
             fullNames = new TwoWayHashMap(stationList.size());
             shortNames = new TwoWayHashMap(stationList.size());
             coords = new HashMap(stationList.size());
@@ -222,7 +222,7 @@ public class StationManager {
                     // Only prognosticated stations become display names and getSignatures(false)
                     // keys.
                     if (station.Prognosticated)
-                        names.put(station.LocationSignature, fullName);
+                        displayNames.put(station.LocationSignature, fullName);
                     fullNames.put(station.LocationSignature, fullName);
                     shortNames.put(station.LocationSignature, shortName);
                     if (!shortNameTaken)
@@ -237,7 +237,7 @@ public class StationManager {
 
             // Built in locals and assigned only after the loop, so a failure above leaves the
             // previous maps in place.
-            this.displayNames = names;
+            this.displayNames = displayNames;
             this.fullNames = fullNames;
             this.shortNames = shortNames;
             this.coordinates = coords;
