@@ -316,7 +316,7 @@ public class TrainListWidgetConfigureActivity extends BaseActivity implements So
                 filterSpinner.setText(getString(departuresButton.isChecked() ? R.string.filter_info_to : R.string.filter_info_from, stationSpinner.getSelectedItem()));
                 String[] names = stationManager.getSortedNames(activity, false);
                 if(names.length > 0) {
-                    String requestedKey = null;
+                    String requestedName = null;
                     Object filterObj = filterSpinner.getSelectedItem();
                     Object sourceObj = stationSpinner.getSelectedItem();
 
@@ -324,15 +324,15 @@ public class TrainListWidgetConfigureActivity extends BaseActivity implements So
                     // the saved filter signature is used.
                     if(filterSpinner.getSelectedItemPosition() > 0) {
                         if(filterObj instanceof String && sourceObj instanceof String && !filterObj.equals(sourceObj)) {
-                            requestedKey = ((String) filterObj);
+                            requestedName = ((String) filterObj);
                         }
                     } else {
-                        requestedKey = stationManager.getFullName(activity, trainListWidgetPrefs.filterSignature);
+                        requestedName = stationManager.getFullName(activity, trainListWidgetPrefs.filterSignature);
                     }
 
                     // Make sure we actually have a valid filter
-                    if(requestedKey != null && !(sourceObj instanceof String && !requestedKey.equals(sourceObj))) {
-                        requestedKey = null;
+                    if(requestedName != null && !(sourceObj instanceof String && !requestedName.equals(sourceObj))) {
+                        requestedName = null;
                     }
 
                     List<String> filterList = new ArrayList<>();
@@ -343,9 +343,9 @@ public class TrainListWidgetConfigureActivity extends BaseActivity implements So
                     }
                     ArrayAdapter<String> filterListAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_dropdown_item, filterList);
                     filterSpinner.setAdapter(filterListAdapter);
-                    if(requestedKey != null) {
+                    if(requestedName != null) {
                         for (int i = 0; i < filterList.size(); i++) {
-                            if(requestedKey.equals(filterList.get(i))) {
+                            if(requestedName.equals(filterList.get(i))) {
                                 filterSpinner.setSelection(i);
                                 break;
                             }
@@ -384,10 +384,10 @@ public class TrainListWidgetConfigureActivity extends BaseActivity implements So
                             stationSpinner.setAdapter(adapter);
                             // The saved station is preselected by matching its full name. If
                             // nothing matches, the spinner stays at position 0.
-                            String requestedKey = stationManager.getFullName(activity, trainListWidgetPrefs.stationSignature);
-                            if(requestedKey != null) {
+                            String requestedName = stationManager.getFullName(activity, trainListWidgetPrefs.stationSignature);
+                            if(requestedName != null) {
                                 for (int i = 0; i < names.length; i++) {
-                                    if(requestedKey.equals(names[i])) {
+                                    if(requestedName.equals(names[i])) {
                                         stationSpinner.setSelection(i);
                                         break;
                                     }
