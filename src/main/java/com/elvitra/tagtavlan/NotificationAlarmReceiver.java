@@ -708,8 +708,8 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                             }
                                                         }
                                                     }
-                                                } catch (Exception details_ex) {
-                                                    Common.ignoreException(details_ex);
+                                                } catch (Exception detailsEx) {
+                                                    Common.ignoreException(detailsEx);
                                                 }
 
                                                 details.append(updateString);
