@@ -33,10 +33,10 @@ class DataFetcher {
     private static OkHttpClient sslClient = null;
     static {
         // The plain client uses only the platform trust store. It is used for primary-endpoint
-        // posts in postTvRequest when fallbackFirst is false.
+        // posts in postTvRequest, whether they are tried first or as the retry.
         client = buildClient(false).build();
         // Older platforms get a client that also trusts the bundled root certificate
-        sslClient = Build.VERSION.SDK_INT <= 25 ? buildClient(true).build() : client;
+        sslClient = Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1 ? buildClient(true).build() : client;
     }
 
     /**
@@ -173,12 +173,12 @@ class DataFetcher {
     /**
      * Both shorter overloads end in fetchTvFull with rechecking and fallbackFirst set to false.
      */
-    static TVDTO.Main fetchTv(Context context, String query, boolean recheckIfReplacement) throws Exception {
-        return fetchTvWithFlags(context, query, recheckIfReplacement, false);
+    static TVDTO.Main fetchTv(Context context, String query, boolean ensureStationsLoaded) throws Exception {
+        return fetchTvWithFlags(context, query, ensureStationsLoaded, false);
     }
 
-    static TVDTO.Main fetchTvWithFlags(Context context, String query, boolean recheckIfReplacement, boolean force) throws Exception {
-        return fetchTvFull(context, query, recheckIfReplacement, false, false);
+    static TVDTO.Main fetchTvWithFlags(Context context, String query, boolean ensureStationsLoaded, boolean force) throws Exception {
+        return fetchTvFull(context, query, ensureStationsLoaded, false, false);
     }
 
     /**
@@ -186,18 +186,18 @@ class DataFetcher {
      * the body is unparseable or has no RESULT entry. Errors during annotation are swallowed, so a
      * parsed reply is still returned.
      */
-    static TVDTO.Main fetchTvFull(Context context, String query, boolean recheckIfReplacement, boolean rechecking, boolean fallbackFirst) throws Exception {
-        if (recheckIfReplacement) {
+    static TVDTO.Main fetchTvFull(Context context, String query, boolean ensureStationsLoaded, boolean rechecking, boolean fallbackFirst) throws Exception {
+        if (ensureStationsLoaded) {
             StationManager.instance().ensureLoaded(context);
         }
 
         TVDTO.Main tvDto = null;
-        String line = postTvRequest(context, query, fallbackFirst);
+        String json = postTvRequest(context, query, fallbackFirst);
 
         try {
             tvDto = new Moshi.Builder().build()
                     .adapter(TVDTO.Main.class)
-                    .fromJson(line);
+                    .fromJson(json);
         } catch (IOException|JsonDataException ex) {
             // A parse failure becomes a plain IOException, so callers can handle it like a network
             // error.

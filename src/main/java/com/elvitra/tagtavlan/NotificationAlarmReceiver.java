@@ -41,7 +41,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
  */
 public class NotificationAlarmReceiver extends BroadcastReceiver {
     public static void cancelAlarm(Context context) {
-        AlarmManager nextTrainAlarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         Intent newIntent = new Intent(context, NotificationAlarmReceiver.class);
         newIntent.setAction("ACTION_CHECK_TNOTIFICATIONS");
@@ -50,7 +50,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
         // the PendingIntent the alarm was set with. A change here must be mirrored where the alarm
         // is scheduled.
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, newIntent, Common.getImmutableFlag());
-        nextTrainAlarm.cancel(alarmIntent);
+        alarmManager.cancel(alarmIntent);
     }
 
     /**
@@ -115,7 +115,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
             // per value rather than on the difference. Example: advertised 10:00:50 and estimated
             // 10:03:10 give "3", not 2. An estimate earlier than the advertised time gives a
             // negative number.
-            return String.valueOf(parsedTimeRt.getTime() / 60000 - parsedTime.getTime() / 60000);
+            return String.valueOf(parsedTimeRt.getTime() / DateUtils.MINUTE_IN_MILLIS - parsedTime.getTime() / DateUtils.MINUTE_IN_MILLIS);
         } catch (ParseException e) {
             Common.ignoreException(e);
             return "?";
@@ -137,7 +137,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
         try {
             Date parsed = isoFormat.parse(itemTrainTime);
 
-            // Returns null for a departure today; callers then use the subject without a day.
+            // Returns null for a departure today or yesterday; callers then use the subject without a day.
             if (DateUtils.isToday(parsed.getTime()))
                 return null;
             if (DateUtils.isToday(parsed.getTime() + DateUtils.DAY_IN_MILLIS))
@@ -206,7 +206,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                 // notification time. "_t" holds the track, "\n" and the
                                 // notification time. Comparisons read only the part before the
                                 // first "\n".
-                                SharedPreferences sharedPreferences = context.getSharedPreferences("notifications_shown", Context.MODE_PRIVATE);
+                                SharedPreferences notificationsShown = context.getSharedPreferences("notifications_shown", Context.MODE_PRIVATE);
                                 SharedPreferences sharedPreferencesNotifications = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
                                 Map<String, ?> prefs = sharedPreferencesNotifications.getAll();
 
@@ -474,7 +474,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                             // Alert
                                                             NotificationManager mNotificationManager =
                                                                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                                                            // mId allows you to update the notification later on
+                                                            // notificationID allows you to update the notification later on
                                                             mNotificationManager.notify(notificationID, builder.build());
                                                         }
                                                     // With the network up, one failed request aborts the
@@ -509,10 +509,10 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                     // Find out what is not OK
                                     if (tv != null && tv.RESPONSE != null && tv.RESPONSE.RESULT != null && tv.RESPONSE.RESULT.length > 0 && tv.RESPONSE.RESULT[0].TrainAnnouncement != null && tv.RESPONSE.RESULT[0].TrainAnnouncement.length > 0) {
                                         SharedPreferences.Editor editPrefs = sharedPreferencesNotifications.edit();
-                                        SharedPreferences.Editor editCheckedPrefs = sharedPreferences.edit();
+                                        SharedPreferences.Editor editCheckedPrefs = notificationsShown.edit();
 
                                         // Markers are written through editors and reach
-                                        // sharedPreferences only on apply at the end of each
+                                        // notificationsShown only on apply at the end of each
                                         // iteration. Checks within one iteration therefore see the
                                         // state from before it.
                                         for (int i = 0; i < tv.RESPONSE.RESULT[0].TrainAnnouncement.length; i++) {
@@ -628,7 +628,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                             // it. This branch takes precedence over the delay and
                                             // restored branches; track changes are checked
                                             // independently below.
-                                            if (notificationSettings.cancellations && item.Canceled && !sharedPreferences.contains(item.ActivityId + "_c")) {
+                                            if (notificationSettings.cancellations && item.Canceled && !notificationsShown.contains(item.ActivityId + "_c")) {
                                                 // Load station names if required, which takes time
                                                 stationFinder.ensureLoaded(context);
 
@@ -708,8 +708,8 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                             }
                                                         }
                                                     }
-                                                } catch (Exception details_ex) {
-                                                    Common.ignoreException(details_ex);
+                                                } catch (Exception detailsEx) {
+                                                    Common.ignoreException(detailsEx);
                                                 }
 
                                                 details.append(updateString);
@@ -730,7 +730,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                 // Alert
                                                 NotificationManager mNotificationManager =
                                                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                                                // mId allows you to update the notification later on
+                                                // notificationID allows you to update the notification later on
                                                 mNotificationManager.notify(notificationID, builder.build());
 
                                                 // Mark as notified
@@ -738,7 +738,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 
                                                 // Remove pending delay
                                                 editCheckedPrefs.remove(item.ActivityId + "_d");
-                                            } else if (notificationSettings.delays && (!item.hasNoEstimatedTime() && item.EstimatedTimeAtLocation != null && !(sharedPreferences.contains(item.ActivityId + "_d") && sharedPreferences.getString(item.ActivityId + "_d", "").split("\n")[0].equals(item.EstimatedTimeAtLocation)) || (item.hasNoEstimatedTime() && !(sharedPreferences.contains(item.ActivityId + "_d") && sharedPreferences.getString(item.ActivityId + "_d", "").split("\n")[0].equals("--:--"))))) {
+                                            } else if (notificationSettings.delays && (!item.hasNoEstimatedTime() && item.EstimatedTimeAtLocation != null && !(notificationsShown.contains(item.ActivityId + "_d") && notificationsShown.getString(item.ActivityId + "_d", "").split("\n")[0].equals(item.EstimatedTimeAtLocation)) || (item.hasNoEstimatedTime() && !(notificationsShown.contains(item.ActivityId + "_d") && notificationsShown.getString(item.ActivityId + "_d", "").split("\n")[0].equals("--:--"))))) {
                                                 // Either not notified before, or the estimated time changed
 
                                                 // Load station names if required, which takes time
@@ -825,7 +825,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                 // Alert
                                                 NotificationManager mNotificationManager =
                                                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                                                // mId allows you to update the notification later on
+                                                // notificationID allows you to update the notification later on
                                                 mNotificationManager.notify(notificationID, builder.build());
 
                                                 // Mark as notified
@@ -833,7 +833,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 
                                                 // Remove pending cancellation if it was set
                                                 editCheckedPrefs.remove(item.ActivityId + "_c");
-                                            } else if ((notificationSettings.cancellations && !item.Canceled && sharedPreferences.contains(item.ActivityId + "_c")) || (notificationSettings.delays && item.EstimatedTimeAtLocation == null && !item.hasNoEstimatedTime() && sharedPreferences.contains(item.ActivityId + "_d"))) {
+                                            } else if ((notificationSettings.cancellations && !item.Canceled && notificationsShown.contains(item.ActivityId + "_c")) || (notificationSettings.delays && item.EstimatedTimeAtLocation == null && !item.hasNoEstimatedTime() && notificationsShown.contains(item.ActivityId + "_d"))) {
                                                 // We previously notified about a cancellation or a delay, but the departure no longer shows it
 
                                                 // Load station names if required, which takes time
@@ -872,7 +872,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                 // When a "_d" marker exists while the estimate has
                                                 // vanished, the wording for a cleared delay is used
                                                 // even if "_c" is also set.
-                                                final boolean uncancelled = !item.Canceled && sharedPreferences.contains(item.ActivityId + "_c") && (item.EstimatedTimeAtLocation != null || item.hasNoEstimatedTime() || !sharedPreferences.contains(item.ActivityId + "_d"));
+                                                final boolean uncancelled = !item.Canceled && notificationsShown.contains(item.ActivityId + "_c") && (item.EstimatedTimeAtLocation != null || item.hasNoEstimatedTime() || !notificationsShown.contains(item.ActivityId + "_d"));
 
                                                 final int subjectID = uncancelled ? R.string.uncanceled_departure : R.string.undelayed_departure;
                                                 final int subjectOnDayID = uncancelled ? R.string.uncanceled_departure_on_day : R.string.undelayed_departure_on_day;
@@ -915,10 +915,10 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                 // Alert
                                                 NotificationManager mNotificationManager =
                                                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                                                // mId allows you to update the notification later on
+                                                // notificationID allows you to update the notification later on
                                                 mNotificationManager.notify(notificationID, builder.build());
 
-                                                // Mark as notified
+                                                // Remove pending cancellation
                                                 editCheckedPrefs.remove(item.ActivityId + "_c");
                                                 // Remove pending delay
                                                 editCheckedPrefs.remove(item.ActivityId + "_d");
@@ -932,7 +932,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 
                                                     if (deviation.equalsIgnoreCase("Spårändrat") || deviation.equalsIgnoreCase("Plattformsbyte")) {
                                                         // Only notify when the track differs from the last notified one
-                                                        if (!sharedPreferences.contains(item.ActivityId + "_t") || !sharedPreferences.getString(item.ActivityId + "_t", "").split("\n")[0].equals(tv.RESPONSE.RESULT[0].TrainAnnouncement[i].TrackAtLocation)) {
+                                                        if (!notificationsShown.contains(item.ActivityId + "_t") || !notificationsShown.getString(item.ActivityId + "_t", "").split("\n")[0].equals(tv.RESPONSE.RESULT[0].TrainAnnouncement[i].TrackAtLocation)) {
                                                             // Load station names if required, which takes time
                                                             stationFinder.ensureLoaded(context);
 
@@ -999,7 +999,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                                             // Alert
                                                             NotificationManager mNotificationManager =
                                                                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                                                            // mId allows you to update the notification later on
+                                                            // notificationID allows you to update the notification later on
                                                             mNotificationManager.notify(notificationID, builder.build());
 
                                                             // Mark as notified
