@@ -49,7 +49,7 @@ class TrainListFinishedRunnable implements Runnable {
         TextView item;
         try {
             // Restore the saved scroll position when the same station was loaded again
-            if (this.holder.filter == null || this.holder.filter.equalsIgnoreCase(this.stationSignature)) {
+            if (this.holder.stationSignature == null || this.holder.stationSignature.equalsIgnoreCase(this.stationSignature)) {
                 // Restores only when a top item was saved, restoring was requested and
                 // noItemScroll is off.
                 if (this.holder.activity.scrollItems[this.holder.index] != null && this.holder.restoreScroll && !this.noItemScroll) {

@@ -35,42 +35,42 @@ import org.apache.commons.lang3.time.FastDateFormat;
 
 	class TrainListLoader implements Runnable {
 		final TrainListActivity activity;
-		final boolean refresh;
+		final boolean nextPage;
 		final int index;
 		final boolean useCache;
 		final Context context;
 		final boolean departure;
-		final double sourceTime;
+		final double requestTime;
 		final boolean forceRefresh;
 		final RecyclerView recyclerView;
 		final boolean noScroll;
 		final boolean scrollAtTop;
 		final boolean autoUpdate;
 		final SwipeRefreshLayout swipeRefresh;
-		final String filter;
+		final String stationSignature;
 		final boolean quiet;
 		final NavigationView navigationView;
 		final boolean animateChanges;
 		final boolean restoreScroll;
 
-		TrainListLoader(TrainListActivity activity, boolean refresh, int index, boolean useCache, Context context,
-				boolean departure, double sourceTime, boolean forceRefresh, RecyclerView recyclerView, boolean noScroll,
-				boolean scrollAtTop, boolean autoUpdate, SwipeRefreshLayout swipeRefreshLayout, String filter,
+		TrainListLoader(TrainListActivity activity, boolean nextPage, int index, boolean useCache, Context context,
+				boolean departure, double requestTime, boolean forceRefresh, RecyclerView recyclerView, boolean noScroll,
+				boolean scrollAtTop, boolean autoUpdate, SwipeRefreshLayout swipeRefreshLayout, String stationSignature,
 				boolean quiet, NavigationView navigationView, boolean animateChanges, boolean restoreScroll) {
 			this.activity = activity;
-			this.refresh = refresh;
+			this.nextPage = nextPage;
 			this.index = index;
 			this.useCache = useCache;
 			this.context = context;
 			this.departure = departure;
-			this.sourceTime = sourceTime;
+			this.requestTime = requestTime;
 			this.forceRefresh = forceRefresh;
 			this.recyclerView = recyclerView;
 			this.noScroll = noScroll;
 			this.scrollAtTop = scrollAtTop;
 			this.autoUpdate = autoUpdate;
 			this.swipeRefresh = swipeRefreshLayout;
-			this.filter = filter;
+			this.stationSignature = stationSignature;
 			this.quiet = quiet;
 			this.navigationView = navigationView;
 			this.animateChanges = animateChanges;
@@ -94,7 +94,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 					}
 					// A paging run that had to wait hides its loading indicator before it starts
 					// fetching.
-					if (refresh) {
+					if (nextPage) {
 						if (activity.snackbar != null) {
 							activity.snackbar.dismiss();
 						}
@@ -111,7 +111,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 				boolean isValidCache = activity.cacheTimes[index] > -1L
 						&& System.currentTimeMillis() - activity.cacheTimes[index] < 3600000L;
 				// Only fetch changes since the last request when the cached list is still usable.
-				boolean incrementalUpdate = !refresh && useCache && activity.loaded[index]
+				boolean incrementalUpdate = !nextPage && useCache && activity.loaded[index]
 						&& activity.lastChangeIds[index] != null && isValidCache
 						&& activity.knownTrainIds[index] != null && activity.knownTrainIds[index].size() > 0;
 				if (!incrementalUpdate) {
@@ -220,7 +220,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 					} else {
 						trainIdentFiltersEnd = "";
 					}
-					if (!refresh) {
+					if (!nextPage) {
 						// A new first-page load marks the list as not loaded until it succeeds
 						// further down.
 						activity.loaded[index] = false;
@@ -249,7 +249,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 								.append("<EQ name=\"LocationSignature\" value=\"").append(activity.stationSignature).append("\"/>")
 								.append(!activity.showPast ? "<LT name=\"AdvertisedTimeAtLocation\" value=\"$dateadd(3.00:00)\"/>"
 										: "<GT name=\"AdvertisedTimeAtLocation\" value=\"$dateadd(-1.00:00)\"/>")
-								.append(activity.lastAdvertisedTimes[index] != null && refresh ? "<"
+								.append(activity.lastAdvertisedTimes[index] != null && nextPage ? "<"
 										+ (!activity.showPast ? "GT" : "LT")
 										+ " name=\"AdvertisedTimeAtLocation\" value=\""
 										+ activity.lastAdvertisedTimes[index]
@@ -403,7 +403,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 								.append("<LOGIN authenticationkey=\"YOUR_API_KEY\"/>")
 								.append("<QUERY objecttype=\"TrainAnnouncement\" schemaversion=\"1.4\"")
 								.append(" limit=\"")
-								.append(150 * ((!refresh && incrementalUpdate ? activity.pageCounts[index] : 0) + 1))
+								.append(150 * ((!nextPage && incrementalUpdate ? activity.pageCounts[index] : 0) + 1))
 								.append("\"")
 								.append(changeIdXAttribute)
 								.append(withDeletedXAttribute)
@@ -423,7 +423,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 										+ " name=\"AdvertisedTimeAtLocation\" value=\""
 										+ activity.lastAdvertisedTimes[index]
 										+ "\"/>" : "")
-								.append(activity.lastAdvertisedTimes[index] != null && refresh ? "<"
+								.append(activity.lastAdvertisedTimes[index] != null && nextPage ? "<"
 										+ (!activity.showPast ? "GT" : "LT")
 										+ " name=\"AdvertisedTimeAtLocation\" value=\""
 										+ activity.lastAdvertisedTimes[index]
@@ -474,7 +474,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 						if (result.ERROR != null) {
 							throw new Exception(activity.getString(R.string.tv_disturbances));
 						}
-						if (!incrementalUpdate && !refresh) {
+						if (!incrementalUpdate && !nextPage) {
 							activity.noDataFound = true;
 							throw new Exception(activity.getString(errorStringRes));
 						}
@@ -487,7 +487,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 						trainAnnouncementList = new ArrayList<>();
 						// A paging run that returns nothing marks the list as having no more
 						// pages.
-						if (refresh) {
+						if (nextPage) {
 							activity.endReached[index] = true;
 							if (activity.adapters != null && activity.adapters.length > index && activity.adapters[index] != null) {
 								activity.adapters[index].setEndReached(true);
@@ -587,16 +587,16 @@ import org.apache.commons.lang3.time.FastDateFormat;
 					}
 					// A full load builds a new list. An incremental update starts from a copy of
 					// the adapter items so changes can be merged into it.
-					List<TrainItem> existingTrains = !incrementalUpdate
+					List<TrainItem> newItems = !incrementalUpdate
 							? new ArrayList<TrainItem>(trainAnnouncementList.size())
 							: new ArrayList<TrainItem>(activity.adapters[index].getItems());
 					// The adapter's own list is the old side of the diff. Paging runs only append,
 					// so they do not need it.
-					List<TrainItem> updateExistingTrains = refresh ? null
+					List<TrainItem> oldItems = nextPage ? null
 							: activity.adapters[index].getItems();
 					// The count before appending, used as the insert position for paging results.
 					int previousCount = activity.adapters[index].getItemCount();
-					ArrayList<TrainItem> addedExistingTrains = new ArrayList<>();
+					ArrayList<TrainItem> addedItems = new ArrayList<>();
 					for (TVDTO.TrainAnnouncement announcement : trainAnnouncementList) {
 						TrainItem item;
 						boolean lookedUp = false;
@@ -745,11 +745,11 @@ import org.apache.commons.lang3.time.FastDateFormat;
 						} else {
 							activity.lastAdvertisedTimes[index] = announcement.AdvertisedTimeAtLocation;
 						}
-						if (refresh) {
+						if (nextPage) {
 							// A newer request has replaced this one. Returning still runs both
 							// finally blocks, so the loading flag is cleared and the lock is
 							// released.
-							if (sourceTime != activity.requestTime) {
+							if (requestTime != activity.requestTime) {
 								// A newer request has replaced this one.
 								if (activity.snackbar != null) {
 									activity.snackbar.dismiss();
@@ -762,7 +762,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 								});
 								return;
 							}
-							addedExistingTrains.add(item);
+							addedItems.add(item);
 							continue;
 						}
 						// On a full load, items are appended in query order. Departures that
@@ -770,27 +770,27 @@ import org.apache.commons.lang3.time.FastDateFormat;
 						// items.
 						if (!incrementalUpdate
 								&& (lookedUp || !departure || announcement.TimeAtLocation == null || activity.showPast)) {
-							existingTrains.add(item);
+							newItems.add(item);
 							continue;
 						}
-						activity.mergeTrainItem(existingTrains, updateExistingTrains, announcement, item);
+						activity.mergeTrainItem(newItems, oldItems, announcement, item);
 					}
 					boolean sortByEstimate = TrainListActivity.prefs.getBoolean("sort_times_est", false);
 					boolean extendedDelays = TrainListActivity.prefs.getBoolean("show_extended_delays", false);
 					try {
 						// Remove deleted trains once they are old.
-						if (!refresh && incrementalUpdate && !activity.showPast) {
+						if (!nextPage && incrementalUpdate && !activity.showPast) {
 							long refTime = System.currentTimeMillis();
-							for (int i2 = 0; i2 < existingTrains.size(); i2++) {
-								boolean deleted = existingTrains.get(i2).deleted;
-								if (deleted && !existingTrains.get(i2).keepVisible) {
-									Date expected = enhancedFdf.parse(existingTrains.get(i2).advertisedTime);
-									if (existingTrains.get(i2).timeAtLocation == null
+							for (int i = 0; i < newItems.size(); i++) {
+								boolean deleted = newItems.get(i).deleted;
+								if (deleted && !newItems.get(i).keepVisible) {
+									Date expected = enhancedFdf.parse(newItems.get(i).advertisedTime);
+									if (newItems.get(i).timeAtLocation == null
 											&& expected.getTime() >= refTime - 360000L) {
 										continue;
 									}
-									existingTrains.remove(i2);
-									i2--;
+									newItems.remove(i);
+									i--;
 								}
 							}
 						}
@@ -800,18 +800,18 @@ import org.apache.commons.lang3.time.FastDateFormat;
 					// Merged items can be out of order, and sorting by estimate changes the order,
 					// so the list is sorted in both cases.
 					if (sortByEstimate || incrementalUpdate) {
-						Collections.sort(existingTrains,
+						Collections.sort(newItems,
 								new TrainTimeComparator(this, enhancedFdf, sortByEstimate, extendedDelays));
 					}
-					if (refresh) {
-						if (addedExistingTrains.size() > 0) {
-							activity.runOnUiThread(new AppendTrainsRunnable(this, addedExistingTrains, previousCount));
+					if (nextPage) {
+						if (addedItems.size() > 0) {
+							activity.runOnUiThread(new AppendTrainsRunnable(this, addedItems, previousCount));
 						}
 					} else {
 						// The diff is computed on this worker thread with move detection. The
 						// adapter is only updated on the UI thread.
 						DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(
-								new TrainListDiffCallback(this, updateExistingTrains, existingTrains), true);
+								new TrainListDiffCallback(this, oldItems, newItems), true);
 						try {
 							// Store the scroll position.
 							if (activity.adapters[index].getItemCount() > 0) {
@@ -836,7 +836,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 						if (info != null && info.LASTCHANGEID != null) {
 							activity.lastChangeIds[index] = announcementsResponse.RESPONSE.RESULT[0].INFO.LASTCHANGEID;
 						}
-						activity.runOnUiThread(new ShowLoadedTrainsRunnable(this, updateExistingTrains, existingTrains,
+						activity.runOnUiThread(new ShowLoadedTrainsRunnable(this, oldItems, newItems,
 								diffResult, incrementalUpdate));
 					}
 					activity.loaded[index] = true;
@@ -845,7 +845,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 					if (activity.cacheTimes[index] < 0L) {
 						activity.cacheTimes[index] = System.currentTimeMillis();
 					}
-					if (refresh) {
+					if (nextPage) {
 						// pageCounts sets the limit of later incremental reloads.
 						activity.pageCounts[index]++;
 					}
@@ -873,13 +873,13 @@ import org.apache.commons.lang3.time.FastDateFormat;
 						}
 					}
 					// Paging failures are silent. Other failures are shown on the UI thread.
-					if (!refresh) {
+					if (!nextPage) {
 						activity.runOnUiThread(new TrainListErrorRunnable(this, e));
 					}
 				} finally {
 					// This runs on every exit, including the stale-request return and failures.
 					activity.loading[index] = false;
-					if (!refresh) {
+					if (!nextPage) {
 						boolean hasIncludeTrains = activity.trains != null && activity.trains.size() > 0;
 						boolean hasIncludeTypes = activity.products != null && activity.products.size() > 0;
 						boolean hasIncludeOperators = activity.operators != null && activity.operators.size() > 0;
