@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 class TrainListFinishedRunnable implements Runnable {
     final TrainListLoader holder;
     final boolean showPast;
-    final boolean option;
+    final boolean departures;
     final boolean extraList;
     final String filterSignature;
     final boolean filtered;
@@ -31,12 +31,12 @@ class TrainListFinishedRunnable implements Runnable {
      * Arguments arrive in a different order from the field declarations. The third one is stored
      * as stationName, which serves as the shown name and the toolbar title.
      */
-    TrainListFinishedRunnable(TrainListLoader holder, String stationSignature, boolean noItemScroll, String stationName, boolean option, boolean showPast, boolean extraList, String filterSignature, SpannableString tooltip, boolean filtered) {
+    TrainListFinishedRunnable(TrainListLoader holder, String stationSignature, boolean noItemScroll, String stationName, boolean departures, boolean showPast, boolean extraList, String filterSignature, SpannableString tooltip, boolean filtered) {
         this.holder = holder;
         this.stationSignature = stationSignature;
         this.noItemScroll = noItemScroll;
         this.stationName = stationName;
-        this.option = option;
+        this.departures = departures;
         this.showPast = showPast;
         this.extraList = extraList;
         this.filterSignature = filterSignature;
@@ -67,7 +67,7 @@ class TrainListFinishedRunnable implements Runnable {
         // This is recorded even when restoring the scroll failed above.
         this.holder.activity.shownSignature = this.stationSignature;
         this.holder.activity.shownName = this.stationName;
-        this.holder.activity.shownOption = this.option;
+        this.holder.activity.shownDepartures = this.departures;
         this.holder.activity.shownPast = this.showPast;
         boolean[] loading = this.holder.activity.loading;
         // The progress UI is reset only when the main load is done and, for extraList, the second
@@ -116,8 +116,8 @@ class TrainListFinishedRunnable implements Runnable {
                     ViewGroup viewGroup = this.holder.activity.toolbar;
                     // The subtitle view is found by matching its text without regard to case. A
                     // title with the same text would be decorated too.
-                    for (int i2 = 0; i2 < viewGroup.getChildCount(); i2++) {
-                        View child = viewGroup.getChildAt(i2);
+                    for (int i = 0; i < viewGroup.getChildCount(); i++) {
+                        View child = viewGroup.getChildAt(i);
                         if (child instanceof TextView) {
                             item = (TextView) child;
                             if (!TextUtils.isEmpty(item.getText().toString()) && item.getText().toString().equalsIgnoreCase(modeText)) {
@@ -204,14 +204,14 @@ class TrainListFinishedRunnable implements Runnable {
                         this.holder.activity.toolbar.setSubtitle(null);
                     }
                     ViewGroup viewGroup = this.holder.activity.toolbar;
-                    for (int i4 = 0; i4 < viewGroup.getChildCount(); i4++) {
-                        View child2 = viewGroup.getChildAt(i4);
-                        if (child2 instanceof TextView) {
-                            item = (TextView) child2;
+                    for (int i = 0; i < viewGroup.getChildCount(); i++) {
+                        View child = viewGroup.getChildAt(i);
+                        if (child instanceof TextView) {
+                            item = (TextView) child;
                             // Here the match is against the full title, so the tooltip lands on
                             // the title view.
                             if (!TextUtils.isEmpty(item.getText().toString()) && item.getText().toString().equalsIgnoreCase(title)) {
-                                TapTooltipHandler.attachTooltip(this.holder.activity.findViewById(R.id.tl_root), child2, this.tooltip);
+                                TapTooltipHandler.attachTooltip(this.holder.activity.findViewById(R.id.tl_root), child, this.tooltip);
                             }
                         }
                     }
