@@ -31,7 +31,7 @@ class ShowLoadedTrainsRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Animation is used only for animated or auto-updating loads when items is non-empty;
+        // Animation is used only for animated or auto-updating loads when oldItems is non-empty;
         // otherwise no animator is set.
         this.holder.recyclerView.setItemAnimator((this.holder.animateChanges || this.holder.autoUpdate) && this.oldItems.size() > 0 ? new DefaultItemAnimator() : null);
         this.holder.activity.adapters[this.holder.index].setTrains(this.holder.context, this.newItems, this.holder.departure, this.holder.activity.displayMode, this.holder.activity.displaySettings, TrainListActivity.prefs.getBoolean("always_use_long_station_names", false), TrainListActivity.prefs.getBoolean("show_via_in_list2", true), TrainListActivity.prefs.getBoolean("show_extended_delays", false), TrainListActivity.prefs.getString("switch_new_time", "RIGHT").equals("LEFT"), this.holder.activity.filterSignature != null, this.holder.activity.tabSettings[this.holder.index]);

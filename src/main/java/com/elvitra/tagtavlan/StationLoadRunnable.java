@@ -3,7 +3,7 @@ package com.elvitra.tagtavlan;
 import android.content.SharedPreferences;
 
 /**
- * Runs on the worker thread started by the outer run.
+ * Runs on the worker thread started by TrainListStartupRunnable.
  */
 class StationLoadRunnable implements Runnable {
 
