@@ -1,6 +1,5 @@
 package com.elvitra.tagtavlan;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 class TrainListRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
@@ -16,6 +15,6 @@ class TrainListRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
         TrainListStartupRunnable startup = this.setup.loader.startup;
         // Pull-to-refresh passes false as the third flag, while the startup refresh passes true.
         // The other flags are the same.
-        startup.activity.refreshTrains((RecyclerView) startup.trainList, true, false, false, false, true);
+        startup.activity.refreshTrains(startup.trainList, true, false, false, false, true);
     }
 }

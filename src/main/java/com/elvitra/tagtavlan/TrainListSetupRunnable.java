@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.core.app.NotificationManagerCompat;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
@@ -35,7 +34,7 @@ class TrainListSetupRunnable implements Runnable {
             // Width is measured in dp, and two panes are kept from 1100 dp up. Example: 2560 px at
             // density 2.0 is 1280 dp and stays two-pane. 1920 px at 2.0 is 960 dp and drops to one
             // pane.
-            if (((float) (((float) displayMetrics.widthPixels) / displayMetrics.density)) < 1100.0f) {
+            if (displayMetrics.widthPixels / displayMetrics.density < 1100.0f) {
                 this.loader.startup.activity.twoPane = false;
                 // The list then takes the full root width.
                 this.loader.startup.activity.findViewById(R.id.train_detail_container).setVisibility(View.GONE);
@@ -48,8 +47,7 @@ class TrainListSetupRunnable implements Runnable {
                 viewGroup.setLayoutParams(layoutParams2);
             }
         }
-        View extendedModeView = this.loader.startup.extendedModeView;
-        extendedModeView.setVisibility(this.loader.startup.activity.extendedMode ? View.VISIBLE : View.GONE);
+        this.loader.startup.extendedModeView.setVisibility(this.loader.startup.activity.extendedMode ? View.VISIBLE : View.GONE);
         Menu menu = this.loader.startup.navigationView.getMenu();
         // The first four items are shown in normal mode, the last two in extended mode.
         int i = 0;
@@ -81,7 +79,7 @@ class TrainListSetupRunnable implements Runnable {
             this.loader.startup.activity.stationChanged = true;
             this.loader.startup.activity.onStationSelected();
             this.loader.startup.activity.setupNavigationView(this.loader.startup.navigationView);
-            this.loader.startup.activity.loadTrains((RecyclerView) this.loader.startup.trainList, false);
+            this.loader.startup.activity.loadTrains(this.loader.startup.trainList, false);
         } else if (StationManager.instance().isLoaded() && (!this.loader.startup.activity.getIntent().hasExtra("time") || this.loader.startup.savedInstanceState == null || this.loader.startup.savedInstanceState.getLong("time", 0) < this.loader.startup.activity.getIntent().getLongExtra("time", 0)) && this.loader.startup.activity.getIntent().getData() != null && this.loader.startup.activity.getIntent().getData().getHost() != null && (this.loader.startup.activity.getIntent().getData().getHost().equalsIgnoreCase("railboard.example") || this.loader.startup.activity.getIntent().getData().getHost().equalsIgnoreCase("xn--railboard.example"))) {
             try {
                 // No path segment means departures. The first segment is accepted both raw and
@@ -159,16 +157,16 @@ class TrainListSetupRunnable implements Runnable {
                 }
                 this.loader.startup.activity.onStationSelected();
                 this.loader.startup.activity.setupNavigationView(this.loader.startup.navigationView);
-                this.loader.startup.activity.loadTrains((RecyclerView) this.loader.startup.trainList, false);
+                this.loader.startup.activity.loadTrains(this.loader.startup.trainList, false);
             } catch (Exception e) {
                 Common.ignoreException(e);
                 this.loader.startup.activity.setupNavigationView(this.loader.startup.navigationView);
-                this.loader.startup.activity.loadTrains((RecyclerView) this.loader.startup.trainList, false);
+                this.loader.startup.activity.loadTrains(this.loader.startup.trainList, false);
             }
         } else {
             this.loader.startup.activity.setupNavigationView(this.loader.startup.navigationView);
             // Without a usable intent or link, the current station is refreshed.
-            this.loader.startup.activity.refreshTrains((RecyclerView) this.loader.startup.trainList, true, false, true, false, true);
+            this.loader.startup.activity.refreshTrains(this.loader.startup.trainList, true, false, true, false, true);
         }
         SwipeRefreshLayout swipeRefreshLayout = this.loader.startup.activity.findViewById(R.id.train_list_srl);
         swipeRefreshLayout.setOnRefreshListener(new TrainListRefreshListener(this));

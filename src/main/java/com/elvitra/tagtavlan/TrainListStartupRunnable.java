@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.navigation.NavigationView;
 
@@ -20,9 +22,9 @@ class TrainListStartupRunnable implements Runnable {
 
     final Bundle savedInstanceState;
 
-    final View trainList;
+    final RecyclerView trainList;
 
-    TrainListStartupRunnable(TrainListActivity activity, Activity host, View extendedModeView, NavigationView navigationView, Bundle savedInstanceState, View trainList) {
+    TrainListStartupRunnable(TrainListActivity activity, Activity host, View extendedModeView, NavigationView navigationView, Bundle savedInstanceState, RecyclerView trainList) {
         this.activity = activity;
         this.host = host;
         this.extendedModeView = extendedModeView;
