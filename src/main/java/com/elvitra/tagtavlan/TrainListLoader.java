@@ -123,7 +123,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 				// This is an XML fragment with one IN or NOTIN element for each non-empty filter
 				// list. It is empty when no filter is set, and that emptiness also picks the error
 				// text below.
-				String includeTrainFilter = new StringBuilder()
+				String extendedFilter = new StringBuilder()
 						.append((activity.trains == null || activity.trains.size() <= 0) ? ""
 								: new StringBuilder()
 										.append("<")
@@ -156,20 +156,20 @@ import org.apache.commons.lang3.time.FastDateFormat;
 				// result. The plain variants mean the station itself had nothing.
 				if (activity.isDepartures) {
 					if (!activity.showPast) {
-						errorStringRes = (activity.filterSignature != null || !TextUtils.isEmpty(includeTrainFilter))
+						errorStringRes = (activity.filterSignature != null || !TextUtils.isEmpty(extendedFilter))
 								? R.string.no_matching_departures
 								: R.string.no_data_dep;
 					} else {
-						errorStringRes = (activity.filterSignature != null || !TextUtils.isEmpty(includeTrainFilter))
+						errorStringRes = (activity.filterSignature != null || !TextUtils.isEmpty(extendedFilter))
 								? R.string.no_matching_departures_past
 								: R.string.no_data_dep_past;
 					}
 				} else if (!activity.showPast) {
-					errorStringRes = (activity.filterSignature != null || !TextUtils.isEmpty(includeTrainFilter))
+					errorStringRes = (activity.filterSignature != null || !TextUtils.isEmpty(extendedFilter))
 							? R.string.no_matching_arrivals
 							: R.string.no_data_arr;
 				} else {
-					errorStringRes = (activity.filterSignature != null || !TextUtils.isEmpty(includeTrainFilter))
+					errorStringRes = (activity.filterSignature != null || !TextUtils.isEmpty(extendedFilter))
 							? R.string.no_matching_arrivals_past
 							: R.string.no_data_arr_past;
 				}
@@ -256,7 +256,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 										+ "\"/>" : (!activity.showPast
 												? "<OR><GT name=\"AdvertisedTimeAtLocation\" value=\"$dateadd(-0.00:06)\"/><GT name=\"EstimatedTimeAtLocation\" value=\"$dateadd(-0.00:06)\"/><AND><GT name=\"PlannedEstimatedTimeAtLocation\" value=\"$dateadd(-0.00:06)\"/><EQ name=\"PlannedEstimatedTimeAtLocationIsValid\" value=\"true\"/></AND><AND><GT name=\"AdvertisedTimeAtLocation\" value=\"$dateadd(-0.06:00)\"/><EQ name=\"Canceled\" value=\"false\"/><IN name=\"Deviation\" value=\"Inv\u00e4nta tid\"/></AND></OR>"
 												: "<OR><LT name=\"AdvertisedTimeAtLocation\" value=\"$dateadd(0.00:06)\"/><LT name=\"EstimatedTimeAtLocation\" value=\"$dateadd(0.00:06)\"/><AND><LT name=\"PlannedEstimatedTimeAtLocation\" value=\"$dateadd(0.00:06)\"/><EQ name=\"PlannedEstimatedTimeAtLocationIsValid\" value=\"true\"/></AND></OR>"))
-								.append(includeTrainFilter).append("</AND></FILTER>")
+								.append(extendedFilter).append("</AND></FILTER>")
 								.append("<INCLUDE>AdvertisedTimeAtLocation</INCLUDE>")
 								.append("<INCLUDE>AdvertisedTrainIdent</INCLUDE>")
 								.append("<INCLUDE>ScheduledDepartureDateTime</INCLUDE>").append("</QUERY></REQUEST>")
@@ -431,7 +431,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 												? "<OR><GT name=\"AdvertisedTimeAtLocation\" value=\"$now\"/><AND><EXISTS name=\"TimeAtLocation\" value=\"false\"/><OR><GT name=\"AdvertisedTimeAtLocation\" value=\"$dateadd(-0.00:06)\"/><GT name=\"EstimatedTimeAtLocation\" value=\"$dateadd(-0.00:06)\"/><AND><GT name=\"PlannedEstimatedTimeAtLocation\" value=\"$dateadd(-0.00:06)\"/><EQ name=\"PlannedEstimatedTimeAtLocationIsValid\" value=\"true\"/></AND><AND><GT name=\"AdvertisedTimeAtLocation\" value=\"$dateadd(-0.06:00)\"/><EQ name=\"Canceled\" value=\"false\"/><IN name=\"Deviation\" value=\"Inv\u00e4nta tid\"/></AND></OR></AND></OR>"
 												: "<OR><EXISTS name=\"TimeAtLocation\" value=\"true\"/><AND><LT name=\"AdvertisedTimeAtLocation\" value=\"$dateadd(-0.00:06)\"/><EXISTS name=\"EstimatedTimeAtLocation\" value=\"false\"/></AND><LT name=\"EstimatedTimeAtLocation\" value=\"$dateadd(-0.00:06)\"/><AND><LT name=\"PlannedEstimatedTimeAtLocation\" value=\"$dateadd(0.00:06)\"/><EQ name=\"PlannedEstimatedTimeAtLocationIsValid\" value=\"true\"/></AND></OR>"))
 								.append(trainFilters.toString())
-								.append(activity.filterSignature == null ? includeTrainFilter : "")
+								.append(activity.filterSignature == null ? extendedFilter : "")
 								.append(trainIdentFiltersEnd)
 								.append("</AND></FILTER>")
 								.append("<INCLUDE>Advertised</INCLUDE>")
@@ -501,7 +501,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 							activity.adapters[index].setEndReached(true);
 						}
 					}
-					FastDateFormat enhancedFdf = activity.getDateFormat();
+					FastDateFormat dateFormat = activity.getDateFormat();
 					if (!extendedMode) {
 						// Keep only the trains that were matched against the target station.
 						try {
@@ -529,32 +529,32 @@ import org.apache.commons.lang3.time.FastDateFormat;
 							// Duplicates share the advertised time and both idents. A
 							// non-advertised duplicate is dropped, and an advertised one removes
 							// an adjacent non-advertised twin before it.
-							List<String> seenTrainIds = new ArrayList<>(trainAnnouncementList.size());
+							List<String> seenKeys = new ArrayList<>(trainAnnouncementList.size());
 							for (int k = 0; k < trainAnnouncementList.size(); k++) {
 								boolean removedAlready = false;
 								TVDTO.TrainAnnouncement announcement = trainAnnouncementList.get(k);
 								String key = announcement.AdvertisedTimeAtLocation + announcement.AdvertisedTrainIdent
 										+ announcement.TechnicalTrainIdent;
-								if (seenTrainIds.contains(key)) {
+								if (seenKeys.contains(key)) {
 									if (!announcement.Advertised) {
 										trainAnnouncementList.remove(k);
 										k--;
 										removedAlready = true;
 									} else if (k > 0) {
 										TVDTO.TrainAnnouncement previous = trainAnnouncementList.get(k - 1);
-										String key2 = previous.AdvertisedTimeAtLocation + previous.AdvertisedTrainIdent
+										String previousKey = previous.AdvertisedTimeAtLocation + previous.AdvertisedTrainIdent
 												+ previous.TechnicalTrainIdent;
-										if (!previous.Advertised && key2.equals(key)) {
+										if (!previous.Advertised && previousKey.equals(key)) {
 											trainAnnouncementList.remove(k - 1);
 											k--;
 										}
 									}
 								}
-								seenTrainIds.add(key);
+								seenKeys.add(key);
 								if (!activity.showPast && incrementalUpdate && !removedAlready) {
-									Date advertised = enhancedFdf.parse(announcement.AdvertisedTimeAtLocation);
+									Date advertised = dateFormat.parse(announcement.AdvertisedTimeAtLocation);
 									Date estimated = announcement.EstimatedTimeAtLocation != null
-											? enhancedFdf.parse(announcement.EstimatedTimeAtLocation)
+											? dateFormat.parse(announcement.EstimatedTimeAtLocation)
 											: null;
 									// 360000 ms is six minutes. Known trains older than that are dropped.
 									if (advertised.getTime() >= System.currentTimeMillis() - 360000L) {
@@ -784,7 +784,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 							for (int i = 0; i < newItems.size(); i++) {
 								boolean deleted = newItems.get(i).deleted;
 								if (deleted && !newItems.get(i).keepVisible) {
-									Date expected = enhancedFdf.parse(newItems.get(i).advertisedTime);
+									Date expected = dateFormat.parse(newItems.get(i).advertisedTime);
 									if (newItems.get(i).timeAtLocation == null
 											&& expected.getTime() >= refTime - 360000L) {
 										continue;
@@ -801,7 +801,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 					// so the list is sorted in both cases.
 					if (sortByEstimate || incrementalUpdate) {
 						Collections.sort(newItems,
-								new TrainTimeComparator(this, enhancedFdf, sortByEstimate, extendedDelays));
+								new TrainTimeComparator(this, dateFormat, sortByEstimate, extendedDelays));
 					}
 					if (nextPage) {
 						if (addedItems.size() > 0) {
@@ -880,42 +880,42 @@ import org.apache.commons.lang3.time.FastDateFormat;
 					// This runs on every exit, including the stale-request return and failures.
 					activity.loading[index] = false;
 					if (!nextPage) {
-						boolean hasIncludeTrains = activity.trains != null && activity.trains.size() > 0;
-						boolean hasIncludeTypes = activity.products != null && activity.products.size() > 0;
-						boolean hasIncludeOperators = activity.operators != null && activity.operators.size() > 0;
-						boolean hasFilter = hasIncludeTrains || hasIncludeTypes || hasIncludeOperators;
+						boolean hasTrainFilter = activity.trains != null && activity.trains.size() > 0;
+						boolean hasProductFilter = activity.products != null && activity.products.size() > 0;
+						boolean hasOperatorFilter = activity.operators != null && activity.operators.size() > 0;
+						boolean hasFilter = hasTrainFilter || hasProductFilter || hasOperatorFilter;
 						SpannableString filterTextStr;
 						if (hasFilter) {
 							// The filter summary is built here, off the UI thread. It has one line
 							// per non-empty filter, each with a bold label, joined by newlines.
 							SpannableStringBuilderCompat filterText = new SpannableStringBuilderCompat();
-							StyleSpan boldBoth1 = new StyleSpan(Typeface.BOLD);
-							StyleSpan boldBoth2 = new StyleSpan(Typeface.BOLD);
-							StyleSpan boldBoth3 = new StyleSpan(Typeface.BOLD);
+							StyleSpan boldTrains = new StyleSpan(Typeface.BOLD);
+							StyleSpan boldProducts = new StyleSpan(Typeface.BOLD);
+							StyleSpan boldOperators = new StyleSpan(Typeface.BOLD);
 							boolean infoTextDone = false;
-							if (hasIncludeTrains) {
+							if (hasTrainFilter) {
 								SpannableStringBuilder line = filterText.append(activity.getString(R.string.train_id) + ":",
-										boldBoth1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE).append(" ");
+										boldTrains, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE).append(" ");
 								line.append(activity.getString(activity.trainsInclude ? R.string.including : R.string.excluding,
 										TextUtils.join(", ", activity.trains)));
 								infoTextDone = true;
 							}
-							if (hasIncludeTypes) {
+							if (hasProductFilter) {
 								if (infoTextDone) {
 									filterText.append("\n");
 								}
 								SpannableStringBuilder line = filterText.append(activity.getString(R.string.train_type) + ":",
-										boldBoth2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE).append(" ");
+										boldProducts, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE).append(" ");
 								line.append(activity.getString(activity.productsInclude ? R.string.including : R.string.excluding,
 										TextUtils.join(", ", activity.products)));
 								infoTextDone = true;
 							}
-							if (hasIncludeOperators) {
+							if (hasOperatorFilter) {
 								if (infoTextDone) {
 									filterText.append("\n");
 								}
 								SpannableStringBuilder line = filterText.append(activity.getString(R.string.train_operator) + ":",
-										boldBoth3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE).append(" ");
+										boldOperators, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE).append(" ");
 								line.append(activity.getString(activity.operatorsInclude ? R.string.including : R.string.excluding,
 										TextUtils.join(", ", activity.operators)));
 							}
