@@ -923,7 +923,6 @@ import org.apache.commons.lang3.time.FastDateFormat;
 						} else {
 							filterTextStr = null;
 						}
-						String targetStationName = activity.filterName;
 						activity.runOnUiThread(new TrainListFinishedRunnable(this, activity.stationSignature, incrementalUpdate,
 								activity.stationName, activity.isDepartures, activity.showPast, activity.showBothLists,
 								activity.filterSignature, filterTextStr, hasFilter));
