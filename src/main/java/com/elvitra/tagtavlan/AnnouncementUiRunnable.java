@@ -175,7 +175,7 @@ class AnnouncementUiRunnable implements Runnable {
                 this.holder.infoHeaderView.setText(this.holder.fragment.getString(R.string.train_detail_info) + " (" + (station == null ? announcement.LocationSignature : station) + ")");
             }
             // 26 dp of top padding leaves room for the header that was just made visible.
-            this.holder.detailsContainer.setPadding(0, Common.dpToPixels(this.holder.fragment.context, 26.0f), 0, 0);
+            this.holder.stopsHeaderView.setPadding(0, Common.dpToPixels(this.holder.fragment.context, 26.0f), 0, 0);
         } else {
             this.holder.infoHeaderView.setVisibility(View.GONE);
         }

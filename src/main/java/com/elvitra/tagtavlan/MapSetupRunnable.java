@@ -26,9 +26,9 @@ class MapSetupRunnable implements Runnable {
 
         Context trainDetailContext = parent.holder.builder.parent.holder.fragment.context;
 
-        // Reusing the current map needs both showProgress and an existing map fragment; if either is
+        // Reusing the current map needs both reuseMap and an existing map fragment; if either is
         // missing, the services check runs instead.
-        if (parent.holder.builder.parent.holder.showProgress && parent.holder.builder.parent.holder.fragment.mapFragment != null) {
+        if (parent.holder.builder.parent.holder.reuseMap && parent.holder.builder.parent.holder.fragment.mapFragment != null) {
             parent.holder.builder.parent.holder.fragment.showGpsStatus = true;
 
             parent.holder.builder.parent.holder.fragment.onMapReady(parent.holder.builder.parent.holder.fragment.googleMap);

@@ -494,7 +494,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
      * Binds the views on the calling thread and hands the network load to TrainDetailLoader on a new
      * thread.
      */
-    final void refreshTrainData(final View view, final boolean showProgress, final boolean isRefreshButton, final boolean isAutoRefresh) {
+    final void refreshTrainData(final View view, final boolean reuseMap, final boolean isRefresh, final boolean isAutoRefresh) {
         // Precedence is (isAutoRefresh && isPaused) || loadInProgress. Automatic refreshes skip
         // while paused, and any refresh skips while a load is running.
         if (isAutoRefresh && isPaused || loadInProgress) return;
@@ -648,9 +648,9 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         // Set before the worker starts, so later calls return at the top until the flag is cleared
         // again.
         loadInProgress = true;
-        TrainDetailLoader task = new TrainDetailLoader(this, isRefreshButton, trainDetail0, statsButton, trainDetail1,
+        TrainDetailLoader task = new TrainDetailLoader(this, isRefresh, trainDetail0, statsButton, trainDetail1,
                 trainDetail2, trainDetail3, trainDetail4, trainDetail5, trainDetailInfo, trainDetailStops, view,
-                showProgress, loadingBar, isAutoRefresh);
+                reuseMap, loadingBar, isAutoRefresh);
         new Thread(task).start();
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
  * through runOnUiThread. It keeps the views and flags handed in by the fragment.
  */
 class TrainDetailLoader implements Runnable {
-    final boolean showProgress;
+    final boolean reuseMap;
     final TrainDetailFragment fragment;
     final boolean silent;
     final TextView titleView;
@@ -22,17 +22,17 @@ class TrainDetailLoader implements Runnable {
     final TextView bookingView;
     final TextView otherInfoView;
     final TextView infoHeaderView;
-    final TextView detailsContainer;
+    final TextView stopsHeaderView;
     final View rootView;
     final ProgressBar loadingView;
-    final boolean forceReload;
+    final boolean isRefresh;
 
     /**
      * The constructor argument order differs from the field order.
      */
-    TrainDetailLoader(TrainDetailFragment fragment, boolean forceReload, TextView titleView, ImageButton statsView, TextView deviationView, TextView serviceView, TextView compositionView, TextView bookingView, TextView otherInfoView, TextView infoHeaderView, TextView detailsContainer, View rootView, boolean showProgress, ProgressBar loadingView, boolean silent) {
+    TrainDetailLoader(TrainDetailFragment fragment, boolean isRefresh, TextView titleView, ImageButton statsView, TextView deviationView, TextView serviceView, TextView compositionView, TextView bookingView, TextView otherInfoView, TextView infoHeaderView, TextView stopsHeaderView, View rootView, boolean reuseMap, ProgressBar loadingView, boolean silent) {
         this.fragment = fragment;
-        this.forceReload = forceReload;
+        this.isRefresh = isRefresh;
         this.titleView = titleView;
         this.statsView = statsView;
         this.deviationView = deviationView;
@@ -41,9 +41,9 @@ class TrainDetailLoader implements Runnable {
         this.bookingView = bookingView;
         this.otherInfoView = otherInfoView;
         this.infoHeaderView = infoHeaderView;
-        this.detailsContainer = detailsContainer;
+        this.stopsHeaderView = stopsHeaderView;
         this.rootView = rootView;
-        this.showProgress = showProgress;
+        this.reuseMap = reuseMap;
         this.loadingView = loadingView;
         this.silent = silent;
     }
@@ -57,9 +57,9 @@ class TrainDetailLoader implements Runnable {
         try {
             // cached data is only reused when the last change is less than an hour old
             boolean recentChange = this.fragment.lastChangeTime > -1L && System.currentTimeMillis() - this.fragment.lastChangeTime < 3600000L;
-            // The cache is used only on a forced reload with cached data, a non-empty entry list
+            // The cache is used only on a refresh with cached data, a non-empty entry list
             // and a recent change.
-            if (!this.forceReload || this.fragment.changeId == null || !recentChange || this.fragment.announcements == null || this.fragment.announcements.size() <= 0) {
+            if (!this.isRefresh || this.fragment.changeId == null || !recentChange || this.fragment.announcements == null || this.fragment.announcements.size() <= 0) {
                 useCache = false;
             }
             if (!useCache) {
@@ -68,8 +68,8 @@ class TrainDetailLoader implements Runnable {
                 this.fragment.lastChangeTime = -1L;
             }
             TrainDetailFragment.ResultM result = this.fragment.forceHistory == null
-                    ? this.fragment.loadTrainDetails(this.forceReload, useCache)
-                    : this.fragment.loadTrainInfo(this.forceReload, useCache);
+                    ? this.fragment.loadTrainDetails(this.isRefresh, useCache)
+                    : this.fragment.loadTrainInfo(this.isRefresh, useCache);
             // A null result ends the run with no UI update. The finally block still runs.
             if (result == null) {
                 return;
@@ -85,7 +85,7 @@ class TrainDetailLoader implements Runnable {
             }
             final boolean usedFallbackDate = result.usedFallbackDate;
             TVDTO.Main secondaryResponse = result.secondaryResponse;
-            final boolean isPast = result.trainPassed;
+            final boolean trainPassed = result.trainPassed;
             final boolean otherActivityNotified = result.otherActivityNotified;
             // Any missing level of the nested response throws here. The exception is swallowed, so
             // destination and stationSignatureOverride keep their previous values.
@@ -98,7 +98,7 @@ class TrainDetailLoader implements Runnable {
             } catch (Exception e) {
                 Common.ignoreException(e);
             }
-            this.fragment.getActivity().runOnUiThread(new AnnouncementUiRunnable(this, secondaryResponse, useCache, result, recycleLater, otherActivityNotified, isPast, usedFallbackDate));
+            this.fragment.getActivity().runOnUiThread(new AnnouncementUiRunnable(this, secondaryResponse, useCache, result, recycleLater, otherActivityNotified, trainPassed, usedFallbackDate));
         } catch (Exception e2) {
             Common.ignoreException(e2);
             if (this.fragment.getActivity() != null) {
