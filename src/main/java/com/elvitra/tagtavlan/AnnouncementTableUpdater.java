@@ -263,8 +263,8 @@ class AnnouncementTableUpdater implements Runnable {
         boolean useAttributes = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         if (useAttributes) {
             final int[] attrs = new int[]{android.R.attr.selectableItemBackground};
-            // typedArrays[0] holds the TypedArray that is read for each row's foreground.
-            parent.typedArrays[0] = parent.holder.fragment.context.obtainStyledAttributes(attrs);
+            // recycleLater[0] holds the TypedArray that is read for each row's foreground.
+            parent.recycleLater[0] = parent.holder.fragment.context.obtainStyledAttributes(attrs);
         }
 
         final List<TableRow> rows = new ArrayList<>(announcements.size());
@@ -572,7 +572,7 @@ class AnnouncementTableUpdater implements Runnable {
                 // If reading the foreground drawable fails, later rows fall back to drawable
                 // backgrounds.
                 try {
-                    Drawable drawable = parent.typedArrays[0].getDrawable(0);
+                    Drawable drawable = parent.recycleLater[0].getDrawable(0);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         row.setForeground(drawable);
                     }

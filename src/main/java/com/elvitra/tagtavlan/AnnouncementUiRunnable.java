@@ -10,12 +10,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 class AnnouncementUiRunnable implements Runnable {
-    AnnouncementUiRunnable(TrainDetailLoader holder, TVDTO.Main main, boolean useCache, TrainDetailFragment.ResultM resultHolder, TypedArray[] typedArrays, boolean otherActivityNotified, boolean trainPassed, boolean usedFallbackDate) {
+    AnnouncementUiRunnable(TrainDetailLoader holder, TVDTO.Main secondaryResponse, boolean useCache, TrainDetailFragment.ResultM resultHolder, TypedArray[] recycleLater, boolean otherActivityNotified, boolean trainPassed, boolean usedFallbackDate) {
         this.holder = holder;
-        this.main = main;
+        this.secondaryResponse = secondaryResponse;
         this.useCache = useCache;
         this.resultHolder = resultHolder;
-        this.typedArrays = typedArrays;
+        this.recycleLater = recycleLater;
         this.otherActivityNotified = otherActivityNotified;
         this.trainPassed = trainPassed;
         this.usedFallbackDate = usedFallbackDate;
@@ -28,7 +28,7 @@ class AnnouncementUiRunnable implements Runnable {
         }
         // Only the first announcement of the first result is used. This requires both arrays to be
         // non-empty.
-        TVDTO.TrainAnnouncement announcement = this.main.RESPONSE.RESULT[0].TrainAnnouncement[0];
+        TVDTO.TrainAnnouncement announcement = this.secondaryResponse.RESPONSE.RESULT[0].TrainAnnouncement[0];
         if (!announcement.Advertised) {
             this.holder.fragment.showDetails = false;
         }
@@ -194,10 +194,10 @@ class AnnouncementUiRunnable implements Runnable {
     }
 
     final TrainDetailLoader holder;
-    final TVDTO.Main main;
+    final TVDTO.Main secondaryResponse;
     final boolean useCache;
     final TrainDetailFragment.ResultM resultHolder;
-    final TypedArray[] typedArrays;
+    final TypedArray[] recycleLater;
     final boolean otherActivityNotified;
     final boolean trainPassed;
     final boolean usedFallbackDate;

@@ -51,7 +51,7 @@ class MapDataLoader implements Runnable {
             detail.technicalId = trainIdentity;
             // Throws if RESULT or TrainAnnouncement is empty; the catch below then ends the run
             // without any UI callback.
-            detail.trainDate = detail.parseIsoDate(holder.builder.parent.main.RESPONSE.RESULT[0].TrainAnnouncement[0].AdvertisedTimeAtLocation);
+            detail.trainDate = detail.parseIsoDate(holder.builder.parent.secondaryResponse.RESPONSE.RESULT[0].TrainAnnouncement[0].AdvertisedTimeAtLocation);
         } catch (Exception ex) {
             Common.ignoreException(ex);
             return;
