@@ -280,7 +280,7 @@ class AnnouncementTableUpdater implements Runnable {
         // Arrival types start with "An" and departures with "Av". The first row shows a
         // left-column time only when it is an arrival.
         boolean firstIsArrival = announcements.get(0).ActivityType.startsWith("An");
-        boolean hasDelayedTime = false, hasReplacementTrain = false;
+        boolean showShortsNote = false, hasReplacementTrain = false;
         // set once the notification station has been met in the list
         boolean stationSeen = false;
 
@@ -419,9 +419,9 @@ class AnnouncementTableUpdater implements Runnable {
                     } else {
                         String replacement = null;
                         if (ann.EstimatedTimeIsPreliminary) {
-                            // Sets hasDelayedTime, which later shows the estimated and no-boarding
-                            // labels.
-                            hasDelayedTime = true;
+                            // Sets showShortsNote, which later shows the estimated and no-boarding
+                            // note.
+                            showShortsNote = true;
                             replacement = ann.checkReplacement() ? ann.getReplacementLabel() + ", " + parent.holder.fragment.getString(R.string.preliminary_short) : parent.holder.fragment.getString(R.string.preliminary_short);
                         } else {
                             if (ann.checkReplacement()) {
@@ -505,7 +505,7 @@ class AnnouncementTableUpdater implements Runnable {
                     for (String info : ann.OtherInformation) {
                         if (info.startsWith("Ingen påstigning") || info.startsWith("Endast avstigande")) {
                             leaveBlank = false;
-                            hasDelayedTime = true;
+                            showShortsNote = true;
                             timeD2.setText(parent.holder.fragment.getString(R.string.no_boarding_short));
 
                             // makes sure no strikethrough
@@ -546,7 +546,7 @@ class AnnouncementTableUpdater implements Runnable {
                     } else {
                         String replacement = null;
                         if (ann.EstimatedTimeIsPreliminary) {
-                            hasDelayedTime = true;
+                            showShortsNote = true;
                             replacement = ann.checkReplacement() ? ann.getReplacementLabel() + ", " + parent.holder.fragment.getString(R.string.preliminary_short) : parent.holder.fragment.getString(R.string.preliminary_short);
                         } else {
                             if (ann.checkReplacement()) {
@@ -624,11 +624,11 @@ class AnnouncementTableUpdater implements Runnable {
         final int finalNotificationSettingsVisibility = notificationSettingsVisibility;
         final int finalNotificationSpinnerVisibility = notificationSpinnerVisibility;
         final int finalOutsideSwedenVisibility = outsideSwedenVisibility;
-        final boolean finalHasDelayedTime = hasDelayedTime;
+        final boolean finalShowShortsNote = showShortsNote;
         final boolean finalHasReplacementTrain = hasReplacementTrain;
         final List<TVDTO.TrainAnnouncement> finalAnnouncements = fullAnnouncements;
         // Rows are built on the current thread. Adding them and changing visibilities happens on
         // the UI thread.
-        parent.holder.fragment.getActivity().runOnUiThread(new TableUpdateRunnable(this, rows, finalNotificationAreaVisibility, finalOutsideSwedenVisibility, finalOutsideSwedenText, finalNotificationSpinnerVisibility, finalNotificationSettingsVisibility, finalNotificationDaysVisibility, finalHasDelayedTime, finalHasReplacementTrain, finalAnnouncements));
+        parent.holder.fragment.getActivity().runOnUiThread(new TableUpdateRunnable(this, rows, finalNotificationAreaVisibility, finalOutsideSwedenVisibility, finalOutsideSwedenText, finalNotificationSpinnerVisibility, finalNotificationSettingsVisibility, finalNotificationDaysVisibility, finalShowShortsNote, finalHasReplacementTrain, finalAnnouncements));
     }
 }
