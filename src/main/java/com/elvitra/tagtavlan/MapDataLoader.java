@@ -66,26 +66,26 @@ class MapDataLoader implements Runnable {
             {
                 try {
                     // With usedFallbackDate (the fallback date) set, trainDetails is null, so
-                    // setNoLatLng becomes true and the next source is tried.
+                    // noLatLng becomes true and the next source is tried.
                     detail.trainDetails = !holder.builder.parent.usedFallbackDate
                             ? DataFetcher.fetchSjAlt(detail.context, detail.technicalId, detail.trainDate) : null;
                 } catch (Exception ex) {
                     Common.ignoreException(ex);
                     detail.trainDetails = null;
                 }
-                boolean setNoLatLng;
+                boolean noLatLng;
                 // A position counts only if both latitude and longitude are non-null and
                 // non-empty.
                 if (detail.trainDetails != null && detail.trainDetails.getLatitude() != null && detail.trainDetails.getLongitude() != null && detail.trainDetails.getLatitude().length() >= 1 && detail.trainDetails.getLongitude().length() >= 1) {
-                    setNoLatLng = false;
+                    noLatLng = false;
                 } else {
-                    setNoLatLng = true;
+                    noLatLng = true;
                 }
                 // When this returns true, the first source's data is discarded and the
                 // train-number source is used instead.
-                if (detail.needsScheduleUpdate(detail.trainDetails, setNoLatLng, null, true)) {
+                if (detail.needsScheduleUpdate(detail.trainDetails, noLatLng, null, true)) {
                     detail.trainDetails = null;
-                    setNoLatLng = true;
+                    noLatLng = true;
                 } else {
                     detail.applyLocationStates(detail.trainDetails, detail.mapLocations);
                     detail.addPlaceholderStations(detail.trainDetails);
@@ -94,7 +94,7 @@ class MapDataLoader implements Runnable {
                 if (!detail.isAdded()) {
                     return;
                 }
-                if (!setNoLatLng) {
+                if (!noLatLng) {
                     // Only ask for the live position when the data has none yet or the operator needs it
                     if (detail.alwaysFetchPosition || detail.trainDetails.getLatitude() == null || detail.trainDetails.getLongitude() == null || detail.trainDetails.getLatitude().length() < 1 || detail.trainDetails.getLongitude().length() < 1) {
                         try {
@@ -127,13 +127,13 @@ class MapDataLoader implements Runnable {
                     detail.trainDetails = null;
                 }
                 if (detail.trainDetails != null && detail.trainDetails.getLatitude() != null && detail.trainDetails.getLongitude() != null && detail.trainDetails.getLatitude().length() >= 1 && detail.trainDetails.getLongitude().length() >= 1) {
-                    setNoLatLng = false;
+                    noLatLng = false;
                 } else {
-                    setNoLatLng = true;
+                    noLatLng = true;
                 }
                 // Unlike the first source, the schedule is kept here and only the position is
                 // cleared.
-                if (detail.needsScheduleUpdate(detail.trainDetails, setNoLatLng, null, false) && detail.trainDetails != null) {
+                if (detail.needsScheduleUpdate(detail.trainDetails, noLatLng, null, false) && detail.trainDetails != null) {
                     if (detail.trainDetails.GpsData == null) {
                         detail.trainDetails.GpsData = new SJDTO.GpsData();
                     }
@@ -170,7 +170,7 @@ class MapDataLoader implements Runnable {
                     }
                 }
                 // An empty Stations array also falls through to the map-location fallback.
-                if (!setNoLatLng && !outdated && detail.trainDetails != null && detail.trainDetails.Stations != null && detail.trainDetails.Stations.length > 0) {
+                if (!noLatLng && !outdated && detail.trainDetails != null && detail.trainDetails.Stations != null && detail.trainDetails.Stations.length > 0) {
                     detail.mapInitInProgress = true;
                     if (detail.alwaysFetchPosition || detail.trainDetails.getLatitude() == null || detail.trainDetails.getLongitude() == null || detail.trainDetails.getLatitude().length() < 1 || detail.trainDetails.getLongitude().length() < 1) {
                         try {

@@ -681,10 +681,10 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
      * still more than 30 min (1 800 000 ms) away, or more than 4 h (14 400 000 ms) with prepended
      * stations or a fallback date.
      */
-    final boolean needsScheduleUpdate(SJDTO.Main main, boolean skipAutoRefresh, TVDTO.Main tvMain, boolean usedFallbackDate) {
+    final boolean needsScheduleUpdate(SJDTO.Main main, boolean noLatLng, TVDTO.Main tvMain, boolean usedFallbackDate) {
         if (main == null) return false;
-        // With skipAutoRefresh set the answer is always false.
-        if (!skipAutoRefresh) {
+        // With noLatLng set the answer is always false.
+        if (!noLatLng) {
             try {
                 if (isoFormat == null)
                     isoFormat = FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss.SSS");
