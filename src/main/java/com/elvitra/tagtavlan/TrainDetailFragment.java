@@ -342,7 +342,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
     /**
      * Ends a load: re-enables pull to refresh, stops the spinner and reveals the content.
      */
-    final void finishRefresh(final View loadingView, boolean showNotificationArea) {
+    final void finishRefresh(final View loadingView, boolean loadSucceeded) {
         if (!refreshLayout.isEnabled()) refreshLayout.setEnabled(true);
         refreshLayout.setRefreshing(false);
         // While the map is being touched the content is left as it is.
@@ -365,8 +365,8 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                 }
             });
         }
-        // Only when the caller allows it. The map header stays hidden while hideMapHeader is set.
-        if (showNotificationArea) {
+        // Only after a successful load. The map header stays hidden while hideMapHeader is set.
+        if (loadSucceeded) {
             nonNotificationArea.setVisibility(View.VISIBLE);
             nonNotificationText.setVisibility(View.GONE);
             View container = mapWrapperContainer;
