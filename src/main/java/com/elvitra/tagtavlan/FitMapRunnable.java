@@ -21,19 +21,19 @@ class FitMapRunnable implements Runnable {
     final TrainDetailFragment fragment;
     final GoogleMap googleMap;
 
-    final LatLng firstLatLng;
-    final LatLng secondLatLng;
+    final LatLng trainPos;
+    final LatLng lastStopPos;
     final LatLngBounds.Builder boundsBuilder;
 
     FitMapRunnable(TrainDetailFragment fragment,
-                   LatLng firstLatLng,
+                   LatLng trainPos,
                    GoogleMap googleMap,
-                   LatLng secondLatLng,
+                   LatLng lastStopPos,
                    LatLngBounds.Builder boundsBuilder) {
         this.fragment = fragment;
-        this.firstLatLng = firstLatLng;
+        this.trainPos = trainPos;
         this.googleMap = googleMap;
-        this.secondLatLng = secondLatLng;
+        this.lastStopPos = lastStopPos;
         this.boundsBuilder = boundsBuilder;
     }
 
@@ -57,15 +57,15 @@ class FitMapRunnable implements Runnable {
                 }
             }
 
-            // firstLatLng wins over secondLatLng, and it uses the closer zoom. If both are null
+            // trainPos wins over lastStopPos, and it uses the closer zoom. If both are null
             // the camera is left where it is.
             if (singlePoint) {
-                if (firstLatLng != null) {
+                if (trainPos != null) {
                     googleMap.moveCamera(CameraUpdateFactory.zoomTo(11));
-                    googleMap.moveCamera(CameraUpdateFactory.newLatLng(firstLatLng));
-                } else if (secondLatLng != null) {
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLng(trainPos));
+                } else if (lastStopPos != null) {
                     googleMap.moveCamera(CameraUpdateFactory.zoomTo(10));
-                    googleMap.moveCamera(CameraUpdateFactory.newLatLng(secondLatLng));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLng(lastStopPos));
                 }
             } else {
                 // Fitting the bounds is deferred to the idle callback, which removes itself after
