@@ -30,7 +30,7 @@ class TapTooltipHandler implements View.OnClickListener {
     private static TapTooltipHandler sPendingHandler;
     private static TapTooltipHandler sActiveHandler;
 
-    private final int touchSlop;
+    private final int hoverSlop;
     private final CoordinatorLayout parentLayout;
     private boolean touchTriggered;
     private final Runnable longPressRunnable = new Runnable() {
@@ -51,7 +51,7 @@ class TapTooltipHandler implements View.OnClickListener {
         this.parentLayout = parent;
         this.anchorView = anchor;
         this.tooltipText = text;
-        this.touchSlop = ViewConfigurationCompat.getScaledHoverSlop(
+        this.hoverSlop = ViewConfigurationCompat.getScaledHoverSlop(
                 ViewConfiguration.get(anchor.getContext()));
         resetAnchor();
 
