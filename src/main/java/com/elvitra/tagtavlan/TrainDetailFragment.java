@@ -78,8 +78,8 @@ import org.apache.commons.lang3.time.FastDateFormat;
 public class TrainDetailFragment extends Fragment implements OnMapReadyCallback {
 
     /**
-     * Immutable result of a load. loadTrainInfo always passes false for trainPassed and
-     * otherActivityNotified.
+     * Immutable result of a load. The history result built in loadTrainInfo has false for
+     * trainPassed and otherActivityNotified.
      */
     static class ResultM {
         public final boolean usedFallbackDate;
