@@ -98,17 +98,17 @@ class MapDataLoader implements Runnable {
                     // Only ask for the live position when the data has none yet or the operator needs it
                     if (detail.alwaysFetchPosition || detail.trainDetails.getLatitude() == null || detail.trainDetails.getLongitude() == null || detail.trainDetails.getLatitude().length() < 1 || detail.trainDetails.getLongitude().length() < 1) {
                         try {
-                            TSDTO.Train t = DataFetcher.fetchTrain(detail.context, detail.trainId, detail.technicalId, detail.trainDate, holder.builder.parent.resultHolder.scheduledDate);
+                            TSDTO.Train trainPosition = DataFetcher.fetchTrain(detail.context, detail.trainId, detail.technicalId, detail.trainDate, holder.builder.parent.resultHolder.scheduledDate);
                             // Only positive coordinates are used; 0.0 is treated as no position.
-                            if (t.lat > 0.0f && t.lng > 0.0f) {
+                            if (trainPosition.lat > 0.0f && trainPosition.lng > 0.0f) {
                                 if (detail.trainDetails.GpsData == null) {
                                     detail.trainDetails.GpsData = new SJDTO.GpsData();
                                 }
-                                detail.trainDetails.GpsData.Latitude = String.valueOf(t.lat);
-                                detail.trainDetails.GpsData.Longitude = String.valueOf(t.lng);
+                                detail.trainDetails.GpsData.Latitude = String.valueOf(trainPosition.lat);
+                                detail.trainDetails.GpsData.Longitude = String.valueOf(trainPosition.lng);
                                 // Only a false result from applyTrainPosition enables live
                                 // refresh.
-                                if (!detail.applyTrainPosition(detail.trainDetails, t)) {
+                                if (!detail.applyTrainPosition(detail.trainDetails, trainPosition)) {
                                     canViewLatLng = true;
                                 }
                             }
@@ -156,11 +156,11 @@ class MapDataLoader implements Runnable {
                         // The timestamp has no zone, so it is read as Stockholm local time. A
                         // parse failure leaves outdated false.
                         sdf.setTimeZone(TimeZone.getTimeZone("Europe/Stockholm"));
-                        Date d1 = sdf.parse(detail.trainDetails.getLastUpdatedDateTime());
+                        Date lastUpdated = sdf.parse(detail.trainDetails.getLastUpdatedDateTime());
                         // A timestamp in the future gives a negative difference and never counts
                         // as outdated.
                         long currentTime = System.currentTimeMillis();
-                        long last = d1.getTime();
+                        long last = lastUpdated.getTime();
                         // Data last updated more than three hours ago counts as outdated
                         if ((currentTime - last) / 1000 > 10800L) {
                             outdated = true;
