@@ -35,9 +35,9 @@ class ErrorUiRunnable implements Runnable {
                     okToShowSnackbar = false;
                     // The tag is read before removeStaleSpinnerItem, so it reflects the item
                     // selected when the error occurred.
-                    int phase = ((TaggedString)this.holder.fragment.notificationSpinner.getSelectedItem()).state;
+                    int selectedState = ((TaggedString)this.holder.fragment.notificationSpinner.getSelectedItem()).state;
                     this.holder.fragment.removeStaleSpinnerItem();
-                    if (this.holder.fragment.stationTime != null && phase == 1) {
+                    if (this.holder.fragment.stationTime != null && selectedState == 1) {
                         // The pattern has no locale or time zone, so stationTime is read in the
                         // default zone. A ParseException lands in the catch with the snackbar
                         // still suppressed.
