@@ -592,8 +592,8 @@ class AnnouncementTableUpdater implements Runnable {
             rows.add(row);
 
             // The notification area is offered only at a departure from the chosen station, with
-            // no forced history, details shown and no earlier notification.
-            if (parent.holder.fragment.forceHistory == null && parent.holder.fragment.showDetails && !parent.otherActivityNotified && parent.holder.fragment.stationName != null && departs2 && ann.LocationSignature.equalsIgnoreCase(parent.holder.fragment.stationSignature)) {
+            // no forced history, an advertised stop and no earlier notification.
+            if (parent.holder.fragment.forceHistory == null && parent.holder.fragment.stationAdvertised && !parent.otherActivityNotified && parent.holder.fragment.stationName != null && departs2 && ann.LocationSignature.equalsIgnoreCase(parent.holder.fragment.stationSignature)) {
                 boolean abroad = Common.isRestrictedRegion(ann.LocationSignature);
                 if (abroad) {
                     outsideSwedenText = parent.holder.fragment.getString(R.string.notification_outside_sweden);

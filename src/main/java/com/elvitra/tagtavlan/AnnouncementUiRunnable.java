@@ -30,7 +30,7 @@ class AnnouncementUiRunnable implements Runnable {
         // non-empty.
         TVDTO.TrainAnnouncement announcement = this.secondaryResponse.RESPONSE.RESULT[0].TrainAnnouncement[0];
         if (!announcement.Advertised) {
-            this.holder.fragment.showDetails = false;
+            this.holder.fragment.stationAdvertised = false;
         }
         // In extraMode, trainId is filled from the advertised ident only if it is still unset.
         if (this.holder.fragment.extraMode && this.holder.fragment.trainId == null) {

@@ -175,7 +175,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
     private boolean isPaused = false;
     boolean firstLoad = true;
     boolean alwaysFetchPosition = false;
-    boolean showDetails = true;
+    boolean stationAdvertised = true;
     boolean adsLoaded = false;
     boolean dataChanged = false;
 
