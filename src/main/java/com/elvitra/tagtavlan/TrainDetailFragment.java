@@ -2294,7 +2294,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         ArrayList locations = this.mapLocations;
         if (locations != null && !locations.isEmpty()) {
             ArrayList<String> codes = new ArrayList<>(this.mapLocations.size());
-            for (MapLocation location : (ArrayList<MapLocation>) this.mapLocations)
+            for (MapLocation location : this.mapLocations)
                 codes.add(location.signature);
             return codes;
         }
