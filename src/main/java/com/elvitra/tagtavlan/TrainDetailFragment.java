@@ -1120,14 +1120,14 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         if ((allAnnouncements == null || allAnnouncements.length < 1) && !incremental)
             throw new Exception(getString(R.string.invalid_train_id));
 
-        String currentTime;
+        String stationAdvertisedTime;
         if (!incremental) {
             // A time containing "$" is not used as a literal time; the run is searched for this
             // station's time instead.
             if (timeArgument != null && !timeArgument.contains("$")) {
-                currentTime = timeArgument;
+                stationAdvertisedTime = timeArgument;
             } else {
-                currentTime = null;
+                stationAdvertisedTime = null;
                 TVDTO.TrainAnnouncement[] candidates = main.RESPONSE.RESULT[0].TrainAnnouncement;
                 // Searched from the start when usedFallbackDate equals isPast, from the end
                 // otherwise. Only announcements at this station, of this train and of the shown
@@ -1140,7 +1140,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                                 && !announcement.AdvertisedTrainIdent.equalsIgnoreCase(trainId)) continue;
                         if (announcement.ActivityType.startsWith("Av") && showDepartures
                                 || announcement.ActivityType.startsWith("An") && !showDepartures) {
-                            currentTime = announcement.AdvertisedTimeAtLocation;
+                            stationAdvertisedTime = announcement.AdvertisedTimeAtLocation;
                             break;
                         }
                     }
@@ -1152,19 +1152,19 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                                 && !announcement.AdvertisedTrainIdent.equalsIgnoreCase(trainId)) continue;
                         if (announcement.ActivityType.startsWith("Av") && showDepartures
                                 || announcement.ActivityType.startsWith("An") && !showDepartures) {
-                            currentTime = announcement.AdvertisedTimeAtLocation;
+                            stationAdvertisedTime = announcement.AdvertisedTimeAtLocation;
                             break;
                         }
                     }
                 }
             }
             // Kept for incremental loads.
-            cachedAdvertisedTime = currentTime;
+            cachedAdvertisedTime = stationAdvertisedTime;
         } else {
-            currentTime = cachedAdvertisedTime;
+            stationAdvertisedTime = cachedAdvertisedTime;
         }
         // A forced station needs a time at that station.
-        if (forceStation && currentTime == null)
+        if (forceStation && stationAdvertisedTime == null)
             throw new Exception("ERROR: cAT is null");
 
         // Uses the exact advertised time when known, otherwise the whole schedule. Without a time
@@ -1172,11 +1172,11 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         TVDTO.Main current = DataFetcher.fetchTv(context,
                 new StringBuilder()
                         .append("<REQUEST><LOGIN authenticationkey=\"YOUR_API_KEY\"/><QUERY objecttype=\"TrainAnnouncement\" schemaversion=\"1.4\" orderby=\"AdvertisedTimeAtLocation ")
-                        .append(currentTime == null && usedFallbackDate != isPast ? "desc" : "asc").append(", ActivityType ")
+                        .append(stationAdvertisedTime == null && usedFallbackDate != isPast ? "desc" : "asc").append(", ActivityType ")
                         .append(showDepartures ? "desc" : "asc").append("\"><FILTER><AND>")
                         .append(!extraMode ? "<EQ name=\"Advertised\" value=\"true\"/>" : "")
                         .append(!extraMode ? "<EQ name=\"AdvertisedTrainIdent\" value=\"" + trainId + "\"/>" : "")
-                        .append(currentTime != null ? "<EQ name=\"AdvertisedTimeAtLocation\" value=\"" + currentTime + "\"/>"
+                        .append(stationAdvertisedTime != null ? "<EQ name=\"AdvertisedTimeAtLocation\" value=\"" + stationAdvertisedTime + "\"/>"
                                 : "<EQ name=\"ScheduledDepartureDateTime\" value=\"" + scheduled + "\"/>")
                         .append(extraMode ? "<EQ name=\"TechnicalTrainIdent\" value=\"" + technicalTrainId + "\"/>" : "")
                         .append("</AND></FILTER><INCLUDE>ActivityId</INCLUDE><INCLUDE>Advertised</INCLUDE><INCLUDE>AdvertisedTimeAtLocation</INCLUDE>")
