@@ -47,7 +47,7 @@ class MapDataLoader implements Runnable {
             if (mapMissing) {
                 Thread.sleep(100L);
             }
-            detail.allowMapUpdate = false;
+            detail.beforeMapDataLoad = false;
             detail.technicalId = trainIdentity;
             // Throws if RESULT or TrainAnnouncement is empty; the catch below then ends the run
             // without any UI callback.

@@ -190,7 +190,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
     String stationSignatureOverride;
     Date trainDate;
     SJDTO.Main trainDetails;
-    boolean allowMapUpdate = true;
+    boolean beforeMapDataLoad = true;
     boolean mapInitInProgress = false;
     private boolean mapPending = false;
 
@@ -1931,8 +1931,8 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
             if (mapWrapperContainer != null) mapWrapperContainer.setVisibility(View.VISIBLE);
             // The first call normally only stores the map and sets mapPending, and drawing starts
             // on the next call. It starts right away when a map and fragment exist and
-            // allowMapUpdate is false.
-            if (!(map != null && mapFragment != null && !allowMapUpdate || mapPending)) {
+            // beforeMapDataLoad is false.
+            if (!(map != null && mapFragment != null && !beforeMapDataLoad || mapPending)) {
                 if (map != null) googleMap = map;
                 mapPending = true;
                 return;
