@@ -215,25 +215,25 @@ class AnnouncementTableUpdater implements Runnable {
                 // The key joins Advertised, activity, stop and advertised time without separators.
                 // The synthetic stops all carry time "?", so a stop added twice from different via
                 // entries collapses here.
-                String entryName = a.Advertised + a.ActivityType + a.LocationSignature + a.AdvertisedTimeAtLocation;
+                String entryKey = a.Advertised + a.ActivityType + a.LocationSignature + a.AdvertisedTimeAtLocation;
                 // Same key without the Advertised flag, so an advertised and an unadvertised copy
-                // of one stop match here but not in entryName.
-                String locationName = a.ActivityType + a.LocationSignature + a.AdvertisedTimeAtLocation;
+                // of one stop match here but not in entryKey.
+                String stopKey = a.ActivityType + a.LocationSignature + a.AdvertisedTimeAtLocation;
 
                 // Exact repeats are removed, and i is stepped back so the entry shifted into this
                 // slot is still checked.
-                if (existingEntries.contains(entryName)) {
+                if (existingEntries.contains(entryKey)) {
                     announcements.remove(i);
                     i--;
-                } else if (existingLocations.contains(locationName)) {
+                } else if (existingLocations.contains(stopKey)) {
                     // same activity, stop and time seen before: move this entry past the next one
                     if (i + 1 < announcements.size()) {
                         Collections.swap(announcements, i, i + 1);
                         i++;
                     }
                 }
-                existingEntries.add(entryName);
-                existingLocations.add(locationName);
+                existingEntries.add(entryKey);
+                existingLocations.add(stopKey);
             }
             // From here both names refer to one list, so the summary on the UI thread sees the
             // deduplicated list, including any prepended or appended stops.
