@@ -385,17 +385,17 @@ class AnnouncementTableUpdater implements Runnable {
             }
 
             // Decides whether a second line with the estimated or actual time follows.
-            boolean hasTimeD = (ann.isNotReallyCanceled() && (ann.EstimatedTimeAtLocation != null || ann.hasNoEstimatedTime())) || hasETAD;
+            boolean hasSecondLine = (ann.isNotReallyCanceled() && (ann.EstimatedTimeAtLocation != null || ann.hasNoEstimatedTime())) || hasETAD;
 
             // The left column holds arrival times, so it is blank for a standalone departure and
             // for a first row that departs.
             if ((standalone && departures) || (idx == 0 && !firstIsArrival)) {
                 timeD.setText("");
-                hasTimeD = false;
+                hasSecondLine = false;
             } else {
                 // The replacement label goes on the advertised line only when no second line will
                 // carry it.
-                String replace = ann.checkReplacement() && !hasTimeD ? "(" + ann.getReplacementLabel() + ") " : "";
+                String replace = ann.checkReplacement() && !hasSecondLine ? "(" + ann.getReplacementLabel() + ") " : "";
                 if (ann.checkReplacement()) hasReplacementTrain = true;
                 timeD.setText(replace + parent.holder.fragment.formatTime(ann.AdvertisedTimeAtLocation));
             }
@@ -404,7 +404,7 @@ class AnnouncementTableUpdater implements Runnable {
 
             if (!parent.holder.fragment.isAdded()) return;
 
-            if (hasTimeD) {
+            if (hasSecondLine) {
                 // delayed
                 TextView timeA = new TextView(parent.holder.fragment.context);
                 timeA.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
@@ -494,7 +494,7 @@ class AnnouncementTableUpdater implements Runnable {
                 timeD2.setPaintFlags(timeD2.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
-            hasTimeD = (ann.isNotReallyCanceled() && (ann.EstimatedTimeAtLocation != null || ann.hasNoEstimatedTime())) || hasETAD;
+            hasSecondLine = (ann.isNotReallyCanceled() && (ann.EstimatedTimeAtLocation != null || ann.hasNoEstimatedTime())) || hasETAD;
 
             // The right column holds departure times. It stays blank for a standalone arrival or a
             // row without a departure, unless one of the listed info prefixes shows the
@@ -518,7 +518,7 @@ class AnnouncementTableUpdater implements Runnable {
                     timeD2.setText("");
                 }
             } else {
-                String replace = ann.checkReplacement() && !hasTimeD ? "(" + ann.getReplacementLabel() + ") " : "";
+                String replace = ann.checkReplacement() && !hasSecondLine ? "(" + ann.getReplacementLabel() + ") " : "";
                 if (ann.checkReplacement()) hasReplacementTrain = true;
                 timeD2.setText(replace + parent.holder.fragment.formatTime(ann.AdvertisedTimeAtLocation));
             }
@@ -530,7 +530,7 @@ class AnnouncementTableUpdater implements Runnable {
 
             if (!parent.holder.fragment.isAdded()) return;
 
-            if ((!standalone || departs2) && departures && hasTimeD) {
+            if ((!standalone || departs2) && departures && hasSecondLine) {
                 // delayed
                 TextView timeA2 = new TextView(parent.holder.fragment.context);
                 timeA2.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
