@@ -618,17 +618,8 @@ class AnnouncementTableUpdater implements Runnable {
 
         if (!parent.holder.fragment.isAdded()) return;
 
-        final CharSequence finalOutsideSwedenText = outsideSwedenText;
-        final int finalNotificationAreaVisibility = notificationAreaVisibility;
-        final int finalNotificationDaysVisibility = notificationDaysVisibility;
-        final int finalNotificationSettingsVisibility = notificationSettingsVisibility;
-        final int finalNotificationSpinnerVisibility = notificationSpinnerVisibility;
-        final int finalOutsideSwedenVisibility = outsideSwedenVisibility;
-        final boolean finalShowShortsNote = showShortsNote;
-        final boolean finalHasReplacementTrain = hasReplacementTrain;
-        final List<TVDTO.TrainAnnouncement> finalAnnouncements = fullAnnouncements;
         // Rows are built on the current thread. Adding them and changing visibilities happens on
         // the UI thread.
-        parent.holder.fragment.getActivity().runOnUiThread(new TableUpdateRunnable(this, rows, finalNotificationAreaVisibility, finalOutsideSwedenVisibility, finalOutsideSwedenText, finalNotificationSpinnerVisibility, finalNotificationSettingsVisibility, finalNotificationDaysVisibility, finalShowShortsNote, finalHasReplacementTrain, finalAnnouncements));
+        parent.holder.fragment.getActivity().runOnUiThread(new TableUpdateRunnable(this, rows, notificationAreaVisibility, outsideSwedenVisibility, outsideSwedenText, notificationSpinnerVisibility, notificationSettingsVisibility, notificationDaysVisibility, showShortsNote, hasReplacementTrain, fullAnnouncements));
     }
 }
