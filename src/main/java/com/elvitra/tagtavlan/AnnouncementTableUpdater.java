@@ -582,10 +582,8 @@ class AnnouncementTableUpdater implements Runnable {
                 }
             }
 
-            // Effectively final copy for the listener. In a merged row this is the second entry,
-            // which has the same stop code.
-            TVDTO.TrainAnnouncement finalAnn = ann;
-            row.setOnClickListener(new AnnouncementClickListener(this, finalAnn));
+            // In a merged row the listener gets the second entry, which has the same stop code.
+            row.setOnClickListener(new AnnouncementClickListener(this, ann));
 
             if (!parent.holder.fragment.isAdded()) return;
 
