@@ -215,25 +215,25 @@ class AnnouncementTableUpdater implements Runnable {
                 // The key joins Advertised, activity, stop and advertised time without separators.
                 // The synthetic stops all carry time "?", so a stop added twice from different via
                 // entries collapses here.
-                String entryName = a.Advertised + a.ActivityType + a.LocationSignature + a.AdvertisedTimeAtLocation;
+                String entryKey = a.Advertised + a.ActivityType + a.LocationSignature + a.AdvertisedTimeAtLocation;
                 // Same key without the Advertised flag, so an advertised and an unadvertised copy
-                // of one stop match here but not in entryName.
-                String locationName = a.ActivityType + a.LocationSignature + a.AdvertisedTimeAtLocation;
+                // of one stop match here but not in entryKey.
+                String stopKey = a.ActivityType + a.LocationSignature + a.AdvertisedTimeAtLocation;
 
                 // Exact repeats are removed, and i is stepped back so the entry shifted into this
                 // slot is still checked.
-                if (existingEntries.contains(entryName)) {
+                if (existingEntries.contains(entryKey)) {
                     announcements.remove(i);
                     i--;
-                } else if (existingLocations.contains(locationName)) {
+                } else if (existingLocations.contains(stopKey)) {
                     // same activity, stop and time seen before: move this entry past the next one
                     if (i + 1 < announcements.size()) {
                         Collections.swap(announcements, i, i + 1);
                         i++;
                     }
                 }
-                existingEntries.add(entryName);
-                existingLocations.add(locationName);
+                existingEntries.add(entryKey);
+                existingLocations.add(stopKey);
             }
             // From here both names refer to one list, so the summary on the UI thread sees the
             // deduplicated list, including any prepended or appended stops.
@@ -263,8 +263,8 @@ class AnnouncementTableUpdater implements Runnable {
         boolean useAttributes = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         if (useAttributes) {
             final int[] attrs = new int[]{android.R.attr.selectableItemBackground};
-            // typedArrays[0] holds the TypedArray that is read for each row's foreground.
-            parent.typedArrays[0] = parent.holder.fragment.context.obtainStyledAttributes(attrs);
+            // recycleLater[0] holds the TypedArray that is read for each row's foreground.
+            parent.recycleLater[0] = parent.holder.fragment.context.obtainStyledAttributes(attrs);
         }
 
         final List<TableRow> rows = new ArrayList<>(announcements.size());
@@ -280,7 +280,7 @@ class AnnouncementTableUpdater implements Runnable {
         // Arrival types start with "An" and departures with "Av". The first row shows a
         // left-column time only when it is an arrival.
         boolean firstIsArrival = announcements.get(0).ActivityType.startsWith("An");
-        boolean hasDelayedTime = false, hasReplacementTrain = false;
+        boolean showShortsNote = false, hasReplacementTrain = false;
         // set once the notification station has been met in the list
         boolean stationSeen = false;
 
@@ -385,17 +385,17 @@ class AnnouncementTableUpdater implements Runnable {
             }
 
             // Decides whether a second line with the estimated or actual time follows.
-            boolean hasTimeD = (ann.isNotReallyCanceled() && (ann.EstimatedTimeAtLocation != null || ann.hasNoEstimatedTime())) || hasETAD;
+            boolean hasSecondLine = (ann.isNotReallyCanceled() && (ann.EstimatedTimeAtLocation != null || ann.hasNoEstimatedTime())) || hasETAD;
 
             // The left column holds arrival times, so it is blank for a standalone departure and
             // for a first row that departs.
             if ((standalone && departures) || (idx == 0 && !firstIsArrival)) {
                 timeD.setText("");
-                hasTimeD = false;
+                hasSecondLine = false;
             } else {
                 // The replacement label goes on the advertised line only when no second line will
                 // carry it.
-                String replace = ann.checkReplacement() && !hasTimeD ? "(" + ann.getReplacementLabel() + ") " : "";
+                String replace = ann.checkReplacement() && !hasSecondLine ? "(" + ann.getReplacementLabel() + ") " : "";
                 if (ann.checkReplacement()) hasReplacementTrain = true;
                 timeD.setText(replace + parent.holder.fragment.formatTime(ann.AdvertisedTimeAtLocation));
             }
@@ -404,7 +404,7 @@ class AnnouncementTableUpdater implements Runnable {
 
             if (!parent.holder.fragment.isAdded()) return;
 
-            if (hasTimeD) {
+            if (hasSecondLine) {
                 // delayed
                 TextView timeA = new TextView(parent.holder.fragment.context);
                 timeA.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
@@ -419,9 +419,9 @@ class AnnouncementTableUpdater implements Runnable {
                     } else {
                         String replacement = null;
                         if (ann.EstimatedTimeIsPreliminary) {
-                            // Sets hasDelayedTime, which later shows the estimated and no-boarding
-                            // labels.
-                            hasDelayedTime = true;
+                            // Sets showShortsNote, which later shows the estimated and no-boarding
+                            // note.
+                            showShortsNote = true;
                             replacement = ann.checkReplacement() ? ann.getReplacementLabel() + ", " + parent.holder.fragment.getString(R.string.preliminary_short) : parent.holder.fragment.getString(R.string.preliminary_short);
                         } else {
                             if (ann.checkReplacement()) {
@@ -494,7 +494,7 @@ class AnnouncementTableUpdater implements Runnable {
                 timeD2.setPaintFlags(timeD2.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
-            hasTimeD = (ann.isNotReallyCanceled() && (ann.EstimatedTimeAtLocation != null || ann.hasNoEstimatedTime())) || hasETAD;
+            hasSecondLine = (ann.isNotReallyCanceled() && (ann.EstimatedTimeAtLocation != null || ann.hasNoEstimatedTime())) || hasETAD;
 
             // The right column holds departure times. It stays blank for a standalone arrival or a
             // row without a departure, unless one of the listed info prefixes shows the
@@ -505,7 +505,7 @@ class AnnouncementTableUpdater implements Runnable {
                     for (String info : ann.OtherInformation) {
                         if (info.startsWith("Ingen påstigning") || info.startsWith("Endast avstigande")) {
                             leaveBlank = false;
-                            hasDelayedTime = true;
+                            showShortsNote = true;
                             timeD2.setText(parent.holder.fragment.getString(R.string.no_boarding_short));
 
                             // makes sure no strikethrough
@@ -518,7 +518,7 @@ class AnnouncementTableUpdater implements Runnable {
                     timeD2.setText("");
                 }
             } else {
-                String replace = ann.checkReplacement() && !hasTimeD ? "(" + ann.getReplacementLabel() + ") " : "";
+                String replace = ann.checkReplacement() && !hasSecondLine ? "(" + ann.getReplacementLabel() + ") " : "";
                 if (ann.checkReplacement()) hasReplacementTrain = true;
                 timeD2.setText(replace + parent.holder.fragment.formatTime(ann.AdvertisedTimeAtLocation));
             }
@@ -530,7 +530,7 @@ class AnnouncementTableUpdater implements Runnable {
 
             if (!parent.holder.fragment.isAdded()) return;
 
-            if ((!standalone || departs2) && departures && hasTimeD) {
+            if ((!standalone || departs2) && departures && hasSecondLine) {
                 // delayed
                 TextView timeA2 = new TextView(parent.holder.fragment.context);
                 timeA2.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
@@ -546,7 +546,7 @@ class AnnouncementTableUpdater implements Runnable {
                     } else {
                         String replacement = null;
                         if (ann.EstimatedTimeIsPreliminary) {
-                            hasDelayedTime = true;
+                            showShortsNote = true;
                             replacement = ann.checkReplacement() ? ann.getReplacementLabel() + ", " + parent.holder.fragment.getString(R.string.preliminary_short) : parent.holder.fragment.getString(R.string.preliminary_short);
                         } else {
                             if (ann.checkReplacement()) {
@@ -572,7 +572,7 @@ class AnnouncementTableUpdater implements Runnable {
                 // If reading the foreground drawable fails, later rows fall back to drawable
                 // backgrounds.
                 try {
-                    Drawable drawable = parent.typedArrays[0].getDrawable(0);
+                    Drawable drawable = parent.recycleLater[0].getDrawable(0);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         row.setForeground(drawable);
                     }
@@ -582,18 +582,16 @@ class AnnouncementTableUpdater implements Runnable {
                 }
             }
 
-            // Effectively final copy for the listener. In a merged row this is the second entry,
-            // which has the same stop code.
-            TVDTO.TrainAnnouncement finalAnn = ann;
-            row.setOnClickListener(new AnnouncementClickListener(this, finalAnn));
+            // In a merged row the listener gets the second entry, which has the same stop code.
+            row.setOnClickListener(new AnnouncementClickListener(this, ann));
 
             if (!parent.holder.fragment.isAdded()) return;
 
             rows.add(row);
 
             // The notification area is offered only at a departure from the chosen station, with
-            // no forced history, details shown and no earlier notification.
-            if (parent.holder.fragment.forceHistory == null && parent.holder.fragment.showDetails && !parent.otherActivityNotified && parent.holder.fragment.stationName != null && departs2 && ann.LocationSignature.equalsIgnoreCase(parent.holder.fragment.stationSignature)) {
+            // no forced history, an advertised stop and no earlier notification.
+            if (parent.holder.fragment.forceHistory == null && parent.holder.fragment.stationAdvertised && !parent.otherActivityNotified && parent.holder.fragment.stationName != null && departs2 && ann.LocationSignature.equalsIgnoreCase(parent.holder.fragment.stationSignature)) {
                 boolean abroad = Common.isRestrictedRegion(ann.LocationSignature);
                 if (abroad) {
                     outsideSwedenText = parent.holder.fragment.getString(R.string.notification_outside_sweden);
@@ -618,17 +616,8 @@ class AnnouncementTableUpdater implements Runnable {
 
         if (!parent.holder.fragment.isAdded()) return;
 
-        final CharSequence finalOutsideSwedenText = outsideSwedenText;
-        final int finalNotificationAreaVisibility = notificationAreaVisibility;
-        final int finalNotificationDaysVisibility = notificationDaysVisibility;
-        final int finalNotificationSettingsVisibility = notificationSettingsVisibility;
-        final int finalNotificationSpinnerVisibility = notificationSpinnerVisibility;
-        final int finalOutsideSwedenVisibility = outsideSwedenVisibility;
-        final boolean finalHasDelayedTime = hasDelayedTime;
-        final boolean finalHasReplacementTrain = hasReplacementTrain;
-        final List<TVDTO.TrainAnnouncement> finalAnnouncements = fullAnnouncements;
         // Rows are built on the current thread. Adding them and changing visibilities happens on
         // the UI thread.
-        parent.holder.fragment.getActivity().runOnUiThread(new TableUpdateRunnable(this, rows, finalNotificationAreaVisibility, finalOutsideSwedenVisibility, finalOutsideSwedenText, finalNotificationSpinnerVisibility, finalNotificationSettingsVisibility, finalNotificationDaysVisibility, finalHasDelayedTime, finalHasReplacementTrain, finalAnnouncements));
+        parent.holder.fragment.getActivity().runOnUiThread(new TableUpdateRunnable(this, rows, notificationAreaVisibility, outsideSwedenVisibility, outsideSwedenText, notificationSpinnerVisibility, notificationSettingsVisibility, notificationDaysVisibility, showShortsNote, hasReplacementTrain, fullAnnouncements));
     }
 }

@@ -10,12 +10,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 class AnnouncementUiRunnable implements Runnable {
-    AnnouncementUiRunnable(TrainDetailLoader holder, TVDTO.Main main, boolean useCache, TrainDetailFragment.ResultM resultHolder, TypedArray[] typedArrays, boolean otherActivityNotified, boolean trainPassed, boolean usedFallbackDate) {
+    AnnouncementUiRunnable(TrainDetailLoader holder, TVDTO.Main secondaryResponse, boolean useCache, TrainDetailFragment.ResultM resultHolder, TypedArray[] recycleLater, boolean otherActivityNotified, boolean trainPassed, boolean usedFallbackDate) {
         this.holder = holder;
-        this.main = main;
+        this.secondaryResponse = secondaryResponse;
         this.useCache = useCache;
         this.resultHolder = resultHolder;
-        this.typedArrays = typedArrays;
+        this.recycleLater = recycleLater;
         this.otherActivityNotified = otherActivityNotified;
         this.trainPassed = trainPassed;
         this.usedFallbackDate = usedFallbackDate;
@@ -28,9 +28,9 @@ class AnnouncementUiRunnable implements Runnable {
         }
         // Only the first announcement of the first result is used. This requires both arrays to be
         // non-empty.
-        TVDTO.TrainAnnouncement announcement = this.main.RESPONSE.RESULT[0].TrainAnnouncement[0];
+        TVDTO.TrainAnnouncement announcement = this.secondaryResponse.RESPONSE.RESULT[0].TrainAnnouncement[0];
         if (!announcement.Advertised) {
-            this.holder.fragment.showDetails = false;
+            this.holder.fragment.stationAdvertised = false;
         }
         // In extraMode, trainId is filled from the advertised ident only if it is still unset.
         if (this.holder.fragment.extraMode && this.holder.fragment.trainId == null) {
@@ -175,7 +175,7 @@ class AnnouncementUiRunnable implements Runnable {
                 this.holder.infoHeaderView.setText(this.holder.fragment.getString(R.string.train_detail_info) + " (" + (station == null ? announcement.LocationSignature : station) + ")");
             }
             // 26 dp of top padding leaves room for the header that was just made visible.
-            this.holder.detailsContainer.setPadding(0, Common.dpToPixels(this.holder.fragment.context, 26.0f), 0, 0);
+            this.holder.stopsHeaderView.setPadding(0, Common.dpToPixels(this.holder.fragment.context, 26.0f), 0, 0);
         } else {
             this.holder.infoHeaderView.setVisibility(View.GONE);
         }
@@ -194,10 +194,10 @@ class AnnouncementUiRunnable implements Runnable {
     }
 
     final TrainDetailLoader holder;
-    final TVDTO.Main main;
+    final TVDTO.Main secondaryResponse;
     final boolean useCache;
     final TrainDetailFragment.ResultM resultHolder;
-    final TypedArray[] typedArrays;
+    final TypedArray[] recycleLater;
     final boolean otherActivityNotified;
     final boolean trainPassed;
     final boolean usedFallbackDate;

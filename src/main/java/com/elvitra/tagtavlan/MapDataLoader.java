@@ -47,11 +47,11 @@ class MapDataLoader implements Runnable {
             if (mapMissing) {
                 Thread.sleep(100L);
             }
-            detail.allowMapUpdate = false;
+            detail.beforeMapDataLoad = false;
             detail.technicalId = trainIdentity;
             // Throws if RESULT or TrainAnnouncement is empty; the catch below then ends the run
             // without any UI callback.
-            detail.trainDate = detail.parseIsoDate(holder.builder.parent.main.RESPONSE.RESULT[0].TrainAnnouncement[0].AdvertisedTimeAtLocation);
+            detail.trainDate = detail.parseIsoDate(holder.builder.parent.secondaryResponse.RESPONSE.RESULT[0].TrainAnnouncement[0].AdvertisedTimeAtLocation);
         } catch (Exception ex) {
             Common.ignoreException(ex);
             return;
@@ -66,26 +66,26 @@ class MapDataLoader implements Runnable {
             {
                 try {
                     // With usedFallbackDate (the fallback date) set, trainDetails is null, so
-                    // setNoLatLng becomes true and the next source is tried.
+                    // noLatLng becomes true and the next source is tried.
                     detail.trainDetails = !holder.builder.parent.usedFallbackDate
                             ? DataFetcher.fetchSjAlt(detail.context, detail.technicalId, detail.trainDate) : null;
                 } catch (Exception ex) {
                     Common.ignoreException(ex);
                     detail.trainDetails = null;
                 }
-                boolean setNoLatLng;
+                boolean noLatLng;
                 // A position counts only if both latitude and longitude are non-null and
                 // non-empty.
                 if (detail.trainDetails != null && detail.trainDetails.getLatitude() != null && detail.trainDetails.getLongitude() != null && detail.trainDetails.getLatitude().length() >= 1 && detail.trainDetails.getLongitude().length() >= 1) {
-                    setNoLatLng = false;
+                    noLatLng = false;
                 } else {
-                    setNoLatLng = true;
+                    noLatLng = true;
                 }
                 // When this returns true, the first source's data is discarded and the
                 // train-number source is used instead.
-                if (detail.needsScheduleUpdate(detail.trainDetails, setNoLatLng, null, true)) {
+                if (detail.needsScheduleUpdate(detail.trainDetails, noLatLng, null, true)) {
                     detail.trainDetails = null;
-                    setNoLatLng = true;
+                    noLatLng = true;
                 } else {
                     detail.applyLocationStates(detail.trainDetails, detail.mapLocations);
                     detail.addPlaceholderStations(detail.trainDetails);
@@ -94,21 +94,21 @@ class MapDataLoader implements Runnable {
                 if (!detail.isAdded()) {
                     return;
                 }
-                if (!setNoLatLng) {
+                if (!noLatLng) {
                     // Only ask for the live position when the data has none yet or the operator needs it
                     if (detail.alwaysFetchPosition || detail.trainDetails.getLatitude() == null || detail.trainDetails.getLongitude() == null || detail.trainDetails.getLatitude().length() < 1 || detail.trainDetails.getLongitude().length() < 1) {
                         try {
-                            TSDTO.Train t = DataFetcher.fetchTrain(detail.context, detail.trainId, detail.technicalId, detail.trainDate, holder.builder.parent.resultHolder.scheduledDate);
+                            TSDTO.Train trainPosition = DataFetcher.fetchTrain(detail.context, detail.trainId, detail.technicalId, detail.trainDate, holder.builder.parent.resultHolder.scheduledDate);
                             // Only positive coordinates are used; 0.0 is treated as no position.
-                            if (t.lat > 0.0f && t.lng > 0.0f) {
+                            if (trainPosition.lat > 0.0f && trainPosition.lng > 0.0f) {
                                 if (detail.trainDetails.GpsData == null) {
                                     detail.trainDetails.GpsData = new SJDTO.GpsData();
                                 }
-                                detail.trainDetails.GpsData.Latitude = String.valueOf(t.lat);
-                                detail.trainDetails.GpsData.Longitude = String.valueOf(t.lng);
+                                detail.trainDetails.GpsData.Latitude = String.valueOf(trainPosition.lat);
+                                detail.trainDetails.GpsData.Longitude = String.valueOf(trainPosition.lng);
                                 // Only a false result from applyTrainPosition enables live
                                 // refresh.
-                                if (!detail.applyTrainPosition(detail.trainDetails, t)) {
+                                if (!detail.applyTrainPosition(detail.trainDetails, trainPosition)) {
                                     canViewLatLng = true;
                                 }
                             }
@@ -127,13 +127,13 @@ class MapDataLoader implements Runnable {
                     detail.trainDetails = null;
                 }
                 if (detail.trainDetails != null && detail.trainDetails.getLatitude() != null && detail.trainDetails.getLongitude() != null && detail.trainDetails.getLatitude().length() >= 1 && detail.trainDetails.getLongitude().length() >= 1) {
-                    setNoLatLng = false;
+                    noLatLng = false;
                 } else {
-                    setNoLatLng = true;
+                    noLatLng = true;
                 }
                 // Unlike the first source, the schedule is kept here and only the position is
                 // cleared.
-                if (detail.needsScheduleUpdate(detail.trainDetails, setNoLatLng, null, false) && detail.trainDetails != null) {
+                if (detail.needsScheduleUpdate(detail.trainDetails, noLatLng, null, false) && detail.trainDetails != null) {
                     if (detail.trainDetails.GpsData == null) {
                         detail.trainDetails.GpsData = new SJDTO.GpsData();
                     }
@@ -156,11 +156,11 @@ class MapDataLoader implements Runnable {
                         // The timestamp has no zone, so it is read as Stockholm local time. A
                         // parse failure leaves outdated false.
                         sdf.setTimeZone(TimeZone.getTimeZone("Europe/Stockholm"));
-                        Date d1 = sdf.parse(detail.trainDetails.getLastUpdatedDateTime());
+                        Date lastUpdated = sdf.parse(detail.trainDetails.getLastUpdatedDateTime());
                         // A timestamp in the future gives a negative difference and never counts
                         // as outdated.
                         long currentTime = System.currentTimeMillis();
-                        long last = d1.getTime();
+                        long last = lastUpdated.getTime();
                         // Data last updated more than three hours ago counts as outdated
                         if ((currentTime - last) / 1000 > 10800L) {
                             outdated = true;
@@ -170,7 +170,7 @@ class MapDataLoader implements Runnable {
                     }
                 }
                 // An empty Stations array also falls through to the map-location fallback.
-                if (!setNoLatLng && !outdated && detail.trainDetails != null && detail.trainDetails.Stations != null && detail.trainDetails.Stations.length > 0) {
+                if (!noLatLng && !outdated && detail.trainDetails != null && detail.trainDetails.Stations != null && detail.trainDetails.Stations.length > 0) {
                     detail.mapInitInProgress = true;
                     if (detail.alwaysFetchPosition || detail.trainDetails.getLatitude() == null || detail.trainDetails.getLongitude() == null || detail.trainDetails.getLatitude().length() < 1 || detail.trainDetails.getLongitude().length() < 1) {
                         try {

@@ -78,8 +78,8 @@ import org.apache.commons.lang3.time.FastDateFormat;
 public class TrainDetailFragment extends Fragment implements OnMapReadyCallback {
 
     /**
-     * Immutable result of a load. loadTrainInfo always passes false for trainPassed and
-     * otherActivityNotified.
+     * Immutable result of a load. The history result built in loadTrainInfo has false for
+     * trainPassed and otherActivityNotified.
      */
     static class ResultM {
         public final boolean usedFallbackDate;
@@ -175,7 +175,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
     private boolean isPaused = false;
     boolean firstLoad = true;
     boolean alwaysFetchPosition = false;
-    boolean showDetails = true;
+    boolean stationAdvertised = true;
     boolean adsLoaded = false;
     boolean dataChanged = false;
 
@@ -190,7 +190,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
     String stationSignatureOverride;
     Date trainDate;
     SJDTO.Main trainDetails;
-    boolean allowMapUpdate = true;
+    boolean beforeMapDataLoad = true;
     boolean mapInitInProgress = false;
     private boolean mapPending = false;
 
@@ -342,7 +342,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
     /**
      * Ends a load: re-enables pull to refresh, stops the spinner and reveals the content.
      */
-    final void finishRefresh(final View loadingView, boolean showNotificationArea) {
+    final void finishRefresh(final View loadingView, boolean loadSucceeded) {
         if (!refreshLayout.isEnabled()) refreshLayout.setEnabled(true);
         refreshLayout.setRefreshing(false);
         // While the map is being touched the content is left as it is.
@@ -365,8 +365,8 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                 }
             });
         }
-        // Only when the caller allows it. The map header stays hidden while hideMapHeader is set.
-        if (showNotificationArea) {
+        // Only after a successful load. The map header stays hidden while hideMapHeader is set.
+        if (loadSucceeded) {
             nonNotificationArea.setVisibility(View.VISIBLE);
             nonNotificationText.setVisibility(View.GONE);
             View container = mapWrapperContainer;
@@ -494,7 +494,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
      * Binds the views on the calling thread and hands the network load to TrainDetailLoader on a new
      * thread.
      */
-    final void refreshTrainData(final View view, final boolean showProgress, final boolean isRefreshButton, final boolean isAutoRefresh) {
+    final void refreshTrainData(final View view, final boolean reuseMap, final boolean isRefresh, final boolean isAutoRefresh) {
         // Precedence is (isAutoRefresh && isPaused) || loadInProgress. Automatic refreshes skip
         // while paused, and any refresh skips while a load is running.
         if (isAutoRefresh && isPaused || loadInProgress) return;
@@ -648,9 +648,9 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         // Set before the worker starts, so later calls return at the top until the flag is cleared
         // again.
         loadInProgress = true;
-        TrainDetailLoader task = new TrainDetailLoader(this, isRefreshButton, trainDetail0, statsButton, trainDetail1,
+        TrainDetailLoader task = new TrainDetailLoader(this, isRefresh, trainDetail0, statsButton, trainDetail1,
                 trainDetail2, trainDetail3, trainDetail4, trainDetail5, trainDetailInfo, trainDetailStops, view,
-                showProgress, loadingBar, isAutoRefresh);
+                reuseMap, loadingBar, isAutoRefresh);
         new Thread(task).start();
     }
 
@@ -681,10 +681,10 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
      * still more than 30 min (1 800 000 ms) away, or more than 4 h (14 400 000 ms) with prepended
      * stations or a fallback date.
      */
-    final boolean needsScheduleUpdate(SJDTO.Main main, boolean skipAutoRefresh, TVDTO.Main tvMain, boolean usedFallbackDate) {
+    final boolean needsScheduleUpdate(SJDTO.Main main, boolean noLatLng, TVDTO.Main tvMain, boolean usedFallbackDate) {
         if (main == null) return false;
-        // With skipAutoRefresh set the answer is always false.
-        if (!skipAutoRefresh) {
+        // With noLatLng set the answer is always false.
+        if (!noLatLng) {
             try {
                 if (isoFormat == null)
                     isoFormat = FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss.SSS");
@@ -1120,14 +1120,14 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         if ((allAnnouncements == null || allAnnouncements.length < 1) && !incremental)
             throw new Exception(getString(R.string.invalid_train_id));
 
-        String currentTime;
+        String stationAdvertisedTime;
         if (!incremental) {
             // A time containing "$" is not used as a literal time; the run is searched for this
             // station's time instead.
             if (timeArgument != null && !timeArgument.contains("$")) {
-                currentTime = timeArgument;
+                stationAdvertisedTime = timeArgument;
             } else {
-                currentTime = null;
+                stationAdvertisedTime = null;
                 TVDTO.TrainAnnouncement[] candidates = main.RESPONSE.RESULT[0].TrainAnnouncement;
                 // Searched from the start when usedFallbackDate equals isPast, from the end
                 // otherwise. Only announcements at this station, of this train and of the shown
@@ -1140,7 +1140,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                                 && !announcement.AdvertisedTrainIdent.equalsIgnoreCase(trainId)) continue;
                         if (announcement.ActivityType.startsWith("Av") && showDepartures
                                 || announcement.ActivityType.startsWith("An") && !showDepartures) {
-                            currentTime = announcement.AdvertisedTimeAtLocation;
+                            stationAdvertisedTime = announcement.AdvertisedTimeAtLocation;
                             break;
                         }
                     }
@@ -1152,19 +1152,19 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
                                 && !announcement.AdvertisedTrainIdent.equalsIgnoreCase(trainId)) continue;
                         if (announcement.ActivityType.startsWith("Av") && showDepartures
                                 || announcement.ActivityType.startsWith("An") && !showDepartures) {
-                            currentTime = announcement.AdvertisedTimeAtLocation;
+                            stationAdvertisedTime = announcement.AdvertisedTimeAtLocation;
                             break;
                         }
                     }
                 }
             }
             // Kept for incremental loads.
-            cachedAdvertisedTime = currentTime;
+            cachedAdvertisedTime = stationAdvertisedTime;
         } else {
-            currentTime = cachedAdvertisedTime;
+            stationAdvertisedTime = cachedAdvertisedTime;
         }
         // A forced station needs a time at that station.
-        if (forceStation && currentTime == null)
+        if (forceStation && stationAdvertisedTime == null)
             throw new Exception("ERROR: cAT is null");
 
         // Uses the exact advertised time when known, otherwise the whole schedule. Without a time
@@ -1172,11 +1172,11 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         TVDTO.Main current = DataFetcher.fetchTv(context,
                 new StringBuilder()
                         .append("<REQUEST><LOGIN authenticationkey=\"YOUR_API_KEY\"/><QUERY objecttype=\"TrainAnnouncement\" schemaversion=\"1.4\" orderby=\"AdvertisedTimeAtLocation ")
-                        .append(currentTime == null && usedFallbackDate != isPast ? "desc" : "asc").append(", ActivityType ")
+                        .append(stationAdvertisedTime == null && usedFallbackDate != isPast ? "desc" : "asc").append(", ActivityType ")
                         .append(showDepartures ? "desc" : "asc").append("\"><FILTER><AND>")
                         .append(!extraMode ? "<EQ name=\"Advertised\" value=\"true\"/>" : "")
                         .append(!extraMode ? "<EQ name=\"AdvertisedTrainIdent\" value=\"" + trainId + "\"/>" : "")
-                        .append(currentTime != null ? "<EQ name=\"AdvertisedTimeAtLocation\" value=\"" + currentTime + "\"/>"
+                        .append(stationAdvertisedTime != null ? "<EQ name=\"AdvertisedTimeAtLocation\" value=\"" + stationAdvertisedTime + "\"/>"
                                 : "<EQ name=\"ScheduledDepartureDateTime\" value=\"" + scheduled + "\"/>")
                         .append(extraMode ? "<EQ name=\"TechnicalTrainIdent\" value=\"" + technicalTrainId + "\"/>" : "")
                         .append("</AND></FILTER><INCLUDE>ActivityId</INCLUDE><INCLUDE>Advertised</INCLUDE><INCLUDE>AdvertisedTimeAtLocation</INCLUDE>")
@@ -1931,8 +1931,8 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
             if (mapWrapperContainer != null) mapWrapperContainer.setVisibility(View.VISIBLE);
             // The first call normally only stores the map and sets mapPending, and drawing starts
             // on the next call. It starts right away when a map and fragment exist and
-            // allowMapUpdate is false.
-            if (!(map != null && mapFragment != null && !allowMapUpdate || mapPending)) {
+            // beforeMapDataLoad is false.
+            if (!(map != null && mapFragment != null && !beforeMapDataLoad || mapPending)) {
                 if (map != null) googleMap = map;
                 mapPending = true;
                 return;
@@ -2294,7 +2294,7 @@ public class TrainDetailFragment extends Fragment implements OnMapReadyCallback 
         ArrayList locations = this.mapLocations;
         if (locations != null && !locations.isEmpty()) {
             ArrayList<String> codes = new ArrayList<>(this.mapLocations.size());
-            for (MapLocation location : (ArrayList<MapLocation>) this.mapLocations)
+            for (MapLocation location : this.mapLocations)
                 codes.add(location.signature);
             return codes;
         }
