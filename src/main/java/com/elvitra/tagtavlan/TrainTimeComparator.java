@@ -50,7 +50,7 @@ class TrainTimeComparator implements Comparator<TrainItem> {
             if (!this.holder.activity.showPast) {
                 if (date.getTime() <= date2.getTime()) {
                     // Example: 10:05 against 10:10 gives -1 here, so the earlier train comes
-                    // first. With isPast the same pair gives 1, so the later train comes first.
+                    // first. With showPast the same pair gives 1, so the later train comes first.
                     // Results are only -1, 0 or 1, so the int cast is exact.
                     j = (date.getTime() > date2.getTime() ? 1 : (date.getTime() == date2.getTime() ? 0 : -1)) != 0 ? -1 : 0;
                 } else {
