@@ -1,5 +1,7 @@
 package com.elvitra.tagtavlan;
 
+import android.text.TextUtils;
+
 class TrainItem {
     String advertisedTime;
     String destination;
@@ -54,5 +56,10 @@ class TrainItem {
         this.hasReplacement = hasReplacement;
         this.departure = departure;
         this.past = past;
+        // What the row shows and an update can change, for the list's diff to compare
+        this.statusText = estimatedTime + " " + estimatePreliminary + " " + estimateValid + " " + noEstimatedTime + " "
+                + timeAtLocation + " " + canceled + " " + hasReplacement;
+        this.infoText = deviations != null ? TextUtils.join("\n", deviations) : null;
+        this.noteText = track;
     }
 }

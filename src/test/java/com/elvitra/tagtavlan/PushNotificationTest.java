@@ -21,7 +21,6 @@ import android.widget.Spinner;
 import com.google.firebase.messaging.RemoteMessage;
 import com.squareup.moshi.Moshi;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -49,7 +46,7 @@ public class PushNotificationTest extends StandInTest {
 
     @Test
     public void pushPostsCancellationAndDelayOnceAndTheTapOpensTheTrain() throws Exception {
-        serverClockAt(11, 0); // 426's delay is known, it has not left Hallsberg yet
+        serverClockAt(0, 11, 0); // 426's delay is known, it has not left Hallsberg yet
         subscribe("535", "Cst", "Lp", true, true); // cancelled every day
         subscribe("426", "Hpbg", "Cst", true, true); // 14 minutes late from Skövde on
         deliver("535_Cst", false);
@@ -100,7 +97,7 @@ public class PushNotificationTest extends StandInTest {
 
     @Test
     public void subscriptionWithoutDelaysGetsNoDelayNotice() throws Exception {
-        serverClockAt(12, 10); // 1064 waits for a time at Arlanda
+        serverClockAt(0, 12, 10); // 1064 waits for a time at Arlanda
         subscribe("426", "Hpbg", "Cst", true, false);
         subscribe("1064", "Arnc", "U", true, false); // waits for a time ("Invänta tid") from Arlanda on
         deliver("426_Hpbg", true);
@@ -110,7 +107,7 @@ public class PushNotificationTest extends StandInTest {
 
     @Test
     public void onceFromTheDetailPostsForItsDepartureAndIsDroppedOnAnother() throws Exception {
-        serverClockAt(10, 0); // 426 leaves Hallsberg at 11:35; its delay is not known yet
+        serverClockAt(0, 10, 0); // 426 leaves Hallsberg at 11:35; its delay is not known yet
         final TrainDetailFragment f = openDetail("426", "Hpbg", null);
         waitFor(() -> f.getView().findViewById(R.id.notification_spinner).getVisibility() == View.VISIBLE
                 && f.getView().findViewById(R.id.notification_area).getVisibility() == View.VISIBLE);
@@ -122,7 +119,7 @@ public class PushNotificationTest extends StandInTest {
         controller.pause().stop().destroy();
         controller = null;
 
-        serverClockAt(11, 0);
+        serverClockAt(0, 11, 0);
         deliver("426_Hpbg", false);
         boolean posted = false;
         for (Notification n : settle()) posted |= text(n).startsWith("Train to Stockholm now leaves at ");
@@ -130,24 +127,12 @@ public class PushNotificationTest extends StandInTest {
         assertNotNull(app.getSharedPreferences("notifications", Context.MODE_PRIVATE).getString("426_Hpbg", null));
 
         // a day later the push meets tomorrow's departure: the one-time setting is removed
-        System.setProperty("standin.offset", String.valueOf(Long.parseLong(System.getProperty("standin.offset")) + 86400000L));
+        serverClockAt(1, 11, 0);
         deliver("426_Hpbg", false);
         settle();
         assertNull(app.getSharedPreferences("notifications", Context.MODE_PRIVATE).getString("426_Hpbg", null));
         NotificationsActivity list = Robolectric.setupActivity(NotificationsActivity.class);
         assertEquals(View.VISIBLE, list.findViewById(R.id.notifications_empty).getVisibility());
-    }
-
-    @After
-    public void realClock() {
-        System.clearProperty("standin.offset");
-    }
-
-    /** Asks the stand-in to answer as at the given time today (a server without a clock setting answers now). */
-    private static void serverClockAt(int hour, int minute) {
-        ZoneId tz = ZoneId.of("Europe/Stockholm");
-        long at = LocalDate.now(tz).atTime(hour, minute).atZone(tz).toInstant().toEpochMilli();
-        System.setProperty("standin.offset", String.valueOf(at - System.currentTimeMillis()));
     }
 
     /** Saved as the detail screen saves a recurring subscription for every weekday. */

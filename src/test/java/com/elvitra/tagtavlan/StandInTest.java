@@ -18,6 +18,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -53,6 +55,14 @@ public abstract class StandInTest {
         server.stop();
         System.clearProperty("tagtavlan.api.url");
         System.clearProperty("tagtavlan.service.url");
+        System.clearProperty("standin.offset");
+    }
+
+    /** Asks the stand-in to answer as at the given time, days after today (a server without a clock setting answers now). */
+    static void serverClockAt(int days, int hour, int minute) {
+        ZoneId tz = ZoneId.of("Europe/Stockholm");
+        long at = LocalDate.now(tz).plusDays(days).atTime(hour, minute).atZone(tz).toInstant().toEpochMilli();
+        System.setProperty("standin.offset", String.valueOf(at - System.currentTimeMillis()));
     }
 
     /** Common keeps the first ConnectivityManager it sees; each test has a new application. */

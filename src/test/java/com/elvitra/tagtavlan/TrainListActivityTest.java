@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +66,12 @@ public class TrainListActivityTest extends StandInTest {
 
     private static RecyclerView list(TrainListActivity activity) {
         return activity.findViewById(R.id.train_list);
+    }
+
+    private static int positionOf(TrainListActivity activity, String train) {
+        int position = 0;
+        while (!activity.adapters[0].getItem(position).trainIdent.equals(train)) position++;
+        return position;
     }
 
     private static String texts(View view) {
@@ -151,6 +158,27 @@ public class TrainListActivityTest extends StandInTest {
         list.scrollToPosition(count - 1);
         waitFor(() -> activity.adapters[0].getItemCount() > count && !activity.loading[0]);
         assertTrue(activity.adapters[0].getItem(count).advertisedTime.compareTo(activity.adapters[0].getItem(count - 1).advertisedTime) >= 0);
+    }
+
+    @Test
+    public void theMinutesUpdateShowsANewEstimateInItsRow() throws Exception {
+        // Tomorrow, so that no row is older than this machine's clock; 426's delay is known from 10:33
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("auto_update", "ALWAYS").commit();
+        context.getSharedPreferences("prefs", 0).edit().putString("station_signature", "Hpbg").putString("station_name", "Hallsberg").commit();
+        serverClockAt(1, 10, 20);
+        TrainListActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        assertNull(activity.adapters[0].getItem(positionOf(activity, "426")).estimatedTime);
+
+        serverClockAt(1, 10, 40);
+        double before = activity.requestTime;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        waitFor(() -> activity.requestTime > before && !activity.loading[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        int position = positionOf(activity, "426");
+        TrainItem item = activity.adapters[0].getItem(position);
+        assertNotNull(item.estimatedTime);
+        String row = texts(list(activity).findViewHolderForAdapterPosition(position).itemView);
+        assertTrue(row, row.contains(Common.formatDisplayTime(context.getResources(), item.estimatedTime)));
     }
 
     @Test
